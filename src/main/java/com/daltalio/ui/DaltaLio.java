@@ -1,0 +1,60 @@
+package com.daltalio.ui;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.HandlerUIIFace;
+import unnamed.MainMidlet;
+import unnamed.MapCanvas;
+import unnamed.Settings;
+import unnamed.StringUtil;
+
+/**
+ * Main MIDlet class; This class is responsible for application lifecycle.
+ */
+public class DaltaLio extends MIDlet implements HandlerUIIFace {
+	private MainMidlet controller = new MainMidlet(this);
+	private static StringUtil helper;
+
+    /**
+     * Activates the map display.
+     */
+    public final void showMap() {
+		Display.getDisplay(this).setCurrent((MapCanvas)controller.mapScreen);
+		controller.startApp();
+	}
+	
+	/* (non-Javadoc)
+	 * @see javax.microedition.midlet.MIDlet#pauseApp()
+	 */
+	public void pauseApp() {
+		controller.finishLoading();
+		notifyPaused();
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
+	 */
+	public void destroyApp(boolean unconditional) {
+		try {
+			// cleanUp runs only when saveOnExit is set and the destroy is not unconditional. Its
+			// exception is swallowed so that notifyDestroyed always follows.
+			if (Settings.saveOnExit && !unconditional) {
+				controller.cleanUp();
+			}
+		} catch (MIDletStateChangeException e) {
+			// Exit anyway
+		}
+		notifyDestroyed();
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.microedition.midlet.MIDlet#startApp()
+	 */
+	public void startApp() {
+		// startApp runs again after each resume, so the helper is created only once and kept in
+		// the static field.
+		if (helper == null) helper = new StringUtil(this);
+	}
+}

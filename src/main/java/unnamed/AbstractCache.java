@@ -1,0 +1,57 @@
+package unnamed;
+
+public abstract class AbstractCache 
+{
+	public long maxSize;
+	public long usedSize;
+	public IndexedList entries;
+	
+	public AbstractCache(MathUtil owner, long size) 
+	{
+		this.maxSize = size;
+		entries = new IndexedList();
+		usedSize = 0;
+	}
+
+	public abstract void put(CacheEntry entry);
+
+	public CacheEntry lookup(CacheEntry entry) 
+	{
+		return null;
+	}
+
+	public void clear() 
+	{
+		entries.removeAllElements();
+		usedSize = 0;
+	}
+
+	public abstract CacheEntry evict();
+
+	public CacheEntry find(String url) 
+	{
+		return null;
+	}
+
+	/**
+	 * Moves this entry to the most recently used spot in the list
+	 */
+	public void remove(CacheEntry item) 
+	{
+		// Entries are looked up by getKey2; an entry that is absent is left alone.
+		String url = item.getKey2();
+		int index = entries.indexOf(url);
+		
+		if (index < 0) 
+		{
+			return;
+		}
+		
+		// The stored element is moved, not the argument, so the object found by key stays cached.
+		Object itemAtIdx = entries.elementAt(index);
+		entries.removeElementAt(index);
+		
+		// Append it to the end of the vector (the most recently used spot)
+		entries.addAndGetIndex(itemAtIdx);
+	}
+}

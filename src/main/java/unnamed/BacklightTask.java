@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that keeps the display backlight on.
+ */
+public final class BacklightTask extends TimerTask {
+	/** The main application */
+	private MainMidlet midlet;
+
+	/**
+	 * Basic constructor.
+	 * @param midlet	the main application
+	 */
+	public BacklightTask(MainMidlet midlet) {
+		super();
+		this.midlet = midlet;
+	}
+
+	public final void run() {
+		// Keep the display lit so it doesn't go off when the user is idle
+		if (SettingsManager.useSelectCommand && SettingsManager.backlightEnabled) {
+			// This runs only with both settings on. The flag is set only after turnOn returns, so
+			// a missing class or failed call moves on to the next probe.
+			boolean sonyEricsson = false;
+			// Nokia
+			try {
+				// Class.forName throws when this class is absent, which skips the rest of the
+				// block.
+				Class.forName("com.nokia.mid.ui.DeviceControl");
+				BacklightControl backlight;
+				(backlight = (BacklightControl) Class.forName("x").newInstance()).turnOn(1);
+				sonyEricsson = true;
+			} catch (Exception ex) {}
+			// Samsung
+			if (!sonyEricsson) {
+				try {
+					Class.forName("com.samsung.util.LCDLight");
+					BacklightControl backlight;
+					(backlight = (BacklightControl) Class.forName("x").newInstance()).turnOn(3);
+					sonyEricsson = true;
+				} catch (Exception ex) {
+				}
+			}
+			// Motorola
+			if (!sonyEricsson) {
+				try {
+					Class.forName("com.motorola.multimedia.Lighting");
+					BacklightControl backlight;
+					(backlight = (BacklightControl) Class.forName("x").newInstance()).turnOn(4);
+					sonyEricsson = true;
+				} catch (Exception ex) {
+				}
+			}
+			// Fall back to the standard MIDP backlight flash
+			if (!sonyEricsson) {
+				// This is reached only when no probe succeeded.
+				this.midlet.display.flashBacklight(0);
+			}
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+
+/**
+ * A marker with altitude, distance and heading rows. Its two extra actions go to
+ * SettingsManager.detailHandler.
+ */
+public final class DetailMarker extends MapMarker
+{
+    public int gridX;
+    public int gridY;
+
+    public DetailMarker (String  label, GeoPoint point, int pointX, int pointY)
+    {
+        // Kind 1 with icon 2 of strip 0, anchored at its bottom row.
+        super(1, label, 2);
+        this.infoItems = new Item[] { nameItem, latItem, lngItem, altitudeItem, distanceItem, headingItem };
+        this.commands = new Command[] {backCommand, CommandSet.showCommand, primaryActionCommand, secondaryActionCommand, saveCommand, removeCommand, smsCommand };
+        this.point = point;
+        this.gridX = pointX;
+        this.gridY = pointY;
+        this.updateScreenPos(pointX, pointY);
+    }
+
+    public final void refreshItems()
+    {
+        super.refreshItems();
+        this.updateDistance();
+    }
+
+    /**
+     * Commands not handled here fall through to MapMarker.
+     */
+    public final void commandAction ( Command  command, Displayable  displayable)
+    {
+        if (command == primaryActionCommand)
+        {
+            SettingsManager.detailHandler.primaryAction(this, displayable);
+        }
+        else if (command == secondaryActionCommand)
+        {
+            SettingsManager.detailHandler.secondaryAction(this, displayable);
+        }
+        else if (command == CommandSet.showCommand)
+        {
+            this.openMap();
+        }
+        else
+        {
+            super.commandAction(command, displayable);
+        }
+    }
+}

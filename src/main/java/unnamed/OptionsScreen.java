@@ -1,0 +1,92 @@
+package unnamed;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+public final class OptionsScreen
+extends PlaceListScreen
+implements TrackingUrls
+{
+  private ChoiceGroup settingChoice;
+  private TextField levelField;
+  
+  public final String getTitle2()
+  {
+    return Messages.getMessage(416);
+  }
+  
+  public final MapMarker[] getPlaces()
+  {
+    return PlaceListScreen.EMPTY_PLACES;
+  }
+  
+  public final Image getIcon()
+  {
+    Image icon = MapMarker.getImage(35);
+    return icon;
+  }
+  
+  public final void onSelect()
+  {
+    String optionLabel = Messages.getMessage(416);
+    String[] optionLabels = { Messages.getMessage(59) };
+    Image[] placedSymbols = new Image[1];
+    // Type 2 is ChoiceGroup.MULTIPLE, so the single option works as a checkbox. Index 0 mirrors
+    // showCompass.
+    settingChoice = new ChoiceGroup(optionLabel, 2, optionLabels, placedSymbols);
+    ChoiceGroup choiceGroup = settingChoice;
+    boolean f = SettingsManager.showCompass;
+    int idx = 0;
+    choiceGroup.setSelectedIndex(idx, f);
+    String labelStr = Messages.getMessage(419);
+    String valStr = Integer.toString(SettingsManager.logLevel);
+    int maxSize = 2;
+    // Constraint 2 is TextField.NUMERIC and the field holds at most two characters.
+    levelField = new TextField(labelStr, valStr, maxSize, 2);
+    String formTitle = Messages.getMessage(416);
+    String formTitle3 = formTitle;
+    Item[] items = { settingChoice, levelField };
+    Command[] commands = { CommandSet.commandSlot16, CommandSet.commandSlot1 };
+    resultForm = StringUtil2.createForm(resultForm, formTitle3, items, commands, this);
+    MIDlet.pushScreen(resultForm);
+  }
+  
+  public final void commandAction(Command cmd, Displayable scr)
+  {
+    if (cmd == CommandSet.commandSlot16)
+    {
+      int min = 1;int max = 7;
+      boolean clearInput = false;
+      TextField input = levelField;
+      // Checked against 1 to 7 before either setting is written, so a rejected entry leaves both
+      // settings unchanged.
+      if (!StringUtil2.checkRange(input, min, max, clearInput))
+      {
+        String msgText = Messages.getMessage(478);
+        MIDlet.showErrorMessage(msgText);
+        return;
+      }
+      SettingsManager.showCompass = settingChoice.isSelected(0);
+      
+      int level = Integer.parseInt(levelField.getString());
+      SettingsManager.logLevel = level;
+      
+      String title = Messages.getMessage(141);
+      String message = Messages.getMessage(142);
+      boolean showProgressBar = true;
+      // The progress screen is shown before task 1 is scheduled.
+      MIDlet.showProgress(title, message, showProgressBar);
+      
+      int actionId = 1;
+      MIDlet.scheduleTask(actionId);
+    }
+    else if (cmd == CommandSet.commandSlot1)
+    {
+      MIDlet.goBack();
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/***
+ * Page that represents a screen
+ */
+public abstract class Page {
+    public MainMidlet navigator;
+    /**
+     * Subclasses build the screen in load and supply its title.
+     */
+    public abstract void load();
+    public abstract String getTitle();
+}

@@ -1,0 +1,654 @@
+package unnamed;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class RemoteControlForm extends AppController implements Drawable, CommandHandler {
+   /**
+    * Row is the control group, column is the chosen option. For example, choosing index 1 in the
+    * door group sends "lock" as request1_state.
+    */
+   private static final String[][] commandNames = new String[][]{{"ignore", "lock", "unlock"}, {"ignore", "start", "stop"}, {"ignore", "flash", "ignore"}, {"ignore", "enable", "disable"}};
+   private static final String[] serverNames = new String[]{"Main Server", "Development Server"};
+   /**
+    * Index 0 is empty so that pending-function IDs 1 to 7 index this array directly.
+    */
+   private static final String[] pendingLabels = new String[]{"", "Door Lock", "Door Unlock", "Engine Start", "Engine Stop", "Flash Lights", "Acc Cutoff", "Fuel Cutoff"};
+   private TextField unitIdField;
+   private TextField userField;
+   private TextField passwordField;
+   private ChoiceGroup serverChoice;
+   private ChoiceGroup modeChoice;
+   private ChoiceGroup[] controlGroups;
+   private StringItem pendingItem;
+   private String pendingPath;
+   private boolean loggedIn;
+   private boolean firstAttempt;
+   private boolean mapSent;
+   private PlaceInfoItem vehicleStatus;
+
+   public RemoteControlForm() {
+      this.resetSession();
+      super.init(StringTable.getMessage(448));
+      this.vehicleStatus = new PlaceInfoItem();
+      this.scheduleRefresh();
+   }
+
+   private void scheduleRefresh() {
+      // A zero interval is used while disabled; when enabled a download also starts at once.
+      this.setRefreshInterval(Settings.enabled ? 30 : 0);
+      if(Settings.enabled) {
+         Settings.downloader.download(this);
+      }
+
+   }
+
+   public final void showMainMenu() {
+      ((Screen)AppController.mainList).setTitle(StringTable.getMessage(448));
+      StringUtil.clear(AppController.mainList);
+      AppController.mainList.append(StringTable.getMessage(445), (Image)null);
+      updateToggleItem();
+      AppController.mainList.append(StringTable.getMessage(449), (Image)null);
+      AppController.mainList.append(StringTable.getMessage(450), (Image)null);
+      AppController.mainList.append(StringTable.getMessage(451), (Image)null);
+      AppController.mainList.append(StringTable.getMessage(103), (Image)null);
+
+      // Cancel and back are both removed before back is added again, so a command left by another
+      // screen does not stay on the shared list. Failures here are ignored.
+      try {
+         AppController.mainList.removeCommand(Commands.cancelCommand);
+      } catch (Exception e) {
+         ;
+      }
+
+      try {
+         AppController.mainList.removeCommand(Commands.backCommand);
+      } catch (Exception e) {
+         ;
+      }
+
+      ((Displayable)AppController.mainList).addCommand(Commands.backCommand);
+      AppController.mainList.setSelectedIndex(0, true);
+      ((Displayable)AppController.mainList).setCommandListener(this);
+   }
+
+   // The second list entry switches tracking on or off, so its label follows the current state.
+   private static void updateToggleItem() {
+      // Replaces the entry at index 1 if there is one, and appends when the list holds only the
+      // first entry.
+      if(AppController.mainList.size() > 1) {
+         AppController.mainList.delete(1);
+      }
+
+      String label = Settings.enabled?StringTable.getMessage(452):StringTable.getMessage(453);
+      if(AppController.mainList.size() <= 1) {
+         AppController.mainList.append(label, (Image)null);
+      } else {
+         AppController.mainList.insert(1, label, (Image)null);
+      }
+
+   }
+
+   public final void onSelect() {
+      this.showMainMenu();
+      AppController.appController.pushScreen(AppController.mainList);
+   }
+
+   public final void showPosition() {
+      if(super.places.length <= 0) {
+         AppController.appController.showAlert(StringTable.getMessage(448), StringTable.getMessage(454), false, 0);
+      } else {
+         // The projection is refreshed for the current zoom and map type before centering on the
+         // point.
+         super.places[0].updateProjection(AppController.appController.mapScreen.mapState.zoom, AppController.appController.mapScreen.mapState.mapType);
+         AppController.appController.mapScreen.centerOn(super.places[0].point, true, true);
+      }
+
+   }
+
+   public final void handleSelection() {
+      int selectedIndex;
+      switch(selectedIndex = AppController.mainList.getSelectedIndex()) {
+      case 0:
+         if(!Settings.enabled) {
+            AppController.appController.showAlert(StringTable.getMessage(448), StringTable.getMessage(455), false, 0);
+         } else {
+            this.showPosition();
+            AppController.appController.showMainScreen();
+         }
+         break;
+      case 1:
+         Settings.enabled = !Settings.enabled;
+         this.scheduleRefresh();
+         if(!Settings.enabled) {
+            // When switched off the stored marker is dropped and layers reload so it leaves the
+            // map.
+            super.places = AppController.EMPTY_PLACES;
+            AppController.appController.reloadLayers(true, false);
+         }
+
+         updateToggleItem();
+         AppController.appController.showAlert(StringTable.getMessage(448), StringTable.getMessage(456) + ' ' + (Settings.enabled?StringTable.getMessage(457):StringTable.getMessage(458)), false);
+         AppController.appController.scheduleTask(1);
+         break;
+      case 2:
+         this.controlGroups = new ChoiceGroup[4];
+         this.controlGroups[0] = new ChoiceGroup("Door Controls", 1, new String[]{"Ignore", "Door Lock", "Door Unlock"}, (Image[])null);
+         this.controlGroups[1] = new ChoiceGroup("Remote Engine Start", 1, new String[]{"Ignore", "Engine Start", "Engine Stop"}, (Image[])null);
+         this.controlGroups[2] = new ChoiceGroup("Flash Lights", 2, new String[]{"Flash Lights"}, (Image[])null);
+         this.controlGroups[3] = new ChoiceGroup("Engine Disable", 1, new String[]{"Ignore", "Enable Engine", "Disable Engine"}, (Image[])null);
+
+         for(int i = 0; i < 4; ++i) {
+            // The exclusive groups start on "Ignore"; for the multiple-choice flash group this
+            // unchecks its only box.
+            this.controlGroups[i].setSelectedIndex(0, i != 2);
+         }
+
+         AppController.resultForm = StringUtil.createForm(AppController.resultForm, StringTable.getMessage(448), this.controlGroups, new Command[]{Commands.sendCommand, Commands.cancelCommand}, this);
+         AppController.appController.pushScreen(AppController.resultForm);
+         break;
+      case 3:
+         HttpRequest request;
+         (request = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_checkpending.php", "POST", 0)).addParam("unit", Settings.unitId);
+         request.useCookies = true;
+         // The menu goes on the back stack before the progress screen, so leaving the result
+         // returns to the menu.
+         AppController.appController.backStack.push(AppController.mainList);
+         AppController.showProgress(this, StringTable.getMessage(448), StringTable.getMessage(459));
+         Settings.downloader.download(request);
+         break;
+      case 4:
+         this.vehicleStatus.refreshItems();
+         AppController.appController.pushScreen(MapMarker.defaultScreen);
+         break;
+      case 5:
+         this.unitIdField = new TextField(StringTable.getMessage(460), Settings.unitId, 100, 0);
+         if(Settings.inputModesSupported) {
+            this.unitIdField.setInitialInputMode("IS_LATIN_DIGITS");
+         }
+
+         this.userField = new TextField(StringTable.getMessage(71), Settings.username, 100, 0);
+         // 65536 is the MIDP password constraint, so the entry is masked.
+         this.passwordField = new TextField(StringTable.getMessage(72), Settings.password, 100, 65536);
+         this.serverChoice = new ChoiceGroup(StringTable.getMessage(461), 1, serverNames, (Image[])null);
+         this.modeChoice = new ChoiceGroup(StringTable.getMessage(462), 1, new String[]{StringTable.getMessage(463), StringTable.getMessage(464), StringTable.getMessage(465)}, (Image[])null);
+         this.serverChoice.setSelectedIndex(Settings.serverIndex, true);
+         this.modeChoice.setSelectedIndex(Settings.modeIndex, true);
+         AppController.resultForm = StringUtil.createForm(AppController.resultForm, StringTable.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{Commands.saveCommand, Commands.cancelCommand}, this);
+         AppController.appController.pushScreen(AppController.resultForm);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private void sendCommands() {
+      HttpRequest request = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_sendcommands_secure.php", "POST", 0);
+
+      for(int i = 0; i < 4; ++i) {
+         int choice;
+         // The flash lights group is a single checkbox rather than a list of options.
+         if(i == 2) {
+            // A checked box maps to column 1 of its commandNames row and an unchecked one to
+            // column 0.
+            choice = this.controlGroups[2].isSelected(0)?1:0;
+         } else {
+            choice = this.controlGroups[i].getSelectedIndex();
+         }
+
+         request.addParam("request" + (i + 1) + "_state", commandNames[i][choice]);
+      }
+
+      request.addParam("send_commands", "true");
+      request.addParam("unit_id", Settings.unitId);
+      request.useCookies = true;
+      AppController.showProgress(this, StringTable.getMessage(448), StringTable.getMessage(466));
+      Settings.downloader.download(request);
+   }
+
+   public final String getLayerTitle() {
+      return StringTable.getMessage(448);
+   }
+
+   public final Image getIcon() {
+      return MapMarker.getIcon(33);
+   }
+
+   public final MapMarker[] getPlaces() {
+      // While disabled no marker is returned, whatever places still holds.
+      return Settings.enabled?super.places:AppController.EMPTY_PLACES;
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      // Back and cancel are checked first, so they go back from any screen this form shows.
+      if(command == Commands.backCommand || command == Commands.cancelCommand) {
+         AppController.appController.goBack();
+      } else if(displayable == AppController.mainList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
+         this.handleSelection();
+      } else if(displayable == AppController.resultForm) {
+         if(command == Commands.saveCommand) {
+            Settings.unitId = this.unitIdField.getString();
+            Settings.username = this.userField.getString();
+            Settings.password = this.passwordField.getString();
+            Settings.serverIndex = this.serverChoice.getSelectedIndex();
+            Settings.modeIndex = this.modeChoice.getSelectedIndex();
+            ((MapMarker)this.vehicleStatus).wrapLabel(StringTable.getMessage(447) + ' ' + Settings.unitId);
+            // Dropping the session makes the next request log in again with the credentials just
+            // saved.
+            this.resetSession();
+            if(Settings.enabled) {
+               Settings.downloader.download(this);
+            }
+
+            AppController.appController.showMessage(StringTable.getMessage(448), StringTable.getMessage(142), (Displayable)null);
+            AppController.appController.scheduleTask(1);
+         } else if(command == Commands.sendCommand) {
+            this.sendCommands();
+         }
+      }
+
+   }
+
+   /**
+    * Returns null in every branch; the work is done by the requests queued on the downloader.
+    */
+   public final String getKey() {
+      if(!Settings.enabled) {
+         return null;
+      } else if(!this.loggedIn) {
+         this.pendingPath = "/remote_latest_status.php";
+         HttpRequest loginRequest;
+         (loginRequest = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_login.php", "POST", 0)).addParam("login", "true");
+         loginRequest.addParam("username", Settings.username);
+         loginRequest.addParam("password", Settings.password);
+         loginRequest.useCookies = true;
+         Settings.downloader.download(loginRequest);
+         return null;
+      } else {
+         HttpRequest statusRequest;
+         (statusRequest = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_latest_status.php", "POST", 0)).addParam("unit", Settings.unitId);
+         statusRequest.useCookies = true;
+         Settings.downloader.download(statusRequest);
+         return null;
+      }
+   }
+
+   public final void setData(byte[][] data) {
+      if(!Settings.enabled) {
+         return;
+      }
+
+      String text = StringUtil.decode(data[0]);
+      // Real coordinates in millionths of a degree stay within plus or minus 180,000,000, so
+      // -1000000000 can never be a parsed value and marks a coordinate that was not received.
+      int latitude = -1000000000;
+      int longitude = -1000000000;
+      boolean loginOk = true;
+      boolean unitValid = true;
+      // All three flags start true, so a missing or unreadable field counts as success and only an
+      // explicit "false" fails.
+      boolean dataAvailable = true;
+      if(data != null && data[0] != null) {
+         try {
+            loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
+         } catch (Exception e) {
+            ;
+         }
+
+         try {
+            unitValid = !StringUtil.extractValue(text, "unit_valid", false, false).equals("false");
+         } catch (Exception e) {
+            ;
+         }
+
+         try {
+            dataAvailable = !StringUtil.extractValue(text, "data_avail", false, false).equals("false");
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      String message = null;
+      // Login failure takes precedence over an invalid unit, and both over missing data. Missing
+      // data is only logged and leaves message null.
+      if(!loginOk) {
+         message = StringTable.getMessage(467);
+      } else if(!unitValid) {
+         message = StringTable.getMessage(468);
+      } else if(!dataAvailable) {
+         ErrorLogger.error("No data available for unit #" + Settings.unitId);
+      }
+
+      if(loginOk && unitValid) {
+         // The map request goes out at most once per session; mapSent is cleared only by
+         // resetSession.
+         if(!this.mapSent) {
+            this.openMap();
+         }
+      } else if(this.firstAttempt) {
+         this.firstAttempt = false;
+         AppController.appController.showMessage(StringTable.getMessage(448), message, (Displayable)null);
+         AppController.appController.scheduleTask(5);
+      }
+
+      StringBuffer status = new StringBuffer();
+
+      int index;
+      // Each pass cuts the text just past the next "<E>" marker, so N and V are read from that
+      // entry and the following search finds the next one. An entry whose name, value or number
+      // fails to parse is skipped and the rest are still read.
+      while((index = text.indexOf("<E>")) >= 0) {
+         text = text.substring(index + 3);
+
+         try {
+            String name = StringUtil.extractValue(text, "N", false, false);
+            String value = StringUtil.extractValue(text, "V", false, false).trim();
+            if(!name.equals("GPS_LAT") && !name.equals("GPS_LONG")) {
+               if(name.equals("ENGINE")) {
+                  status.append("Engine: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("ENGINE_RPM")) {
+                  status.append("Engine: ");
+                  status.append(value);
+                  status.append(" RPM\n");
+               } else if(name.equals("GPS_LONG")) {
+                  status.append("GPS longitude: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_LAT")) {
+                  status.append("GPS latitude: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_T_LONG")) {
+                  status.append("Cell Tower longitude: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_T_LAT")) {
+                  status.append("Cell Tower latitude: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_VEL")) {
+                  status.append("GPS Velocity: ");
+                  status.append(value);
+                  status.append(" mph\n");
+               } else if(name.equals("GPS_HEAD")) {
+                  status.append("GPS Heading: ");
+                  status.append(value);
+                  status.append("\ufffd\n");
+               } else if(name.equals("GPS_ALT")) {
+                  status.append("GPS Altitude: ");
+                  status.append(value);
+                  status.append(" ft\n");
+               } else if(name.equals("SATS")) {
+                  status.append("GPS Satellites tracked: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_ASSIST")) {
+                  status.append("GPS Tower Assist: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_RESPONSE")) {
+                  status.append("GPS Position Status: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("GPS_STATE")) {
+                  status.append("GPS Device State: ");
+                  status.append(value);
+                  status.append('\n');
+               } else if(name.equals("SIGNAL_STRENGTH")) {
+                  status.append("Communication signal strength: ");
+                  status.append(value);
+                  status.append(" bars\n");
+               } else if(name.equals("BATTERY_STRENGTH")) {
+                  status.append("GPS backup battery strength: ");
+                  status.append(value);
+                  status.append(" bars\n");
+               } else if(name.equals("ALARM")) {
+                  status.append("Alarm Intrusion: ");
+                  status.append(value);
+                  status.append('\n');
+               }
+            } else {
+               // Coordinates are kept in millionths of a degree.
+               int microDegrees = (int)Decimal.parse(value, 10).multiplyByLong(1000000L).toLong();
+               if(name.equals("GPS_LAT")) {
+                  latitude = microDegrees;
+               } else {
+                  longitude = microDegrees;
+               }
+            }
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      // The vehicle gets a map point only when both latitude and longitude arrived; otherwise any
+      // earlier point is dropped.
+      if(latitude != -1000000000 && longitude != -1000000000) {
+         ((MapMarker)this.vehicleStatus).point = new GeoPoint(longitude, latitude);
+      } else {
+         ((MapMarker)this.vehicleStatus).point = null;
+      }
+
+      this.vehicleStatus.description = status.toString();
+      synchronized(this) {
+         if(latitude != -1000000000 && longitude != -1000000000 && ((MapMarker)this.vehicleStatus).point != null) {
+            // The places array is swapped whole under this object's lock rather than edited in
+            // place.
+            super.places = new MapMarker[]{this.vehicleStatus};
+         } else {
+            super.places = AppController.EMPTY_PLACES;
+         }
+      }
+
+      AppController.appController.reloadLayers(true, false);
+   }
+
+   public final void handleResponse(String url, byte[][] data) {
+      // The path is found by cutting off the current server's base URL, so this holds only for
+      // URLs built from trackingUrls at the current serverIndex.
+      String path = url.substring(trackingUrls[Settings.serverIndex].length());
+      if(path.startsWith("/remote_login.php")) {
+         boolean success = false;
+         if(data != null && data[0] != null) {
+            String text = StringUtil.decode(data[0]);
+
+            try {
+               success = StringUtil.extractValue(text, "login", false, false).equals("true");
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         if(success) {
+            this.loggedIn = true;
+            // pendingPath is set only by the login started in getKey; a successful login then
+            // requests status again, this time through the logged-in branch.
+            if(this.pendingPath != null && this.pendingPath.equals("/remote_latest_status.php")) {
+               this.pendingPath = null;
+               Settings.downloader.download(this);
+            }
+         } else {
+            this.handleError(url);
+         }
+
+         // Cleared on success and on failure, so a later login never triggers a status request
+         // left over from this one.
+         this.pendingPath = null;
+      } else if(path.startsWith("/remote_sendcommands_secure.php")) {
+         boolean loginOk = true;
+         boolean sent = false;
+         boolean pending = false;
+         if(data != null && data[0] != null) {
+            String text = StringUtil.decode(data[0]);
+
+            try {
+               loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
+            } catch (Exception e) {
+               ;
+            }
+            try {
+               sent = StringUtil.extractValue(text, "sent", false, false).equals("true");
+            } catch (Exception e) {
+               ;
+            }
+            try {
+               pending = StringUtil.extractValue(text, "pend", false, false).equals("true");
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         // Starts as message 471 and is replaced when login fails, when the command is pending, or
+         // when it was not sent. Pending takes precedence over not sent.
+         String message = StringTable.getMessage(471);
+         if(!loginOk) {
+            message = StringTable.getMessage(467);
+         } else {
+            if(!this.mapSent) {
+               this.openMap();
+            }
+
+            if(pending) {
+               message = StringTable.getMessage(469);
+            } else if(!sent) {
+               message = StringTable.getMessage(470);
+            }
+         }
+
+         AppController.appController.showMessage(StringTable.getMessage(448), message, (Displayable)null);
+      } else if(path.startsWith("/remote_checkpending.php")) {
+         boolean loginOk = true;
+         boolean unitValid = true;
+         boolean dataAvailable = true;
+         String message = null;
+         String text = null;
+         if(data != null && data[0] != null) {
+            text = StringUtil.decode(data[0]);
+
+            try {
+               loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
+            } catch (Exception e) {
+               ;
+            }
+            try {
+               unitValid = !StringUtil.extractValue(text, "unit_valid", false, false).equals("false");
+            } catch (Exception e) {
+               ;
+            }
+            try {
+               dataAvailable = !StringUtil.extractValue(text, "data_avail", false, false).equals("false");
+            } catch (Exception e) {
+               ;
+            }
+         } else {
+            // With no response body the flags stay true, so this message is the one shown.
+            message = StringTable.getMessage(472);
+         }
+
+         if(!loginOk) {
+            message = StringTable.getMessage(467);
+         } else if(!unitValid) {
+            message = StringTable.getMessage(468);
+         } else if(!dataAvailable) {
+            ErrorLogger.error("No data available for unit #" + Settings.unitId);
+         } else if(!this.mapSent) {
+            this.openMap();
+         }
+
+         if(message != null) {
+            AppController.appController.showAlert(StringTable.getMessage(448), message, false);
+         } else {
+            try {
+               StringBuffer list = new StringBuffer("\n");
+               String rest = text;
+
+               int index;
+               // Unlike setData, one bad ID or VALUE aborts the whole list and the error alert is
+               // shown instead.
+               while((index = rest.indexOf("<FUNC>")) >= 0) {
+                  rest = rest.substring(index + 6);
+                  int id = Integer.parseInt(StringUtil.extractValue(rest, "ID", false, false));
+                  boolean isPending = StringUtil.extractValue(rest, "VALUE", false, false).equalsIgnoreCase("TRUE");
+                  // IDs 1 to 7 index pendingLabels directly; anything else, including 0 and
+                  // negatives, is shown by number.
+                  if(id > 0 && id <= 7) {
+                     list.append(pendingLabels[id]);
+                  } else {
+                     list.append("Unknown (ID# " + id + ")");
+                  }
+
+                  list.append(": ");
+                  list.append(isPending?"pending":"not pending");
+                  list.append("\n");
+               }
+
+               this.pendingItem = new StringItem(StringTable.getMessage(450) + ':', list.toString());
+               AppController.resultForm = StringUtil.createForm(AppController.resultForm, StringTable.getMessage(448), new Item[]{this.pendingItem}, new Command[]{Commands.okCommand, Commands.cancelCommand}, this);
+               // Shown with setCurrent rather than pushed, because the menu was put on the back
+               // stack when this request started.
+               AppController.appController.display.setCurrent(AppController.resultForm);
+            } catch (Exception e) {
+               String error = StringTable.getMessage(474);
+               ErrorLogger.logException(e, false, error);
+               AppController.appController.showAlert(StringTable.getMessage(448), error, false);
+            }
+         }
+      } else if(path.startsWith("/remote_latest_status.php")) {
+         this.setData(data);
+      }
+
+   }
+
+   private void openMap() {
+      StringBuffer url = new StringBuffer("http://www.vendor.example/c2c.php");
+      url.append("?unit=");
+      url.append(Settings.unitId);
+      url.append("&user=");
+      url.append(Settings.username);
+      url.append("&server=");
+      url.append(Settings.serverIndex);
+      Settings.downloader.enqueueUrl(url.toString());
+      this.mapSent = true;
+   }
+
+   public final void resetSession() {
+      this.loggedIn = false;
+      this.mapSent = false;
+      this.firstAttempt = true;
+      // Removing the server's cookies ends the old login so the next request authenticates again.
+      DownloadThread.removeCookies(StringUtil.getHost(trackingUrls[Settings.serverIndex]));
+   }
+
+   public final void close() {
+      super.loadPlaces("Error retrieving car position.", (String)null, (String)null, false);
+   }
+
+   public final void handleError(String url) {
+      String path = url.substring(trackingUrls[Settings.serverIndex].length());
+      if(path.startsWith("/remote_login.php")) {
+         ErrorLogger.error("Error logging in to Connect2Car server");
+         // As in setData, only the first failed login since resetSession schedules task 5.
+         if(this.firstAttempt) {
+            this.firstAttempt = false;
+            AppController.appController.scheduleTask(5);
+         }
+      } else if(path.startsWith("/remote_sendcommands_secure.php")) {
+         String message = StringTable.getMessage(470);
+         AppController.appController.showMessage(StringTable.getMessage(448), message, (Displayable)null);
+      } else if(path.startsWith("/remote_latest_status.php")) {
+         // A failed status request reports its error through loadPlaces.
+         this.close();
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class RepaintTask extends TimerTask {
+   private Navigator canvas;
+
+   public RepaintTask(Navigator navigator) {
+      this.canvas = navigator;
+   }
+
+   public final void run() {
+      if(this.canvas.mapScreen != null) {
+         RefreshState state;
+         if((state = this.canvas.mapScreen.refreshState) != null) {
+            ++state.tickCount;
+            // Every tick repaints the canvas; every third tick, counts 1, 4, 7 and so on, redraws
+            // the map too.
+            if(state.tickCount % 3 == 1) {
+               this.canvas.mapScreen.repaintMap();
+            }
+
+            ((Canvas)this.canvas.mapScreen).repaint();
+         }
+      }
+
+      System.gc();
+   }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+public abstract class WorkerThread
+  extends Thread
+{
+  public boolean pending;
+  public boolean started = false;
+  public boolean stopped = false;
+  
+  public boolean suspended = false;
+  public int progress;
+  public boolean done = false;
+  
+  /**
+   * Marks work as pending, calls start() while started is false, then wakes one thread waiting on
+   * this object.
+   */
+  public synchronized void wake()
+  {
+    pending = true;
+    if (!started)
+    {
+      start();
+    }
+    notify();
+  }
+  
+  /**
+   * Clears pending. With work left, doWork runs under this lock and notify is skipped. Otherwise
+   * one waiter is woken.
+   */
+  public final synchronized void tick()
+  {
+    pending = false;
+    if (hasWork())
+    {
+      doWork();
+      
+      return;
+    }
+    notify();
+  }
+  
+  public abstract GeoPoint getCurrent();
+  
+  public final boolean isDone()
+  {
+    return done;
+  }
+  
+  public final synchronized boolean isStopped()
+  {
+    return stopped;
+  }
+  
+  public synchronized void halt()
+  {
+    // Set before tick so that a woken waiter sees the stop.
+    stopped = true;
+    tick();
+  }
+  
+  public abstract boolean hasWork();
+  
+  public abstract void doWork();
+  
+  public abstract int getOffset();
+  
+  public abstract int getCursor();
+  
+  public abstract int getTotal();
+  
+  public final synchronized boolean isStarted()
+  {
+    return started;
+  }
+}
