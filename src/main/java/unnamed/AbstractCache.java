@@ -4,12 +4,12 @@ public abstract class AbstractCache
 {
 	public long maxSize;
 	public long usedSize;
-	public IndexedList entries;
+	public IndexedList keys;
 	
 	public AbstractCache(MathUtil owner, long size) 
 	{
 		this.maxSize = size;
-		entries = new IndexedList();
+		keys = new IndexedList();
 		usedSize = 0;
 	}
 
@@ -22,7 +22,7 @@ public abstract class AbstractCache
 
 	public void clear() 
 	{
-		entries.removeAllElements();
+		keys.removeAllElements();
 		usedSize = 0;
 	}
 
@@ -40,7 +40,7 @@ public abstract class AbstractCache
 	{
 		// Entries are looked up by getKey2; an entry that is absent is left alone.
 		String url = item.getKey2();
-		int index = entries.indexOf(url);
+		int index = keys.indexOf(url);
 		
 		if (index < 0) 
 		{
@@ -48,10 +48,10 @@ public abstract class AbstractCache
 		}
 		
 		// The stored element is moved, not the argument, so the object found by key stays cached.
-		Object itemAtIdx = entries.elementAt(index);
-		entries.removeElementAt(index);
+		Object itemAtIdx = keys.elementAt(index);
+		keys.removeElementAt(index);
 		
 		// Append it to the end of the vector (the most recently used spot)
-		entries.addAndGetIndex(itemAtIdx);
+		keys.addAndGetIndex(itemAtIdx);
 	}
 }

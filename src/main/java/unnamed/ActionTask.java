@@ -55,13 +55,13 @@ public final class ActionTask implements Runnable
         		
         		owner.mapView.reloadTiles();
         		
-        		MainScreen.mainList.setSelectedIndex(5, true);
+        		PlaceListScreen.mainList.setSelectedIndex(5, true);
         		owner.mapView.toggleMenu();
             break;
             
         	case 1:
         		
-        		SettingsManager.resetSettings("");
+        		SettingsManager.deleteRecordStore("");
             break;
         }
 	}

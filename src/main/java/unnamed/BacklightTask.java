@@ -20,7 +20,7 @@ public final class BacklightTask extends TimerTask {
 
 	public final void run() {
 		// Keep the display lit so it doesn't go off when the user is idle
-		if (SettingsManager.useSelectCommand && SettingsManager.backlightEnabled) {
+		if (SettingsManager.hasMidp2 && SettingsManager.keepScreenOn) {
 			// This runs only with both settings on. The flag is set only after turnOn returns, so
 			// a missing class or failed call moves on to the next probe.
 			boolean sonyEricsson = false;
@@ -30,7 +30,7 @@ public final class BacklightTask extends TimerTask {
 				// block.
 				Class.forName("com.nokia.mid.ui.DeviceControl");
 				BacklightControl backlight;
-				(backlight = (BacklightControl) Class.forName("x").newInstance()).turnOn(1);
+				(backlight = (BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(1);
 				sonyEricsson = true;
 			} catch (Exception ex) {}
 			// Samsung
@@ -38,7 +38,7 @@ public final class BacklightTask extends TimerTask {
 				try {
 					Class.forName("com.samsung.util.LCDLight");
 					BacklightControl backlight;
-					(backlight = (BacklightControl) Class.forName("x").newInstance()).turnOn(3);
+					(backlight = (BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(3);
 					sonyEricsson = true;
 				} catch (Exception ex) {
 				}
@@ -48,7 +48,7 @@ public final class BacklightTask extends TimerTask {
 				try {
 					Class.forName("com.motorola.multimedia.Lighting");
 					BacklightControl backlight;
-					(backlight = (BacklightControl) Class.forName("x").newInstance()).turnOn(4);
+					(backlight = (BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(4);
 					sonyEricsson = true;
 				} catch (Exception ex) {
 				}

@@ -34,7 +34,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
     {
         devices = new Vector();
         services = new Vector();
-        if(SettingsManager.useLatinDigitsMode)
+        if(SettingsManager.hasMidp2)
         {
             deviceList.setSelectCommand(CommandSet.commandSlot33);
         }

@@ -68,8 +68,8 @@ public class BoundingBox implements TrackingUrls {
         // Each step halves both spans, up to level 17. For example, a span of 1000 with a maximum
         // of 250 goes 1000, 500, 250 and returns 2.
         while (zoomLevel < 17 &&
-                (spanX > SettingsManager.maxSpanX ||
-                spanY > SettingsManager.maxSpanY)) {
+                (spanX > SettingsManager.screenWidth ||
+                spanY > SettingsManager.screenHeight)) {
             zoomLevel++;
             spanX >>= 1;
             spanY >>= 1;

@@ -19,6 +19,6 @@ public final class CommandRunnable implements Runnable {
 
 	/** Passes the stored command, with the selector's device list, to the selector's command listener. */
 	public final void run() {
-		((BluetoothDeviceSelector) this.listener).navigator.commandAction(this.command, this.listener.deviceList);
+		((BluetoothDeviceScreen) this.listener).navigator.commandAction(this.command, this.listener.deviceList);
 	}
 }

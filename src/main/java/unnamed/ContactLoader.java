@@ -107,12 +107,12 @@ public final class ContactLoader implements Runnable
                 }
             }
             
-            this.host.labels = StringUtil2.toArray(displayNames);
-            this.host.values = StringUtil2.toArray(contactValues);
-            StringUtil2.sortPairs(this.host.labels, this.host.values);
-            this.host.list = new List(this.host.title, Choice.IMPLICIT, this.host.labels, null);
+            this.host.labelMap = StringUtil2.toArray(displayNames);
+            this.host.valueMap = StringUtil2.toArray(contactValues);
+            StringUtil2.sortPairs(this.host.labelMap, this.host.valueMap);
+            this.host.list = new List(this.host.initialValue, Choice.IMPLICIT, this.host.labelMap, null);
             
-            if (SettingsManager.useSelectCommand) {
+            if (SettingsManager.hasMidp2) {
                 this.host.list.setSelectCommand(CommandSet.commandSlot4);
             } else {
                 this.host.list.addCommand(CommandSet.commandSlot4);
@@ -121,12 +121,12 @@ public final class ContactLoader implements Runnable
             this.host.list.setCommandListener(this.listener);
 
             // In silent mode the list is prepared but not displayed.
-            if (!this.host.silent) {
-                this.host.owner.display.setCurrent(this.host.list);
+            if (!this.host.cancelled) {
+                this.host.midlet.display.setCurrent(this.host.list);
             }
         } catch (Exception e) {
             Logger.logException(e, false, "Error opening contact list");
-            this.host.owner.loadFailed();
+            this.host.midlet.loadFailed();
         } finally {
             // The contact list is closed on both the success and failure paths. Errors from
             // closing are ignored.

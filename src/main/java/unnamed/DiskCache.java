@@ -75,13 +75,13 @@ public final class DiskCache implements TrackingUrls, Runnable {
         // The read runs on the loader thread. Any failure marks the cache disabled and leaves an
         // error message, which load() rethrows.
         config = browser.readBytes("file:///" +
-                                   SettingsManager.storagePath +
+                                   SettingsManager.cacheDir +
                                    "/cache.conf");
       } catch (Exception e) {
         // cache config file not found, cache is disabled
         disabled = true;
         error = "Storage configuration file (" +
-                SettingsManager.storagePath + "/cache.conf) does not exist.";
+                SettingsManager.cacheDir + "/cache.conf) does not exist.";
       }
     }
 
@@ -101,16 +101,16 @@ public final class DiskCache implements TrackingUrls, Runnable {
    */
   public void load() throws Exception {
     // Trim slashes from storage path
-    if (SettingsManager.storagePath != null) {
-      while (SettingsManager.storagePath.endsWith("/")) {
-        SettingsManager.storagePath = SettingsManager.
-                                          storagePath.
+    if (SettingsManager.cacheDir != null) {
+      while (SettingsManager.cacheDir.endsWith("/")) {
+        SettingsManager.cacheDir = SettingsManager.
+                                          cacheDir.
                                           substring(0, SettingsManager.
-                                              storagePath.length() - 1);
+                                              cacheDir.length() - 1);
       }
-      while (SettingsManager.storagePath.startsWith("/")) {
-        SettingsManager.storagePath =
-            SettingsManager.storagePath.substring(1);
+      while (SettingsManager.cacheDir.startsWith("/")) {
+        SettingsManager.cacheDir =
+            SettingsManager.cacheDir.substring(1);
       }
     }
 
@@ -119,7 +119,7 @@ public final class DiskCache implements TrackingUrls, Runnable {
     // Reset before registering, so a completion from an earlier load cannot let this call skip the
     // wait.
     loaded = false;
-    SettingsManager.cacheLoader.register(this);
+    SettingsManager.prefetcher.post(this);
 
     // Wait for loading to complete
     synchronized (this) {
@@ -208,18 +208,18 @@ public final class DiskCache implements TrackingUrls, Runnable {
           int type = -1;
           // Built-in names are matched first, then custom names with spaces turned into
           // underscores. This is the same naming readTile uses for directory names.
-          for (int j = 0; j < SettingsManager.builtinCount; ++j) {
-            if (SettingsManager.builtinNames[j].equals(parts2[3])) {
+          for (int j = 0; j < SettingsManager.mapTypeCount; ++j) {
+            if (SettingsManager.tileHosts[j].equals(parts2[3])) {
               type = j;
               break;
             }
           }
           if (type < 0) {
-            for (int j = 0; j < SettingsManager.customCount; ++j) {
+            for (int j = 0; j < SettingsManager.customMapCount; ++j) {
               String name = StringUtil2.replace(SettingsManager.tileNames[j],
                                                " ", "_");
               if (name.equals(parts2[3])) {
-                type = SettingsManager.builtinCount + j;
+                type = SettingsManager.mapTypeCount + j;
                 break;
               }
             }
@@ -322,7 +322,7 @@ public final class DiskCache implements TrackingUrls, Runnable {
     // Build basic file URL
     StringBuffer urlBuf = new StringBuffer();
     urlBuf.append("file:///");
-    urlBuf.append(SettingsManager.storagePath);
+    urlBuf.append(SettingsManager.cacheDir);
     urlBuf.append('/');
 
     // MapCruncher format
@@ -349,12 +349,12 @@ public final class DiskCache implements TrackingUrls, Runnable {
     // Slippy format
     } else {
       // Build directory name
-      if (mapTypeIdx < SettingsManager.builtinCount) {
+      if (mapTypeIdx < SettingsManager.mapTypeCount) {
         // Directory is the map type name, then '_' and the zoom.
-        urlBuf.append(SettingsManager.builtinNames[mapTypeIdx]);
+        urlBuf.append(SettingsManager.tileHosts[mapTypeIdx]);
       } else {
         urlBuf.append(StringUtil2.replace(SettingsManager.
-            tileNames[mapTypeIdx - SettingsManager.builtinCount], " ", "_"));
+            tileNames[mapTypeIdx - SettingsManager.mapTypeCount], " ", "_"));
       }
       urlBuf.append('_');
       urlBuf.append(zoom);

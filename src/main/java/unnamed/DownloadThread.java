@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Canvas;
 public final class DownloadThread extends Thread implements TrackingUrls{
     private ObjectList queue = new ObjectList();
     private boolean stopRequested;
-    private ProxySettings proxy;
+    private Bookmark proxy;
     private Object current;
     public ResourceListener listener;
     public DiskCache cache;
@@ -32,7 +32,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
     public boolean busy;
     public static Canvas canvas;
 
-    public DownloadThread(ProxySettings proxy) {
+    public DownloadThread(Bookmark proxy) {
         this.proxy = proxy;
     }
 
@@ -79,7 +79,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                             // A MapTile whose cache exists but is disabled is first read from the
                             // cache under getUrl(), not fetched.
                             if (j instanceof MapTile && d.cache != null &&
-                                    !d.cache.enabled) {
+                                    !d.cache.disabled) {
                                 sync = true;
                                 url = ((MapTile) j).getUrl();
                             } else {
@@ -104,7 +104,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                                     throw new Exception("Empty URL");
                                 } else if (sync) {
                                     try {
-                                        r[i] = d.cache.load(urls[i]);
+                                        r[i] = d.cache.readTile(urls[i]);
                                         continue;
                                     } catch (Exception ex) {
                                         Logger.logException(ex, false, "Error loading file");
@@ -115,7 +115,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                                         sync = false;
                                     }
                                 }
-                                if (SettingsManager.offline && (j instanceof MapTile)){
+                                if (SettingsManager.cacheEnabled && (j instanceof MapTile)){
                                     throw new Exception("Working offline");
                                 }
                                 // The flag and repaint happen only when the thread turns busy, not
@@ -208,7 +208,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
             // "a$b|c" is fetched as "a|b" and "c". The suffix setting is appended to every URL.
             con = (HttpConnection) Connector.open(StringUtil.wrapUrl(
                     StringUtil2.replace(url, "$", "|") +
-                    SettingsManager.urlSuffix));
+                    SettingsManager.gridStyle));
             con.setRequestMethod(descriptor instanceof HttpRequest ?
                     ((HttpRequest) descriptor).getMethod() : HttpConnection.GET);
 
@@ -411,7 +411,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
      * before sendRequest.
      */
     private static byte[] downloadViaProxy(Object descriptor,
-            ProxySettings proxy) throws Exception {
+            Bookmark proxy) throws Exception {
         String url;
         if (descriptor instanceof String) {
             url = (String) descriptor;
@@ -441,7 +441,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                 if (request.useCookies) sendCookies(con, url);
             }
             con.sendRequest(
-                    url + SettingsManager.urlSuffix,
+                    url + SettingsManager.gridStyle,
                     descriptor instanceof HttpRequest ?
                     ((HttpRequest) descriptor).getMethod() :
                     HttpConnection.GET);
@@ -481,7 +481,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
         }
     }
 
-    public final synchronized void setProxy(ProxySettings proxy) {
+    public final synchronized void setProxy(Bookmark proxy) {
         this.proxy = proxy;
     }
 

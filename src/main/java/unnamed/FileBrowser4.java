@@ -33,16 +33,16 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
         // Type 3 is List.IMPLICIT.
         this.fileList = new List("", 3);
 
-        if (SettingsManager.useSelectCommand)
+        if (SettingsManager.hasMidp2)
         {
-            this.fileList.setSelectCommand(CommandSet.openCommand);
+            this.fileList.setSelectCommand(CommandSet.commandSlot4);
         }
         else
         {
-            this.fileList.addCommand(CommandSet.openCommand);
+            this.fileList.addCommand(CommandSet.commandSlot4);
         }
 
-        this.fileList.addCommand(CommandSet.cancelCommand);
+        this.fileList.addCommand(CommandSet.commandSlot2);
     }
 
     /**
@@ -141,11 +141,11 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
      */
     public void commandAction(Command command, Displayable displayable)
     {
-        if (command == CommandSet.cancelCommand)
+        if (command == CommandSet.commandSlot2)
         {
             this.navigator.goBack();
         }
-        else if (command == List.SELECT_COMMAND || command == CommandSet.openCommand)
+        else if (command == List.SELECT_COMMAND || command == CommandSet.commandSlot4)
         {
             int index = this.fileList.getSelectedIndex();
             String entry;
@@ -217,7 +217,7 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
                 // Rescans through the task queue. Because firstLoad is now false, the list
                 // replaces the display rather than being pushed.
                 this.firstLoad = false;
-                SettingsManager.taskQueue.enqueue(this);
+                SettingsManager.prefetcher.post(this);
             }
         }
     }

@@ -18,7 +18,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 		this.friendList = new List(Messages.getMessage(407), List.IMPLICIT);
 		// With the select-command setting the item action is bound to selection; otherwise it is
 		// offered as an ordinary menu command.
-		if (SettingsManager.useSelectCommand) this.friendList.setSelectCommand(CommandSet.commandSlot4);
+		if (SettingsManager.hasMidp2) this.friendList.setSelectCommand(CommandSet.commandSlot4);
 		else this.friendList.addCommand(CommandSet.commandSlot4);
 		this.friendList.addCommand(CommandSet.commandSlot1);
 		this.friendList.addCommand(CommandSet.commandSlot11);
@@ -41,7 +41,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 	private PositionCodec[] friends;
 	
 	public final Image getIcon() {
-		return MapMarker.getMessage(32);
+		return MapMarker.getIcon(32);
 	}
 
 	public final void refreshMenu() {
@@ -49,7 +49,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 		// used while tracking is off.
 		this.loading = SettingsManager.trackingEnabled;
 		this.setRefreshInterval(this.loading ? SettingsManager.refreshInterval : 0);
-		if (SettingsManager.trackingEnabled) SettingsManager.tracker.refresh(this);
+		if (SettingsManager.trackingEnabled) SettingsManager.trackerThread.enqueue(this);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				// instead of toggling.
 				if (!SettingsManager.trackingEnabled
 						&& SettingsManager.loginUser.length() == 0
-						&& SettingsManager.password.length() == 0) {
+						&& SettingsManager.trackerId.length() == 0) {
 					appController.navigate(3);
 					break;
 				}
@@ -132,7 +132,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				// map on it.
 				me.filterName = SettingsManager.loginUser;
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
-				SettingsManager.tracker.refresh(me);
+				SettingsManager.trackerThread.enqueue(me);
 				return;
 			}
 			case FRIENDS_ITEM_FIND: {
@@ -144,7 +144,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				// Pushing the menu lets back return to it once the friend list has been shown.
 				appController.screenStack.push(mainList);
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(363));
-				SettingsManager.tracker.request(url.toString());
+				SettingsManager.trackerThread.enqueueUrl(url.toString());
 				return;
 			}
 			case FRIENDS_ITEM_SEARCH: {
@@ -185,7 +185,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			if (selectedIndex >= 0 && selectedIndex < me.friends.length) {
 				me.filterName = me.friends[selectedIndex].username;
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
-				SettingsManager.tracker.refresh(me);
+				SettingsManager.trackerThread.enqueue(me);
 			}
 		} else if (c == CommandSet.commandSlot11) {
 			final int selectedIndex = this.friendList.getSelectedIndex();
@@ -206,7 +206,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			// Pushing the form lets back return to the search after the result.
 			appController.screenStack.push(resultForm);
 			showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
-			SettingsManager.tracker.refresh(me);
+			SettingsManager.trackerThread.enqueue(me);
 		} else if (c == CommandSet.commandSlot16) {
 			// The 1 to 9999999 range fits the 7-character limit of intervalField.
 			if (!StringUtil2.validateInt(this.intervalField, 1, 9999999, false)) {
@@ -216,7 +216,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			SettingsManager.refreshInterval = Integer.parseInt(this.intervalField.getString());
 			SettingsManager.useAlternateUnits = this.unitChoice.isSelected(0);
 			this.refreshMenu();
-			if (SettingsManager.trackingEnabled) SettingsManager.tracker.refresh(this);
+			if (SettingsManager.trackingEnabled) SettingsManager.trackerThread.enqueue(this);
 			appController.showAlert(Messages.getMessage(141), Messages.getMessage(142), true);
 			appController.navigate(1);
 		} else if (c == CommandSet.commandSlot1) appController.back();
@@ -308,7 +308,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			}
 			StringUtil2.clearList(this.friendList);
 			for (int i = 0; i < count; ++i) this.friendList.append(this.friends[i].username,
-					MapMarker.getMessage(32));
+					MapMarker.getIcon(32));
 			appController.display.setCurrent(this.friendList);
 		}
 	}
@@ -364,7 +364,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			Logger.logException(e, false, "Error while retrieving friends");
 			this.places = EMPTY_PLACES;
 			// A reply without the points header clears the markers and resets the session.
-			SettingsManager.resetSession();
+			SettingsManager.clearLoginState();
 		}
 		appController.refresh(true, false);
 		// Still set here only when no marker matched the filter.

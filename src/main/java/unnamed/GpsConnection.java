@@ -38,11 +38,11 @@ public class GpsConnection extends GpsReceiver {
 			try {
 				// An empty or non-btspp URL returns false without connecting. The request flag is
 				// already cleared, so without keepAlive a new wake is needed to retry.
-				if (SettingsManager.bluetoothUrl.length() == 0 ||
-						!SettingsManager.bluetoothUrl.startsWith("btspp://")) {
+				if (SettingsManager.trackerType.length() == 0 ||
+						!SettingsManager.trackerType.startsWith("btspp://")) {
 					return false;
 				}
-				this.connection = Connector.open(SettingsManager.bluetoothUrl);
+				this.connection = Connector.open(SettingsManager.trackerType);
 				this.input = ((StreamConnection) this.connection).openDataInputStream();
 				this.connected = true;
 				this.keepAlive = true;

@@ -22,9 +22,9 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         
         // do/while(false) lets break skip the null assignment after a successful load.
         do {
-            if (SettingsManager.useBluetooth) {
+            if (SettingsManager.hasBluetooth) {
                 try {
-                    this.receivers[0] = (WorkerThread)Class.forName("ap").newInstance();
+                    this.receivers[0] = (WorkerThread)Class.forName("unnamed.GpsConnection").newInstance();
                     break;
                 } catch (Exception cnfEx) {
                     Logger.logException(cnfEx, false, "Error instantiating GPSBluetooth");
@@ -34,9 +34,9 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         } while (false);
 
         do {
-            if (SettingsManager.useSerial) {
+            if (SettingsManager.hasCommPorts) {
                 try {
-                    this.receivers[1] = (WorkerThread)Class.forName("a").newInstance();
+                    this.receivers[1] = (WorkerThread)Class.forName("unnamed.SerialGpsConnection").newInstance();
                     break;
                 } catch (Exception cnfEx) {
                     Logger.logException(cnfEx, false, "Error instantiating GPSSerial");
@@ -48,24 +48,24 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         do {
             // Only one of these fills slot 2: Iden takes precedence over Motorola, which takes
             // precedence over internal.
-            if (SettingsManager.useIden) {
+            if (SettingsManager.hasMotoPosition) {
                 try {
-                    this.receivers[2] = (WorkerThread)Class.forName("k").newInstance();
+                    this.receivers[2] = (WorkerThread)Class.forName("unnamed.IdenPositioner").newInstance();
                 } catch (Exception cnfEx) {
                     Logger.logException(cnfEx, false, "Error instantiating GPSIDEN");
                     this.receivers[2] = null;
                 }
-            } else if (SettingsManager.useMotorola) {
+            } else if (SettingsManager.hasMotoListener) {
                 try {
-                    this.receivers[2] = (WorkerThread)Class.forName("bw").newInstance();
+                    this.receivers[2] = (WorkerThread)Class.forName("unnamed.LocationTracker").newInstance();
                 } catch (Exception cnfEx) {
                     Logger.logException(cnfEx, false, "Error instantiating GPSMotorola");
                     this.receivers[2] = null;
                 }
             } else {
-                if (SettingsManager.useInternal) {
+                if (SettingsManager.hasLocationApi) {
                     try {
-                        this.receivers[2] = (WorkerThread)Class.forName("i").newInstance();
+                        this.receivers[2] = (WorkerThread)Class.forName("unnamed.Jsr179Positioner").newInstance();
                         break;
                     } catch (Exception cnfEx) {
                         Logger.logException(cnfEx, false, "Error instantiating GPSInternal");
@@ -76,9 +76,9 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         } while (false);
 
         do {
-            if (SettingsManager.useTcp) {
+            if (SettingsManager.isWindowsLike) {
                 try {
-                    this.receivers[3] = (WorkerThread)Class.forName("ab").newInstance();
+                    this.receivers[3] = (WorkerThread)Class.forName("unnamed.TcpGpsConnection").newInstance();
                     break;
                 } catch (Exception cnfEx) {
                     Logger.logException(cnfEx, false, "Error instantiating GPSTCP");
@@ -190,7 +190,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
     {
         // Switching units requires both the SMS number and the SMS body. Otherwise setup error 3
         // is shown and nothing changes.
-        if (SettingsManager.smsNumber.length() == 0 || SettingsManager.smsBody.length() == 0) {
+        if (SettingsManager.loginUser.length() == 0 || SettingsManager.trackerId.length() == 0) {
             appController.showSetupError(3);
         } else {
             SettingsManager.altUnits = !SettingsManager.altUnits;
@@ -280,7 +280,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         if (position == null) {
             appController.showAlert(Messages.getMessage(173), Messages.getMessage(174), true, 0);
         } else {
-            tracker.startTracking(position, this.receivers[this.activeIndex], true);
+            tracker.update(position, this.receivers[this.activeIndex], true);
             appController.showMainScreen();
         }
     }
@@ -341,7 +341,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
     public final MapMarker[] getPlaces()
     {
         // Returns an empty array rather than null when there is nothing to show.
-        if (this.activeIndex < 0 || !SettingsManager.trackingEnabled || this.tracker == null || this.tracker.getPosition() == null) {
+        if (this.activeIndex < 0 || !SettingsManager.reportMetric || this.tracker == null || this.tracker.getPosition() == null) {
             return EMPTY_PLACES;
         }
 

@@ -44,7 +44,7 @@ public final class GpsPollThread extends Thread {
 					} catch (InterruptedException ie) {}
 				}
 			}
-			PositionConnection positionConnection = (PositionConnection) this.controller.positionConnection;
+			PositionConnection positionConnection = (PositionConnection) this.controller.connection;
 			this.waitDelay = 2000;
 
 			// Used to restart loop when positions are not needed

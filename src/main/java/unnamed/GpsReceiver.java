@@ -385,7 +385,7 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
         this.started = true;
         boolean initialPause = true;
 
-        while (!this.pendingKill()) {
+        while (!this.isStopped()) {
             this.suspended = false;
             this.done = false;
 
@@ -394,7 +394,7 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
                 continue;
             }
 
-            while (!this.hasWork() && !this.pendingKill()) {
+            while (!this.hasWork() && !this.isStopped()) {
                 if (!initialPause) {
                     waitForData();
                 } else {
@@ -404,7 +404,7 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
                 this.pollReceiver();
             }
 
-            while (this.hasWork() && !this.pendingKill()) {
+            while (this.hasWork() && !this.isStopped()) {
                 String nmeaString = null;
 
                 // readMode 0 reads one byte at a time, 1 uses the buffer, and any other value

@@ -36,13 +36,13 @@ implements TrackingUrls
     // Tiles are 256 pixels wide. For example, tile 3 with viewPoint tileX 700 and no grid offset
     // draws at x 68.
     int dx = (tileX << 8) - offset;
-    int gridOffsetX = SettingsManager.gridOffsetX;
+    int gridOffsetX = SettingsManager.centerX;
     dx += gridOffsetX;
     
     int tileY = keys[idx].tileY;
     int offsetY = viewPoint.tileY;
     int dy = (tileY << 8) - offsetY;
-    int gridOffsetY = SettingsManager.gridOffsetY;
+    int gridOffsetY = SettingsManager.centerY;
     dy += gridOffsetY;
     
     boolean keepData = SettingsManager.keepImageData;

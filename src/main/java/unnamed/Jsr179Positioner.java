@@ -19,12 +19,12 @@ public class Jsr179Positioner
   public Jsr179Positioner() {
     // When the Sprint API is enabled, load its helper class by name. If that
     // fails, the Sprint API is turned off.
-    if (SettingsManager.sprintApi) {
+    if (SettingsManager.hasSprintLocation) {
       try {
-        Class.forName("t").newInstance();
+        Class.forName("unnamed.LocationService").newInstance();
       } catch (Exception e) {
         Logger.logException(e, false, "Error initializing Sprint API");
-        SettingsManager.sprintApi = false;
+        SettingsManager.hasSprintLocation = false;
       }
     }
   }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 // KML screen - manages KML/KMZ file loading and parsing as well as
 // displaying the current KML file
 public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
-		Runnable, CommandHandler {
+		Runnable, DataSink {
 	private TextField urlField = new TextField(Messages.getMessage(223),
 			"http://", 250, TextField.URL);
 	private TextField fileField = new TextField(Messages.getMessage(492), "",
@@ -145,7 +145,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			type = Messages.getMessage(230);
 		}
 
-		PlacemarkRecord place = new PlacemarkRecord();
+		DetailRecord place = new DetailRecord();
 		place.wrapLabel(type);
 		place.point = location;
 		place.updateScreenPos(appController.mapCanvas.viewPoint.zoom,
@@ -194,7 +194,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				places = EMPTY_PLACES;
 				loading = true;
 				this.kmlUrl = newUrl;
-				SettingsManager.kmlList.add(this);
+				SettingsManager.trackerThread.enqueue(this);
 				appController.refresh();
 				return;
 			} else {
@@ -272,12 +272,12 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			// Corners span viewTilesX tiles each side: with tileX 100 and viewTilesX 2, x runs
 			// from 98 to 101.
 			GeoPoint gp1 = GeoPoint.fromTile(new TileCoords(viewPoint.tileX
-					- SettingsManager.viewTilesX, viewPoint.tileY
-					- SettingsManager.viewTilesY, viewPoint.zoom,
+					- SettingsManager.centerX, viewPoint.tileY
+					- SettingsManager.centerY, viewPoint.zoom,
 					viewPoint.index));
 			GeoPoint gp2 = GeoPoint.fromTile(new TileCoords(viewPoint.tileX
-					+ SettingsManager.viewTilesX - 1, viewPoint.tileY
-					+ SettingsManager.viewTilesY - 1, viewPoint.zoom,
+					+ SettingsManager.centerX - 1, viewPoint.tileY
+					+ SettingsManager.centerY - 1, viewPoint.zoom,
 					viewPoint.index));
 
 			// Adjust the calculated LATs to take the y-axis reversal into
@@ -361,7 +361,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				}
 				case 1: {
 					// Browse for local KML/KMZ file
-					if (!SettingsManager.networkAllowed) {
+					if (!SettingsManager.hasAnyFileApi) {
 						appController
 								.showError(Messages.getMessage(322));
 						return;
@@ -420,14 +420,14 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					dataProvider.placeStore.add(dataProvider.filePath);
 
 					// Queue this screen to read the file
-					SettingsManager.sourceList.add(dataProvider);
+					SettingsManager.prefetcher.post(dataProvider);
 				} else {
 					dataProvider.kmlUrl = dataProvider.urlField
 							.getString().trim();
 					dataProvider.placeStore.add(dataProvider.kmlUrl);
 					showStatus(dataProvider, Messages.getMessage(213),
 							Messages.getMessage(235));
-					SettingsManager.kmlList.add(dataProvider);
+					SettingsManager.trackerThread.enqueue(dataProvider);
 					appController.selectTab(1);
 				}
 			}
@@ -435,8 +435,8 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			// Browse for the file
 			appController.fileBrowser.browse(fileField,
 					2, ".kml|.kmz", null);
-			SettingsManager.sourceList
-					.add(appController.fileBrowser);
+			SettingsManager.prefetcher
+					.post(appController.fileBrowser);
 		} else if (displayable == detailList) {
 			int idx = detailList.getSelectedIndex();
 			// Row 0 is not a place; row k shows places[k - 1].
@@ -468,7 +468,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				dataProvider.urlField.setString(url);
 				dataProvider.showInputForm(true);
 			} else {
-				if (!SettingsManager.networkAllowed) {
+				if (!SettingsManager.hasAnyFileApi) {
 					appController.showError(Messages.getMessage(322));
 					return;
 				}

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
-public final class LayerListScreen extends PlaceListScreen implements Drawable {
+public final class LayerListScreen extends PlaceListScreen implements TrackingUrls {
 
   private ChoiceGroup layerChoice, zoomChoice;
 
-  public final Image getIcon() {return Place.getIconImage(21);}
+  public final Image getIcon() {return MapMarker.getIcon(21);}
 
-  public final Place[] getPlaces() {
+  public final MapMarker[] getPlaces() {
     return EMPTY_PLACES;
   }
 
@@ -26,7 +26,7 @@ public final class LayerListScreen extends PlaceListScreen implements Drawable {
 
     // Entry 0 means "don't move"; entries 1 to 8 map to the first 8 sites, so selected - 1 indexes
     // tileBounds.
-    zoomChoice = new ChoiceGroup(Messages.getMessage(217), SettingsManager.popupChoice ? Choice.POPUP : Choice.EXCLUSIVE);
+    zoomChoice = new ChoiceGroup(Messages.getMessage(217), SettingsManager.hasMidp2 ? Choice.POPUP : Choice.EXCLUSIVE);
     zoomChoice.append(Messages.getMessage(151), null);
     for (int i = 0; i < 8; i++) {
       zoomChoice.append(TileSources.siteNames[i], null);
@@ -34,7 +34,7 @@ public final class LayerListScreen extends PlaceListScreen implements Drawable {
     zoomChoice.setSelectedIndex(0, true);
 
     // The enabled flags are shown here and written back into the same array on OK.
-    layerChoice.setSelectedFlags(SettingsManager.tileSources.enabled);
+    layerChoice.setSelectedFlags(SettingsManager.colorPalette.enabled);
     resultForm = StringUtil2.createForm(resultForm, Messages.getMessage(218),
       new Item[] {layerChoice, zoomChoice}, new Command[] {CommandSet.commandSlot16, CommandSet.commandSlot1}, this);
     appController.pushScreen(resultForm);
@@ -42,7 +42,7 @@ public final class LayerListScreen extends PlaceListScreen implements Drawable {
 
   public final void commandAction(Command c, Displayable d) {
     if (c == CommandSet.commandSlot16) { // OK
-      layerChoice.getSelectedFlags(SettingsManager.tileSources.enabled);
+      layerChoice.getSelectedFlags(SettingsManager.colorPalette.enabled);
 
       int selected;
       if ((selected = zoomChoice.getSelectedIndex()) > 0) { // Move to area

@@ -14,15 +14,15 @@ public class LocationService
 		try 
 		{
 			Location loc = new Location();
-            loc.setServerIPAddress(SettingsManager.serverIp);
-            loc.setServerIPPort(SettingsManager.serverPort);
+            loc.setServerIPAddress(SettingsManager.sprintHost);
+            loc.setServerIPPort(SettingsManager.sprintPort);
 	    	
 			Logger.debug("Sprint GPS API initialized");
 		} 
 		catch (Exception e) 
 		{
 			Logger.logException(e, false, "Error initializing Sprint API");
-			SettingsManager.sprintEnabled = false;
+			SettingsManager.hasSprintLocation = false;
 		}
 	}
 	

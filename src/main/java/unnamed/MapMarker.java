@@ -24,19 +24,19 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
     public static StringItem nameItem;
     public static StringItem distanceItem;
     public static StringItem headingItem;
-    public static StringItem infoItem279;
-    public static StringItem infoItem280;
-    public static StringItem infoItem281;
-    public static StringItem infoItem282;
-    public static StringItem infoItem283;
-    public static StringItem infoItem284;
-    public static StringItem infoItem297;
-    public static StringItem infoItem412;
-    public static StringItem infoItem413;
-    public static StringItem infoItem414;
-    public static StringItem infoItem415;
+    public static StringItem extraItemF;
+    public static StringItem extraItemG;
+    public static StringItem extraItemH;
+    public static StringItem extraItemI;
+    public static StringItem extraItemJ;
+    public static StringItem extraItemK;
+    public static StringItem extraItemL;
+    public static StringItem extraItemM;
+    public static StringItem extraItemN;
+    public static StringItem extraItemO;
+    public static StringItem extraItemP;
     public static StringItem altitudeItem;
-    public static StringItem infoItem444;
+    public static StringItem extraItemR;
     public static MapMarker selected;
     public static Form phoneForm;
     private static TextField phoneField;
@@ -87,38 +87,38 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         nameItem = new StringItem(Messages.getMessage(278), "");
         distanceItem = new StringItem(Messages.getMessage(429), "");
         headingItem = new StringItem(Messages.getMessage(430), "");
-        infoItem279 = new StringItem(Messages.getMessage(279), "");
-        infoItem280 = new StringItem(Messages.getMessage(280), "");
-        infoItem281 = new StringItem(Messages.getMessage(281), "");
-        infoItem282 = new StringItem(Messages.getMessage(282), "");
-        infoItem283 = new StringItem(Messages.getMessage(283), "");
-        infoItem284 = new StringItem(Messages.getMessage(284), "");
-        infoItem297 = new StringItem(Messages.getMessage(297), "");
-        infoItem412 = new StringItem(Messages.getMessage(412), "");
-        infoItem413 = new StringItem(Messages.getMessage(413), "");
-        infoItem414 = new StringItem(Messages.getMessage(414), "");
-        infoItem415 = new StringItem(Messages.getMessage(415), "");
+        extraItemF = new StringItem(Messages.getMessage(279), "");
+        extraItemG = new StringItem(Messages.getMessage(280), "");
+        extraItemH = new StringItem(Messages.getMessage(281), "");
+        extraItemI = new StringItem(Messages.getMessage(282), "");
+        extraItemJ = new StringItem(Messages.getMessage(283), "");
+        extraItemK = new StringItem(Messages.getMessage(284), "");
+        extraItemL = new StringItem(Messages.getMessage(297), "");
+        extraItemM = new StringItem(Messages.getMessage(412), "");
+        extraItemN = new StringItem(Messages.getMessage(413), "");
+        extraItemO = new StringItem(Messages.getMessage(414), "");
+        extraItemP = new StringItem(Messages.getMessage(415), "");
         altitudeItem = new StringItem(Messages.getMessage(115) + ':', "");
-        infoItem444 = new StringItem(Messages.getMessage(444), "");
+        extraItemR = new StringItem(Messages.getMessage(444), "");
         phoneForm = new Form(Messages.getMessage(285));
         phoneField = new TextField(Messages.getMessage(286), "", 30, TextField.PHONENUMBER);
         phoneForm.append(phoneField);
-        phoneForm.addCommand(callCommand);
-        phoneForm.addCommand(cancelCommand);
+        phoneForm.addCommand(commandSlot7);
+        phoneForm.addCommand(commandSlot2);
         smsForm = new Form(Messages.getMessage(489));
         smsNumberField = new TextField(Messages.getMessage(490), "", 30, TextField.PHONENUMBER);
         smsBodyField = new TextField(Messages.getMessage(278), "", 100, TextField.ANY);
         smsForm.append(smsNumberField);
         smsForm.append(smsBodyField);
-        smsForm.addCommand(sendCommand);
+        smsForm.addCommand(commandSlot22);
 
         // The contacts picker is offered only when the setting allows it.
-        if (SettingsManager.contactsAvailable)
+        if (SettingsManager.hasPim)
         {
-            smsForm.addCommand(contactsCommand);
+            smsForm.addCommand(commandSlot27);
         }
 
-        smsForm.addCommand(cancelCommand);
+        smsForm.addCommand(commandSlot2);
         initialized = true;
     }
 
@@ -167,11 +167,11 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
         if (extended)
         {
-            this.commands = new Command[] { CommandSet.backCommand, CommandSet.markCommand, CommandSet.showOnMapCommand, CommandSet.saveCommand, CommandSet.removeCommand, CommandSet.smsCommand };
+            this.commands = new Command[] { CommandSet.commandSlot1, CommandSet.commandSlot8, CommandSet.commandSlot10, CommandSet.commandSlot20, CommandSet.commandSlot21, CommandSet.commandSlot18 };
         }
         else
         {
-            this.commands = new Command[] { CommandSet.backCommand, CommandSet.showOnMapCommand, CommandSet.saveCommand, CommandSet.removeCommand, CommandSet.smsCommand };
+            this.commands = new Command[] { CommandSet.commandSlot1, CommandSet.commandSlot10, CommandSet.commandSlot20, CommandSet.commandSlot21, CommandSet.commandSlot18 };
         }
 
         // imageIndex packs the strip number above the low 4 bits and the position within the strip
@@ -308,7 +308,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         {
             long distance;
 
-            if (SettingsManager.useFloatMath)
+            if (SettingsManager.hasCldc11)
             {
                 // Haversine formula, result in millimetres
                 double lat1 = Math.toRadians(this.point.y / 1E06);
@@ -447,12 +447,12 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
     {
         // Waypoints are keyed by label plus the point's text form. removeWaypoint matches only if
         // both are unchanged.
-        SettingsManager.waypointStore.add(this.label, GeoPoint.toText(this.point));
+        SettingsManager.routeStore.add(this.label, GeoPoint.toText(this.point));
     }
 
     public void removeWaypoint()
     {
-        SettingsManager.waypointStore.remove(this.label, GeoPoint.toText(this.point));
+        SettingsManager.routeStore.remove(this.label, GeoPoint.toText(this.point));
     }
 
     public final void showSmsForm()
@@ -464,28 +464,28 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
     public void commandAction ( Command  command, Displayable  displayable)
     {
-        if (command == showOnMapCommand)
+        if (command == commandSlot10)
         {
             this.openMap();
         }
-        else if (command == markCommand)
+        else if (command == commandSlot8)
         {
             selected = this;
             PlaceListScreen.appController.showMainScreen();
         }
-        else if (command == saveCommand)
+        else if (command == commandSlot20)
         {
             this.saveWaypoint();
         }
-        else if (command == removeCommand)
+        else if (command == commandSlot21)
         {
             this.removeWaypoint();
         }
-        else if (command == smsCommand)
+        else if (command == commandSlot18)
         {
             this.showSmsForm();
         }
-        else if (command == sendCommand)
+        else if (command == commandSlot22)
         {
             // The progress message is shown before the sender is built.
             PlaceListScreen.showMessage(this, Messages.getMessage(277), Messages.getMessage(488));
@@ -505,20 +505,20 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
             {
                 // The sender class is resolved by name at run time. A missing class or failed cast
                 // is logged, and nothing is queued.
-                FormCallback sender = (FormCallback)Class.forName("cr").newInstance();
+                FormCallback sender = (FormCallback)Class.forName("unnamed.SmsSender").newInstance();
                 sender.handle(PlaceListScreen.appController, SettingsManager.smsConfig, smsNumberField.getString(), parts, smsNumberField, smsForm);
-                SettingsManager.taskQueue.enqueue(sender);
+                SettingsManager.prefetcher.post(sender);
             }
             catch (Exception e)
             {
                 Logger.logException(e, false, "Error sending SMS.");
             }
         }
-        else if (command == contactsCommand)
+        else if (command == commandSlot27)
         {
             PlaceListScreen.appController.contactPicker.pickInto(smsNumberField, Messages.getMessage(79));
         }
-        else if (command == backCommand || command == cancelCommand)
+        else if (command == commandSlot1 || command == commandSlot2)
         {
             PlaceListScreen.appController.goBack();
         }
@@ -551,13 +551,13 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         long squared = (long)(view.tileX - this.screenPos.tileX) * (long)(view.tileX - this.screenPos.tileX) + (long)(view.tileY - this.screenPos.tileY + centerOffset) * (long)(view.tileY - this.screenPos.tileY + centerOffset);
         int distance;
 
-        if (SettingsManager.useFloatMath)
+        if (SettingsManager.hasCldc11)
         {
             distance = (int)Math.sqrt((double)squared);
         }
         else
         {
-            distance = GeoMath.isqrt(squared);
+            distance = GeoMath.mercatorToInt(squared);
         }
 
         // Within 15 pixels of the view centre counts as near. Only the first near marker is kept,
@@ -637,7 +637,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
             for (int line = 0; line < this.labelLines.length; ++line)
             {
                 int halfWidth = labelFont.stringWidth(this.labelLines[line]) >> 1;
-                g.drawString(this.labelLines[line], SettingsManager.halfWidth - halfWidth, top + line * fontHeight, 20);
+                g.drawString(this.labelLines[line], SettingsManager.centerX - halfWidth, top + line * fontHeight, 20);
             }
 
             return true;
@@ -651,7 +651,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
     /**
      * Uses the same strip/position packing as the constructor's imageIndex.
      */
-    public static Image getMarkerIcon ( int  index)
+    public static Image getIcon ( int  index)
     {
         return markerIconGrid[index >> 4][index & 15];
     }
@@ -660,6 +660,6 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
     {
         this.updateScreenPos(view.zoom, view.index);
         // Half-open ranges, half a screen each side of the view centre.
-        return this.screenPos.tileX >= view.tileX - SettingsManager.halfWidth && this.screenPos.tileX < view.tileX + SettingsManager.halfWidth && this.screenPos.tileY >= view.tileY - SettingsManager.halfHeight && this.screenPos.tileY < view.tileY + SettingsManager.halfHeight;
+        return this.screenPos.tileX >= view.tileX - SettingsManager.centerX && this.screenPos.tileX < view.tileX + SettingsManager.centerX && this.screenPos.tileY >= view.tileY - SettingsManager.centerY && this.screenPos.tileY < view.tileY + SettingsManager.centerY;
     }
 }

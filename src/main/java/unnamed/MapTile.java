@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A map tile in tile units, holding the downloaded bytes for one or more layers.
  */
-public final class MapTile extends TileCoords implements Drawable, CacheEntry, DataSink {
+public final class MapTile extends TileCoords implements TrackingUrls, CacheEntry, DataSink {
 
   private static final char[] quadKeyChars = new char[] { 'q', 'r', 't', 's' };
 
@@ -96,8 +96,8 @@ public final class MapTile extends TileCoords implements Drawable, CacheEntry, D
       primaryUrl = null;
       addSources = new int[0];
 
-      if (additional && SettingsManager.tileSources != null) {
-        addSources = SettingsManager.tileSources.findActiveSources(x, tileY, zoom);
+      if (additional && SettingsManager.colorPalette != null) {
+        addSources = SettingsManager.colorPalette.findActiveSources(x, tileY, zoom);
         // An additional source takes over the primary URL only when the first active one is below
         // 8 and not 1.
         if (addSources.length > 0 && addSources[0] < 8 && addSources[0] != 1) {
@@ -109,9 +109,9 @@ public final class MapTile extends TileCoords implements Drawable, CacheEntry, D
       }
 
       StringBuffer url = new StringBuffer();
-      if (source >= SettingsManager.builtinSourceCount) {
+      if (source >= SettingsManager.mapTypeCount) {
         // Custom tile source
-        String path = SettingsManager.customUrls[source - SettingsManager.builtinSourceCount];
+        String path = SettingsManager.tileUrls[source - SettingsManager.mapTypeCount];
         url.append(path);
         // Use '&' when the custom path already carries a query string.
         url.append(path.indexOf('?') < 0 ? '?' : '&');
@@ -134,7 +134,7 @@ public final class MapTile extends TileCoords implements Drawable, CacheEntry, D
         }
       } else {
         // Built-in tile source
-        String version = SettingsManager.sourceKeys[source];
+        String version = SettingsManager.mapVersions[source];
 
         switch (source) {
           case 20:
@@ -341,9 +341,9 @@ public final class MapTile extends TileCoords implements Drawable, CacheEntry, D
     }
     // Pixel position of the tile relative to the view; the tile is visible if any part of its
     // 256-pixel extent overlaps the view rectangle.
-    int x = (tileX << 8) - point.tileX + SettingsManager.viewOffsetX;
-    int y = (tileY << 8) - point.tileY + SettingsManager.viewOffsetY;
+    int x = (tileX << 8) - point.tileX + SettingsManager.centerX;
+    int y = (tileY << 8) - point.tileY + SettingsManager.centerY;
     int xs, ys = xs = 256;
-    return (x >= -xs && y >= -ys && x < SettingsManager.viewWidth && y < SettingsManager.viewHeight);
+    return (x >= -xs && y >= -ys && x < SettingsManager.screenWidth && y < SettingsManager.screenHeight);
   }
 }

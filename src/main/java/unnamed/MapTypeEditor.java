@@ -53,13 +53,13 @@ public final class MapTypeEditor
       currentEntry = getSelectedEntry();
       // Only entries ranked at or above customMapBase have a slot in the customMap arrays. Others
       // get a message instead of the form.
-      if (currentEntry.rank < SettingsManager.customMapBase) {
+      if (currentEntry.rank < SettingsManager.mapTypeCount) {
         PlaceListScreen.appController.showMessage(Messages.getMessage(329),
             Messages.getMessage(334), false, 0);
         return;
       }
       nameField.setString((String) currentEntry.item);
-      urlField.setString(SettingsManager.customMapUrls[currentEntry.rank - SettingsManager.customMapBase]);
+      urlField.setString(SettingsManager.tileUrls[currentEntry.rank - SettingsManager.mapTypeCount]);
     }
 
     PlaceListScreen.appController.show(form);
@@ -125,7 +125,7 @@ public final class MapTypeEditor
 
   public final void addMapTypes(String[] names, boolean[] enabled) {
     if (nextIndex < 0) {
-      nextIndex = SettingsManager.customMapBase;
+      nextIndex = SettingsManager.mapTypeCount;
     }
 
     TreeNode node = rootNode;
@@ -163,25 +163,25 @@ public final class MapTypeEditor
       if (editor.currentEntry == null) {
         // Add the new map URL and name to the customMap arrays.
         String[] newNames = new String[SettingsManager.customMapCount + 1];
-        System.arraycopy(SettingsManager.customMapNames, 0, newNames, 0, SettingsManager.customMapCount);
+        System.arraycopy(SettingsManager.tileNames, 0, newNames, 0, SettingsManager.customMapCount);
         newNames[SettingsManager.customMapCount] = name;
-        SettingsManager.customMapNames = newNames;
+        SettingsManager.tileNames = newNames;
 
         String[] newUrls = new String[SettingsManager.customMapCount + 1];
-        System.arraycopy(SettingsManager.customMapUrls, 0, newUrls, 0, SettingsManager.customMapCount);
+        System.arraycopy(SettingsManager.tileUrls, 0, newUrls, 0, SettingsManager.customMapCount);
         newUrls[SettingsManager.customMapCount] = url;
-        SettingsManager.customMapUrls = newUrls;
+        SettingsManager.tileUrls = newUrls;
 
         boolean[] newEnabled = new boolean[SettingsManager.customMapCount + 1];
-        System.arraycopy(SettingsManager.customMapEnabled, 0, newEnabled, 0, SettingsManager.customMapCount);
+        System.arraycopy(SettingsManager.tileEnabled, 0, newEnabled, 0, SettingsManager.customMapCount);
         newEnabled[SettingsManager.customMapCount] = true;
-        SettingsManager.customMapEnabled = newEnabled;
+        SettingsManager.tileEnabled = newEnabled;
 
         SettingsManager.customMapCount++;
 
         // Add the new map type to the visible custom maps list.
         if (editor.nextIndex < 0) {
-          editor.nextIndex = SettingsManager.customMapBase;
+          editor.nextIndex = SettingsManager.mapTypeCount;
         }
         TreeNode node = editor.rootNode;
         while (node.nextSibling != null) {
@@ -200,13 +200,13 @@ public final class MapTypeEditor
         }
       } else {
         // The enabled flag is left as it was.
-        SettingsManager.customMapNames[editor.currentEntry.rank - SettingsManager.customMapBase] = name;
-        SettingsManager.customMapUrls[editor.currentEntry.rank - SettingsManager.customMapBase] = url;
+        SettingsManager.tileNames[editor.currentEntry.rank - SettingsManager.mapTypeCount] = name;
+        SettingsManager.tileUrls[editor.currentEntry.rank - SettingsManager.mapTypeCount] = url;
         editor.currentEntry.item = name;
         editor.focusNode = editor.currentEntry;
       }
 
-      editor.rebuild();
+      editor.refresh();
 
       // Return to the previous screen.
       PlaceListScreen.appController.back();

@@ -9,17 +9,17 @@ public class MathUtil {
 
     public MathUtil(FileBrowser4 owner) {
         // Converts kilobytes to bytes, for example 64 << 10 = 65536.
-        memoryCache = new EntryCache(this, SettingsManager.memoryCacheKb << 10);
+        memoryCache = new EntryCache(this, SettingsManager.cacheSizeKb << 10);
         diskCache = null;
 
-        if (SettingsManager.diskCacheEnabled) {
+        if (SettingsManager.hasAnyFileApi) {
             try {
                 diskCache = new DiskCache(owner);
 
-                if (SettingsManager.clearCacheOnStart && SettingsManager.cachePath.length() > 0) {
-                    diskCache.clearStale();
+                if (SettingsManager.cacheOnFile && SettingsManager.cacheDir.length() > 0) {
+                    diskCache.load();
                 } else {
-                    diskCache.ready = true;
+                    diskCache.disabled = true;
                 }
             } catch (Exception e) {
                 Logger.logException(e, false, "Error while initializing cache");

@@ -26,7 +26,7 @@ implements TrackingUrls
   
   public final Image getIcon()
   {
-    Image icon = MapMarker.getImage(35);
+    Image icon = MapMarker.getIcon(35);
     return icon;
   }
   
@@ -43,7 +43,7 @@ implements TrackingUrls
     int idx = 0;
     choiceGroup.setSelectedIndex(idx, f);
     String labelStr = Messages.getMessage(419);
-    String valStr = Integer.toString(SettingsManager.logLevel);
+    String valStr = Integer.toString(SettingsManager.zoomStep);
     int maxSize = 2;
     // Constraint 2 is TextField.NUMERIC and the field holds at most two characters.
     levelField = new TextField(labelStr, valStr, maxSize, 2);
@@ -73,7 +73,7 @@ implements TrackingUrls
       SettingsManager.showCompass = settingChoice.isSelected(0);
       
       int level = Integer.parseInt(levelField.getString());
-      SettingsManager.logLevel = level;
+      SettingsManager.zoomStep = level;
       
       String title = Messages.getMessage(141);
       String message = Messages.getMessage(142);

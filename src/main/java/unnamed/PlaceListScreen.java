@@ -32,7 +32,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 	/** Refreshing flag */
 	public boolean refreshing;
 	/** Stored strings, written by save() and read by load() */
-	public PlaceStore placeStore;
+	public ObjectList placeStore;
 
 	/** Thread to refresh dynamic content in the background */
 	public RefreshThread refreshThread;
@@ -101,7 +101,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 		this.places = PlaceListScreen.EMPTY_PLACES;
 		this.visiblePlaces = this.places;
 		// The store starts out empty; load adds to it.
-		this.placeStore = new PlaceStore(20);
+		this.placeStore = new ObjectList(20);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 		// Set up the main list for this instance
 		final List mainList = new List("", Choice.IMPLICIT);
 		PlaceListScreen.mainList = mainList;
-		if (SettingsManager.useSelectCommand) {
+		if (SettingsManager.hasMidp2) {
 			// With useSelectCommand, the command is bound to the select action; otherwise it is an
 			// ordinary menu command.
 			mainList.setSelectCommand(CommandSet.commandSlot4);
@@ -131,7 +131,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 		// Set up the place list for this instance
 		final List placeList = new List("", Choice.IMPLICIT);
 		PlaceListScreen.placeList = placeList;
-		if (SettingsManager.useSelectCommand) {
+		if (SettingsManager.hasMidp2) {
 			placeList.setSelectCommand(CommandSet.commandSlot4);
 		} else {
 			placeList.addCommand(CommandSet.commandSlot4);
@@ -213,7 +213,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 		PlaceListScreen.detailCommand = detailCommand;
 		// detailCommands must not be null, because its length is read here and on the next call.
 		PlaceListScreen.detailCommands = detailCommands;
-		if (SettingsManager.useSelectCommand) {
+		if (SettingsManager.hasMidp2) {
 			PlaceListScreen.detailList.setSelectCommand(PlaceListScreen.detailCommand);
 		} else {
 			PlaceListScreen.detailList.addCommand(PlaceListScreen.detailCommand);

@@ -81,7 +81,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         xField = new TextField((Messages.getMessage(19)) + ':', "", 25, TextField.ANY);
         coordinatesItem = new StringItem((Messages.getMessage(115)) + ':', "");
         
-        if(SettingsManager.useLatinDigitsMode)
+        if(SettingsManager.hasMidp2)
         {
             yField.setInitialInputMode("IS_LATIN_DIGITS");
             xField.setInitialInputMode("IS_LATIN_DIGITS");
@@ -141,15 +141,15 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                 // to 0. Stored indexes below the stored settings count go through indexMap. Later
                 // ones shift by the change in count. For example, stored count 14, current count
                 // 16, stored 15 gives 17.
-                if(param >= 51 && reverted < SettingsManager.settingsCount + SettingsManager.extraCount)
+                if(param >= 51 && reverted < SettingsManager.mapTypeCount + SettingsManager.customMapCount)
                 {
                     if(reverted < settingsCount)
                     {
-                        index = SettingsManager.indexMap[reverted];
+                        index = SettingsManager.mapTypeIndexes[reverted];
                     }
                     else
                     {
-                        index = reverted + (SettingsManager.settingsCount - settingsCount);
+                        index = reverted + (SettingsManager.mapTypeCount - settingsCount);
                     }
                 }
                 GeoPoint point;
@@ -188,7 +188,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
     {
         stream.writeInt(count);
         entries[0].wrapLabel(Messages.getMessage(196));
-        stream.writeInt(SettingsManager.settingsCount);
+        stream.writeInt(SettingsManager.mapTypeCount);
         for(int i = 0; i < count; i++)
         {
             stream.writeUTF(((MapMarker)entries[i]).label);
@@ -197,9 +197,9 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             stream.writeInt(entries[i].gridX);
             // Inverse of load's remapping: indexes within the settings range go through valueMap,
             // and extra indexes are written unchanged.
-            if(entries[i].gridY < SettingsManager.settingsCount)
+            if(entries[i].gridY < SettingsManager.mapTypeCount)
             {
-                stream.writeInt(SettingsManager.valueMap[entries[i].gridY]);
+                stream.writeInt(SettingsManager.mapTypeCodes[entries[i].gridY]);
             }
             else
             {
@@ -434,7 +434,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             // When the map has no tile coordinates, the start entry's screenPos supplies the zoom
             // and index. tile2 is used only when editing entry 0.
             TileCoords tile = (appController.map.tileCoords == null ?
-                ((placeScreen = SettingsManager.placeScreen).entries[0]).screenPos :
+                ((placeScreen = SettingsManager.placeListScreen).entries[0]).screenPos :
                 appController.map.tileCoords);
             TileCoords tile2 = GeoPoint.toTile(newPoint, tile.zoom, tile.index);
             boolean isNew = form.getTitle().equals(Messages.getMessage(197));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
-public final class PlaceListScreen3 extends PlaceListScreen implements Drawable, DataSink {
+public final class PlaceListScreen3 extends PlaceListScreen implements TrackingUrls, DataSink {
 
   private ChoiceGroup fonChoice;
 
@@ -23,7 +23,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements Drawable,
     return Messages.getMessage(409);
   }
 
-  public final Image getIcon()   {return Place.getIconImage(17);}
+  public final Image getIcon()   {return MapMarker.getIcon(17);}
 
   /**
    * The bounding box is built from the view corners around the centre; any failure returns null.
@@ -32,9 +32,9 @@ public final class PlaceListScreen3 extends PlaceListScreen implements Drawable,
   public final String getKey() {
     try {
       TileCoords center = appController.mapScreen.viewPoint;
-      TileCoords leftTop = new TileCoords(center.tileX - SettingsManager.viewOffsetX, center.tileY + SettingsManager.viewOffsetY - 1,
+      TileCoords leftTop = new TileCoords(center.tileX - SettingsManager.centerX, center.tileY + SettingsManager.centerY - 1,
         center.zoom, center.index);
-      TileCoords rightBottom = new TileCoords(center.tileX + SettingsManager.viewOffsetX - 1, center.tileY - SettingsManager.viewOffsetY,
+      TileCoords rightBottom = new TileCoords(center.tileX + SettingsManager.centerX - 1, center.tileY - SettingsManager.centerY,
         center.zoom, center.index);
       GeoPoint start = GeoPoint.fromTileCoords(leftTop);
       GeoPoint end = GeoPoint.fromTileCoords(rightBottom);
@@ -56,7 +56,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements Drawable,
   }
 
   public final void setData(byte[][] downloadData) {
-    Place[] tempPlaces = new Place[25];
+    MapMarker[] tempPlaces = new MapMarker[25];
     int placeCount = 0;
 
     // Parse downloaded data to Places
@@ -81,10 +81,10 @@ public final class PlaceListScreen3 extends PlaceListScreen implements Drawable,
           // index + 2 skips the comma and the opening quote; the end index drops the closing
           // quote.
           String placeName = line.substring(index + 2, line.length() - 1);
-          tempPlaces[placeCount++] = new NamedPlace(coordX, coordY, placeName);
+          tempPlaces[placeCount++] = new LabelItem(coordX, coordY, placeName);
         } catch (Exception e) {break;}
       }
-      places = new Place[placeCount];
+      places = new MapMarker[placeCount];
       System.arraycopy(tempPlaces, 0, places, 0, placeCount);
     } else {
       places = EMPTY_PLACES;
@@ -115,7 +115,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements Drawable,
       SettingsManager.fonEnabled = fonChoice.isSelected(0);
       loading = SettingsManager.fonEnabled;
       if (SettingsManager.fonEnabled) {
-        SettingsManager.fonLoader.start(this);
+        SettingsManager.trackerThread.enqueue(this);
       } else {
         places = EMPTY_PLACES;
         appController.reloadLayers(true, false);

@@ -143,7 +143,7 @@ public class PositionCodec {
 				base *= nacBase;
 			}
 
-			// Place 1 selects the upper end of the cell, place 2 its centre.
+			// MapMarker 1 selects the upper end of the cell, place 2 its centre.
 			if (place == 1) {
 				value++;
 			} else if (place == 2) {

@@ -99,8 +99,8 @@ public final class PositionTracker extends Thread implements TrackingUrls {
       // Repaint map while a receiver is active or when the selection changed
       if ((index >= 0) || (index != lastIndex)) {
         // Throttled: every tick in fast mode, otherwise every pollFactor seconds.
-        if ((SettingsManager.trackingEnabled ||
-             SettingsManager.locationEnabled) &&
+        if ((SettingsManager.reportMetric ||
+             SettingsManager.reportImperial) &&
             (SettingsManager.fastMode ||
              (tickCount % (5 * SettingsManager.pollFactor)) == 0)) {
           midlet.repaintMap();
@@ -146,7 +146,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
       if (SettingsManager.forceCenter) {
         lock = true;
       }
-      if (SettingsManager.uploadEnabled) {
+      if (SettingsManager.altUnits) {
         pendingUpload = true;
       }
       firstRun = false;
@@ -154,8 +154,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
 
     // Get old map position
     TileCoords coords = midlet.mapScreen.viewCenter == null ?
-                        ((MapMarker) SettingsManager.layerList.
-                            getSelected()).screenPos :
+                        ((MapMarker) SettingsManager.placeListScreen.getFirstEntry()).screenPos :
                          midlet.mapScreen.viewCenter;
 
     // Lock zoom/pan to position
@@ -168,16 +167,16 @@ public final class PositionTracker extends Thread implements TrackingUrls {
     }
 
     // Update current position marker
-    if (SettingsManager.trackingEnabled ||
-        SettingsManager.locationEnabled) {
+    if (SettingsManager.reportMetric ||
+        SettingsManager.reportImperial) {
       if (SettingsManager.fastMode ||
           (tickCount % (5 * SettingsManager.pollFactor)) == 0) {
         // Auto-lock to marker option
-        if (SettingsManager.locationEnabled &&
+        if (SettingsManager.reportImperial &&
             (midlet.mapScreen.mode != 1) &&
             fix &&
-            ((System.currentTimeMillis() - SettingsManager.lastTrackTime) >
-             (SettingsManager.trackIntervalSec * 1000))) {
+            ((System.currentTimeMillis() - SettingsManager.lastUpdateTime) >
+             (SettingsManager.trackInterval * 1000))) {
           midlet.mapScreen.moveTo(center,
                                   coords.zoom,
                                   coords.index,
@@ -186,7 +185,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
         }
 
         // Update marker position
-        if (SettingsManager.trackingEnabled) {
+        if (SettingsManager.reportMetric) {
           markers[0].point = center;
           // Cleared so the marker's screen position is recomputed for the new point.
           markers[0].screenPos = null;
@@ -196,8 +195,8 @@ public final class PositionTracker extends Thread implements TrackingUrls {
     }
 
     // If server tracking enabled, periodically upload current location
-    if (SettingsManager.uploadEnabled &&
-        ((tickCount % (5 * SettingsManager.uploadFactor)) == 0 ||
+    if (SettingsManager.altUnits &&
+        ((tickCount % (5 * SettingsManager.refreshSeconds)) == 0 ||
          pendingUpload)) {
       // Cleared even when the progress check below rejects the upload.
       pendingUpload = false;
@@ -212,7 +211,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
         lastPosition = center;
 
         // Latch better fixes
-        if (SettingsManager.trackerSession != null) {
+        if (SettingsManager.sessionId != null) {
           lastProgress = progress;
         }
 
@@ -229,15 +228,15 @@ public final class PositionTracker extends Thread implements TrackingUrls {
         altitude = state.getCursor();
 
         // Initial session
-        if (SettingsManager.trackerSession == null) {
+        if (SettingsManager.sessionId == null) {
           // Without a session it registers first. The position is kept in lastPosition meanwhile.
-          SettingsManager.registerTracker(this);
+          SettingsManager.login(this);
         } else {
           // Post update
           StringBuffer url =
               new StringBuffer("http://www.gmap-track.com/api?v=1.05");
           url.append("&out=xml&m=location.set&sid=");
-          url.append(SettingsManager.trackerSession);
+          url.append(SettingsManager.sessionId);
           url.append("&lon=");
           url.append(StringUtil2.formatFixed(lastPosition.lng, 6));
           url.append("&lat=");

@@ -75,8 +75,8 @@ public final class RectangleItem extends MapMarker {
 	{
 		updateScreenPos(floatPoint.zoom, floatPoint.index);
 		// x2 and y2 are width and height, taken from the normalised corners.
-		int x = minCorner.tileX-floatPoint.tileX+SettingsManager.markerHalfWidth,
-			y = minCorner.tileY-floatPoint.tileY+SettingsManager.markerHalfHeight,
+		int x = minCorner.tileX-floatPoint.tileX+SettingsManager.centerX,
+			y = minCorner.tileY-floatPoint.tileY+SettingsManager.centerY,
 			x2 = maxCorner.tileX-minCorner.tileX, y2 = maxCorner.tileY-
 			minCorner.tileY;
 		globals.setColor(MapMarker.selected==this?0x00fba723:0);
@@ -92,10 +92,10 @@ public final class RectangleItem extends MapMarker {
 		updateScreenPos(point.zoom, point.index);
 		// Overlap test against a box of marker half-size around point; lower edges inclusive,
 		// upper edges exclusive.
-		return maxCorner.tileX>=point.tileX-SettingsManager.markerHalfWidth&&
-		  minCorner.tileX<point.tileX+SettingsManager.markerHalfWidth&&
-		  maxCorner.tileY>=point.tileY-SettingsManager.markerHalfHeight&&
-		  minCorner.tileY<point.tileY+SettingsManager.markerHalfHeight;
+		return maxCorner.tileX>=point.tileX-SettingsManager.centerX&&
+		  minCorner.tileX<point.tileX+SettingsManager.centerX&&
+		  maxCorner.tileY>=point.tileY-SettingsManager.centerY&&
+		  minCorner.tileY<point.tileY+SettingsManager.centerY;
 	}
 
 }

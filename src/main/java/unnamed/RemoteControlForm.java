@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class RemoteControlForm extends AppController implements Drawable, CommandHandler {
+public final class RemoteControlForm extends PlaceListScreen implements TrackingUrls, DataSink {
    /**
     * Row is the control group, column is the chosen option. For example, choosing index 1 in the
     * door group sends "lock" as request1_state.
@@ -36,107 +36,107 @@ public final class RemoteControlForm extends AppController implements Drawable, 
 
    public RemoteControlForm() {
       this.resetSession();
-      super.init(StringTable.getMessage(448));
+      super.init(Messages.getMessage(448));
       this.vehicleStatus = new PlaceInfoItem();
       this.scheduleRefresh();
    }
 
    private void scheduleRefresh() {
       // A zero interval is used while disabled; when enabled a download also starts at once.
-      this.setRefreshInterval(Settings.enabled ? 30 : 0);
-      if(Settings.enabled) {
-         Settings.downloader.download(this);
+      this.setRefreshInterval(SettingsManager.feedbackEnabled ? 30 : 0);
+      if(SettingsManager.feedbackEnabled) {
+         SettingsManager.trackerThread.enqueue(this);
       }
 
    }
 
    public final void showMainMenu() {
-      ((Screen)AppController.mainList).setTitle(StringTable.getMessage(448));
-      StringUtil.clear(AppController.mainList);
-      AppController.mainList.append(StringTable.getMessage(445), (Image)null);
+      ((Screen)PlaceListScreen.mainList).setTitle(Messages.getMessage(448));
+      StringUtil.clear(PlaceListScreen.mainList);
+      PlaceListScreen.mainList.append(Messages.getMessage(445), (Image)null);
       updateToggleItem();
-      AppController.mainList.append(StringTable.getMessage(449), (Image)null);
-      AppController.mainList.append(StringTable.getMessage(450), (Image)null);
-      AppController.mainList.append(StringTable.getMessage(451), (Image)null);
-      AppController.mainList.append(StringTable.getMessage(103), (Image)null);
+      PlaceListScreen.mainList.append(Messages.getMessage(449), (Image)null);
+      PlaceListScreen.mainList.append(Messages.getMessage(450), (Image)null);
+      PlaceListScreen.mainList.append(Messages.getMessage(451), (Image)null);
+      PlaceListScreen.mainList.append(Messages.getMessage(103), (Image)null);
 
       // Cancel and back are both removed before back is added again, so a command left by another
       // screen does not stay on the shared list. Failures here are ignored.
       try {
-         AppController.mainList.removeCommand(Commands.cancelCommand);
+         PlaceListScreen.mainList.removeCommand(CommandSet.commandSlot2);
       } catch (Exception e) {
          ;
       }
 
       try {
-         AppController.mainList.removeCommand(Commands.backCommand);
+         PlaceListScreen.mainList.removeCommand(CommandSet.commandSlot1);
       } catch (Exception e) {
          ;
       }
 
-      ((Displayable)AppController.mainList).addCommand(Commands.backCommand);
-      AppController.mainList.setSelectedIndex(0, true);
-      ((Displayable)AppController.mainList).setCommandListener(this);
+      ((Displayable)PlaceListScreen.mainList).addCommand(CommandSet.commandSlot1);
+      PlaceListScreen.mainList.setSelectedIndex(0, true);
+      ((Displayable)PlaceListScreen.mainList).setCommandListener(this);
    }
 
    // The second list entry switches tracking on or off, so its label follows the current state.
    private static void updateToggleItem() {
       // Replaces the entry at index 1 if there is one, and appends when the list holds only the
       // first entry.
-      if(AppController.mainList.size() > 1) {
-         AppController.mainList.delete(1);
+      if(PlaceListScreen.mainList.size() > 1) {
+         PlaceListScreen.mainList.delete(1);
       }
 
-      String label = Settings.enabled?StringTable.getMessage(452):StringTable.getMessage(453);
-      if(AppController.mainList.size() <= 1) {
-         AppController.mainList.append(label, (Image)null);
+      String label = SettingsManager.feedbackEnabled?Messages.getMessage(452):Messages.getMessage(453);
+      if(PlaceListScreen.mainList.size() <= 1) {
+         PlaceListScreen.mainList.append(label, (Image)null);
       } else {
-         AppController.mainList.insert(1, label, (Image)null);
+         PlaceListScreen.mainList.insert(1, label, (Image)null);
       }
 
    }
 
    public final void onSelect() {
       this.showMainMenu();
-      AppController.appController.pushScreen(AppController.mainList);
+      PlaceListScreen.appController.pushScreen(PlaceListScreen.mainList);
    }
 
    public final void showPosition() {
       if(super.places.length <= 0) {
-         AppController.appController.showAlert(StringTable.getMessage(448), StringTable.getMessage(454), false, 0);
+         PlaceListScreen.appController.showAlert(Messages.getMessage(448), Messages.getMessage(454), false, 0);
       } else {
          // The projection is refreshed for the current zoom and map type before centering on the
          // point.
-         super.places[0].updateProjection(AppController.appController.mapScreen.mapState.zoom, AppController.appController.mapScreen.mapState.mapType);
-         AppController.appController.mapScreen.centerOn(super.places[0].point, true, true);
+         super.places[0].updateProjection(PlaceListScreen.appController.mapScreen.mapState.zoom, PlaceListScreen.appController.mapScreen.mapState.mapType);
+         PlaceListScreen.appController.mapScreen.centerOn(super.places[0].point, true, true);
       }
 
    }
 
    public final void handleSelection() {
       int selectedIndex;
-      switch(selectedIndex = AppController.mainList.getSelectedIndex()) {
+      switch(selectedIndex = PlaceListScreen.mainList.getSelectedIndex()) {
       case 0:
-         if(!Settings.enabled) {
-            AppController.appController.showAlert(StringTable.getMessage(448), StringTable.getMessage(455), false, 0);
+         if(!SettingsManager.feedbackEnabled) {
+            PlaceListScreen.appController.showAlert(Messages.getMessage(448), Messages.getMessage(455), false, 0);
          } else {
             this.showPosition();
-            AppController.appController.showMainScreen();
+            PlaceListScreen.appController.showMainScreen();
          }
          break;
       case 1:
-         Settings.enabled = !Settings.enabled;
+         SettingsManager.feedbackEnabled = !SettingsManager.feedbackEnabled;
          this.scheduleRefresh();
-         if(!Settings.enabled) {
+         if(!SettingsManager.feedbackEnabled) {
             // When switched off the stored marker is dropped and layers reload so it leaves the
             // map.
-            super.places = AppController.EMPTY_PLACES;
-            AppController.appController.reloadLayers(true, false);
+            super.places = PlaceListScreen.EMPTY_PLACES;
+            PlaceListScreen.appController.reloadLayers(true, false);
          }
 
          updateToggleItem();
-         AppController.appController.showAlert(StringTable.getMessage(448), StringTable.getMessage(456) + ' ' + (Settings.enabled?StringTable.getMessage(457):StringTable.getMessage(458)), false);
-         AppController.appController.scheduleTask(1);
+         PlaceListScreen.appController.showAlert(Messages.getMessage(448), Messages.getMessage(456) + ' ' + (SettingsManager.feedbackEnabled?Messages.getMessage(457):Messages.getMessage(458)), false);
+         PlaceListScreen.appController.scheduleTask(1);
          break;
       case 2:
          this.controlGroups = new ChoiceGroup[4];
@@ -151,38 +151,38 @@ public final class RemoteControlForm extends AppController implements Drawable, 
             this.controlGroups[i].setSelectedIndex(0, i != 2);
          }
 
-         AppController.resultForm = StringUtil.createForm(AppController.resultForm, StringTable.getMessage(448), this.controlGroups, new Command[]{Commands.sendCommand, Commands.cancelCommand}, this);
-         AppController.appController.pushScreen(AppController.resultForm);
+         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), this.controlGroups, new Command[]{CommandSet.commandSlot22, CommandSet.commandSlot2}, this);
+         PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
       case 3:
          HttpRequest request;
-         (request = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_checkpending.php", "POST", 0)).addParam("unit", Settings.unitId);
+         (request = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_checkpending.php", "POST", 0)).addParam("unit", SettingsManager.feedbackName);
          request.useCookies = true;
          // The menu goes on the back stack before the progress screen, so leaving the result
          // returns to the menu.
-         AppController.appController.backStack.push(AppController.mainList);
-         AppController.showProgress(this, StringTable.getMessage(448), StringTable.getMessage(459));
-         Settings.downloader.download(request);
+         PlaceListScreen.appController.backStack.push(PlaceListScreen.mainList);
+         PlaceListScreen.showProgress(this, Messages.getMessage(448), Messages.getMessage(459));
+         SettingsManager.trackerThread.enqueue(request);
          break;
       case 4:
          this.vehicleStatus.refreshItems();
-         AppController.appController.pushScreen(MapMarker.defaultScreen);
+         PlaceListScreen.appController.pushScreen(MapMarker.defaultScreen);
          break;
       case 5:
-         this.unitIdField = new TextField(StringTable.getMessage(460), Settings.unitId, 100, 0);
-         if(Settings.inputModesSupported) {
+         this.unitIdField = new TextField(Messages.getMessage(460), SettingsManager.feedbackName, 100, 0);
+         if(SettingsManager.hasMidp2) {
             this.unitIdField.setInitialInputMode("IS_LATIN_DIGITS");
          }
 
-         this.userField = new TextField(StringTable.getMessage(71), Settings.username, 100, 0);
+         this.userField = new TextField(Messages.getMessage(71), SettingsManager.feedbackEmail, 100, 0);
          // 65536 is the MIDP password constraint, so the entry is masked.
-         this.passwordField = new TextField(StringTable.getMessage(72), Settings.password, 100, 65536);
-         this.serverChoice = new ChoiceGroup(StringTable.getMessage(461), 1, serverNames, (Image[])null);
-         this.modeChoice = new ChoiceGroup(StringTable.getMessage(462), 1, new String[]{StringTable.getMessage(463), StringTable.getMessage(464), StringTable.getMessage(465)}, (Image[])null);
-         this.serverChoice.setSelectedIndex(Settings.serverIndex, true);
-         this.modeChoice.setSelectedIndex(Settings.modeIndex, true);
-         AppController.resultForm = StringUtil.createForm(AppController.resultForm, StringTable.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{Commands.saveCommand, Commands.cancelCommand}, this);
-         AppController.appController.pushScreen(AppController.resultForm);
+         this.passwordField = new TextField(Messages.getMessage(72), SettingsManager.trackerId, 100, 65536);
+         this.serverChoice = new ChoiceGroup(Messages.getMessage(461), 1, serverNames, (Image[])null);
+         this.modeChoice = new ChoiceGroup(Messages.getMessage(462), 1, new String[]{Messages.getMessage(463), Messages.getMessage(464), Messages.getMessage(465)}, (Image[])null);
+         this.serverChoice.setSelectedIndex(SettingsManager.feedbackX, true);
+         this.modeChoice.setSelectedIndex(SettingsManager.feedbackY, true);
+         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.commandSlot16, CommandSet.commandSlot2}, this);
+         PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
       default:
          break;
@@ -191,7 +191,7 @@ public final class RemoteControlForm extends AppController implements Drawable, 
    }
 
    private void sendCommands() {
-      HttpRequest request = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_sendcommands_secure.php", "POST", 0);
+      HttpRequest request = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_sendcommands_secure.php", "POST", 0);
 
       for(int i = 0; i < 4; ++i) {
          int choice;
@@ -208,14 +208,14 @@ public final class RemoteControlForm extends AppController implements Drawable, 
       }
 
       request.addParam("send_commands", "true");
-      request.addParam("unit_id", Settings.unitId);
+      request.addParam("unit_id", SettingsManager.feedbackName);
       request.useCookies = true;
-      AppController.showProgress(this, StringTable.getMessage(448), StringTable.getMessage(466));
-      Settings.downloader.download(request);
+      PlaceListScreen.showProgress(this, Messages.getMessage(448), Messages.getMessage(466));
+      SettingsManager.trackerThread.enqueue(request);
    }
 
    public final String getLayerTitle() {
-      return StringTable.getMessage(448);
+      return Messages.getMessage(448);
    }
 
    public final Image getIcon() {
@@ -224,33 +224,33 @@ public final class RemoteControlForm extends AppController implements Drawable, 
 
    public final MapMarker[] getPlaces() {
       // While disabled no marker is returned, whatever places still holds.
-      return Settings.enabled?super.places:AppController.EMPTY_PLACES;
+      return SettingsManager.feedbackEnabled?super.places:PlaceListScreen.EMPTY_PLACES;
    }
 
    public final void commandAction(Command command, Displayable displayable) {
       // Back and cancel are checked first, so they go back from any screen this form shows.
-      if(command == Commands.backCommand || command == Commands.cancelCommand) {
-         AppController.appController.goBack();
-      } else if(displayable == AppController.mainList && (command == Commands.selectCommand || command == List.SELECT_COMMAND)) {
+      if(command == CommandSet.commandSlot1 || command == CommandSet.commandSlot2) {
+         PlaceListScreen.appController.goBack();
+      } else if(displayable == PlaceListScreen.mainList && (command == CommandSet.commandSlot4 || command == List.SELECT_COMMAND)) {
          this.handleSelection();
-      } else if(displayable == AppController.resultForm) {
-         if(command == Commands.saveCommand) {
-            Settings.unitId = this.unitIdField.getString();
-            Settings.username = this.userField.getString();
-            Settings.password = this.passwordField.getString();
-            Settings.serverIndex = this.serverChoice.getSelectedIndex();
-            Settings.modeIndex = this.modeChoice.getSelectedIndex();
-            ((MapMarker)this.vehicleStatus).wrapLabel(StringTable.getMessage(447) + ' ' + Settings.unitId);
+      } else if(displayable == PlaceListScreen.resultForm) {
+         if(command == CommandSet.commandSlot16) {
+            SettingsManager.feedbackName = this.unitIdField.getString();
+            SettingsManager.feedbackEmail = this.userField.getString();
+            SettingsManager.trackerId = this.passwordField.getString();
+            SettingsManager.feedbackX = this.serverChoice.getSelectedIndex();
+            SettingsManager.feedbackY = this.modeChoice.getSelectedIndex();
+            ((MapMarker)this.vehicleStatus).wrapLabel(Messages.getMessage(447) + ' ' + SettingsManager.feedbackName);
             // Dropping the session makes the next request log in again with the credentials just
             // saved.
             this.resetSession();
-            if(Settings.enabled) {
-               Settings.downloader.download(this);
+            if(SettingsManager.feedbackEnabled) {
+               SettingsManager.trackerThread.enqueue(this);
             }
 
-            AppController.appController.showMessage(StringTable.getMessage(448), StringTable.getMessage(142), (Displayable)null);
-            AppController.appController.scheduleTask(1);
-         } else if(command == Commands.sendCommand) {
+            PlaceListScreen.appController.showMessage(Messages.getMessage(448), Messages.getMessage(142), (Displayable)null);
+            PlaceListScreen.appController.scheduleTask(1);
+         } else if(command == CommandSet.commandSlot22) {
             this.sendCommands();
          }
       }
@@ -261,28 +261,28 @@ public final class RemoteControlForm extends AppController implements Drawable, 
     * Returns null in every branch; the work is done by the requests queued on the downloader.
     */
    public final String getKey() {
-      if(!Settings.enabled) {
+      if(!SettingsManager.feedbackEnabled) {
          return null;
       } else if(!this.loggedIn) {
          this.pendingPath = "/remote_latest_status.php";
          HttpRequest loginRequest;
-         (loginRequest = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_login.php", "POST", 0)).addParam("login", "true");
-         loginRequest.addParam("username", Settings.username);
-         loginRequest.addParam("password", Settings.password);
+         (loginRequest = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_login.php", "POST", 0)).addParam("login", "true");
+         loginRequest.addParam("username", SettingsManager.feedbackEmail);
+         loginRequest.addParam("password", SettingsManager.trackerId);
          loginRequest.useCookies = true;
-         Settings.downloader.download(loginRequest);
+         SettingsManager.trackerThread.enqueue(loginRequest);
          return null;
       } else {
          HttpRequest statusRequest;
-         (statusRequest = new HttpRequest(trackingUrls[Settings.serverIndex] + "/remote_latest_status.php", "POST", 0)).addParam("unit", Settings.unitId);
+         (statusRequest = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_latest_status.php", "POST", 0)).addParam("unit", SettingsManager.feedbackName);
          statusRequest.useCookies = true;
-         Settings.downloader.download(statusRequest);
+         SettingsManager.trackerThread.enqueue(statusRequest);
          return null;
       }
    }
 
    public final void setData(byte[][] data) {
-      if(!Settings.enabled) {
+      if(!SettingsManager.feedbackEnabled) {
          return;
       }
 
@@ -320,11 +320,11 @@ public final class RemoteControlForm extends AppController implements Drawable, 
       // Login failure takes precedence over an invalid unit, and both over missing data. Missing
       // data is only logged and leaves message null.
       if(!loginOk) {
-         message = StringTable.getMessage(467);
+         message = Messages.getMessage(467);
       } else if(!unitValid) {
-         message = StringTable.getMessage(468);
+         message = Messages.getMessage(468);
       } else if(!dataAvailable) {
-         ErrorLogger.error("No data available for unit #" + Settings.unitId);
+         Logger.error("No data available for unit #" + SettingsManager.feedbackName);
       }
 
       if(loginOk && unitValid) {
@@ -335,8 +335,8 @@ public final class RemoteControlForm extends AppController implements Drawable, 
          }
       } else if(this.firstAttempt) {
          this.firstAttempt = false;
-         AppController.appController.showMessage(StringTable.getMessage(448), message, (Displayable)null);
-         AppController.appController.scheduleTask(5);
+         PlaceListScreen.appController.showMessage(Messages.getMessage(448), message, (Displayable)null);
+         PlaceListScreen.appController.scheduleTask(5);
       }
 
       StringBuffer status = new StringBuffer();
@@ -446,17 +446,17 @@ public final class RemoteControlForm extends AppController implements Drawable, 
             // place.
             super.places = new MapMarker[]{this.vehicleStatus};
          } else {
-            super.places = AppController.EMPTY_PLACES;
+            super.places = PlaceListScreen.EMPTY_PLACES;
          }
       }
 
-      AppController.appController.reloadLayers(true, false);
+      PlaceListScreen.appController.reloadLayers(true, false);
    }
 
    public final void handleResponse(String url, byte[][] data) {
       // The path is found by cutting off the current server's base URL, so this holds only for
       // URLs built from trackingUrls at the current serverIndex.
-      String path = url.substring(trackingUrls[Settings.serverIndex].length());
+      String path = url.substring(trackingUrls[SettingsManager.feedbackX].length());
       if(path.startsWith("/remote_login.php")) {
          boolean success = false;
          if(data != null && data[0] != null) {
@@ -475,7 +475,7 @@ public final class RemoteControlForm extends AppController implements Drawable, 
             // requests status again, this time through the logged-in branch.
             if(this.pendingPath != null && this.pendingPath.equals("/remote_latest_status.php")) {
                this.pendingPath = null;
-               Settings.downloader.download(this);
+               SettingsManager.trackerThread.enqueue(this);
             }
          } else {
             this.handleError(url);
@@ -510,22 +510,22 @@ public final class RemoteControlForm extends AppController implements Drawable, 
 
          // Starts as message 471 and is replaced when login fails, when the command is pending, or
          // when it was not sent. Pending takes precedence over not sent.
-         String message = StringTable.getMessage(471);
+         String message = Messages.getMessage(471);
          if(!loginOk) {
-            message = StringTable.getMessage(467);
+            message = Messages.getMessage(467);
          } else {
             if(!this.mapSent) {
                this.openMap();
             }
 
             if(pending) {
-               message = StringTable.getMessage(469);
+               message = Messages.getMessage(469);
             } else if(!sent) {
-               message = StringTable.getMessage(470);
+               message = Messages.getMessage(470);
             }
          }
 
-         AppController.appController.showMessage(StringTable.getMessage(448), message, (Displayable)null);
+         PlaceListScreen.appController.showMessage(Messages.getMessage(448), message, (Displayable)null);
       } else if(path.startsWith("/remote_checkpending.php")) {
          boolean loginOk = true;
          boolean unitValid = true;
@@ -552,21 +552,21 @@ public final class RemoteControlForm extends AppController implements Drawable, 
             }
          } else {
             // With no response body the flags stay true, so this message is the one shown.
-            message = StringTable.getMessage(472);
+            message = Messages.getMessage(472);
          }
 
          if(!loginOk) {
-            message = StringTable.getMessage(467);
+            message = Messages.getMessage(467);
          } else if(!unitValid) {
-            message = StringTable.getMessage(468);
+            message = Messages.getMessage(468);
          } else if(!dataAvailable) {
-            ErrorLogger.error("No data available for unit #" + Settings.unitId);
+            Logger.error("No data available for unit #" + SettingsManager.feedbackName);
          } else if(!this.mapSent) {
             this.openMap();
          }
 
          if(message != null) {
-            AppController.appController.showAlert(StringTable.getMessage(448), message, false);
+            PlaceListScreen.appController.showAlert(Messages.getMessage(448), message, false);
          } else {
             try {
                StringBuffer list = new StringBuffer("\n");
@@ -592,15 +592,15 @@ public final class RemoteControlForm extends AppController implements Drawable, 
                   list.append("\n");
                }
 
-               this.pendingItem = new StringItem(StringTable.getMessage(450) + ':', list.toString());
-               AppController.resultForm = StringUtil.createForm(AppController.resultForm, StringTable.getMessage(448), new Item[]{this.pendingItem}, new Command[]{Commands.okCommand, Commands.cancelCommand}, this);
+               this.pendingItem = new StringItem(Messages.getMessage(450) + ':', list.toString());
+               PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.pendingItem}, new Command[]{CommandSet.commandSlot3, CommandSet.commandSlot2}, this);
                // Shown with setCurrent rather than pushed, because the menu was put on the back
                // stack when this request started.
-               AppController.appController.display.setCurrent(AppController.resultForm);
+               PlaceListScreen.appController.display.setCurrent(PlaceListScreen.resultForm);
             } catch (Exception e) {
-               String error = StringTable.getMessage(474);
-               ErrorLogger.logException(e, false, error);
-               AppController.appController.showAlert(StringTable.getMessage(448), error, false);
+               String error = Messages.getMessage(474);
+               Logger.logException(e, false, error);
+               PlaceListScreen.appController.showAlert(Messages.getMessage(448), error, false);
             }
          }
       } else if(path.startsWith("/remote_latest_status.php")) {
@@ -612,12 +612,12 @@ public final class RemoteControlForm extends AppController implements Drawable, 
    private void openMap() {
       StringBuffer url = new StringBuffer("http://www.vendor.example/c2c.php");
       url.append("?unit=");
-      url.append(Settings.unitId);
+      url.append(SettingsManager.feedbackName);
       url.append("&user=");
-      url.append(Settings.username);
+      url.append(SettingsManager.feedbackEmail);
       url.append("&server=");
-      url.append(Settings.serverIndex);
-      Settings.downloader.enqueueUrl(url.toString());
+      url.append(SettingsManager.feedbackX);
+      SettingsManager.trackerThread.enqueueUrl(url.toString());
       this.mapSent = true;
    }
 
@@ -626,7 +626,7 @@ public final class RemoteControlForm extends AppController implements Drawable, 
       this.mapSent = false;
       this.firstAttempt = true;
       // Removing the server's cookies ends the old login so the next request authenticates again.
-      DownloadThread.removeCookies(StringUtil.getHost(trackingUrls[Settings.serverIndex]));
+      DownloadThread.removeCookies(StringUtil.getHost(trackingUrls[SettingsManager.feedbackX]));
    }
 
    public final void close() {
@@ -634,17 +634,17 @@ public final class RemoteControlForm extends AppController implements Drawable, 
    }
 
    public final void handleError(String url) {
-      String path = url.substring(trackingUrls[Settings.serverIndex].length());
+      String path = url.substring(trackingUrls[SettingsManager.feedbackX].length());
       if(path.startsWith("/remote_login.php")) {
-         ErrorLogger.error("Error logging in to Connect2Car server");
+         Logger.error("Error logging in to Connect2Car server");
          // As in setData, only the first failed login since resetSession schedules task 5.
          if(this.firstAttempt) {
             this.firstAttempt = false;
-            AppController.appController.scheduleTask(5);
+            PlaceListScreen.appController.scheduleTask(5);
          }
       } else if(path.startsWith("/remote_sendcommands_secure.php")) {
-         String message = StringTable.getMessage(470);
-         AppController.appController.showMessage(StringTable.getMessage(448), message, (Displayable)null);
+         String message = Messages.getMessage(470);
+         PlaceListScreen.appController.showMessage(Messages.getMessage(448), message, (Displayable)null);
       } else if(path.startsWith("/remote_latest_status.php")) {
          // A failed status request reports its error through loadPlaces.
          this.close();

@@ -5,9 +5,9 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 
 public final class RepaintTask extends TimerTask {
-   private Navigator canvas;
+   private MainMidlet canvas;
 
-   public RepaintTask(Navigator navigator) {
+   public RepaintTask(MainMidlet navigator) {
       this.canvas = navigator;
    }
 

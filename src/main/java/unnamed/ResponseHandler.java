@@ -35,7 +35,7 @@ public final class ResponseHandler extends Messages
           if (reply.indexOf("isError=\"yes\"") >= 0) {
             Logger.error("Error reporting position to server: " +
                          StringUtil2.extractTag(reply, "text", false, false));
-            SettingsManager.onTrackingError();
+            SettingsManager.clearLoginState();
           }
         } catch (Exception e) {
           // A parse failure is only logged; onTrackingError is not called.
@@ -44,7 +44,7 @@ public final class ResponseHandler extends Messages
         }
       // Handle friend tracking
       } else if (url.indexOf("&m=friend.list&") > 0) {
-        SettingsManager.friendsScreen.onFriendListResponse(url, data);
+        SettingsManager.loginListener.onFriendListResponse(url, data);
       // Unknown response
       } else {
         Logger.error("Unknown GPS tracking download request: " + url);
@@ -68,7 +68,7 @@ public final class ResponseHandler extends Messages
       if ((lines.length >= 2) &&
           (Integer.parseInt((cvTimes2 = StringUtil2.
               split(lines[1], '|'))[0]) > SettingsManager.mapVersion)) {
-        SettingsManager.applyMapVersions(lines[1]);
+        SettingsManager.loadMapVersions(lines[1]);
         cvTimes = cvTimes + getMessage(4) + '\n';
       }
 
@@ -91,7 +91,7 @@ public final class ResponseHandler extends Messages
       String buf = StringUtil2.bytesToString(data[0]);
       String[] fields = StringUtil2.split(buf, '|');
       if (Integer.parseInt(fields[0]) > SettingsManager.mapVersion) {
-        SettingsManager.applyMapVersions(buf);
+        SettingsManager.loadMapVersions(buf);
         Logger.debug("Updated map versions.");
       }
 
@@ -109,9 +109,9 @@ public final class ResponseHandler extends Messages
           }
 
           // Remember language code and install messages
-          SettingsManager.languageCode = languageCodes[idx];
+          SettingsManager.localeCode = languageCodes[idx];
           // data[1] is only present when a language file was fetched together with the versions.
-          setLanguage(SettingsManager.languageCode, data[1]);
+          setLanguage(SettingsManager.localeCode, data[1]);
         } catch (Exception e) {
           Logger.logException(e, false, "Error loading language " + langId);
           // Any failure falls back to the default language.
@@ -145,8 +145,8 @@ public final class ResponseHandler extends Messages
           }
 
           // Remember language code and install messages
-          SettingsManager.languageCode = languageCodes[idx];
-          setLanguage(SettingsManager.languageCode, data[0]);
+          SettingsManager.localeCode = languageCodes[idx];
+          setLanguage(SettingsManager.localeCode, data[0]);
 
           // Set message displayed on load
           app.showDialog(getMessage(141),
@@ -187,12 +187,12 @@ public final class ResponseHandler extends Messages
         }
       } catch (Exception e) {
         // Reset state if error occurs
-        app.proxySettings.reset();
-        SettingsManager.c2cEnabled = false;
+        app.proxySettings.resetSession();
+        SettingsManager.feedbackEnabled = false;
       }
     
     // Known tracking downloads
-    } else if (url.startsWith(trackingUrls[SettingsManager.trackingSelection])) {
+    } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
       app.proxySettings.handleResponse(url, data);
     }
   }
@@ -253,12 +253,12 @@ public final class ResponseHandler extends Messages
     // c2c request failed
     } else if (url.startsWith("http://www.app-updates.example/c2c.php")) {
       // Reset state if error occurs
-      app.proxySettings.reset();
-      SettingsManager.c2cEnabled = false;
+      app.proxySettings.resetSession();
+      SettingsManager.feedbackEnabled = false;
 
     // Known tracking downloads
-    } else if (url.startsWith(trackingUrls[SettingsManager.trackingSelection])) {
-      app.proxySettings.handleFailure(url);
+    } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
+      app.proxySettings.handleError(url);
     }
   }
 }

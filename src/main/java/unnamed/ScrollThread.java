@@ -62,12 +62,12 @@ public final class ScrollThread extends Thread implements TrackingUrls
                         stepX <<= 3;
                         stepY <<= 3;
                     }
-                    if(view.autoScroller.isScaling())
+                    if(view.autoScroller.isPending())
                     {
                         int zoomDiff;
                         // While scaling, the step is scaled by 2^(autoScroller.dx - zoom). A
                         // difference of 2 gives x4.
-                        if((zoomDiff = view.autoScroller.dx - view.viewPoint.zoom) > 0)
+                        if((zoomDiff = view.autoScroller.index - view.viewPoint.zoom) > 0)
                         {
                             stepX <<= zoomDiff;
                             stepY <<= zoomDiff;

@@ -27,20 +27,20 @@ public class SerialGpsConnection extends GpsReceiver {
 		try {
 			// Only comm: tracker types are handled here; any other type, including an empty one,
 			// reports not connected.
-			if (Settings.trackerType.length() == 0	|| !Settings.trackerType.startsWith("comm:")) {
+			if (SettingsManager.trackerType.length() == 0	|| !SettingsManager.trackerType.startsWith("comm:")) {
 				return false;
 	        }
 			try { 
-		        String ttype = Settings.trackerType; 
+		        String ttype = SettingsManager.trackerType; 
 		        // Without a ';' parameter list the port gets 4800 baud, e.g. comm:COM1 is opened
 		        // as comm:COM1;baudrate=4800.
 		        if (ttype.indexOf(';') < 0) ttype+=";baudrate=4800";
 		        connection = Connector.open(ttype);
 			} catch (ConnectionNotFoundException e) {
-				Logger.logException(e, false, "Error connecting to " + Settings.trackerType);
+				Logger.logException(e, false, "Error connecting to " + SettingsManager.trackerType);
                 // The fallback prefixes the configured string as stored, without the added baud
                 // rate.
-                connection = Connector.open("nokia" + Settings.trackerType);
+                connection = Connector.open("nokia" + SettingsManager.trackerType);
             }
 			in = ((StreamConnection)connection).openDataInputStream();
 			connected = true;
@@ -49,8 +49,8 @@ public class SerialGpsConnection extends GpsReceiver {
 			out = null;
 			// out stays null unless the start command was sent, so close sends the stop command
 			// only on AT ports.
-			if (Settings.trackerType.startsWith("comm:at")
-				|| Settings.trackerType.startsWith("comm:AT")) {
+			if (SettingsManager.trackerType.startsWith("comm:at")
+				|| SettingsManager.trackerType.startsWith("comm:AT")) {
 				
 				// try sending start command
 				out = ((StreamConnection)connection).openDataOutputStream();
@@ -80,7 +80,7 @@ public class SerialGpsConnection extends GpsReceiver {
 				Logger.debug("Sent stop command");
 				out.close();
 			}
-			if (in != null) in.close();
+			if (input != null) input.close();
 			if (connection != null) connection.close();
 		} catch (IOException e) {
 			Logger.logException(e, false, "Error closing connection");

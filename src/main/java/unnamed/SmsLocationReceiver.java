@@ -94,7 +94,7 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 					}
 			}
 			if (!this.autoStartRegistered) {
-				PushRegistry.registerConnection("sms://:4627", PlaceListScreen.appController.midlet.getClass().getName(), SettingsManager.midletName);
+				PushRegistry.registerConnection("sms://:4627", PlaceListScreen.appController.midlet.getClass().getName(), SettingsManager.trackerHost);
 				Logger.debug("Registered auto-start on SMS");
 			}
 		} catch (final Exception e) {
@@ -203,16 +203,16 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 					StringUtil2.parseFixed(lon, 6),
 					StringUtil2.parseFixed(lat, 6));
 			// flag 2: add a marker for named locations
-			if ((SettingsManager.notifyFlags & 2) != 0
+			if ((SettingsManager.trackerPort & 2) != 0
 					&& label != null) {
 				final TileCoords pos = PlaceListScreen.appController.mapView.viewport;
-				SettingsManager.responseQueue.add(new DetailMarker(label, ll, pos.zoom, pos.index));
+				SettingsManager.placeListScreen.addEntry(new DetailMarker(label, ll, pos.zoom, pos.index));
 				// Positions are reloaded here only when the map will not be centred below.
-				if ((SettingsManager.notifyFlags & 1) == 0)
+				if ((SettingsManager.trackerPort & 1) == 0)
 					PlaceListScreen.appController.reloadPositions(true, false);
 			}
 			// flag 1: center the map on the received location
-			if ((SettingsManager.notifyFlags & 1) != 0)
+			if ((SettingsManager.trackerPort & 1) != 0)
 				PlaceListScreen.appController.mapView.centerOn(ll, true, false);
 		}
 	}

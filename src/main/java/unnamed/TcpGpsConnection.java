@@ -25,7 +25,7 @@ public class TcpGpsConnection extends GpsReceiver {
 				// The request is consumed even when the tracker type is not TCP or the connect
 				// fails.
 				connectRequested=false;
-				if (Settings.trackerType.length() == 0	|| !Settings.trackerType.equals("TCP")) {
+				if (SettingsManager.trackerType.length() == 0	|| !SettingsManager.trackerType.equals("TCP")) {
 					return false;
 				}
 				
@@ -47,7 +47,7 @@ public class TcpGpsConnection extends GpsReceiver {
 
 	public final synchronized void halt() {
 		stopped = true;
-		if (Settings.keepAlive)
+		if (SettingsManager.keepAlive)
 			tick();
 		else
 			notify();

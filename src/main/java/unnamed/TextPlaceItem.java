@@ -80,7 +80,7 @@ public final class TextPlaceItem extends MapMarker {
 		// Non-empty text replaces the default action with a clipboard copy; empty text keeps the
 		// inherited behaviour.
 		if (this.text.length() > 0) {
-			SettingsManager.clipboard.copy(null, this.text);
+			SettingsManager.routeStore.add(null, this.text);
 		} else {
 			super.saveWaypoint();
 		}
@@ -92,7 +92,7 @@ public final class TextPlaceItem extends MapMarker {
 	public final void removeWaypoint() {
 		if (this.text.length() > 0) {
 			// Non-empty text goes to the clipboard's paste call instead of the default action.
-			SettingsManager.clipboard.paste(null, this.text);
+			SettingsManager.routeStore.remove(null, this.text);
 		} else {
 			super.removeWaypoint();
 		}

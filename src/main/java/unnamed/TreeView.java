@@ -93,7 +93,7 @@ public class TreeView
 		rebuild();
 
 		// The controller is told only after the list has been rebuilt.
-		MainScreen.appController.onListChanged(list);
+		PlaceListScreen.appController.onListChanged(list);
 	}
 	
 	private void addItem(TreeNode node) 

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.HandlerUIIFace;
 import unnamed.MainMidlet;
 import unnamed.MapCanvas;
-import unnamed.Settings;
+import unnamed.SettingsManager;
 import unnamed.StringUtil;
 
 /**
@@ -40,7 +40,7 @@ public class DaltaLio extends MIDlet implements HandlerUIIFace {
 		try {
 			// cleanUp runs only when saveOnExit is set and the destroy is not unconditional. Its
 			// exception is swallowed so that notifyDestroyed always follows.
-			if (Settings.saveOnExit && !unconditional) {
+			if (SettingsManager.cacheOnExit && !unconditional) {
 				controller.cleanUp();
 			}
 		} catch (MIDletStateChangeException e) {

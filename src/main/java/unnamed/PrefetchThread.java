@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Runs tasks as they are enqueued.
  */
-public final class TaskRunner extends Thread {
+public final class PrefetchThread extends Thread {
     private boolean stopped = false;
     private final ObjectList queue = new ObjectList();
 
@@ -39,7 +39,7 @@ public final class TaskRunner extends Thread {
         return this.stopped;
     }
 
-    public final synchronized void stop() {
+    public final synchronized void shutdown() {
         stopped = true;
         notify();
     }

@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -16,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * them as numbered records in a record store, and each record's reader mirrors the field order of
  * saveSettings.
  */
-public final class Settings implements Drawable {
+public final class SettingsManager implements TrackingUrls {
     private static final boolean[] defaultLayerFlags = new boolean[]{true, true, true, false};
     private static final boolean[] defaultDetailFlags = new boolean[]{true, false};
     public static int mapTypeCount;
@@ -25,7 +27,7 @@ public final class Settings implements Drawable {
     public static int mapVersion;
     private static String mapVersionsString;
     public static String[] mapVersions;
-    public static int tileCount;
+    public static int customMapCount;
     public static String[] tileNames;
     public static String[] tileUrls;
     public static boolean[] tileEnabled;
@@ -49,15 +51,15 @@ public final class Settings implements Drawable {
     public static int zoomLevel;
     public static int zoomMax;
     public static long lastUpdateTime;
-    public static boolean trackerActive;
+    public static boolean trackingEnabled;
     public static String loginUser;
     public static String trackerId;
-    public static String loginError;
+    public static String sessionId;
     private static boolean loginPending;
     private static Object loginCaller;
     public static int refreshSeconds;
     public static int refreshSecondsAlt;
-    public static int sourceMode;
+    public static int viewMode;
     public static boolean keepScreenOn;
     public static boolean debugMode;
     public static boolean isSxg75;
@@ -106,18 +108,18 @@ public final class Settings implements Drawable {
     public static int feedbackX;
     public static int feedbackY;
     public static boolean showTileBorders;
-    public static int dialogMode;
-    public static int orientation;
+    public static int trackerMode;
+    public static int rotation;
     public static boolean showLayerA;
     public static boolean showLayerB;
     public static boolean showLayerC;
     public static boolean showLayerD;
-    public static boolean showLayerE;
+    public static boolean fullScreen;
     public static boolean showLayerF;
     public static int gridSize;
     public static boolean showGrid;
     public static boolean showLayerG;
-    public static int unitsMode;
+    public static int coordFormat;
     public static int colorMode;
     public static int colorDepth;
     public static boolean showLayerH;
@@ -128,8 +130,8 @@ public final class Settings implements Drawable {
     public static boolean isWindowsLike;
     public static int screenWidth;
     public static int screenHeight;
-    public static int halfWidth;
-    public static int halfHeight;
+    public static int centerX;
+    public static int centerY;
     public static boolean hasMidp2;
     public static boolean hasCldc11;
     public static boolean hasFileApi;
@@ -161,8 +163,39 @@ public final class Settings implements Drawable {
     public static String userToken;
     public static boolean backgroundEnabled;
     private static int savedTypeCount;
+    // Settings kept only while the program runs, with the defaults their callers imply.
+    public static boolean showTitle;
+    public static boolean metric = true;
+    public static boolean keyboardMoves;
+    public static boolean fireKeyOk;
+    public static boolean clearKeyOk = true;
+    public static boolean skipTrackerReset;
+    public static boolean keepImageData;
+    public static boolean trackerOn;
+    public static boolean fonEnabled;
+    public static boolean trafficEnabled;
+    public static int mapProvider;
+    public static int infoMode;
+    public static int labelMode = 3;
+    public static String languageFolder = "1.0";
+    public static boolean altUnits;
+    public static boolean useAlternateUnits;
+    public static boolean useGzip = true;
+    public static boolean confirmDelete = true;
+    public static boolean warnDuplicateNames = true;
+    public static int smsConfig;
+    public static boolean fastMode;
+    public static int pollFactor = 1;
+    public static boolean forceCenter;
+    public static boolean fastUpdates;
+    public static boolean highAccuracy;
+    public static int readMode = 1;
+    public static boolean keepAlive;
+    public static boolean spoofUserAgent;
+    public static boolean flushOnGet;
+    public static int lightLevel = 100;
 
-    private Settings() {
+    private SettingsManager() {
     }
 
     /**
@@ -356,7 +389,7 @@ public final class Settings implements Drawable {
             mapTypes = new MapTypeEditor();
             // The temporary instance is used only to reach getResourceAsStream. A rank outside the
             // entry count throws here and is not caught by the IOException handler.
-            mapTypes.parseTree(StringUtil2.toText(StringUtil2.readBytes(new Settings().getClass().getResourceAsStream("/res/maps.txt"))), '\n');
+            mapTypes.parseTree(StringUtil2.toText(StringUtil2.readBytes(new SettingsManager().getClass().getResourceAsStream("/res/maps.txt"))), '\n');
             RankedLabel[] entries = mapTypes.getEntries();
             mapTypeCount = entries.length;
             mapTypeIndexes = new int[mapTypeCount];
@@ -373,7 +406,7 @@ public final class Settings implements Drawable {
         }
         userPassword = "";
         userToken = "";
-        // Defaults depend on the capability flags set above, such as cacheDir, showLayerE and
+        // Defaults depend on the capability flags set above, such as cacheDir, fullScreen and
         // trackerType, so this call must come after detection. useProxy is false afterwards, so
         // the tracker thread starts without a proxy.
         applyDefaults(false);
@@ -438,23 +471,23 @@ public final class Settings implements Drawable {
         notifyLimit = 100000;
         notifyCount = 50;
         notifyIntervalSec = 25;
-        orientation = 0;
+        rotation = 0;
         showLayerA = true;
         showLayerB = true;
         showLayerC = true;
         showLayerD = true;
-        showLayerE = hasMidp2;
+        fullScreen = hasMidp2;
         showLayerF = false;
         gridSize = 100;
         showGrid = true;
         showLayerG = true;
-        unitsMode = 1;
+        coordFormat = 1;
         colorMode = 0;
         colorDepth = 2;
         showLayerH = true;
         showLayerI = true;
         showLayerJ = true;
-        sourceMode = 1;
+        viewMode = 1;
         waitOnStop = false;
         gridStyle = connectionSuffixes[0];
         useProxy = false;
@@ -482,7 +515,7 @@ public final class Settings implements Drawable {
         reportImperial = false;
         zoomLevel = 3;
         zoomMax = 30;
-        trackerActive = false;
+        trackingEnabled = false;
         loginUser = "";
         trackerId = "";
         refreshSeconds = 30;
@@ -490,7 +523,7 @@ public final class Settings implements Drawable {
         clearLoginState();
         keepScreenOn = true;
         debugMode = false;
-        dialogMode = 0;
+        trackerMode = 0;
         lastUpdateTime = 0L;
         showLabels = true;
         showNames = true;
@@ -529,9 +562,9 @@ public final class Settings implements Drawable {
         RankedLabel[] entries = mapTypes.getEntries();
         mapTypeEnabled = new boolean[mapTypeCount];
         for (int i = 0; i < mapTypeCount; i++) {
-            mapTypeEnabled[i] = entries[i].enabled;
+            mapTypeEnabled[i] = entries[i].checked;
         }
-        tileCount = 0;
+        customMapCount = 0;
         tileNames = new String[0];
         tileUrls = new String[0];
         tileEnabled = new boolean[0];
@@ -716,20 +749,20 @@ public final class Settings implements Drawable {
                         throw e;
                     }
                     for (int i2 = i; i2 < iMin; i2++) {
-                        mapTypeEnabled[mapTypeIndexes[i2]] = mapTypes.getEntries()[mapTypeIndexes[i2]].enabled;
+                        mapTypeEnabled[mapTypeIndexes[i2]] = mapTypes.getEntries()[mapTypeIndexes[i2]].checked;
                     }
                 }
                 for (int i3 = iMin; i3 < mapTypeCount; i3++) {
-                    mapTypeEnabled[mapTypeIndexes[i3]] = mapTypes.getEntries()[mapTypeIndexes[i3]].enabled;
+                    mapTypeEnabled[mapTypeIndexes[i3]] = mapTypes.getEntries()[mapTypeIndexes[i3]].checked;
                 }
                 for (int i4 = iMin; i4 < savedTypeCount; i4++) {
                     inputStream.readBoolean();
                 }
-                tileCount = inputStream.readInt();
-                tileNames = new String[tileCount];
-                tileUrls = new String[tileCount];
-                tileEnabled = new boolean[tileCount];
-                for (int i5 = 0; i5 < tileCount; i5++) {
+                customMapCount = inputStream.readInt();
+                tileNames = new String[customMapCount];
+                tileUrls = new String[customMapCount];
+                tileEnabled = new boolean[customMapCount];
+                for (int i5 = 0; i5 < customMapCount; i5++) {
                     tileNames[i5] = inputStream.readUTF();
                     tileUrls[i5] = inputStream.readUTF();
                     tileEnabled[i5] = inputStream.readBoolean();
@@ -891,14 +924,14 @@ public final class Settings implements Drawable {
             byte[] record8 = recordStore.getRecord(8);
             inputStream = new DataInputStream(new ByteArrayInputStream(record8));
             if (v >= 47) {
-                orientation = inputStream.readInt();
+                rotation = inputStream.readInt();
                 // Orientation other than 0 needs MIDP 2. Before version 62, the value 2 meant what
                 // 3 means now.
                 if (!hasMidp2) {
-                    orientation = 0;
+                    rotation = 0;
                 }
-                if (v < 62 && orientation == 2) {
-                    orientation = 3;
+                if (v < 62 && rotation == 2) {
+                    rotation = 3;
                 }
             }
             showLayerA = inputStream.readBoolean();
@@ -908,7 +941,7 @@ public final class Settings implements Drawable {
                 showLayerD = inputStream.readBoolean();
             }
             if (v >= 30) {
-                showLayerE = inputStream.readBoolean();
+                fullScreen = inputStream.readBoolean();
                 showLayerG = inputStream.readBoolean();
                 // Layer G is cleared whenever cacheOnStart is set.
                 if (cacheOnStart) {
@@ -919,7 +952,7 @@ public final class Settings implements Drawable {
                 inputStream.readBoolean();
             }
             if (!hasMidp2) {
-                showLayerE = false;
+                fullScreen = false;
             }
             // Versions 58 to 74 hold two booleans here that are skipped.
             if (v >= 58 && v < 75) {
@@ -948,7 +981,7 @@ public final class Settings implements Drawable {
                 inputStream.readInt();
             }
             if (v >= 32) {
-                unitsMode = inputStream.readInt();
+                coordFormat = inputStream.readInt();
             }
             inputStream.close();
             byte[] record9 = recordStore.getRecord(9);
@@ -1003,7 +1036,7 @@ public final class Settings implements Drawable {
                 }
             }
             if (v >= 41) {
-                trackerActive = inputStream.readBoolean();
+                trackingEnabled = inputStream.readBoolean();
                 loginUser = inputStream.readUTF();
                 trackerId = inputStream.readUTF();
                 refreshSeconds = inputStream.readInt();
@@ -1012,21 +1045,21 @@ public final class Settings implements Drawable {
                 }
             }
             if (v >= 35) {
-                dialogMode = inputStream.readInt();
+                trackerMode = inputStream.readInt();
                 // Only dialog modes 0 to 2 are accepted; anything else becomes 0.
-                if (dialogMode < 0 || dialogMode > 2) {
-                    dialogMode = 0;
+                if (trackerMode < 0 || trackerMode > 2) {
+                    trackerMode = 0;
                 }
             }
             if (v >= 42) {
-                sourceMode = inputStream.readInt();
+                viewMode = inputStream.readInt();
                 // Before version 42 a single boolean chose source 2 (true) or 1 (false). Before
                 // version 57, mode 0 becomes 1.
-                if (v < 57 && sourceMode == 0) {
-                    sourceMode = 1;
+                if (v < 57 && viewMode == 0) {
+                    viewMode = 1;
                 }
             } else {
-                sourceMode = inputStream.readBoolean() ? 2 : 1;
+                viewMode = inputStream.readBoolean() ? 2 : 1;
             }
             if (v >= 43) {
                 keepScreenOn = inputStream.readBoolean();
@@ -1197,8 +1230,8 @@ public final class Settings implements Drawable {
             for (int i = 0; i < mapTypeCount; i++) {
                 outputStream.writeBoolean(mapTypeEnabled[mapTypeIndexes[i]]);
             }
-            outputStream.writeInt(tileCount);
-            for (int i2 = 0; i2 < tileCount; i2++) {
+            outputStream.writeInt(customMapCount);
+            for (int i2 = 0; i2 < customMapCount; i2++) {
                 outputStream.writeUTF(tileNames[i2]);
                 outputStream.writeUTF(tileUrls[i2]);
                 outputStream.writeBoolean(tileEnabled[i2]);
@@ -1208,12 +1241,12 @@ public final class Settings implements Drawable {
             alertStore.save(outputStream);
             routeStore.writeRoutes(outputStream);
             writeRecord(outputStream, byteStream, 7);
-            outputStream.writeInt(orientation);
+            outputStream.writeInt(rotation);
             outputStream.writeBoolean(showLayerA);
             outputStream.writeBoolean(showLayerB);
             outputStream.writeBoolean(showLayerC);
             outputStream.writeBoolean(showLayerD);
-            outputStream.writeBoolean(showLayerE);
+            outputStream.writeBoolean(fullScreen);
             outputStream.writeBoolean(showLayerG);
             outputStream.writeInt(colorMode);
             outputStream.writeInt(colorDepth);
@@ -1223,7 +1256,7 @@ public final class Settings implements Drawable {
             outputStream.writeBoolean(showLayerF);
             outputStream.writeInt(gridSize);
             outputStream.writeBoolean(showGrid);
-            outputStream.writeInt(unitsMode);
+            outputStream.writeInt(coordFormat);
             writeRecord(outputStream, byteStream, 8);
             outputStream.writeUTF(trackerType);
             // A constant placeholder that the loader skips for version 81 and later.
@@ -1232,13 +1265,13 @@ public final class Settings implements Drawable {
             outputStream.writeInt(zoomMax);
             outputStream.writeBoolean(reportMetric);
             outputStream.writeBoolean(reportImperial);
-            outputStream.writeBoolean(trackerActive);
+            outputStream.writeBoolean(trackingEnabled);
             outputStream.writeUTF(loginUser);
             outputStream.writeUTF(trackerId);
             outputStream.writeInt(refreshSeconds);
             outputStream.writeInt(refreshSecondsAlt);
-            outputStream.writeInt(dialogMode);
-            outputStream.writeInt(sourceMode);
+            outputStream.writeInt(trackerMode);
+            outputStream.writeInt(viewMode);
             outputStream.writeBoolean(keepScreenOn);
             outputStream.writeBoolean(debugMode);
             writeRecord(outputStream, byteStream, 9);
@@ -1499,10 +1532,10 @@ public final class Settings implements Drawable {
     }
 
     /**
-     * Success means the reply body has no isError="yes" marker. On success loginError receives the
+     * Success means the reply body has no isError="yes" marker. On success sessionId receives the
      * server text. loginCaller is always cleared so the next login can start.
      */
-    public static void onLoginResponse(byte[] response) {
+    public static void handleLogin(byte[] response) {
         String message = "Error connecting to gmap-track.com";
         boolean succeeded = false;
         try {
@@ -1523,12 +1556,12 @@ public final class Settings implements Drawable {
                 PlaceListScreen.appController.showLoginError(3);
             }
         } else {
-            loginError = message;
+            sessionId = message;
             if (PlaceListScreen.appController.taskHandle == null || loginCaller != PlaceListScreen.appController.taskHandle.waitingThread) {
                 // A login started by the friends screen continues with its download once the
                 // server accepts it.
                 if (loginCaller == loginListener) {
-                    trackerThread.download(loginListener);
+                    trackerThread.enqueue(loginListener);
                 }
             } else {
                 // Wake the thread that is waiting for the login to finish
@@ -1542,7 +1575,7 @@ public final class Settings implements Drawable {
     }
 
     public static void clearLoginState() {
-        loginError = null;
+        sessionId = null;
         loginPending = true;
     }
 
@@ -1589,12 +1622,16 @@ public final class Settings implements Drawable {
         }
     }
 
+    public static int fontSize() {
+        return Font.SIZE_SMALL;
+    }
+
     public static void setScreenSize(int i, int i2) {
-        // Odd orientation values swap the axes. Example: orientation 1 with (240, 320) gives width
+        // Odd rotation values swap the axes. Example: rotation 1 with (240, 320) gives width
         // 320 and height 240, so the halves are 160 and 120.
-        screenWidth = (orientation & 1) == 0 ? i : i2;
-        screenHeight = (orientation & 1) == 0 ? i2 : i;
-        halfWidth = screenWidth >> 1;
-        halfHeight = screenHeight >> 1;
+        screenWidth = (rotation & 1) == 0 ? i : i2;
+        screenHeight = (rotation & 1) == 0 ? i2 : i;
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * square. Drawing goes straight to the screen at rotation 0 and through backBuffer otherwise; key
  * and touch input are remapped for the rotation.
  */
-public final class Context extends Canvas implements TrackingUrls {
+public final class MapCanvas extends Canvas implements TrackingUrls {
     
     public ScrollThread loaderThread;
     public ScrollThread2 autoScroller;
@@ -77,7 +77,7 @@ public final class Context extends Canvas implements TrackingUrls {
     public Menu currentMenu;
     private boolean pointerConsumed;
 
-    public Context(MainMidlet uicontroller) {
+    public MapCanvas(MainMidlet uicontroller) {
         mapController = uicontroller;
         if (SettingsManager.showTitle) {
             setTitle("MapsApp");
@@ -86,12 +86,12 @@ public final class Context extends Canvas implements TrackingUrls {
     }
 
     private void resizeBuffers() {
-        SettingsManager.updateScreenSize(getWidth(), getHeight());
+        SettingsManager.setScreenSize(getWidth(), getHeight());
         ensureTileBuffer(false);
-        SettingsManager.gpsMenu.resetLayout();
+        SettingsManager.placeListScreen.applyEntries();
         if (mapController.gpsMenu != null) {
             GpsMenu gps = mapController.gpsMenu;
-            gps.tracker.view[0].refresh(gps.tracker.view[0].label);
+            gps.tracker.markers[0].wrapLabel(gps.tracker.markers[0].label);
         }
         // Both buffers have the logical screen size. Any old snapshot is invalid at the new size,
         // so repaintPending is cleared.
@@ -116,8 +116,8 @@ public final class Context extends Canvas implements TrackingUrls {
     }
 
     public final void initMap() {
-        MapMarker gpsMarker = SettingsManager.gpsMenu.currentMarker();
-        if (SettingsManager.fullScreenSupported) {
+        MapMarker gpsMarker = SettingsManager.placeListScreen.getFirstEntry();
+        if (SettingsManager.hasMidp2) {
             int centerDx = 0;
             int centerDy = 0;
             if (viewPoint != null) {
@@ -165,14 +165,14 @@ public final class Context extends Canvas implements TrackingUrls {
         loaderThread.start();
         autoScroller = new ScrollThread2(this);
         autoScroller.start();
-        if (!SettingsManager.versionCheck) {
+        if (!SettingsManager.cacheOnStart) {
             String urls = "http://www.mapsapp.example/mv.txt";
-            if (SettingsManager.langEnabled && !SettingsManager.languageCode.equals("en_us")) {
+            if (SettingsManager.showLayerG && !SettingsManager.localeCode.equals("en_us")) {
                 // Several URLs are joined with '|' into one queued request. A language file is
                 // only added for codes other than en_us.
-                urls = new StringBuffer(urls).append("|http://www.mapsapp.example/lang/").append(SettingsManager.languageFolder).append('/').append(SettingsManager.languageCode).append(".lng").toString();
+                urls = new StringBuffer(urls).append("|http://www.mapsapp.example/lang/").append(SettingsManager.languageFolder).append('/').append(SettingsManager.localeCode).append(".lng").toString();
             }
-            SettingsManager.downloader.enqueueUrl(urls);
+            SettingsManager.trackerThread.enqueueUrl(urls);
         }
         // Set before the download thread starts, so it can report back to this canvas.
         DownloadThread.canvas = this;
@@ -186,16 +186,16 @@ public final class Context extends Canvas implements TrackingUrls {
             SettingsManager.tileHosts[i] = entryName;
         }
         tileCache = new MathUtil(mapController.mapTypesHolder);
-        if (tileCache.diskCache != null && !tileCache.diskCache.valid) {
+        if (tileCache.diskCache != null && !tileCache.diskCache.disabled) {
             GeoPoint cachedPos;
             // Restores the position saved with the disk cache, but only if it differs from the one
             // already stored.
-            if (SettingsManager.versionCheck && (cachedPos = tileCache.diskCache.position) != null && !cachedPos.equals(SettingsManager.lastPosition)) {
+            if (SettingsManager.cacheOnStart && (cachedPos = tileCache.diskCache.center) != null && !cachedPos.equals(SettingsManager.lastPosition)) {
                 lastPosition = cachedPos;
                 SettingsManager.lastPosition = cachedPos;
-                SettingsManager.savedZoom = tileCache.diskCache.zoom;
-                SettingsManager.savedIndex = tileCache.diskCache.fallback;
-                viewPoint = GeoPoint.withTile(cachedPos, SettingsManager.savedZoom, SettingsManager.savedIndex);
+                SettingsManager.lastPosX = tileCache.diskCache.centerZoom;
+                SettingsManager.lastPosY = tileCache.diskCache.mapTypeIndex;
+                viewPoint = GeoPoint.withTile(cachedPos, SettingsManager.lastPosX, SettingsManager.lastPosY);
                 adjustZoom();
             }
         } else if (!SettingsManager.skipTrackerReset && (viewPoint.index == 15 || viewPoint.index == 16 || viewPoint.index == 17 || viewPoint.index == 18 || viewPoint.index == 19)) {
@@ -250,7 +250,7 @@ public final class Context extends Canvas implements TrackingUrls {
         if (viewPoint.index < SettingsManager.mapTypeCount) {
             SettingsManager.mapTypeEnabled[viewPoint.index] = true;
         } else {
-            SettingsManager.overlayEnabled[viewPoint.index - SettingsManager.mapTypeCount] = true;
+            SettingsManager.tileEnabled[viewPoint.index - SettingsManager.mapTypeCount] = true;
         }
     }
 
@@ -311,7 +311,7 @@ public final class Context extends Canvas implements TrackingUrls {
         // not requested again. Methods that also lock this must take it before tileCache.
         synchronized (tileCache) {
             if (tileBuffer.find(key) < 0 && tileCache.memoryCache.keys.indexOf(key.getKey()) < 0) {
-                tileRequester.download(key);
+                tileRequester.enqueue(key);
             }
         }
     }
@@ -438,7 +438,7 @@ public final class Context extends Canvas implements TrackingUrls {
                 // lastZoom is set to the pending index after scaling, so scrollBuffer is scaled
                 // only once per zoom step and not on every frame.
                 int scaleShift = lastZoom - autoScroller.index;
-                if (scaleShift < 0 && SettingsManager.fullScreenSupported) {
+                if (scaleShift < 0 && SettingsManager.hasMidp2) {
                     // The snapshot shrinks by 2 to the power of the level difference and is
                     // centred. With width 240, centerX 120 and one level, srcW is 120 and dstX is
                     // 60. The four fills blank the border around it.
@@ -457,7 +457,7 @@ public final class Context extends Canvas implements TrackingUrls {
                         sg.fillRect(0, dstY + srcH, SettingsManager.screenWidth, dstY);
                         sg.drawImage(scaled, dstX, dstY, 20);
                     }
-                } else if (scaleShift > 0 && SettingsManager.fullScreenSupported) {
+                } else if (scaleShift > 0 && SettingsManager.hasMidp2) {
                     Image enlarged = StringUtil2.scaleUp(scrollBuffer, scaleShift);
                     lastZoom = autoScroller.index;
                     Graphics sg = scrollBuffer.getGraphics();
@@ -475,7 +475,7 @@ public final class Context extends Canvas implements TrackingUrls {
                 drawTarget.drawImage(scrollBuffer, -scrollDx, -scrollDy, 20);
                 // Outlines the area that will fill the screen after the zoom: black outside and
                 // white inside, so it shows on any map colour.
-                if (zoomShift != 0 && (zoomShift < 0 || !SettingsManager.fullScreenSupported)) {
+                if (zoomShift != 0 && (zoomShift < 0 || !SettingsManager.hasMidp2)) {
                     int shift = zoomShift < 0 ? -zoomShift : zoomShift;
                     int w = SettingsManager.screenWidth >> shift;
                     int h = SettingsManager.screenHeight >> shift;
@@ -525,8 +525,8 @@ public final class Context extends Canvas implements TrackingUrls {
                     drawTarget = realGraphics;
                 }
                 try {
-                    if (SettingsManager.primaryMenu.markersVisible) {
-                        SettingsManager.primaryMenu.drawOverlay(drawTarget, viewPoint);
+                    if (SettingsManager.routeStore.markersVisible) {
+                        SettingsManager.routeStore.drawOverlay(drawTarget, viewPoint);
                     }
                     MapMarker[] layers = mapController.getLayerArray();
                     boolean detailOpen = false;
@@ -709,14 +709,14 @@ public final class Context extends Canvas implements TrackingUrls {
                     default:
                         switch (navMode) {
                             case 0:
-                                if (SettingsManager.primaryMenu.getPlaces().length == 0 && ((PlaceListScreen) SettingsManager.secondaryMenu).getPlaces().length == 0) {
+                                if (SettingsManager.routeStore.getPlaces().length == 0 && ((PlaceListScreen) SettingsManager.alertStore).getPlaces().length == 0) {
                                     MapMarker.selected = null;
-                                    SettingsManager.primaryMenu.clearSelection();
+                                    SettingsManager.routeStore.clearSelection();
                                     PlaceListScreen.mainList.setSelectedIndex(3, true);
-                                    SettingsManager.primaryMenu.refreshView();
+                                    SettingsManager.routeStore.refreshView();
                                 } else {
-                                    SettingsManager.primaryMenu.clearPlaces();
-                                    SettingsManager.secondaryMenu.clearSelection();
+                                    SettingsManager.routeStore.clearPlaces();
+                                    SettingsManager.alertStore.clearSelection();
                                     MapMarker.selected = null;
                                 }
                                 mapController.reloadLayers(true, false);
@@ -746,8 +746,8 @@ public final class Context extends Canvas implements TrackingUrls {
                 if (SettingsManager.viewMode != 2) {
                     switch (navMode) {
                         case 0:
-                            SettingsManager.gpsMenu.onSelect();
-                            SettingsManager.gpsMenu.commandAction(CommandSet.commandSlot12, PlaceListScreen.detailList);
+                            SettingsManager.placeListScreen.onSelect();
+                            SettingsManager.placeListScreen.commandAction(CommandSet.commandSlot12, PlaceListScreen.detailList);
                             break;
                         case 1:
                             moveByDirection(1);
@@ -767,7 +767,7 @@ public final class Context extends Canvas implements TrackingUrls {
             case 103:
                 switch (navMode) {
                     case 0:
-                        if (!((PlaceListScreen) SettingsManager.primaryMenu).selectNearest() && !((PlaceListScreen) SettingsManager.secondaryMenu).selectNearest()) {
+                        if (!((PlaceListScreen) SettingsManager.routeStore).selectNearest() && !((PlaceListScreen) SettingsManager.alertStore).selectNearest()) {
                             if (mapController.gpsMenu != null) {
                                 GpsMenu.toggleFormat();
                             }
@@ -832,9 +832,9 @@ public final class Context extends Canvas implements TrackingUrls {
                     default:
                         switch (navMode) {
                             case 0:
-                                if (SettingsManager.trackerEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.placeScreen.getPlaces().length > 0)
+                                if (SettingsManager.feedbackEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.placeScreen.getPlaces().length > 0)
                                         || mapController.gpsMenu == null || mapController.gpsMenu.getCurrentLocation() == null) {
-                                    if (SettingsManager.trackerEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.placeScreen != null) {
+                                    if (SettingsManager.feedbackEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.placeScreen != null) {
                                         mapController.placeScreen.refreshPlaces();
                                     }
                                 } else {
@@ -1019,17 +1019,17 @@ public final class Context extends Canvas implements TrackingUrls {
     private void nextMenuItem() {
         // selectedIndex runs from 1 to itemCount and wraps. With 6 items, 6 goes to 1 and 3 goes
         // to 4.
-        currentMenu.selectedIndex = currentMenu.selectedIndex % currentMenu.itemCount + 1;
+        currentMenu.page = currentMenu.page % currentMenu.count + 1;
     }
 
     private void previousMenuItem() {
         // Steps back with wrapping. With 6 items, 1 goes to 6 and 4 goes to 3. The added itemCount
         // keeps the dividend non-negative.
-        currentMenu.selectedIndex = (currentMenu.selectedIndex + currentMenu.itemCount - 2) % currentMenu.itemCount + 1;
+        currentMenu.page = (currentMenu.page + currentMenu.count - 2) % currentMenu.count + 1;
     }
 
     private void activateMenuItem() {
-        selectItem(currentMenu.selectedIndex);
+        selectItem(currentMenu.page);
     }
     
     private void popMenu() {
@@ -1130,7 +1130,7 @@ public final class Context extends Canvas implements TrackingUrls {
     public final void selectItem(int choice) {
         // The menu is cleared before the command runs. Choices outside 1 to itemCount are ignored,
         // except -13, which goes back one level.
-        if (choice > 0 && choice <= currentMenu.itemCount) {
+        if (choice > 0 && choice <= currentMenu.count) {
             menuStack.removeAllElements();
             currentMenu = null;
             mapController.handleMenuCommand(choice);
@@ -1459,7 +1459,7 @@ public final class Context extends Canvas implements TrackingUrls {
      public final void moveTo(GeoPoint geoPoint, boolean updateMap, boolean isManual) {
         TileCoords tile;
         if (viewPoint == null) {
-            tile = ((MapMarker)SettingsManager.gpsMenu.currentMarker()).screenPos;
+            tile = ((MapMarker)SettingsManager.placeListScreen.getFirstEntry()).screenPos;
         } else {
             tile = viewPoint;
         }
@@ -1494,7 +1494,7 @@ public final class Context extends Canvas implements TrackingUrls {
             if (updateMap) {
                 mapController.rebuildLayerList(false, true);
             }
-            SettingsManager.primaryMenu.reloadPlaces();
+            SettingsManager.routeStore.reloadPlaces();
             if (mapController.gpsMenu != null) {
                 // Manual moves record the time. Other moves store 0.
                 SettingsManager.lastUpdateTime = isManual ? System.currentTimeMillis() : 0L;
@@ -1525,7 +1525,7 @@ public final class Context extends Canvas implements TrackingUrls {
         updateViewport();
         touchOverlay.redraw();
         mapController.rebuildLayerList(false, true);
-        SettingsManager.primaryMenu.reloadPlaces();
+        SettingsManager.routeStore.reloadPlaces();
     }
 
      public final void setZoomLevel(int zoomIndex) {
@@ -1587,8 +1587,8 @@ public final class Context extends Canvas implements TrackingUrls {
         // Returns when nothing is enabled; otherwise the search loop below would never end.
         if (!hasEnabledMapType) {
             boolean hasEnabledOverlay = false;
-            for (int i = 0; i < SettingsManager.overlayCount; i++) {
-                if (SettingsManager.overlayEnabled[i]) {
+            for (int i = 0; i < SettingsManager.customMapCount; i++) {
+                if (SettingsManager.tileEnabled[i]) {
                     hasEnabledOverlay = true;
                     break;
                 }
@@ -1600,18 +1600,18 @@ public final class Context extends Canvas implements TrackingUrls {
         int nextIndex = viewPoint.index + 1;
         while (true) {
             // Walks base map types and then overlays as one ring, wrapping back to 0.
-            if (nextIndex >= SettingsManager.mapTypeCount + SettingsManager.overlayCount) {
-                nextIndex -= SettingsManager.mapTypeCount + SettingsManager.overlayCount;
+            if (nextIndex >= SettingsManager.mapTypeCount + SettingsManager.customMapCount) {
+                nextIndex -= SettingsManager.mapTypeCount + SettingsManager.customMapCount;
             }
             if (nextIndex < SettingsManager.mapTypeCount && SettingsManager.mapTypeEnabled[nextIndex]) break;
-            if (nextIndex >= SettingsManager.mapTypeCount && SettingsManager.overlayEnabled[nextIndex - SettingsManager.mapTypeCount]) break;
+            if (nextIndex >= SettingsManager.mapTypeCount && SettingsManager.tileEnabled[nextIndex - SettingsManager.mapTypeCount]) break;
             nextIndex++;
         }
         setZoomLevel(nextIndex);
     }
 
     public final void toggleFullScreen() {
-        if (SettingsManager.fullScreenSupported) {
+        if (SettingsManager.hasMidp2) {
             int centerDx = 0;
             int centerDy = 0;
             if (viewPoint != null) {
@@ -1642,7 +1642,7 @@ public final class Context extends Canvas implements TrackingUrls {
             synchronized (loaderThread) {
                 loaderThread.notify();
             }
-            if (SettingsManager.waitOnThreads) {
+            if (SettingsManager.waitOnStop) {
                 try {
                     loaderThread.join();
                 } catch (InterruptedException e) {}
@@ -1653,15 +1653,15 @@ public final class Context extends Canvas implements TrackingUrls {
             synchronized (autoScroller) {
                 autoScroller.notify();
             }
-            if (SettingsManager.waitOnThreads) {
+            if (SettingsManager.waitOnStop) {
                 try {
                     autoScroller.join();
                 } catch (InterruptedException e) {}
             }
         }
         if (tileRequester != null) {
-            tileRequester.stop();
-            if (SettingsManager.waitOnThreads) {
+            tileRequester.shutdown();
+            if (SettingsManager.waitOnStop) {
                 try {
                     tileRequester.join();
                 } catch (InterruptedException e) {}
