@@ -53,10 +53,10 @@ public final class ActionTask implements Runnable
             
         	case 5:
         		
-        		owner.mapView.reloadTiles();
+        		owner.mapScreen.reloadTiles();
         		
         		PlaceListScreen.mainList.setSelectedIndex(5, true);
-        		owner.mapView.toggleMenu();
+        		owner.mapScreen.toggleMenu();
             break;
             
         	case 1:

@@ -108,7 +108,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
     {
         BluetoothDeviceScreen screen = this;
         populateList2();
-        screen.navigator.show(screen.deviceList);
+        screen.navigator.pushScreen(screen.deviceList);
         if(screen.devices.size() == 0)
         {
             screen.startDiscovery();

@@ -290,7 +290,7 @@ public final class DiskCache implements TrackingUrls, Runnable {
     hash.put("format", Integer.toString(format));
     hash.put("tiles", Integer.toString(tilesPerFile));
     hash.put("hashsize", Integer.toString(hashSize));
-    hash.put("center", center.toString() + ", " +
+    hash.put("center", GeoPoint.toText(center) + ", " +
                        centerZoom + ", " + mapTypeIndex);
     return hash;
   }

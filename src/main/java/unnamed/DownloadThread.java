@@ -206,7 +206,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
         try {
             // '$' becomes '|', since a raw '|' in a key splits it into several URLs. For example,
             // "a$b|c" is fetched as "a|b" and "c". The suffix setting is appended to every URL.
-            con = (HttpConnection) Connector.open(StringUtil.wrapUrl(
+            con = (HttpConnection) Connector.open(StringUtil.normalizeUrl(
                     StringUtil2.replace(url, "$", "|") +
                     SettingsManager.gridStyle));
             con.setRequestMethod(descriptor instanceof HttpRequest ?
@@ -322,7 +322,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
      * ", trailing separator included. The con argument is either an HttpConnection or a
      * ProxyConnection.
      */
-    private static void sendCookies(Object con, String url) {
+    private static void sendCookies(Object con, String url) throws IOException {
         url = StringUtil2.extractHost(url);
 
         boolean anyAdded = false;
@@ -352,7 +352,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
      * Header fields are walked by index until the key is null. Only the name=value before the
      * first ';' is kept. A repeated cookie is appended, not replaced, so both copies match later.
      */
-    private static void saveCookies(HttpConnection con) {
+    private static void saveCookies(HttpConnection con) throws IOException {
         String host = con.getHost();
         if (host == null) return;
         for (int i = 0; ; i++) {

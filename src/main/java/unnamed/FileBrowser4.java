@@ -63,7 +63,7 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
         return false;
     }
 
-    public abstract void scan();
+    public abstract void scan() throws Exception;
 
     /**
      * Prepares browsing for a path to put into a text field
@@ -222,5 +222,5 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
         }
     }
 
-    public abstract byte[] readBytes ( String  path);
+    public abstract byte[] readBytes ( String  path) throws Exception;
 }

@@ -91,11 +91,11 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 		mainList.setSelectedIndex(FRIENDS_ITEM_TOGGLE, true);
 		mainList.setCommandListener(this);
 		StringUtil2.clearList(this.friendList);
-		appController.show(mainList);
+		appController.pushScreen(mainList);
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
-		if (c == CommandSet.commandSlot1 || c == CommandSet.commandSlot2) appController.back();
+		if (c == CommandSet.commandSlot1 || c == CommandSet.commandSlot2) appController.goBack();
 		else if (d == mainList && (c == CommandSet.commandSlot4 || c == List.SELECT_COMMAND)) {
 			final FriendsScreen me = this;
 			switch (mainList.getSelectedIndex()) {
@@ -105,7 +105,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				if (!SettingsManager.trackingEnabled
 						&& SettingsManager.loginUser.length() == 0
 						&& SettingsManager.trackerId.length() == 0) {
-					appController.navigate(3);
+					appController.scheduleTask(3);
 					break;
 				}
 				SettingsManager.trackingEnabled = !SettingsManager.trackingEnabled;
@@ -114,17 +114,17 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 					// Switching tracking off drops the current markers at once rather than waiting
 					// for the next reply.
 					me.places = EMPTY_PLACES;
-					appController.refresh(true, false);
+					appController.reloadLayers(true, false);
 				}
 				updateToggleItem();
 				appController.showAlert(SettingsManager.trackingEnabled ? Messages.getMessage(358) : Messages.getMessage(359), Messages.getMessage(142), true);
-				appController.navigate(1);
+				appController.scheduleTask(1);
 				return;
 			}
 			case FRIENDS_ITEM_REFRESH: {
-				if (appController.positionSource != null && appController.positionSource.getPosition() != null
+				if (appController.gpsMenu != null && appController.gpsMenu.getCurrentLocation() != null
 						|| !SettingsManager.trackingEnabled) {
-					appController.positionSource.refresh();
+					appController.gpsMenu.showPosition();
 					return;
 				}
 				// This branch is reached only with tracking on and no known own position. setData
@@ -154,10 +154,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 						+ (SettingsManager.useAlternateUnits ? " " + Messages.getMessage(438) : "") + ':');
 				// A filter is set only when the search form is submitted.
 				me.filterName = null;
-				resultForm = StringUtil2.buildForm(resultForm,
+				resultForm = StringUtil2.createForm(resultForm,
 						Messages.getMessage(407), new Item[] { me.searchField },
 						new Command[] { CommandSet.commandSlot19, CommandSet.commandSlot2 }, me);
-				appController.show(resultForm);
+				appController.pushScreen(resultForm);
 				return;
 			}
 			case FRIENDS_ITEM_SETTINGS: {
@@ -169,13 +169,13 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				me.intervalField.setString(Integer.toString(SettingsManager.refreshInterval));
 				// Choice 0 stands for useAlternateUnits; the save handler reads the same index.
 				me.unitChoice.setSelectedIndex(SettingsManager.useAlternateUnits ? 0 : 1, true);
-				resultForm = StringUtil2.buildForm(resultForm,
+				resultForm = StringUtil2.createForm(resultForm,
 						Messages.getMessage(407), new Item[] { me.intervalField, me.unitChoice },
 						new Command[] { CommandSet.commandSlot16, CommandSet.commandSlot2 }, me);
-				appController.show(resultForm);
+				appController.pushScreen(resultForm);
 				return;
 			}
-			case FRIENDS_ITEM_HELP: appController.openScreen(22, false);
+			case FRIENDS_ITEM_HELP: appController.dispatchAction(22, false);
 			}
 		} else if (d == this.friendList && (c == CommandSet.commandSlot4 || c == List.SELECT_COMMAND)) {
 			final FriendsScreen me = this;
@@ -193,10 +193,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				this.nameItem.setText(this.friends[selectedIndex].username);
 				this.detailItem.setText(this.friends[selectedIndex].fullname);
 				this.infoItem.setText(this.friends[selectedIndex].email);
-				resultForm = StringUtil2.buildForm(resultForm,
+				resultForm = StringUtil2.createForm(resultForm,
 						Messages.getMessage(407), new Item[] { this.nameItem, this.detailItem, this.infoItem },
 						new Command[] { CommandSet.commandSlot1 }, this);
-				appController.show(resultForm);
+				appController.pushScreen(resultForm);
 			}
 		} else if (c == CommandSet.commandSlot19) {
 			final FriendsScreen me = this;
@@ -209,7 +209,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			SettingsManager.trackerThread.enqueue(me);
 		} else if (c == CommandSet.commandSlot16) {
 			// The 1 to 9999999 range fits the 7-character limit of intervalField.
-			if (!StringUtil2.validateInt(this.intervalField, 1, 9999999, false)) {
+			if (!StringUtil2.isNumberInRange(this.intervalField, 1, 9999999, false)) {
 				appController.showError(Messages.getMessage(145));
 				return;
 			}
@@ -218,8 +218,8 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			this.refreshMenu();
 			if (SettingsManager.trackingEnabled) SettingsManager.trackerThread.enqueue(this);
 			appController.showAlert(Messages.getMessage(141), Messages.getMessage(142), true);
-			appController.navigate(1);
-		} else if (c == CommandSet.commandSlot1) appController.back();
+			appController.scheduleTask(1);
+		} else if (c == CommandSet.commandSlot1) appController.goBack();
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			return null;
 		}
 		try {
-			final TileCoords centerTile = appController.mapView.viewport;
+			final TileCoords centerTile = appController.mapScreen.viewPoint;
 			// The box reaches screenWidth units left and right of the viewport and screenHeight
 			// units up and down. The -1 on one side of each axis keeps the span at 2 × screenWidth
 			// by 2 × screenHeight.
@@ -265,13 +265,13 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			// BBOX is lon,lat of the first corner, then lon,lat of the opposite corner, each with
 			// 6 decimals.
 			url.append("&BBOX=");
-			url.append(StringUtil2.formatFixed(topLeft.lon, 6));
+			url.append(StringUtil2.formatFixed(topLeft.x, 6));
 			url.append(',');
-			url.append(StringUtil2.formatFixed(topLeft.lat, 6));
+			url.append(StringUtil2.formatFixed(topLeft.y, 6));
 			url.append(',');
-			url.append(StringUtil2.formatFixed(bottomRight.lon, 6));
+			url.append(StringUtil2.formatFixed(bottomRight.x, 6));
 			url.append(',');
-			url.append(StringUtil2.formatFixed(bottomRight.lat, 6));
+			url.append(StringUtil2.formatFixed(bottomRight.y, 6));
 			return url.toString();
 		} catch (final Exception ignored) {
 		}
@@ -281,14 +281,14 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 	public final void onFriendListResponse(final String url, final byte[][] results) {
 		// Only replies to the friend-list request are handled here.
 		if (url.indexOf("&m=friend.list&") > 0) {
-			final String data = StringUtil2.fromBytes(results[0]);
+			final String data = StringUtil2.bytesToString(results[0]);
 			if (data.indexOf("<users") < 0) {
 				showFriendListError(url);
 				return;
 			}
 			int count;
 			try {
-				count = Integer.parseInt(StringUtil2.between(data, "totalCount=", "\""));
+				count = Integer.parseInt(StringUtil2.extractBetween(data, "totalCount=", "\""));
 				this.friends = new PositionCodec[count];
 				String data1 = data;
 				String tag;
@@ -303,7 +303,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 						this.friends[i] = new PositionCodec(this, data1);
 					}
 			} catch (final Exception e) {
-				appController.showAlert(Messages.getMessage(407), Messages.getMessage(410), null);
+				appController.showAlert(Messages.getMessage(407), Messages.getMessage(410), false);
 				return;
 			}
 			StringUtil2.clearList(this.friendList);
@@ -318,7 +318,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 	 */
 	public final void setData(final byte[][] results) {
 		if (!SettingsManager.trackingEnabled) return;
-		final String data = StringUtil2.fromBytes(results[0]);
+		final String data = StringUtil2.bytesToString(results[0]);
 		String data1;
 		String tag = "<points totalCount=\"";
 		int pos = data.indexOf(tag);
@@ -334,20 +334,20 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				if ((pos = data1.indexOf(tag = "<point user=")) < 0) break;
 				try {
 					// Read before data1 is cut, so the user value comes from the tag just found.
-					final String u = StringUtil2.between(data1, "user=", "\"");
+					final String u = StringUtil2.extractBetween(data1, "user=", "\"");
 					data1 = data1.substring(pos + tag.length());
 					// The user's own entry is left out only when logged in with a known own
 					// position.
 					if (SettingsManager.sessionId == null || !u.equals(SettingsManager.loginUser)
-							|| appController.positionSource == null
-							|| appController.positionSource.getPosition() == null) {
+							|| appController.gpsMenu == null
+							|| appController.gpsMenu.getCurrentLocation() == null) {
 						MapMarker marker = new XmlFriendMarker(u, data1);
 						// The filtered user's marker is centred on and the filter cleared, so the
 						// not-found alert below is skipped.
 						if (this.filterName != null && u.equals(this.filterName)) {
-							marker.updateScreenPos(appController.mapView.viewport.zoom, appController.mapView.viewport.index);
+							marker.updateScreenPos(appController.mapScreen.viewPoint.zoom, appController.mapScreen.viewPoint.index);
 							marker.openMap();
-							appController.updateMap();
+							appController.repaintMap();
 							this.filterName = null;
 						}
 						markers[count++] = marker;
@@ -366,12 +366,12 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			// A reply without the points header clears the markers and resets the session.
 			SettingsManager.clearLoginState();
 		}
-		appController.refresh(true, false);
+		appController.reloadLayers(true, false);
 		// Still set here only when no marker matched the filter.
 		if (this.filterName != null) {
 			appController.showAlert(Messages.getMessage(407),
 					Messages.getMessage(433) + this.filterName + Messages.getMessage(434),
-					null);
+					false);
 			this.filterName = null;
 		}
 	}

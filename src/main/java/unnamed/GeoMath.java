@@ -19,44 +19,6 @@ public final class GeoMath implements TrackingUrls {
 	
 									// static methods ----------
 
-	/**
-	 * Converts TileCoords into GeoPoint holding the longitude and latitude values in
-	 * microdegrees (10^-6 degrees).
-	 **/
-	public static GeoPoint tileToLatLon(final TileCoords tile) {
-		// At any zoom the world is 2^(25-zoom) units wide, and 2^(24-zoom) units is 180 degrees.
-		// At zoom 0, x = 2^24 gives longitude 0 and x = 0 gives -180000000.
-		final int shift = 24 - tile.zoom;
-		final int wrap = 1 << (25 - tile.zoom);
-		// The mask wraps x into one world width before conversion.
-		final int lon = (int) new Decimal(tile.tileX & (wrap - 1)).divideByLong(1 << shift).subtract(Decimal.ONE)
-				.multiplyByLong(180000000L).toLong();
-		final int lat = -(int) (Decimal.toDegrees(Decimal.atan(Decimal.ln(new Decimal(tile.tileY).divideByLong(1 << shift)
-				.subtract(Decimal.ONE).multiply(Decimal.PI))))
-				.multiplyByLong(2000000L).toLong() - 90000000L);
-		return new GeoPoint(lon, lat);
-	}
-
-	/**
-	 * Converts GeoPoint(longitude, latitude in microdegrees (10^-6 degrees)) to TileCoords.
-	 * The latitude of the given point is clamped to the mercator range.
-	 **/
-	public static TileCoords latLonToTile(final GeoPoint latLon, final int zoom, final int index) {
-		final int shift = 24 - zoom;
-		final int x = (int) new Decimal(latLon.lon + 180000000L, -6L).divideByLong(180L)
-				.multiplyByLong(1 << shift).toLong();
-		// Clamps to the Mercator limit of ±85.051128°. This changes the caller's GeoPoint.
-		if (latLon.lat > 85051128) latLon.lat = 85051128;
-		if (latLon.lat < -85051128) latLon.lat = -85051128;
-		final Decimal sin = Decimal.sin(Decimal.toRadians(new Decimal(-latLon.lat, -6L)));
-		final int y = (int) Decimal.exp(Decimal.ONE.add(sin).divide(Decimal.ONE.subtract(sin)))
-				.divide(Decimal.TWO_PI).add(Decimal.ONE)
-				.multiplyByLong(1 << shift).toLong();
-		final int wrap = 1 << (25 - zoom);
-		final int tileX = x < 0 ? ((wrap - x) & (wrap - 1)) : (x & (wrap - 1));
-		return new TileCoords(tileX, y, zoom, index);
-	}
-	
 	/** Returns the truncated square root of the given value. */
 	public static int mercatorToInt(final long mercator) {
 		return (int) Decimal.sqrt(new Decimal(mercator)).toLong();
@@ -87,11 +49,11 @@ public final class GeoMath implements TrackingUrls {
 	 * metric units are off.
 	 */
 	public static long distanceBetween(final GeoPoint a, final GeoPoint b) {
-		final Decimal rlata = Decimal.toRadians(new Decimal(a.lat, -6L));
-		final Decimal rlatb = Decimal.toRadians(new Decimal(b.lat, -6L));
+		final Decimal rlata = Decimal.toRadians(new Decimal(a.y, -6L));
+		final Decimal rlatb = Decimal.toRadians(new Decimal(b.y, -6L));
 		
 		final Decimal rdlat = rlatb.subtract(rlata).divideByLong(2);
-		final Decimal rdlon = Decimal.toRadians(new Decimal(b.lon - a.lon, -6L)).divideByLong(2);
+		final Decimal rdlon = Decimal.toRadians(new Decimal(b.x - a.x, -6L)).divideByLong(2);
 		
 		final Decimal sinRdlat = Decimal.sin(rdlat);
 		final Decimal sinRdlon = Decimal.sin(rdlon);
@@ -122,9 +84,9 @@ public final class GeoMath implements TrackingUrls {
 		// Expands center + R·(p − center) for a rotation by the given angle, so the center point
 		// maps to itself. With degrees = 90000 (90°), x−cx becomes y−cy.
 		final Decimal newX =
-				cos.multiplyByLong(x).subtract(sin.multiplyByLong(y)).add(Decimal.ONE.subtract(cos).multiplyByLong(center.lon)).add(sin.multiplyByLong(center.lat));
+				cos.multiplyByLong(x).subtract(sin.multiplyByLong(y)).add(Decimal.ONE.subtract(cos).multiplyByLong(center.x)).add(sin.multiplyByLong(center.y));
 		final Decimal newY =
-				cos.multiplyByLong(y).add(sin.multiplyByLong(x)).add(Decimal.ONE.subtract(cos).multiplyByLong(center.lat)).subtract(sin.multiplyByLong(center.lon));
+				cos.multiplyByLong(y).add(sin.multiplyByLong(x)).add(Decimal.ONE.subtract(cos).multiplyByLong(center.y)).subtract(sin.multiplyByLong(center.x));
 		return new GeoPoint(
 				(int) newX.toLong(),
 				(int) newY.toLong());

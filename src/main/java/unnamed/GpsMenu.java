@@ -166,7 +166,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
                 this.toggleUnits();
                 break;
             case 4:
-                appController.navigateTo(4, false);
+                appController.dispatchAction(4, false);
                 break;
         }
     }
@@ -182,7 +182,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
             message = message + Messages.getMessage(172);
         }
         
-        appController.showNotice(Messages.getMessage(136), message, false);
+        appController.showAlert(Messages.getMessage(136), message, false);
         updateModeItem();
     }
 
@@ -191,7 +191,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         // Switching units requires both the SMS number and the SMS body. Otherwise setup error 3
         // is shown and nothing changes.
         if (SettingsManager.loginUser.length() == 0 || SettingsManager.trackerId.length() == 0) {
-            appController.showSetupError(3);
+            appController.showLoginError(3);
         } else {
             SettingsManager.altUnits = !SettingsManager.altUnits;
             String message = Messages.getMessage(295) + ' ';
@@ -202,7 +202,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
                 message = message + Messages.getMessage(172);
             }
             
-            appController.showNotice(Messages.getMessage(136), message, false);
+            appController.showAlert(Messages.getMessage(136), message, false);
             updateUnitsItem();
         }
     }
@@ -248,7 +248,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
 
         // Without an active receiver the list is prepared, but navigateTo(4) is shown instead.
         if (this.activeIndex < 0) {
-            appController.navigateTo(4, false);
+            appController.dispatchAction(4, false);
         } else {
             appController.pushScreen(mainList);
         }
@@ -264,7 +264,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
             SettingsManager.coordFormat = 1;
         }
 
-        appController.mapScreen.refresh();
+        appController.mapScreen.refreshOverlay();
         appController.showMainScreen();
     }
 

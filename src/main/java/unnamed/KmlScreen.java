@@ -41,29 +41,29 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 
 	// Set up the KML menu, the history list and the detail list
 	private void buildMenu() {
-		resultForm.setTitle(Messages.getMessage(213));
-		StringUtil.clearScreen(resultForm);
-		resultForm.append(Messages.getMessage(224), null);
-		resultForm.append(Messages.getMessage(491), null);
-		resultForm.append(Messages.getMessage(225), null);
-		resultForm.append(Messages.getMessage(226), null);
-		resultForm.append(Messages.getMessage(227), null);
+		mainList.setTitle(Messages.getMessage(213));
+		StringUtil.clearList(mainList);
+		mainList.append(Messages.getMessage(224), null);
+		mainList.append(Messages.getMessage(491), null);
+		mainList.append(Messages.getMessage(225), null);
+		mainList.append(Messages.getMessage(226), null);
+		mainList.append(Messages.getMessage(227), null);
 		// Item order must match the cases of the menu switch in commandAction.
-		resultForm.setSelectedIndex(0, true);
+		mainList.setSelectedIndex(0, true);
 		// Removing before adding stops repeated builds from stacking slot2; slot1 is removed and
 		// not added back.
 		try {
-			resultForm.removeCommand(CommandSet.commandSlot2);
+			mainList.removeCommand(CommandSet.commandSlot2);
 		} catch (Exception err) {
 			// Couldn't remove the command: proceed
 		}
 		try {
-			resultForm.removeCommand(CommandSet.commandSlot1);
+			mainList.removeCommand(CommandSet.commandSlot1);
 		} catch (Exception err) {
 			// Couldn't remove the command: proceed
 		}
-		resultForm.addCommand(CommandSet.commandSlot2);
-		resultForm.setCommandListener(this);
+		mainList.addCommand(CommandSet.commandSlot2);
+		mainList.setCommandListener(this);
 		placeList.setTitle(Messages.getMessage(228));
 		placeList.setCommandListener(this);
 		setDetailCommands(CommandSet.commandSlot10, new Command[] {
@@ -88,7 +88,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	// Called to select this data source
 	public final void onSelect() {
 		buildMenu();
-		appController.show(resultForm);
+		appController.pushScreen(mainList);
 	}
 
 	// Create a place named by its content or description tag
@@ -114,7 +114,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			// is the address. This catches the exception and leaves the
 			// string as "".
 			name = StringUtil.decodeUtf8(
-					StringUtil.unescapeXml(StringUtil.extractTag(data,
+					StringUtil.unescapeXml(StringUtil.extractValue(data,
 							contentTag, false, false))).trim();
 		} catch (Exception err) {
 			// No content
@@ -122,7 +122,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 
 		try {
 			category = StringUtil.decodeUtf8(
-					StringUtil.unescapeXml(StringUtil.extractTag(data,
+					StringUtil.unescapeXml(StringUtil.extractValue(data,
 							"address", false, false))).trim();
 		} catch (Exception err) {
 			// No address
@@ -130,7 +130,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 
 		try {
 			value = StringUtil.decodeUtf8(
-					StringUtil.unescapeXml(StringUtil.extractTag(data,
+					StringUtil.unescapeXml(StringUtil.extractValue(data,
 							"phone", false, false))).trim();
 		} catch (Exception err) {
 			// No phone number
@@ -148,8 +148,8 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		DetailRecord place = new DetailRecord();
 		place.wrapLabel(type);
 		place.point = location;
-		place.updateScreenPos(appController.mapCanvas.viewPoint.zoom,
-				appController.mapCanvas.viewPoint.index);
+		place.updateScreenPos(appController.mapScreen.viewPoint.zoom,
+				appController.mapScreen.viewPoint.index);
 		place.nameText = name;
 		place.typeText = category;
 		place.valueText = value;
@@ -185,7 +185,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				}
 			}
 
-			strData = StringUtil.decodeUtf8(
+			strData = StringUtil.bytesToString(
 					data[0]).trim();
 
 			// Handle KML <NetworkLink>s by fetching the URL in next iteration
@@ -195,7 +195,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				loading = true;
 				this.kmlUrl = newUrl;
 				SettingsManager.trackerThread.enqueue(this);
-				appController.refresh();
+				appController.reloadLayers(true, false);
 				return;
 			} else {
 				places = parsePlaces(Messages.getMessage(230), strData,
@@ -204,7 +204,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				// alone.
 				if (loading) {
 					// Network link update: the list is not shown
-					appController.navigate(true, false);
+					appController.reloadLayers(true, false);
 					return;
 				}
 			}
@@ -227,12 +227,12 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 
 		// Show the list of loaded places.
 		showPlaces(Messages.getMessage(229), caption, places);
-		appController.appDisplay.setCurrent(detailList);
+		appController.display.setCurrent(detailList);
 	}
 
 	// Set loading failed alert
 	public final void close() {
-		showMessage("Error loading KML file.", Messages
+		loadPlaces("Error loading KML file.", Messages
 				.getMessage(234), Messages.getMessage(229),
 				!loading);
 	}
@@ -240,16 +240,16 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	// Extract URL from KML Network Link
 	private static String extractNetworkLink(String kml) {
 		try {
-			String linkBlock = StringUtil.extractTag(kml,
+			String linkBlock = StringUtil.extractValue(kml,
 					"NetworkLink", false, false);
-			String url = StringUtil.extractTag(linkBlock, "Url", false,
+			String url = StringUtil.extractValue(linkBlock, "Url", false,
 					false);
 			// A link given as Link rather than Url is read from that tag; any exception means no
 			// network link.
 			if (url == null) {
-				url = StringUtil.extractTag(linkBlock, "Link", false, false);
+				url = StringUtil.extractValue(linkBlock, "Link", false, false);
 			}
-			return StringUtil.extractTag(url, "href", false, false);
+			return StringUtil.extractValue(url, "href", false, false);
 		} catch (Exception err) {
 			return null;
 		}
@@ -268,7 +268,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 							(this.kmlUrl.indexOf('?') >= 0) ? '&' : '?');
 
 			// Determine the coordinates of the current map view.
-			TileCoords viewPoint = appController.mapCanvas.viewPoint;
+			TileCoords viewPoint = appController.mapScreen.viewPoint;
 			// Corners span viewTilesX tiles each side: with tileX 100 and viewTilesX 2, x runs
 			// from 98 to 101.
 			GeoPoint gp1 = GeoPoint.fromTile(new TileCoords(viewPoint.tileX
@@ -282,20 +282,20 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 
 			// Adjust the calculated LATs to take the y-axis reversal into
 			// account
-			if (gp2.lat < gp1.lat) {
-				int latTemp = gp1.lat;
-				gp1.lat = gp2.lat;
-				gp2.lat = latTemp;
+			if (gp2.y < gp1.y) {
+				int latTemp = gp1.y;
+				gp1.y = gp2.y;
+				gp2.y = latTemp;
 			}
 
 			StringBuffer bbox = new StringBuffer("BBOX=");
-			bbox.append(StringUtil.formatCoordinate(gp1.lon, 6));
+			bbox.append(StringUtil.formatFixed(gp1.x, 6));
 			bbox.append(',');
-			bbox.append(StringUtil.formatCoordinate(gp1.lat, 6));
+			bbox.append(StringUtil.formatFixed(gp1.y, 6));
 			bbox.append(',');
-			bbox.append(StringUtil.formatCoordinate(gp2.lon, 6));
+			bbox.append(StringUtil.formatFixed(gp2.x, 6));
 			bbox.append(',');
-			bbox.append(StringUtil.formatCoordinate(gp2.lat, 6));
+			bbox.append(StringUtil.formatFixed(gp2.y, 6));
 
 			kmlUrl.append(bbox.toString());
 
@@ -313,12 +313,12 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				.toString(SettingsManager.refreshInterval));
 		this.fromNetworkLink = isNetworkLink;
 		if (isNetworkLink) {
-			urlForm = StringUtil.buildForm(urlForm, Messages
+			resultForm = StringUtil.createForm(resultForm, Messages
 					.getMessage(213), new Item[] { urlField,
 					intervalField }, new Command[] { CommandSet.commandSlot25,
 					CommandSet.commandSlot1 }, this);
 		} else {
-			urlForm = StringUtil.buildForm(urlForm, Messages
+			resultForm = StringUtil.createForm(resultForm, Messages
 					.getMessage(213), new Item[] { fileField,
 					intervalField }, new Command[] { CommandSet.commandSlot25,
 					CommandSet.commandSlot26, CommandSet.commandSlot1 },
@@ -332,7 +332,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		byte[][] source = new byte[1][];
 		try {
 			source[0] = appController.fileBrowser
-					.readFile("file:///" + filePath);
+					.readBytes("file:///" + filePath);
 			setData(source);
 		} catch (Exception err) {
 			Logger.logException(err, false, "Error loading KML file.");
@@ -350,13 +350,13 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		}
 
 		// Handle the KML menu
-		if (displayable == resultForm
+		if (displayable == mainList
 				&& (command == CommandSet.commandSlot4 || command == List.SELECT_COMMAND)) {
-			switch (resultForm.getSelectedIndex()) {
+			switch (mainList.getSelectedIndex()) {
 				case 0: {
 					// Enter KML URL
 					dataProvider.showInputForm(true);
-					appController.show(urlForm);
+					appController.pushScreen(resultForm);
 					break;
 				}
 				case 1: {
@@ -367,22 +367,22 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 						return;
 					}
 					dataProvider.showInputForm(false);
-					appController.show(urlForm);
+					appController.pushScreen(resultForm);
 					break;
 				}
 				case 2: {
-					appController.show(detailList);
+					appController.pushScreen(detailList);
 					break;
 				}
 				case 3: {
 					// Clear loaded KML places
 					dataProvider.clearItems();
-					appController.refresh();
+					appController.reloadLayers(true, false);
 					break;
 				}
 				case 4: {
 					// Choose from recently used KML files
-					StringUtil.clearScreen(placeList);
+					StringUtil.clearList(placeList);
 
 					// List the stored entries, newest first
 					int listCount;
@@ -396,11 +396,11 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					if (listCount > 0) {
 						placeList.setSelectedIndex(0, true);
 					}
-					appController.show(placeList);
+					appController.pushScreen(placeList);
 					break;
 				}
 			}
-		} else if (displayable == urlForm && command == CommandSet.commandSlot25) {
+		} else if (displayable == resultForm && command == CommandSet.commandSlot25) {
 			// Set the interval between two KML fetches
 			if (!StringUtil.isNumberInRange(intervalField, 1, 9999999,
 					false)) {
@@ -413,7 +413,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				// Check if the file must be loaded from filesystem or
 				// network.
 				if (!dataProvider.fromNetworkLink) {
-					appController.selectTab(1);
+					appController.scheduleTask(1);
 					dataProvider.filePath = dataProvider.fileField
 							.getString().trim();
 					// Each confirmed path is appended to the history listed by menu item 4.
@@ -425,15 +425,15 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					dataProvider.kmlUrl = dataProvider.urlField
 							.getString().trim();
 					dataProvider.placeStore.add(dataProvider.kmlUrl);
-					showStatus(dataProvider, Messages.getMessage(213),
+					showMessage(dataProvider, Messages.getMessage(213),
 							Messages.getMessage(235));
 					SettingsManager.trackerThread.enqueue(dataProvider);
-					appController.selectTab(1);
+					appController.scheduleTask(1);
 				}
 			}
 		} else if (command == CommandSet.commandSlot26) {
 			// Browse for the file
-			appController.fileBrowser.browse(fileField,
+			appController.fileBrowser.bindInput(fileField,
 					2, ".kml|.kmz", null);
 			SettingsManager.prefetcher
 					.post(appController.fileBrowser);
@@ -477,7 +477,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				dataProvider.showInputForm(false);
 			}
 
-			appController.appDisplay.setCurrent(urlForm);
+			appController.display.setCurrent(resultForm);
 		}
 	}
 

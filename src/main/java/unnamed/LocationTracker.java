@@ -29,6 +29,19 @@ public class LocationTracker extends GpsReceiver implements PositionListener {
 		return true;
 	}
 
+	/** Takes each position the location API reports as the current fix. */
+	public final synchronized void positionUpdated(final AggregatePosition position) {
+		motorolaTrackerObject = position;
+		latitude = position.getLatitude();
+		longitude = position.getLongitude();
+		speed = position.getSpeed() * 1000;
+		course = position.getTravelDirection() * 1000;
+		altitude = position.getAltitude() * 1000;
+		progress = (int) (System.currentTimeMillis() / 1000);
+		suspended = true;
+		done = true;
+	}
+
 	public final synchronized void close(final boolean expectLost) {
 		// Needs positionSource from a successful pollReceiver.
 		positionSource.removePositionListener(this);

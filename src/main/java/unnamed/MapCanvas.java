@@ -137,7 +137,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 viewPoint.tileY = centerDy + SettingsManager.centerY;
                 updateViewport();
                 refreshOverlay();
-                mapController.rebuildLayerList(false, true);
+                mapController.reloadLayers(false, true);
             }
         } else {
             SettingsManager.fullScreen = false;
@@ -153,7 +153,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     viewPoint = gpsMarker.screenPos;
                 } else {
                     lastPosition = pendingPosition;
-                    viewPoint = GeoPoint.withTile(pendingPosition, pendingZoom, pendingIndex);
+                    viewPoint = GeoPoint.toTile(pendingPosition, pendingZoom, pendingIndex);
                 }
                 adjustZoom();
             }
@@ -185,7 +185,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             String entryName = entries[i].label;
             SettingsManager.tileHosts[i] = entryName;
         }
-        tileCache = new MathUtil(mapController.mapTypesHolder);
+        tileCache = new MathUtil(mapController.fileBrowser);
         if (tileCache.diskCache != null && !tileCache.diskCache.disabled) {
             GeoPoint cachedPos;
             // Restores the position saved with the disk cache, but only if it differs from the one
@@ -195,7 +195,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 SettingsManager.lastPosition = cachedPos;
                 SettingsManager.lastPosX = tileCache.diskCache.centerZoom;
                 SettingsManager.lastPosY = tileCache.diskCache.mapTypeIndex;
-                viewPoint = GeoPoint.withTile(cachedPos, SettingsManager.lastPosX, SettingsManager.lastPosY);
+                viewPoint = GeoPoint.toTile(cachedPos, SettingsManager.lastPosX, SettingsManager.lastPosY);
                 adjustZoom();
             }
         } else if (!SettingsManager.skipTrackerReset && (viewPoint.index == 15 || viewPoint.index == 16 || viewPoint.index == 17 || viewPoint.index == 18 || viewPoint.index == 19)) {
@@ -233,7 +233,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         mapController.startSmsReceiver();
         updateViewport();
         requestTiles();
-        mapController.rebuildLayerList(true, true);
+        mapController.reloadLayers(true, true);
     }
 
     private void adjustZoom() {
@@ -835,7 +835,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                                 if (SettingsManager.feedbackEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.placeScreen.getPlaces().length > 0)
                                         || mapController.gpsMenu == null || mapController.gpsMenu.getCurrentLocation() == null) {
                                     if (SettingsManager.feedbackEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.placeScreen != null) {
-                                        mapController.placeScreen.refreshPlaces();
+                                        mapController.placeScreen.scheduleRefresh();
                                     }
                                 } else {
                                     mapController.gpsMenu.showPosition();
@@ -1012,7 +1012,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         } else if (MapMarker.lastItem != null) {
             MapMarker.lastItem.refreshAndShow();
         } else {
-            mapController.jumpToNextTile();
+            jumpToNextTile();
         }
     }
     
@@ -1429,7 +1429,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         scrollBy(deltaX, deltaY);
         touchOverlay.redraw();
         updateViewport();
-        mapController.rebuildLayerList(false, true);
+        mapController.reloadLayers(false, true);
         if (needsNewTiles(deltaX, deltaY)) {
             requestTiles();
         }
@@ -1477,7 +1477,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 pendingZoom = zoomLevel;
                 pendingIndex = tileType;
             } else {
-                viewPoint = GeoPoint.withTile(geoPoint, zoomLevel, tileType);
+                viewPoint = GeoPoint.toTile(geoPoint, zoomLevel, tileType);
                 adjustZoom();
             }
         }
@@ -1492,7 +1492,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             }
             updateViewport();
             if (updateMap) {
-                mapController.rebuildLayerList(false, true);
+                mapController.reloadLayers(false, true);
             }
             SettingsManager.routeStore.reloadPlaces();
             if (mapController.gpsMenu != null) {
@@ -1524,7 +1524,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         }
         updateViewport();
         touchOverlay.redraw();
-        mapController.rebuildLayerList(false, true);
+        mapController.reloadLayers(false, true);
         SettingsManager.routeStore.reloadPlaces();
     }
 

@@ -269,18 +269,18 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         // The projection is cached and recomputed only when zoom or index changes.
         if (this.screenPos == null || this.screenPos.zoom != zoom || this.screenPos.index != index)
         {
-            this.screenPos = GeoPoint.project(this.point, zoom, index);
+            this.screenPos = GeoPoint.toTile(this.point, zoom, index);
         }
     }
 
     public void refreshItems ()
     {
-        detailForm = StringUtil2.buildForm(detailForm, this.label, this.infoItems, this.commands, this);
+        detailForm = StringUtil2.createForm(detailForm, this.label, this.infoItems, this.commands, this);
         nameItem.setText(this.label);
         // Latitude comes from point.y and longitude from point.x. A missing point shows message
         // 230 in parentheses instead.
-        latItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : StringUtil2.formatCoordinate(this.point.y, true, true));
-        lngItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : StringUtil2.formatCoordinate(this.point.x, false, true));
+        latItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : StringUtil2.formatCoord(this.point.y, true, true));
+        lngItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : StringUtil2.formatCoord(this.point.x, false, true));
         altitudeItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : PositionCodec.encodePosition(this.point));
     }
 
@@ -304,7 +304,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         headingItem.setText(text);
         GeoPoint current;
 
-        if (PlaceListScreen.appController.gpsSource != null && (current = PlaceListScreen.appController.gpsSource.lastFix()) != null)
+        if (PlaceListScreen.appController.gpsMenu != null && (current = PlaceListScreen.appController.gpsMenu.getCurrentLocation()) != null)
         {
             long distance;
 
@@ -366,32 +366,32 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
             {
                 if (distance < 1000L)
                 {
-                    text = StringUtil2.formatDecimal(distance, 1) + " cm";
+                    text = StringUtil2.formatFixed(distance, 1) + " cm";
                 }
                 else if (distance < 1000000L)
                 {
-                    text = StringUtil2.formatDecimal(distance / 100L, 1) + " m";
+                    text = StringUtil2.formatFixed(distance / 100L, 1) + " m";
                 }
                 else
                 {
-                    text = StringUtil2.formatDecimal(distance / 100000L, 1) + " km";
+                    text = StringUtil2.formatFixed(distance / 100000L, 1) + " km";
                 }
             }
             else if (distance < 1000L)
             {
                 // Imperial values are thousandths of a foot. 500 gives 12*500/100 = 60, shown as
                 // 6.0 in.
-                text = StringUtil2.formatDecimal(12L * distance / 100L, 1) + " in";
+                text = StringUtil2.formatFixed(12L * distance / 100L, 1) + " in";
             }
             else if (distance < 5280000L)
             {
-                text = StringUtil2.formatDecimal(distance / 100L, 1) + " ft";
+                text = StringUtil2.formatFixed(distance / 100L, 1) + " ft";
             }
             else
             {
                 // 5,280,000 thousandths of a foot is one mile. Dividing by 528000 leaves tenths of
                 // a mile.
-                text = StringUtil2.formatDecimal(distance / 528000L, 1) + " mi";
+                text = StringUtil2.formatFixed(distance / 528000L, 1) + " mi";
             }
         }
 
@@ -493,8 +493,8 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
             // Latitude and longitude go out with 6 decimals from the microdegree values. The body
             // is added only when it is non-empty.
             String[] parts = new String[body.length() > 0 ? 3 : 2];
-            parts[0] = StringUtil2.formatDecimal(this.point.y, 6);
-            parts[1] = StringUtil2.formatDecimal(this.point.x, 6);
+            parts[0] = StringUtil2.formatFixed(this.point.y, 6);
+            parts[1] = StringUtil2.formatFixed(this.point.x, 6);
 
             if (parts.length > 2)
             {
@@ -516,7 +516,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         }
         else if (command == commandSlot27)
         {
-            PlaceListScreen.appController.contactPicker.pickInto(smsNumberField, Messages.getMessage(79));
+            PlaceListScreen.appController.contactPicker.showPicker(smsNumberField, Messages.getMessage(79));
         }
         else if (command == commandSlot1 || command == commandSlot2)
         {

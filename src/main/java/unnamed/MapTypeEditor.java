@@ -54,7 +54,7 @@ public final class MapTypeEditor
       // Only entries ranked at or above customMapBase have a slot in the customMap arrays. Others
       // get a message instead of the form.
       if (currentEntry.rank < SettingsManager.mapTypeCount) {
-        PlaceListScreen.appController.showMessage(Messages.getMessage(329),
+        PlaceListScreen.appController.showAlert(Messages.getMessage(329),
             Messages.getMessage(334), false, 0);
         return;
       }
@@ -62,7 +62,7 @@ public final class MapTypeEditor
       urlField.setString(SettingsManager.tileUrls[currentEntry.rank - SettingsManager.mapTypeCount]);
     }
 
-    PlaceListScreen.appController.show(form);
+    PlaceListScreen.appController.pushScreen(form);
   }
 
   public static RankedLabel getSelectedEntry() {
@@ -154,7 +154,7 @@ public final class MapTypeEditor
 
   public final void commandAction(Command command, Displayable displayable) {
     if (command == CommandSet.commandSlot2) {
-      PlaceListScreen.appController.back();
+      PlaceListScreen.appController.goBack();
     } else if (command == CommandSet.commandSlot3) {
 
       MapTypeEditor editor = this;
@@ -209,7 +209,7 @@ public final class MapTypeEditor
       editor.refresh();
 
       // Return to the previous screen.
-      PlaceListScreen.appController.back();
+      PlaceListScreen.appController.goBack();
     }
   }
 }

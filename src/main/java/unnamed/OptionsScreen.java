@@ -52,7 +52,7 @@ implements TrackingUrls
     Item[] items = { settingChoice, levelField };
     Command[] commands = { CommandSet.commandSlot16, CommandSet.commandSlot1 };
     resultForm = StringUtil2.createForm(resultForm, formTitle3, items, commands, this);
-    MIDlet.pushScreen(resultForm);
+    appController.pushScreen(resultForm);
   }
   
   public final void commandAction(Command cmd, Displayable scr)
@@ -64,10 +64,10 @@ implements TrackingUrls
       TextField input = levelField;
       // Checked against 1 to 7 before either setting is written, so a rejected entry leaves both
       // settings unchanged.
-      if (!StringUtil2.checkRange(input, min, max, clearInput))
+      if (!StringUtil2.isNumberInRange(input, min, max, clearInput))
       {
         String msgText = Messages.getMessage(478);
-        MIDlet.showErrorMessage(msgText);
+        appController.showError(msgText);
         return;
       }
       SettingsManager.showCompass = settingChoice.isSelected(0);
@@ -79,14 +79,14 @@ implements TrackingUrls
       String message = Messages.getMessage(142);
       boolean showProgressBar = true;
       // The progress screen is shown before task 1 is scheduled.
-      MIDlet.showProgress(title, message, showProgressBar);
+      appController.showProgress(title, message, showProgressBar);
       
       int actionId = 1;
-      MIDlet.scheduleTask(actionId);
+      appController.scheduleTask(actionId);
     }
     else if (cmd == CommandSet.commandSlot1)
     {
-      MIDlet.goBack();
+      appController.goBack();
     }
   }
 }

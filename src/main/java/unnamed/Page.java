@@ -9,5 +9,5 @@ public abstract class Page {
      * Subclasses build the screen in load and supply its title.
      */
     public abstract void load();
-    public abstract String getTitle();
+    public abstract String getTitle() throws Exception;
 }

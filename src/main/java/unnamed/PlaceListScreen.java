@@ -154,6 +154,17 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 	}
 
 	/**
+	 * Drops the selection when the selected marker belongs to this screen.
+	 */
+	public final void clearSelection() {
+		for (int i = 0; i < this.places.length; ++i) {
+			if (this.places[i] == MapMarker.selected) {
+				MapMarker.selected = null;
+			}
+		}
+	}
+
+	/**
 	 * Displays the messageForm screen.
 	 * @param listener		the result screen or button response handler
 	 * @param title			the title text
@@ -289,7 +300,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 			for (int n = 0; n < count; ++n) {
 				// Extract next item
 				String item2 = atom ? "entry" : "item";
-				item = StringUtil2.extractElement(rest, item2, false, false);
+				item = StringUtil2.extractValue(rest, item2, false, false);
 				if (item == null) {
 					break;
 				}
@@ -299,20 +310,20 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 				// finds the following element.
 				rest = rest.substring(anchor + item2.length() + 1);
 				// Use the item title, default to the given name
-				String dcTitle = StringUtil2.extractElement(item, "title", false, false);
+				String dcTitle = StringUtil2.extractValue(item, "title", false, false);
 				if (dcTitle == null) {
 					dcTitle = namespace;
 				}
 				// Geographic data is wrapped in geo:Point
-				final String geoPoint = StringUtil2.extractElement(item, "geo:Point", false, false);
+				final String geoPoint = StringUtil2.extractValue(item, "geo:Point", false, false);
 				if (geoPoint == null) {
 					// An item without geo:Point ends the whole parse, not just this item.
 					break;
 				}
 				// Extract coordinates and convert to fixed point
-				String geoX = StringUtil2.extractElement(geoPoint, "geo:long", false, false).trim();
+				String geoX = StringUtil2.extractValue(geoPoint, "geo:long", false, false).trim();
 				int lng = StringUtil2.parseFixed(geoX, 6);
-				String geoY = StringUtil2.extractElement(geoPoint, "geo:lat", false, false).trim();
+				String geoY = StringUtil2.extractValue(geoPoint, "geo:lat", false, false).trim();
 				int lat = StringUtil2.parseFixed(geoY, 6);
 				// Create a MapMarker and add it to the list
 				viewPoint = createAtomPlace(dcTitle, new GeoPoint(lng, lat), item, atom);
@@ -355,7 +366,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 			// Extract both item elements and geometry data
 			while (length < count) {
 				// Extract next item
-				item = StringUtil2.extractElement(rest, "Placemark", false, false);
+				item = StringUtil2.extractValue(rest, "Placemark", false, false);
 				if (item == null) {
 					break;
 				}
@@ -368,15 +379,15 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 				try {
 					// If the name can't be read, description stays null and the item is still
 					// kept.
-					description = StringUtil2.extractElement(item, "name", false, false);
+					description = StringUtil2.extractValue(item, "name", false, false);
 				} catch (Exception e) {
 				}
 				// Suggestions in "Did you mean:" lists carry no coordinates
 				GeoPoint geoPoint = null;
 				// In suggestion lists, geoPoint stays null for every marker.
 				if (!suggestions) {
-					String geoBracket = StringUtil2.extractElement(item, "Point", false, false);
-					String geoLong = StringUtil2.extractElement(geoBracket, "coordinates", false, false);
+					String geoBracket = StringUtil2.extractValue(item, "Point", false, false);
+					String geoLong = StringUtil2.extractValue(geoBracket, "coordinates", false, false);
 					// Stop when no coordinates are found
 					if (geoLong == null) {
 						// A Placemark without coordinates ends the whole parse.

@@ -220,16 +220,16 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             entries[0] = new DetailMarker(
                 ((MapMarker)entries[index]).label,
                 entries[index].point,
-                appController.map.tileCoords.zoom,
-                appController.map.tileCoords.index);
+                appController.mapScreen.viewPoint.zoom,
+                appController.mapScreen.viewPoint.index);
         }
         else
         {
             entries[0] = new DetailMarker(
                 Messages.getMessage(196),
-                appController.map.getTrackerType(),
-                appController.map.tileCoords.zoom,
-                appController.map.tileCoords.index);
+                appController.mapScreen.getCachedPosition(),
+                appController.mapScreen.viewPoint.zoom,
+                appController.mapScreen.viewPoint.index);
         }
     }
 
@@ -330,7 +330,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             });
         showPlaces(Messages.getMessage(195), null, entries);
         (detailList).setCommandListener(this);
-        appController.showScreen(detailList);
+        appController.pushScreen(detailList);
     }
 
     /**
@@ -383,7 +383,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             }
             else
             {
-                appController.showScreen((Displayable)null);
+                appController.pushScreen((Displayable)null);
                 appController.openDialog(2);
             }
         }
@@ -408,7 +408,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             }
             else
             {
-                appController.showScreen((Displayable)null);
+                appController.pushScreen((Displayable)null);
                 appController.openDialog(1);
             }
         }
@@ -433,9 +433,9 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             PlaceListScreen2 placeScreen;
             // When the map has no tile coordinates, the start entry's screenPos supplies the zoom
             // and index. tile2 is used only when editing entry 0.
-            TileCoords tile = (appController.map.tileCoords == null ?
+            TileCoords tile = (appController.mapScreen.viewPoint == null ?
                 ((placeScreen = SettingsManager.placeListScreen).entries[0]).screenPos :
-                appController.map.tileCoords);
+                appController.mapScreen.viewPoint);
             TileCoords tile2 = GeoPoint.toTile(newPoint, tile.zoom, tile.index);
             boolean isNew = form.getTitle().equals(Messages.getMessage(197));
             // Resolved before any removal below shifts indexes.
@@ -487,7 +487,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             {
                 currentList = detailList;
             }
-            appController.showResultList(Messages.getMessage(207), (Messages.getMessage(208)) + nameField.getString() + (Messages.getMessage(209)), currentList);
+            appController.showMessage(Messages.getMessage(207), (Messages.getMessage(208)) + nameField.getString() + (Messages.getMessage(209)), currentList);
         }
     }
 
@@ -504,7 +504,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         catch(EmptyStackException ex)
         {
         }
-        appController.showMessageThen(
+        appController.showMessage(
             Messages.getMessage(210),
             (Messages.getMessage(211)) + label + (Messages.getMessage(212)),
             returnScreen);
@@ -524,7 +524,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         xField.setString(StringUtil2.formatMicroDegrees(position.x));
         yField.setString(StringUtil2.formatMicroDegrees(position.y));
         coordinatesItem.setText(PositionCodec.encodePosition(position));
-        appController.showScreen(returnScreen, form);
+        appController.pushScreen(returnScreen, form);
     }
 
     /**
@@ -574,7 +574,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                         nameField.setString("");
                         selectedName = null;
                         // A new place starts at the map's getTrackerType() point.
-                        fillForm(appController.map.getTrackerType(), detailList);
+                        fillForm(appController.mapScreen.getCachedPosition(), detailList);
                     }
                     else
                     {
@@ -599,10 +599,10 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                                         useEntryAsStart(selectedIndex);
                                         // Only entries[0] was replaced, so this still reads the
                                         // chosen place's label.
-                                        appController.showConfirm(Messages.getMessage(202),
+                                        appController.showAlert(Messages.getMessage(202),
                                             (entries[selectedIndex]).label + ' ' + (Messages.getMessage(203)),
                                             false);
-                                        appController.closeDialog(1);
+                                        appController.scheduleTask(1);
                                     }
                                 }
                                 else
@@ -614,9 +614,9 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                                         GeoPoint point;
                                         // Falls back to the map point when no current position is
                                         // available.
-                                        if((point = appController.getCurrentPosition()) == null)
+                                        if((point = appController.gpsMenu.getCurrentLocation()) == null)
                                         {
-                                            point = appController.map.getTrackerType();
+                                            point = appController.mapScreen.getCachedPosition();
                                         }
                                         fillForm(point, detailList);
                                     }

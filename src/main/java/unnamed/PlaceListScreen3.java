@@ -36,8 +36,8 @@ public final class PlaceListScreen3 extends PlaceListScreen implements TrackingU
         center.zoom, center.index);
       TileCoords rightBottom = new TileCoords(center.tileX + SettingsManager.centerX - 1, center.tileY - SettingsManager.centerY,
         center.zoom, center.index);
-      GeoPoint start = GeoPoint.fromTileCoords(leftTop);
-      GeoPoint end = GeoPoint.fromTileCoords(rightBottom);
+      GeoPoint start = GeoPoint.fromTile(leftTop);
+      GeoPoint end = GeoPoint.fromTile(rightBottom);
 
       StringBuffer url = new StringBuffer("http://www.mapviewer.example/fon/fon.php?out=csv");
       url.append("&bbox=");
@@ -60,7 +60,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements TrackingU
     int placeCount = 0;
 
     // Parse downloaded data to Places
-    String data = StringUtil2.fromBytes(downloadData[0]);
+    String data = StringUtil2.bytesToString(downloadData[0]);
     String[] items;
     String line;
     items = StringUtil2.split(data, '\n');

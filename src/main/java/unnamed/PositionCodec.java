@@ -11,9 +11,9 @@ public class PositionCodec {
 
 	public PositionCodec(FriendsScreen obj, String s) {
 		// Extract the user fields from the given text.
-		username = StringUtil2.between(s, "username=", "\"");
-		fullname = StringUtil2.between(s, "fullname=", "\"");
-		email = StringUtil2.between(s, "email=", "\"");
+		username = StringUtil2.extractBetween(s, "username=", "\"");
+		fullname = StringUtil2.extractBetween(s, "fullname=", "\"");
+		email = StringUtil2.extractBetween(s, "email=", "\"");
 	}
 
 	public PositionCodec() {
@@ -176,8 +176,8 @@ public class PositionCodec {
 	/** Encode a latitude/longitude coordinate pair as a NAC position string. */
 	public static String encodePosition(GeoPoint point, int format) {
 		// Clip to valid range in case someone manages to scroll off.
-		int lon = point.longitude + 180000000;
-		int lat = point.latitude + 90000000;
+		int lon = point.x + 180000000;
+		int lat = point.y + 90000000;
 
 		if (lon < 0) {
 			lon = 0;

@@ -40,6 +40,9 @@ public final class PositionTracker extends Thread implements TrackingUrls {
   /** Whether to upload the first position after current session starts. */
   public boolean pendingUpload;
 
+  /** Set when the login this tracker started has succeeded, so the position is uploaded now. */
+  public boolean responseReady;
+
   /**
    * Constructor.
    *
@@ -153,9 +156,9 @@ public final class PositionTracker extends Thread implements TrackingUrls {
     }
 
     // Get old map position
-    TileCoords coords = midlet.mapScreen.viewCenter == null ?
+    TileCoords coords = midlet.mapScreen.viewPoint == null ?
                         ((MapMarker) SettingsManager.placeListScreen.getFirstEntry()).screenPos :
-                         midlet.mapScreen.viewCenter;
+                         midlet.mapScreen.viewPoint;
 
     // Lock zoom/pan to position
     if (lock) {
@@ -173,7 +176,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
           (tickCount % (5 * SettingsManager.pollFactor)) == 0) {
         // Auto-lock to marker option
         if (SettingsManager.reportImperial &&
-            (midlet.mapScreen.mode != 1) &&
+            (midlet.mapScreen.navMode != 1) &&
             fix &&
             ((System.currentTimeMillis() - SettingsManager.lastUpdateTime) >
              (SettingsManager.trackInterval * 1000))) {
@@ -192,6 +195,11 @@ public final class PositionTracker extends Thread implements TrackingUrls {
           midlet.reloadLayers(true, false);
         }
       }
+    }
+
+    if (responseReady) {
+      responseReady = false;
+      pendingUpload = true;
     }
 
     // If server tracking enabled, periodically upload current location
@@ -238,9 +246,9 @@ public final class PositionTracker extends Thread implements TrackingUrls {
           url.append("&out=xml&m=location.set&sid=");
           url.append(SettingsManager.sessionId);
           url.append("&lon=");
-          url.append(StringUtil2.formatFixed(lastPosition.lng, 6));
+          url.append(StringUtil2.formatFixed(lastPosition.x, 6));
           url.append("&lat=");
-          url.append(StringUtil2.formatFixed(lastPosition.lat, 6));
+          url.append(StringUtil2.formatFixed(lastPosition.y, 6));
           if (speed > 0) {
             url.append("&spd=");
             // Adding 50 rounds to the nearest 100 before dividing; for example, 1234 becomes 12.

@@ -24,10 +24,10 @@ public final class RectangleItem extends MapMarker {
 		// NumberFormatException.
 		Integer.parseInt(xargs[0]);
 		int latTop, longLeft, latBtm, longRite;
-		latTop = StringUtil2.parseValue(xargs[1], 6);
-		longLeft = StringUtil2.parseValue(xargs[2], 6);
-		latBtm = StringUtil2.parseValue(xargs[3], 6);
-		longRite = StringUtil2.parseValue(xargs[4], 6);
+		latTop = StringUtil2.parseFixed(xargs[1], 6);
+		longLeft = StringUtil2.parseFixed(xargs[2], 6);
+		latBtm = StringUtil2.parseFixed(xargs[3], 6);
+		longRite = StringUtil2.parseFixed(xargs[4], 6);
 		// Argument order here is top, bottom, left, right, not the order the fields were parsed
 		// in.
 		bounds = new BoundingBox(latTop, latBtm, longLeft, longRite);
@@ -55,11 +55,11 @@ public final class RectangleItem extends MapMarker {
 		if (super.screenPos!=null&&super.screenPos.zoom==
 		  expectedZoom&& super.screenPos.index==index)
 			return;
-		super.screenPos = GeoPoint.offsetBy(super.point,
+		super.screenPos = GeoPoint.toTile(super.point,
 		  expectedZoom, index);
-		minCorner = GeoPoint.offsetBy(new GeoPoint(bounds.left,
+		minCorner = GeoPoint.toTile(new GeoPoint(bounds.left,
 		  bounds.top), expectedZoom, index);
-		maxCorner = GeoPoint.offsetBy(new GeoPoint(bounds.right,
+		maxCorner = GeoPoint.toTile(new GeoPoint(bounds.right,
 		  bounds.bottom), expectedZoom, index);
 		// Only Y is normalised, so afterwards minCorner.tileY is never greater than
 		// maxCorner.tileY; X keeps the left/right order.

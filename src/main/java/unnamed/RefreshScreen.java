@@ -50,7 +50,7 @@ public final class RefreshScreen extends Messages implements CommandListener
     	// owner must be set before commands arrive.
     	pending = false;
         
-    	if (owner.backStack != null && owner.display.getCurrent() == form) 
+    	if (owner.screenStack != null && owner.display.getCurrent() == form) 
         {
             if (autoAdvance) 
             {

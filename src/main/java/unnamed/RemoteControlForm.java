@@ -41,7 +41,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       this.scheduleRefresh();
    }
 
-   private void scheduleRefresh() {
+   public final void scheduleRefresh() {
       // A zero interval is used while disabled; when enabled a download also starts at once.
       this.setRefreshInterval(SettingsManager.feedbackEnabled ? 30 : 0);
       if(SettingsManager.feedbackEnabled) {
@@ -52,7 +52,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
    public final void showMainMenu() {
       ((Screen)PlaceListScreen.mainList).setTitle(Messages.getMessage(448));
-      StringUtil.clear(PlaceListScreen.mainList);
+      StringUtil.clearList(PlaceListScreen.mainList);
       PlaceListScreen.mainList.append(Messages.getMessage(445), (Image)null);
       updateToggleItem();
       PlaceListScreen.mainList.append(Messages.getMessage(449), (Image)null);
@@ -107,8 +107,8 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       } else {
          // The projection is refreshed for the current zoom and map type before centering on the
          // point.
-         super.places[0].updateProjection(PlaceListScreen.appController.mapScreen.mapState.zoom, PlaceListScreen.appController.mapScreen.mapState.mapType);
-         PlaceListScreen.appController.mapScreen.centerOn(super.places[0].point, true, true);
+         super.places[0].updateScreenPos(PlaceListScreen.appController.mapScreen.viewPoint.zoom, PlaceListScreen.appController.mapScreen.viewPoint.index);
+         PlaceListScreen.appController.mapScreen.moveTo(super.places[0].point, true, true);
       }
 
    }
@@ -160,13 +160,13 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          request.useCookies = true;
          // The menu goes on the back stack before the progress screen, so leaving the result
          // returns to the menu.
-         PlaceListScreen.appController.backStack.push(PlaceListScreen.mainList);
-         PlaceListScreen.showProgress(this, Messages.getMessage(448), Messages.getMessage(459));
+         PlaceListScreen.appController.screenStack.push(PlaceListScreen.mainList);
+         PlaceListScreen.showMessage(this, Messages.getMessage(448), Messages.getMessage(459));
          SettingsManager.trackerThread.enqueue(request);
          break;
       case 4:
          this.vehicleStatus.refreshItems();
-         PlaceListScreen.appController.pushScreen(MapMarker.defaultScreen);
+         PlaceListScreen.appController.pushScreen(MapMarker.detailForm);
          break;
       case 5:
          this.unitIdField = new TextField(Messages.getMessage(460), SettingsManager.feedbackName, 100, 0);
@@ -210,11 +210,11 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       request.addParam("send_commands", "true");
       request.addParam("unit_id", SettingsManager.feedbackName);
       request.useCookies = true;
-      PlaceListScreen.showProgress(this, Messages.getMessage(448), Messages.getMessage(466));
+      PlaceListScreen.showMessage(this, Messages.getMessage(448), Messages.getMessage(466));
       SettingsManager.trackerThread.enqueue(request);
    }
 
-   public final String getLayerTitle() {
+   public final String getTitle2() {
       return Messages.getMessage(448);
    }
 
@@ -286,7 +286,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          return;
       }
 
-      String text = StringUtil.decode(data[0]);
+      String text = StringUtil.bytesToString(data[0]);
       // Real coordinates in millionths of a degree stay within plus or minus 180,000,000, so
       // -1000000000 can never be a parsed value and marks a coordinate that was not received.
       int latitude = -1000000000;
@@ -439,7 +439,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          ((MapMarker)this.vehicleStatus).point = null;
       }
 
-      this.vehicleStatus.description = status.toString();
+      this.vehicleStatus.title = status.toString();
       synchronized(this) {
          if(latitude != -1000000000 && longitude != -1000000000 && ((MapMarker)this.vehicleStatus).point != null) {
             // The places array is swapped whole under this object's lock rather than edited in
@@ -460,7 +460,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       if(path.startsWith("/remote_login.php")) {
          boolean success = false;
          if(data != null && data[0] != null) {
-            String text = StringUtil.decode(data[0]);
+            String text = StringUtil.bytesToString(data[0]);
 
             try {
                success = StringUtil.extractValue(text, "login", false, false).equals("true");
@@ -489,7 +489,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          boolean sent = false;
          boolean pending = false;
          if(data != null && data[0] != null) {
-            String text = StringUtil.decode(data[0]);
+            String text = StringUtil.bytesToString(data[0]);
 
             try {
                loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
@@ -533,7 +533,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          String message = null;
          String text = null;
          if(data != null && data[0] != null) {
-            text = StringUtil.decode(data[0]);
+            text = StringUtil.bytesToString(data[0]);
 
             try {
                loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
@@ -626,7 +626,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       this.mapSent = false;
       this.firstAttempt = true;
       // Removing the server's cookies ends the old login so the next request authenticates again.
-      DownloadThread.removeCookies(StringUtil.getHost(trackingUrls[SettingsManager.feedbackX]));
+      DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.feedbackX]));
    }
 
    public final void close() {

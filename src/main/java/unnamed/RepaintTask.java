@@ -14,12 +14,12 @@ public final class RepaintTask extends TimerTask {
    public final void run() {
       if(this.canvas.mapScreen != null) {
          RefreshState state;
-         if((state = this.canvas.mapScreen.refreshState) != null) {
+         if((state = this.canvas.mapScreen.touchOverlay) != null) {
             ++state.tickCount;
             // Every tick repaints the canvas; every third tick, counts 1, 4, 7 and so on, redraws
             // the map too.
             if(state.tickCount % 3 == 1) {
-               this.canvas.mapScreen.repaintMap();
+               this.canvas.repaintMap();
             }
 
             ((Canvas)this.canvas.mapScreen).repaint();

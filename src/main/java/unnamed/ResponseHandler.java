@@ -30,11 +30,11 @@ public final class ResponseHandler extends Messages
       } else if (url.indexOf("&m=location.set&") > 0) {
         try {
           // Only the gmaptrack element is examined. Failure is flagged by its isError attribute.
-          String reply = StringUtil2.extractTag(
+          String reply = StringUtil2.extractValue(
               StringUtil2.bytesToString(data[0]), "gmaptrack", false, false);
           if (reply.indexOf("isError=\"yes\"") >= 0) {
             Logger.error("Error reporting position to server: " +
-                         StringUtil2.extractTag(reply, "text", false, false));
+                         StringUtil2.extractValue(reply, "text", false, false));
             SettingsManager.clearLoginState();
           }
         } catch (Exception e) {
@@ -149,9 +149,9 @@ public final class ResponseHandler extends Messages
           setLanguage(SettingsManager.localeCode, data[0]);
 
           // Set message displayed on load
-          app.showDialog(getMessage(141),
+          app.showAlert(getMessage(141),
                     getMessage(142) + '\n' +
-                    getMessage(287), null, 0);
+                    getMessage(287), false, 0);
         } catch (Exception e) {
           Logger.logException(e, false, "Error loading language " + langId);
           loadDefaultLanguage();
@@ -169,7 +169,7 @@ public final class ResponseHandler extends Messages
 
     // Bug report uploaded
     } else if (url.equals("http://www.app-updates.example/report.php")) {
-      app.showDialog(getMessage(338),
+      app.showAlert(getMessage(338),
                 getMessage(424),
                 true, 0);
 
@@ -187,13 +187,13 @@ public final class ResponseHandler extends Messages
         }
       } catch (Exception e) {
         // Reset state if error occurs
-        app.proxySettings.resetSession();
+        app.placeScreen.resetSession();
         SettingsManager.feedbackEnabled = false;
       }
     
     // Known tracking downloads
     } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
-      app.proxySettings.handleResponse(url, data);
+      app.placeScreen.handleResponse(url, data);
     }
   }
 
@@ -234,8 +234,8 @@ public final class ResponseHandler extends Messages
 
       // Show language download failure
       } else {
-        app.showDialog(getMessage(130),
-                  getMessage(331), null,
+        app.showAlert(getMessage(130),
+                  getMessage(331), false,
                   0);
       }
 
@@ -247,18 +247,18 @@ public final class ResponseHandler extends Messages
 
     // Bug report upload failed
     } else if (url.equals("http://www.app-updates.example/report.php")) {
-      app.showDialog(getMessage(338),
+      app.showAlert(getMessage(338),
                 getMessage(426), true, 0);
 
     // c2c request failed
     } else if (url.startsWith("http://www.app-updates.example/c2c.php")) {
       // Reset state if error occurs
-      app.proxySettings.resetSession();
+      app.placeScreen.resetSession();
       SettingsManager.feedbackEnabled = false;
 
     // Known tracking downloads
     } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
-      app.proxySettings.handleError(url);
+      app.placeScreen.handleError(url);
     }
   }
 }

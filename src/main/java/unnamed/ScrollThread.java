@@ -36,7 +36,7 @@ public final class ScrollThread extends Thread implements TrackingUrls
                 
                 if(!stopRequested)
                 {
-                    if(view.mapController.backBuffer != null)
+                    if(view.mapController.gpsMenu != null)
                     {
                         SettingsManager.lastUpdateTime = System.currentTimeMillis();
                     }

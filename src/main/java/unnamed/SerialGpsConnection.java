@@ -42,7 +42,7 @@ public class SerialGpsConnection extends GpsReceiver {
                 // rate.
                 connection = Connector.open("nokia" + SettingsManager.trackerType);
             }
-			in = ((StreamConnection)connection).openDataInputStream();
+			input = ((StreamConnection)connection).openDataInputStream();
 			connected = true;
 			Logger.debug("(Re-)connected to GPS");
 			
@@ -88,7 +88,7 @@ public class SerialGpsConnection extends GpsReceiver {
 		
 		// The fields are reset even when closing threw, so the next poll opens a fresh connection.
 		connection = null;
-		in = null;
+		input = null;
 		connected = false;
 		// close(false) from a failed connect leaves waiting threads asleep.
 		if (notify) {

@@ -389,7 +389,7 @@ public final class SettingsManager implements TrackingUrls {
             mapTypes = new MapTypeEditor();
             // The temporary instance is used only to reach getResourceAsStream. A rank outside the
             // entry count throws here and is not caught by the IOException handler.
-            mapTypes.parseTree(StringUtil2.toText(StringUtil2.readBytes(new SettingsManager().getClass().getResourceAsStream("/res/maps.txt"))), '\n');
+            mapTypes.parseTree(StringUtil2.bytesToString(StringUtil2.readBytes(new SettingsManager().getClass().getResourceAsStream("/res/maps.txt"))), '\n');
             RankedLabel[] entries = mapTypes.getEntries();
             mapTypeCount = entries.length;
             mapTypeIndexes = new int[mapTypeCount];
@@ -1524,9 +1524,9 @@ public final class SettingsManager implements TrackingUrls {
             loginCaller = obj;
             StringBuffer stringBuffer = new StringBuffer("http://www.gmap-track.com/api?v=1.05");
             stringBuffer.append("&out=xml&m=login&user=");
-            stringBuffer.append(StringUtil2.encodeUrlParam(loginUser));
+            stringBuffer.append(StringUtil2.urlEncode(loginUser));
             stringBuffer.append("&tid=");
-            stringBuffer.append(StringUtil2.encodeUrlParam(trackerId));
+            stringBuffer.append(StringUtil2.urlEncode(trackerId));
             trackerThread.enqueueUrl(stringBuffer.toString());
         }
     }
@@ -1540,9 +1540,9 @@ public final class SettingsManager implements TrackingUrls {
         boolean succeeded = false;
         try {
             if (response != null) {
-                String body = StringUtil2.extractBetween(StringUtil2.bytesToString(response), "gmaptrack", false, false);
+                String body = StringUtil2.extractValue(StringUtil2.bytesToString(response), "gmaptrack", false, false);
                 succeeded = body.indexOf("isError=\"yes\"") < 0;
-                message = StringUtil2.extractBetween(body, "text", false, false);
+                message = StringUtil2.extractValue(body, "text", false, false);
             }
         } catch (Exception e) {
             Logger.logException(e, false, "Error processing login response");
@@ -1557,7 +1557,7 @@ public final class SettingsManager implements TrackingUrls {
             }
         } else {
             sessionId = message;
-            if (PlaceListScreen.appController.taskHandle == null || loginCaller != PlaceListScreen.appController.taskHandle.waitingThread) {
+            if (PlaceListScreen.appController.gpsMenu == null || loginCaller != PlaceListScreen.appController.gpsMenu.tracker) {
                 // A login started by the friends screen continues with its download once the
                 // server accepts it.
                 if (loginCaller == loginListener) {
@@ -1565,9 +1565,9 @@ public final class SettingsManager implements TrackingUrls {
                 }
             } else {
                 // Wake the thread that is waiting for the login to finish
-                PlaceListScreen.appController.taskHandle.waitingThread.responseReady = true;
-                synchronized (PlaceListScreen.appController.taskHandle.waitingThread) {
-                    PlaceListScreen.appController.taskHandle.waitingThread.notify();
+                PlaceListScreen.appController.gpsMenu.tracker.responseReady = true;
+                synchronized (PlaceListScreen.appController.gpsMenu.tracker) {
+                    PlaceListScreen.appController.gpsMenu.tracker.notify();
                 }
             }
         }

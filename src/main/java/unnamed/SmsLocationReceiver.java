@@ -136,7 +136,7 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 			handleSmsPayload(payload);
 		} else if (message instanceof BinaryMessage) {
 			final BinaryMessage bm = (BinaryMessage) message;
-			final String payload = StringUtil2.fromBytes(bm.getPayloadData());
+			final String payload = StringUtil2.bytesToString(bm.getPayloadData());
 			message.getAddress();
 			handleSmsPayload(payload);
 		}
@@ -193,8 +193,8 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 			if (rmc[2].equals("V")) return;
 			// Both paths end as 6-decimal strings so parseFixed treats them alike. A $GPRMC
 			// sentence never carries a label.
-			lat = StringUtil2.formatFixed(StringUtil2.nmeaToDegrees(rmc[3], rmc[4]), 6);
-			lon = StringUtil2.formatFixed(StringUtil2.nmeaToDegrees(rmc[5], rmc[6]), 6);
+			lat = StringUtil2.formatFixed(StringUtil2.parseCoordinatePair(rmc[3], rmc[4]), 6);
+			lon = StringUtil2.formatFixed(StringUtil2.parseCoordinatePair(rmc[5], rmc[6]), 6);
 		}
 		if (lat != null && lon != null) {
 			Logger.debug("Location received over SMS, name=\"" +
@@ -205,15 +205,15 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 			// flag 2: add a marker for named locations
 			if ((SettingsManager.trackerPort & 2) != 0
 					&& label != null) {
-				final TileCoords pos = PlaceListScreen.appController.mapView.viewport;
+				final TileCoords pos = PlaceListScreen.appController.mapScreen.viewPoint;
 				SettingsManager.placeListScreen.addEntry(new DetailMarker(label, ll, pos.zoom, pos.index));
 				// Positions are reloaded here only when the map will not be centred below.
 				if ((SettingsManager.trackerPort & 1) == 0)
-					PlaceListScreen.appController.reloadPositions(true, false);
+					PlaceListScreen.appController.reloadLayers(true, false);
 			}
 			// flag 1: center the map on the received location
 			if ((SettingsManager.trackerPort & 1) != 0)
-				PlaceListScreen.appController.mapView.centerOn(ll, true, false);
+				PlaceListScreen.appController.mapScreen.moveTo(ll, true, false);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class TcpGpsConnection extends GpsReceiver {
 				}
 				
 				connection = Connector.open(StringUtil.normalizeUrl("socket://127.0.0.1:20175"));
-				in = ((StreamConnection)connection).openDataInputStream();
+				input = ((StreamConnection)connection).openDataInputStream();
 				connected = true;
 				connected2=true;
 				Logger.debug("(Re-)connected to GPS");

@@ -20,7 +20,7 @@ public final class TrafficOptionsScreen
 
   // Overrides PlaceListScreen.getIcon()
   public Image getIcon() {
-    return MapMarker.getMessage(20);
+    return MapMarker.getIcon(20);
   }
 
   // Overrides PlaceListScreen.getPlaces()
@@ -75,7 +75,7 @@ public final class TrafficOptionsScreen
       SettingsManager.mapProvider = providerChoice.getSelectedIndex();
 
       // Refresh map screen
-      appController.mapScreen.invalidate();
+      appController.mapScreen.reloadTiles();
       // Invalidated before the repaint so the map redraws with the new settings.
       appController.mapScreen.repaint();
 

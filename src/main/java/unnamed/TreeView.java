@@ -42,6 +42,8 @@ public class TreeView
 	
 	public TreeView(boolean editable)
 	{
+		this.editable = editable;
+		list = new List("", List.IMPLICIT);
 	}
 
 	
@@ -255,7 +257,7 @@ public class TreeView
 		TreeNode lastNode = null;
 		rootNode = null;
 		
-		String[] lines = StringUtil2.splitLines(description, '\n');
+		String[] lines = StringUtil2.split(description, '\n');
 		
 		for (int i = 0; i < lines.length; i++) 
 		{

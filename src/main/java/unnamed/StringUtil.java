@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Start-up: readies the program (language, device capabilities, map types, screens and the
+ * stored settings), then asks the MIDlet to show its map. The text helpers it is also called for
+ * are StringUtil2's.
+ */
+public final class StringUtil extends StringUtil2
+{
+    public StringUtil(HandlerUIIFace ui)
+    {
+        Messages.reset();
+        SettingsManager.detectCapabilities();
+        SettingsManager.trackerThread.listener = new ResponseHandler(Logger.midlet);
+        SettingsManager.openRecordStore("");
+        // The language comes first, so that commands and screens get its texts.
+        SettingsManager.loadSettings(false);
+        CommandSet.initCommands();
+        PlaceListScreen.initScreens(Logger.midlet);
+        SettingsManager.initStores();
+        SettingsManager.loadSettingsRecords(false);
+        SettingsManager.closeRecordStoreQuietly();
+        ui.showMap();
+    }
+}
