@@ -3,19 +3,24 @@
 # Under xvfb-run where there is no display. Extra arguments go to MicroEmulator.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-CP="target/classes:$(cat target/classpath.txt)"
+BUILD="${BUILD_DIR:-target}"
+HOST_PORT="${HOST_PORT:-8642}"
+mvn -q -B compile dependency:build-classpath -DbuildDir="$(realpath -m "$BUILD")" -Dmdep.outputFile="$(realpath -m "$BUILD")/classpath.txt"
+CP="$BUILD/classes:$(cat "$BUILD/classpath.txt")"
 # Stand-in servers started here are stopped when the script ends: add each one's PID to STANDINS.
 STANDINS=()
 trap 'kill "${STANDINS[@]}" 2>/dev/null' EXIT
 # The web hosts the app calls (standin.HostServer on 127.0.0.1:8642, the emulator's HTTP proxy).
-java -Djava.awt.headless=true -cp target/classes standin.HostServer 8642 &
+java -Djava.awt.headless=true -cp "$BUILD/classes" standin.HostServer "$HOST_PORT" &
+STANDINS+=($!)
+# The GPS receiver on TCP 127.0.0.1:20175, streaming the NMEA track of stubs/data/track.csv.
+java -cp "$BUILD/classes" standin.NmeaServer > "$BUILD/nmea-server.log" 2>&1 &
 STANDINS+=($!)
 # The APIs this stand-in phone has, where MicroEmulator does not say so itself.
 PROPS=(-Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.configuration=CLDC-1.1
        -Dmicroedition.io.file.FileConnection.version=1.0 -Dmicroedition.pim.version=1.0
        -Dmicroedition.location.version=1.0 -Dmicroedition.commports=COM1
-       -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8642)
+       -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HOST_PORT")
 RUN=(java "${PROPS[@]}" -cp "$CP" standin.BtLauncher --appclassloader system
      --impl org.microemu.cldc.file.FileSystem "$@" com.daltalio.ui.DaltaLio)
 if [ -z "${DISPLAY:-}" ]; then xvfb-run -a "${RUN[@]}"; else "${RUN[@]}"; fi

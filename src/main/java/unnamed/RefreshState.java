@@ -96,6 +96,39 @@ public final class RefreshState
         {
             drawButtons(g, font, width, height);
         }
+        if (map.currentMenu != null)
+        {
+            drawMenu(g, font, map.currentMenu);
+        }
+    }
+
+    /**
+     * The open level of the on-screen menu, its selected entry highlighted.
+     */
+    private void drawMenu(Graphics g, Font font, Menu menu)
+    {
+        int lineHeight = font.getHeight();
+        int width = 0;
+        for (int i = 0; i < menu.count; i++)
+        {
+            width = Math.max(width, font.stringWidth(menu.items[i]));
+        }
+        int left = (SettingsManager.screenWidth - width) >> 1;
+        int top = (SettingsManager.screenHeight - lineHeight * menu.count) >> 1;
+        g.setColor(0xffffff);
+        g.fillRect(left - 2, top - 2, width + 4, lineHeight * menu.count + 4);
+        g.setColor(0);
+        g.drawRect(left - 2, top - 2, width + 3, lineHeight * menu.count + 3);
+        for (int i = 0; i < menu.count; i++)
+        {
+            if (i + 1 == menu.page)
+            {
+                g.fillRect(left, top + i * lineHeight, width, lineHeight);
+                g.setColor(0xffffff);
+            }
+            g.drawString(menu.items[i], left, top + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0);
+        }
     }
 
     /**
@@ -159,6 +192,22 @@ public final class RefreshState
         }
         int width = SettingsManager.screenWidth;
         int height = SettingsManager.screenHeight;
+        Menu menu = map.currentMenu;
+        if (menu != null)
+        {
+            // A press on an entry chooses it; anywhere else closes the menu.
+            int lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+            int entry = (y - ((height - lineHeight * menu.count) >> 1)) / lineHeight;
+            if (entry >= 0 && entry < menu.count)
+            {
+                map.selectItem(entry + 1);
+            }
+            else
+            {
+                map.toggleMenu();
+            }
+            return true;
+        }
         if (y >= height - EDGE)
         {
             Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
