@@ -14,6 +14,13 @@ public final class BtLauncher
 {
     public static void main(String[] args) throws Exception
     {
+        startReceiver();
+        org.microemu.app.Main.main(args);
+    }
+
+    /** Readies the emulator stack for the phone's threads and starts the GPS receiver device. */
+    public static void startReceiver() throws Exception
+    {
         // The emulator takes device names from a properties file only.
         File names = File.createTempFile("bluetooth", ".properties");
         names.deleteOnExit();
@@ -26,6 +33,5 @@ public final class BtLauncher
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         new BtGpsReceiver().start();
-        org.microemu.app.Main.main(args);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for a GPS receiver's fixes: reads the one track file (stubs/data/track.csv, or the file
 // named by the system property standin.track) and plays it in a loop, one fix per second of the
 // wall clock, as NMEA sentences or as plain numbers. Every position stand-in reads it from here.
+// It also says which vendor location API the phone has: the system property standin.location
+// (jsr179, the default, motorola or iden).
 package standin;
 
 import java.io.BufferedReader;
@@ -24,6 +26,20 @@ public final class NmeaTrack
 
     private NmeaTrack()
     {
+    }
+
+    /**
+     * Called while a vendor API's probed class loads: returns when standin.location names that
+     * vendor, else throws, so that the class fails to load as on a phone without that API.
+     * JSR-179 is always there; the app takes it only when no vendor API loads.
+     */
+    public static Object vendor(String name)
+    {
+        if (!name.equals(System.getProperty("standin.location", "jsr179")))
+        {
+            throw new IllegalStateException("no " + name + " location API on this phone (standin.location)");
+        }
+        return name;
     }
 
     /** The fix for the current second: {latDeg, lonDeg, speedMetersPerSecond, courseDeg, altitudeMeters}. */

@@ -466,11 +466,9 @@ public final class Decimal {
 			.subtract(seventhterm)
 			.add(ninthterm)
 			.subtract(eleventhterm);
-		// Results beyond 0.999999 in size snap to 1 or -1, and results within 0.0005 of zero snap
-		// to 0.
+		// Results beyond 0.999999 in size snap to 1 or -1.
 		if (finalval.lessThan(new Decimal(-999999, -6))) return new Decimal(-1);
 		if (finalval.greaterThan(new Decimal(999999, -6))) return new Decimal(1);
-		if (finalval.greaterThan(new Decimal(-5, -4)) && finalval.lessThan(new Decimal(5, -4))) return new Decimal(0);
 		return finalval;
 	}
 
@@ -502,7 +500,8 @@ public final class Decimal {
 			.subtract(seventhterm)
 			.add(ninthterm)
 			.subtract(eleventhterm);
-		// Same snapping as in sin.
+		// Results beyond 0.999999 in size snap to 1 or -1, and results within 0.0005 of zero snap
+		// to 0.
 		if (finalval.lessThan(new Decimal(-999999, -6))) return new Decimal(-1);
 		if (finalval.greaterThan(new Decimal(999999, -6))) return new Decimal(1);
 		if (finalval.greaterThan(new Decimal(-5, -4)) && finalval.lessThan(new Decimal(5, -4))) return new Decimal(0);

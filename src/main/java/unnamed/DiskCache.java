@@ -312,8 +312,8 @@ public final class DiskCache implements TrackingUrls, Runnable {
     // Only version 2, or version 3 and up with one tile per file, reads whole files. Lower
     // versions always go through the indexed lookup, even with one tile per file.
     boolean tile = ((tempTPF == 2) || ((tempTPF > 2) && (tilesPerFile == 1)));
-    // Everything after the first nine characters must be "type,zoom,x,y".
-    String[] parts = StringUtil2.split(name.substring(9), ',');
+    // Everything after the 11-character "daltalio://" prefix must be "type,zoom,x,y".
+    String[] parts = StringUtil2.split(name.substring(11), ',');
     int mapTypeIdx = Integer.parseInt(parts[0]);
     int zoom = Integer.parseInt(parts[1]);
     int x = Integer.parseInt(parts[2]);

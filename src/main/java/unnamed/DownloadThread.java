@@ -52,9 +52,6 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                         } catch (InterruptedException ex) {}
                     }
                     if ((job = queue.removeFirst()) != null) {
-                        if (job instanceof DataSink) {
-                            ((DataSink) job).getKey();
-                        }
                         current = job;
                     } else {
                         current = null;
@@ -110,8 +107,12 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                                         Logger.logException(ex, false, "Error loading file");
                                         // On a cache read failure, the URLs come from the sink's
                                         // key instead. This part and the ones after it are then
-                                        // fetched from the network.
+                                        // fetched from the network, into a result array sized for
+                                        // them that keeps the parts already read.
                                         urls = StringUtil2.split(url = ((DataSink) j).getKey(), '|');
+                                        byte[][] parts = new byte[urls.length][];
+                                        System.arraycopy(r, 0, parts, 0, Math.min(i, urls.length));
+                                        r = parts;
                                         sync = false;
                                     }
                                 }
@@ -465,8 +466,9 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                     contentLength++;
                 }
             } else {
-                for (int r = 0; r < contentLength; r++) {
-                    out.write(in.read());
+                // A reply cut short ends the body where the stream ends.
+                for (int r = 0, b; r < contentLength && (b = in.read()) != -1; r++) {
+                    out.write(b);
                 }
             }
             bytesDownloaded += contentLength;
@@ -504,12 +506,11 @@ public final class DownloadThread extends Thread implements TrackingUrls{
     }
 
     public final synchronized void enqueue(DataSink sink) {
-        String url;
-        // This reads as (key set and equal to current) or already queued; either way the call is a
-        // no-op.
-        if ((url = sink.getKey()) != null && sink.equals(current) ||
-                queue.find(sink) != null) return;
-        Logger.debug("Enqueuing " + (url != null ? url : "(null)"));
+        // A job being fetched or already queued is not queued again; a sink may queue itself again
+        // from its own setData (a KML NetworkLink). The key is read only when the job is fetched,
+        // since a sink's getKey may queue requests of its own.
+        if (sink.equals(current) || queue.find(sink) != null) return;
+        Logger.debug("Enqueuing " + sink);
         queue.add(sink);
         notify();
     }

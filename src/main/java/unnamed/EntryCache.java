@@ -27,9 +27,9 @@ public final class EntryCache
     long required = l1;
     AbstractCache model = this;
     // Evicts from index 0 until the new entry fits. For example, with maxSize 100, used 90 and a
-    // new entry of 30, eviction continues until used is 70 or less.
-    while (required + usedSize > maxSize) {
-      model.evict();
+    // new entry of 30, eviction continues until used is 70 or less. An entry larger than the whole
+    // budget stops it once the cache is empty.
+    while (required + usedSize > maxSize && model.evict() != null) {
     }
     int idx = keys.addAndGetIndex(keyName);
     this.entries.insertElementAt(entry, idx);

@@ -136,8 +136,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				return;
 			}
 			case FRIENDS_ITEM_FIND: {
-				if (SettingsManager.sessionId == null || !SettingsManager.trackingEnabled)
+				if (SettingsManager.sessionId == null || !SettingsManager.trackingEnabled) {
 					appController.showAlert(Messages.getMessage(407), Messages.getMessage(362), false);
+					return;
+				}
 				final StringBuffer url = new StringBuffer("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml");
 				url.append("&sid=");
 				url.append(SettingsManager.sessionId);
@@ -148,8 +150,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				return;
 			}
 			case FRIENDS_ITEM_SEARCH: {
-				if (!SettingsManager.trackingEnabled)
+				if (!SettingsManager.trackingEnabled) {
 					appController.showAlert(Messages.getMessage(407), Messages.getMessage(362), false);
+					return;
+				}
 				me.searchField.setLabel(Messages.getMessage(432)
 						+ (SettingsManager.useAlternateUnits ? " " + Messages.getMessage(438) : "") + ':');
 				// A filter is set only when the search form is submitted.

@@ -64,7 +64,7 @@ public final class GeoMath implements TrackingUrls {
 		final Decimal cdist = Decimal.acos(sarc).multiplyByLong(2);
 		
 		Decimal meters = cdist.multiply(earthRadius);
-		if (!SettingsManager.metric) meters = meters.divideByLong(304800);
+		if (!SettingsManager.metric) meters = meters.divideByLong(304800).multiplyByLong(1000000);
 		return meters.multiplyByLong(1000).toLong();
 	}
 

@@ -216,7 +216,8 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
                 }
             }
 
-            numericValue = intPart * exponent + fracPart;
+            // The fraction takes the number's sign: "-12.5" is -12 * 10 - 5 and "-0.5" is -5.
+            numericValue = intPart * exponent + (value.charAt(0) == '-' ? -fracPart : fracPart);
 
             while (exponent < 1000) {
                 exponent *= 10;
@@ -272,6 +273,9 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
                     // skipped in debug mode.
                     if (this.bufferLength == 0 && !SettingsManager.debugMode) {
                         Thread.sleep(10);
+                    } else if (this.bufferLength < 0) {
+                        // The end of the stream is handled as a read error, which closes the receiver.
+                        throw new IOException("End of stream");
                     }
                 }
 

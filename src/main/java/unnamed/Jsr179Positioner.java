@@ -173,9 +173,7 @@ public class Jsr179Positioner
       provider.reset();
     }
 
-    if (stopProvider) {
-      // Wakes run() from its wait so it rechecks its loop conditions.
-      notify();
-    }
+    // Clears connected and wakes run() from its wait so it rechecks its loop conditions.
+    super.close(stopProvider);
   }
 }

@@ -196,19 +196,15 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				this.kmlUrl = newUrl;
 				SettingsManager.trackerThread.enqueue(this);
 				appController.reloadLayers(true, false);
+				// The link's places are shown on the map, fetched again as it moves.
+				appController.showMainScreen();
 				return;
 			} else {
 				places = parsePlaces(Messages.getMessage(230), strData,
 						SettingsManager.refreshInterval, true);
-				// loading means a periodic reload of a network link; the list and caption are left
-				// alone.
-				if (loading) {
-					// Network link update: the list is not shown
-					appController.reloadLayers(true, false);
-					return;
-				}
 			}
 		}
+		appController.reloadLayers(true, false);
 
 		// KML file is loaded: update the caption in the list and move forward
 		String caption;
@@ -225,6 +221,10 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		visiblePlaces = places;
 		title = caption;
 
+		// loading means a reload of a network link for the map: the list is not shown.
+		if (loading) {
+			return;
+		}
 		// Show the list of loaded places.
 		showPlaces(Messages.getMessage(229), caption, places);
 		appController.display.setCurrent(detailList);
@@ -486,7 +486,9 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		// Clearing loading makes the next setData show its list instead of treating it as a
 		// reload.
 		loading = false;
-		places = EMPTY_PLACES;
+		places = visiblePlaces = EMPTY_PLACES;
+		title = Messages.getMessage(221);
+		showPlaces(Messages.getMessage(229), title, places);
 	}
 
 }

@@ -49,14 +49,17 @@ public final class LayerListScreen extends PlaceListScreen implements TrackingUr
         // The bounds' corners are summed and scaled up by shift = 7 + element 6 - element 5; e.g.
         // 10 and 4 give a shift of 13.
         int shift = 7 + TileSources.tileBounds[selected - 1][6] - TileSources.tileBounds[selected - 1][5];
-        GeoPoint point = new GeoPoint(
+        GeoPoint point = GeoPoint.fromTile(new TileCoords(
           (TileSources.tileBounds[selected - 1][0] + TileSources.tileBounds[selected - 1][2]) << shift,
-          (TileSources.tileBounds[selected - 1][1] + TileSources.tileBounds[selected - 1][3]) << shift);
+          (TileSources.tileBounds[selected - 1][1] + TileSources.tileBounds[selected - 1][3]) << shift,
+          TileSources.tileBounds[selected - 1][5], appController.mapScreen.viewPoint.index));
         appController.mapScreen.moveTo(point, TileSources.tileBounds[selected - 1][5],
           appController.mapScreen.viewPoint.index, true, true);
       }
 
-      // Pending downloads are stopped before the progress screen and task 1 take over.
+      // Pending downloads are stopped before the progress screen and task 1 take over; the tiles
+      // in view are dropped first so they come again with the new layers.
+      appController.mapScreen.reloadTiles();
       appController.mapScreen.stopDownloads();
       appController.showProgress(Messages.getMessage(141), Messages.getMessage(142), true);
       appController.scheduleTask(1);

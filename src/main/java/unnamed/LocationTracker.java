@@ -14,8 +14,9 @@ public class LocationTracker extends GpsReceiver implements PositionListener {
 	private AggregatePosition motorolaTrackerObject;
 
 	public final boolean pollReceiver() {
-		// connected is set even when opening fails, so later calls do not retry the open.
-		if (!connected&&positionSource==null)
+		// connected is set even when opening fails, so later calls do not retry the open. A close
+		// clears connection, so choosing the source again opens and listens anew.
+		if (!connected&&connection==null)
 			try {
 				connection = Connector.open("location://");
 				positionSource = (PositionSource)connection;

@@ -52,6 +52,7 @@ public final class MainMidlet implements CommandListener, Runnable
     private Startable smsReceiver;
     private Timer timer;
     private boolean started;
+    private Displayable shown;
     // Set by showProgress when its screen should give way to the map once the task has run.
     private boolean progressToMap;
 
@@ -141,6 +142,8 @@ public final class MainMidlet implements CommandListener, Runnable
         PlaceListScreen.stopAllThreads();
         mapScreen.stopThreads();
         SettingsManager.shutdownThreads();
+        // The tiles on the screen go into the main store, so that the next start shows them at once.
+        SettingsManager.visibleTiles = mapScreen.tileBuffer.getEntries();
         SettingsManager.deleteRecordStore("");
         SettingsManager.deleteRecordStore("BK");
     }
@@ -179,13 +182,14 @@ public final class MainMidlet implements CommandListener, Runnable
      */
     public final void pushScreen(Displayable next)
     {
-        Displayable current = display.getCurrent();
+        Displayable current = currentScreen();
         if (current != null && current != next && !(current instanceof Alert))
         {
             screenStack.push(current);
         }
         if (next != null)
         {
+            shown = next;
             display.setCurrent(next);
         }
     }
@@ -196,17 +200,35 @@ public final class MainMidlet implements CommandListener, Runnable
     public final void pushScreen(Displayable returnScreen, Displayable next)
     {
         screenStack.push(returnScreen);
+        shown = next;
         display.setCurrent(next);
     }
 
     public final void goBack()
     {
-        display.setCurrent(previousScreen());
+        shown = previousScreen();
+        display.setCurrent(shown);
+    }
+
+    /**
+     * The screen on show. While a soft-key command chosen from MicroEmulator's own command menu
+     * runs, the display still reports that menu, a List titled "Menu" the program never shows; the
+     * screen under it is the one the program showed last.
+     */
+    private Displayable currentScreen()
+    {
+        Displayable current = display.getCurrent();
+        if (current instanceof List && "Menu".equals(current.getTitle()) && current != shown)
+        {
+            return shown;
+        }
+        shown = current;
+        return current;
     }
 
     private Displayable previousScreen()
     {
-        Displayable current = display.getCurrent();
+        Displayable current = currentScreen();
         while (!screenStack.empty())
         {
             Displayable previous = (Displayable) screenStack.pop();
@@ -221,6 +243,7 @@ public final class MainMidlet implements CommandListener, Runnable
     public final void showMainScreen()
     {
         screenStack.removeAllElements();
+        shown = mapScreen;
         display.setCurrent(mapScreen);
     }
 
@@ -237,7 +260,7 @@ public final class MainMidlet implements CommandListener, Runnable
      */
     public final void showAlert(String title, String text, boolean thenMap, int timeout)
     {
-        Displayable next = display.getCurrent();
+        Displayable next = currentScreen();
         if (thenMap || next == null || next instanceof Alert)
         {
             screenStack.removeAllElements();
@@ -248,9 +271,18 @@ public final class MainMidlet implements CommandListener, Runnable
 
     private void showAlert(String title, String text, AlertType type, int timeout, Displayable next)
     {
-        Alert alert = new Alert(title, text, null, type);
+        final Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
-        display.setCurrent(alert, next);
+        final Displayable after = next;
+        shown = next;
+        // Shown after the screen changes already asked for, so that none of them hides the alert.
+        display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                display.setCurrent(alert, after);
+            }
+        });
     }
 
     public final void showError(String text)
@@ -428,7 +460,15 @@ public final class MainMidlet implements CommandListener, Runnable
         SettingsManager.trackerType = trackerType;
         gpsMenu.setActiveReceiver(SettingsManager.getTrackerType(trackerType));
         scheduleTask(1);
-        gpsMenu.onSelect();
+        // Back to the GPS menu, past the device search of a Bluetooth source.
+        Displayable back;
+        do
+        {
+            back = previousScreen();
+        }
+        while (back != PlaceListScreen.mainList && back != mapScreen);
+        shown = back;
+        display.setCurrent(back);
     }
 
     private void showAccount()
@@ -535,6 +575,13 @@ public final class MainMidlet implements CommandListener, Runnable
                 refreshMainList();
                 break;
             case 4:
+                // The check marks show the types '0' cycles through, as stored or changed since.
+                RankedLabel[] types = SettingsManager.mapTypes.getEntries();
+                for (int i = 0; i < types.length; i++)
+                {
+                    types[i].setChecked(i < SettingsManager.mapTypeCount ? SettingsManager.mapTypeEnabled[i]
+                        : SettingsManager.tileEnabled[types[i].rank - SettingsManager.mapTypeCount]);
+                }
                 SettingsManager.mapTypes.refresh();
                 pushScreen(SettingsManager.mapTypes.list);
                 break;
@@ -614,6 +661,11 @@ public final class MainMidlet implements CommandListener, Runnable
         if (rebuild && SettingsManager.fonEnabled)
         {
             SettingsManager.trackerThread.enqueue(hotspots);
+        }
+        // A KML network link is loading while its places come from the visible area.
+        if (rebuild && SettingsManager.alertStore.loading)
+        {
+            SettingsManager.trackerThread.enqueue(SettingsManager.alertStore);
         }
         mapScreen.repaint();
     }

@@ -166,11 +166,11 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         autoScroller = new ScrollThread2(this);
         autoScroller.start();
         if (!SettingsManager.cacheOnStart) {
-            String urls = "http://www.mapsapp.example/mv.txt";
+            String urls = "http://www.app-updates.example/mv.txt";
             if (SettingsManager.showLayerG && !SettingsManager.localeCode.equals("en_us")) {
                 // Several URLs are joined with '|' into one queued request. A language file is
                 // only added for codes other than en_us.
-                urls = new StringBuffer(urls).append("|http://www.mapsapp.example/lang/").append(SettingsManager.languageFolder).append('/').append(SettingsManager.localeCode).append(".lng").toString();
+                urls = new StringBuffer(urls).append("|http://www.app-updates.example/lang/").append(SettingsManager.languageFolder).append('/').append(SettingsManager.localeCode).append(".lng").toString();
             }
             SettingsManager.trackerThread.enqueueUrl(urls);
         }
@@ -310,7 +310,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         // The check and the request happen under one lock, so a tile arriving through addTile is
         // not requested again. Methods that also lock this must take it before tileCache.
         synchronized (tileCache) {
-            if (tileBuffer.find(key) < 0 && tileCache.memoryCache.keys.indexOf(key.getKey()) < 0) {
+            if (tileBuffer.find(key) < 0 && tileCache.memoryCache.keys.indexOf(key.getKey2()) < 0) {
                 tileRequester.enqueue(key);
             }
         }
@@ -353,6 +353,9 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
     }
 
     public final void paint(Graphics graphics) {
+        // Nothing is drawn before initMap has set the screen mode: switching it from inside a
+        // paint shifts the emulator's picture by its status bar for the rest of the run.
+        if (!mapReady) return;
         int canvasWidth = (SettingsManager.rotation & 1) == 0 ? getWidth() : getHeight();
         int canvasHeight = (SettingsManager.rotation & 1) == 0 ? getHeight() : getWidth();
         if (canvasWidth != SettingsManager.screenWidth || canvasHeight != SettingsManager.screenHeight) {
@@ -1408,7 +1411,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         viewPoint.tileX += dx;
         viewPoint.tileY += dy;
         if (viewPoint.tileY < 0) {
-            dy += viewPoint.tileY;
+            dy -= viewPoint.tileY;
             viewPoint.tileY = 0;
         } else {
             // World height in pixels at this zoom is 1 << (25 - zoom), so tileY stays within 0 to

@@ -298,8 +298,8 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
     public final void updateDistance ()
     {
-        // The placeholder stays in place when there is no GPS source or no fix. The heading row
-        // always gets the placeholder here.
+        // The placeholder stays in place when there is no GPS source or no fix, and in the heading
+        // row also when the marker is at my position.
         String text = '(' + Messages.getMessage(230) + ')';
         headingItem.setText(text);
         GeoPoint current;
@@ -358,6 +358,18 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
             else
             {
                 distance = GeoMath.distanceBetween(this.point, current);
+            }
+
+            // Heading from my position along the rhumb line, straight on the Mercator map: the
+            // world-pixel offsets east (dx) and north (dy) give degrees clockwise from north.
+            TileCoords from = GeoPoint.toTile(current, 0, 0);
+            TileCoords to = GeoPoint.toTile(this.point, 0, 0);
+            long dx = to.tileX - from.tileX, dy = from.tileY - to.tileY;
+
+            if (dx != 0 || dy != 0)
+            {
+                long heading = dy == 0 ? (dx < 0 ? 270000 : 90000) : Decimal.toDegrees(Decimal.atan(new Decimal(dx).divideByLong(dy))).multiplyByLong(1000).toLong() + (dy < 0 ? 180000 : 0);
+                headingItem.setText(StringUtil2.formatHeading((int)((heading + 360000) % 360000)));
             }
 
             // Metric values are millimetres. Below 1000 (1 m) they show as cm, and below 1,000,000

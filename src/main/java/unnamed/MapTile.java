@@ -208,7 +208,7 @@ public final class MapTile extends TileCoords implements TrackingUrls, CacheEntr
               // Append quadkey digit
               url.append(((tileY >> i) & 1) * 2 + ((x >> i) & 1));
             }
-            url.append("|t&call=");
+            url.append("$t&call=");
             url.append(version);
             break;
           }

@@ -317,8 +317,8 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 				// Geographic data is wrapped in geo:Point
 				final String geoPoint = StringUtil2.extractValue(item, "geo:Point", false, false);
 				if (geoPoint == null) {
-					// An item without geo:Point ends the whole parse, not just this item.
-					break;
+					// An item without geo:Point is skipped
+					continue;
 				}
 				// Extract coordinates and convert to fixed point
 				String geoX = StringUtil2.extractValue(geoPoint, "geo:long", false, false).trim();
@@ -387,11 +387,10 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 				// In suggestion lists, geoPoint stays null for every marker.
 				if (!suggestions) {
 					String geoBracket = StringUtil2.extractValue(item, "Point", false, false);
-					String geoLong = StringUtil2.extractValue(geoBracket, "coordinates", false, false);
-					// Stop when no coordinates are found
+					String geoLong = geoBracket == null ? null : StringUtil2.extractValue(geoBracket, "coordinates", false, false);
+					// A Placemark without a Point, such as a line, is skipped
 					if (geoLong == null) {
-						// A Placemark without coordinates ends the whole parse.
-						break;
+						continue;
 					}
 					// Coordinates are given as longitude,latitude[,altitude]
 					int lng = 0, lat = 0;

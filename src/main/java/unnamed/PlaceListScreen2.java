@@ -335,7 +335,8 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
 
     /**
      * With a null target the list selection is edited, and its index is remembered. With a given
-     * target only its name is remembered, and saveEntry looks the index up again by name.
+     * target its name is remembered and its index found by name; saveEntry looks the index up
+     * again by name.
      */
     public final void showEdit(DetailMarker target, Displayable returnScreen)
     {

@@ -67,9 +67,9 @@ public final class PlaceListScreen3 extends PlaceListScreen implements TrackingU
     // Empty data or a header-only reply gives no places.
     if (items.length > 1) {
       int index, coordX, coordY;
-      // With 30 lines, max is 25 and i runs from 1 to 24, giving at most 24 places, which fits the
+      // Line 0 is the header: i runs from 1 to 25 at most, giving at most 25 places, which fits the
       // 25-slot array.
-      int max = Math.min(items.length - 1, 25);
+      int max = Math.min(items.length, 26);
       for (int i = 1; i < max; i++) {
         line = items[i];
         if ((index = line.indexOf(',')) < 0) {break;}

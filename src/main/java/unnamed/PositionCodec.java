@@ -168,9 +168,9 @@ public class PositionCodec {
 	}
 
 
-	/** Encode a latitude/longitude coordinate pair as a NAC position string. */
+	/** Encode a latitude/longitude coordinate pair as a NAC position string, five digits each. */
 	public static String encodePosition(GeoPoint point) {
-		return encodePosition(point, SettingsManager.coordFormat);
+		return encodePosition(point, 5);
 	}
 
 	/** Encode a latitude/longitude coordinate pair as a NAC position string. */

@@ -144,6 +144,9 @@ public final class ProxyConnection {
 				throw e;
 			} catch (Exception e) {
 				Logger.logException(e, true, "Exception with proxy connection");
+				// A reply that ends inside the headers gets here (no line to read). It ends the
+				// request instead of reading the closed stream again and again.
+				throw new IOException(e.toString());
 			}
 		}
 	}

@@ -28,9 +28,7 @@ public final class RectangleItem extends MapMarker {
 		longLeft = StringUtil2.parseFixed(xargs[2], 6);
 		latBtm = StringUtil2.parseFixed(xargs[3], 6);
 		longRite = StringUtil2.parseFixed(xargs[4], 6);
-		// Argument order here is top, bottom, left, right, not the order the fields were parsed
-		// in.
-		bounds = new BoundingBox(latTop, latBtm, longLeft, longRite);
+		bounds = new BoundingBox(longLeft, latTop, longRite, latBtm);
 		Integer.parseInt(xargs[5]);
 		super.wrapLabel(xargs[6]);
 		super.point = bounds.center();

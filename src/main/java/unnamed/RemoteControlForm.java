@@ -176,7 +176,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
          this.userField = new TextField(Messages.getMessage(71), SettingsManager.feedbackEmail, 100, 0);
          // 65536 is the MIDP password constraint, so the entry is masked.
-         this.passwordField = new TextField(Messages.getMessage(72), SettingsManager.trackerId, 100, 65536);
+         this.passwordField = new TextField(Messages.getMessage(72), SettingsManager.feedbackText, 100, 65536);
          this.serverChoice = new ChoiceGroup(Messages.getMessage(461), 1, serverNames, (Image[])null);
          this.modeChoice = new ChoiceGroup(Messages.getMessage(462), 1, new String[]{Messages.getMessage(463), Messages.getMessage(464), Messages.getMessage(465)}, (Image[])null);
          this.serverChoice.setSelectedIndex(SettingsManager.feedbackX, true);
@@ -237,7 +237,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          if(command == CommandSet.commandSlot16) {
             SettingsManager.feedbackName = this.unitIdField.getString();
             SettingsManager.feedbackEmail = this.userField.getString();
-            SettingsManager.trackerId = this.passwordField.getString();
+            SettingsManager.feedbackText = this.passwordField.getString();
             SettingsManager.feedbackX = this.serverChoice.getSelectedIndex();
             SettingsManager.feedbackY = this.modeChoice.getSelectedIndex();
             ((MapMarker)this.vehicleStatus).wrapLabel(Messages.getMessage(447) + ' ' + SettingsManager.feedbackName);
@@ -268,7 +268,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          HttpRequest loginRequest;
          (loginRequest = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_login.php", "POST", 0)).addParam("login", "true");
          loginRequest.addParam("username", SettingsManager.feedbackEmail);
-         loginRequest.addParam("password", SettingsManager.trackerId);
+         loginRequest.addParam("password", SettingsManager.feedbackText);
          loginRequest.useCookies = true;
          SettingsManager.trackerThread.enqueue(loginRequest);
          return null;
@@ -321,6 +321,9 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       // data is only logged and leaves message null.
       if(!loginOk) {
          message = Messages.getMessage(467);
+         // The session has expired: it is dropped so that the next refresh logs in again.
+         this.loggedIn = false;
+         DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.feedbackX]));
       } else if(!unitValid) {
          message = Messages.getMessage(468);
       } else if(!dataAvailable) {
@@ -383,7 +386,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
                } else if(name.equals("GPS_HEAD")) {
                   status.append("GPS Heading: ");
                   status.append(value);
-                  status.append("\ufffd\n");
+                  status.append("\u00b0\n");
                } else if(name.equals("GPS_ALT")) {
                   status.append("GPS Altitude: ");
                   status.append(value);
@@ -610,11 +613,11 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
    }
 
    private void openMap() {
-      StringBuffer url = new StringBuffer("http://www.vendor.example/c2c.php");
+      StringBuffer url = new StringBuffer("http://www.app-updates.example/c2c.php");
       url.append("?unit=");
-      url.append(SettingsManager.feedbackName);
+      url.append(StringUtil.urlEncode(SettingsManager.feedbackName));
       url.append("&user=");
-      url.append(SettingsManager.feedbackEmail);
+      url.append(StringUtil.urlEncode(SettingsManager.feedbackEmail));
       url.append("&server=");
       url.append(SettingsManager.feedbackX);
       SettingsManager.trackerThread.enqueueUrl(url.toString());
@@ -645,6 +648,8 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       } else if(path.startsWith("/remote_sendcommands_secure.php")) {
          String message = Messages.getMessage(470);
          PlaceListScreen.appController.showMessage(Messages.getMessage(448), message, (Displayable)null);
+      } else if(path.startsWith("/remote_checkpending.php")) {
+         PlaceListScreen.appController.showMessage(Messages.getMessage(448), Messages.getMessage(472), (Displayable)null);
       } else if(path.startsWith("/remote_latest_status.php")) {
          // A failed status request reports its error through loadPlaces.
          this.close();

@@ -584,15 +584,16 @@ public final class SettingsManager implements TrackingUrls {
                 if (mapVersionsString != null && i <= Integer.parseInt(StringUtil2.split(mapVersionsString, '|')[0])) {
                     return;
                 }
-                mapVersionsString = str;
-                mapVersion = i;
-                mapVersions = new String[mapTypeCount];
+                String[] versions = new String[mapTypeCount];
                 for (int i2 = 0; i2 < mapTypeCount; i2++) {
                     // The string needs at least mapTypeCount + 1 fields. Field i+1 belongs to the
-                    // type with rank i. A short or non-numeric string throws, and the loop retries
-                    // with the built-in string.
-                    mapVersions[mapTypeIndexes[i2]] = parts[i2 + 1];
+                    // type with rank i. A short or non-numeric string throws before anything is
+                    // kept, and the loop retries with the built-in string.
+                    versions[mapTypeIndexes[i2]] = parts[i2 + 1];
                 }
+                mapVersionsString = str;
+                mapVersion = i;
+                mapVersions = versions;
                 return;
             } catch (Exception e) {
                 Logger.logException(e, false, "Invalid format for map versions string");

@@ -16,11 +16,11 @@ public class TileCoords {
 		this.index = index;
 	}
 
-	/** Returns delta values (x, y) needed to center this location. */
+	/** Returns the screen position (x, y) of newPos while this location is the screen centre. */
 	public final GeoPoint pixelOffsetTo(final TileCoords newPos) {
 		return new GeoPoint(
-				newPos.tileX - this.tileX + SettingsManager.screenWidth,
-				newPos.tileY - this.tileY + SettingsManager.screenHeight);
+				newPos.tileX - this.tileX + SettingsManager.centerX,
+				newPos.tileY - this.tileY + SettingsManager.centerY);
 	}
 
 	/**

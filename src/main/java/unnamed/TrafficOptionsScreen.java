@@ -76,8 +76,8 @@ public final class TrafficOptionsScreen
 
       // Refresh map screen
       appController.mapScreen.reloadTiles();
-      // Invalidated before the repaint so the map redraws with the new settings.
-      appController.mapScreen.repaint();
+      // The emptied view asks for its tiles again, now with or without the traffic layer.
+      appController.mapScreen.stopDownloads();
 
       // Show please wait
       appController.showProgress(Messages.getMessage(141),

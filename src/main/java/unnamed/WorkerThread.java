@@ -12,7 +12,7 @@ public abstract class WorkerThread
   public boolean done = false;
   
   /**
-   * Marks work as pending, calls start() while started is false, then wakes one thread waiting on
+   * Marks work as pending, starts the thread on the first call, then wakes one thread waiting on
    * this object.
    */
   public synchronized void wake()
@@ -20,6 +20,7 @@ public abstract class WorkerThread
     pending = true;
     if (!started)
     {
+      started = true;
       start();
     }
     notify();

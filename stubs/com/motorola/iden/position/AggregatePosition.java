@@ -4,7 +4,7 @@ package com.motorola.iden.position;
 
 public class AggregatePosition extends Position2D
 {
-    AggregatePosition(double[] fix)
+    public AggregatePosition(double[] fix)
     {
         super(fix);
     }

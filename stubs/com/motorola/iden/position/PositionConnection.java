@@ -1,42 +1,24 @@
 // Stand-in for the iDEN position API com.motorola.iden.position.PositionConnection, the connection
-// that Connector.open("mposition:...") gives: each request returns the fix of standin.NmeaTrack
-// for the current second.
+// that Connector.open("mposition:...") gives (org.microemu.cldc.mposition.Connection). The phone has
+// this API only when the system property standin.location is "iden": otherwise loading it fails, as
+// on a phone without it (see standin.NmeaTrack.vendor).
 package com.motorola.iden.position;
 
 import javax.microedition.io.Connection;
 
 import standin.NmeaTrack;
 
-public class PositionConnection implements Connection
+public interface PositionConnection extends Connection
 {
-    /** Status of the last request: 1 a position was returned, -3 the request failed. */
-    private int status;
+    /** Set while loading; throws unless this phone is an iDEN phone. */
+    Object API = NmeaTrack.vendor("iden");
 
     /**
      * The current position. The parameters ("delay=no|low|high[;fix=extended]") say how long the
-     * app will wait and how good a fix it wants; the fix of the current second meets all of them.
+     * app will wait and how good a fix it wants.
      */
-    public AggregatePosition getPosition(String parameters)
-    {
-        try
-        {
-            AggregatePosition position = new AggregatePosition(NmeaTrack.current());
-            status = 1;
-            return position;
-        }
-        catch (RuntimeException e)
-        {
-            status = -3;
-            return null;
-        }
-    }
+    AggregatePosition getPosition(String parameters);
 
-    public int getStatus()
-    {
-        return status;
-    }
-
-    public void close()
-    {
-    }
+    /** Status of the last request: 1 a position was returned, -3 the request failed. */
+    int getStatus();
 }
