@@ -509,7 +509,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
         // A job being fetched or already queued is not queued again; a sink may queue itself again
         // from its own setData (a KML NetworkLink). The key is read only when the job is fetched,
         // since a sink's getKey may queue requests of its own.
-        if (sink.equals(current) || queue.find(sink) != null) return;
+        if (sink.equals(current) && Thread.currentThread() != this || queue.find(sink) != null) return;
         Logger.debug("Enqueuing " + sink);
         queue.add(sink);
         notify();

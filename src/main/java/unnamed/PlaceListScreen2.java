@@ -349,6 +349,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         else
         {
             selectedName = target.label;
+            selectedIndex = indexOfName(selectedName, -1);
         }
         // The form title doubles as the mode flag. validateName and saveEntry treat message 197 as
         // "new" and anything else as "edit".
