@@ -201,7 +201,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				return;
 			} else {
 				places = parsePlaces(Messages.getMessage(230), strData,
-						SettingsManager.refreshInterval, true);
+						100, true);
 			}
 		}
 		appController.reloadLayers(true, false);

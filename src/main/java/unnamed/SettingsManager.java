@@ -115,7 +115,7 @@ public final class SettingsManager implements TrackingUrls {
     public static boolean showLayerC;
     public static boolean showLayerD;
     public static boolean fullScreen;
-    public static boolean showLayerF;
+    public static boolean fonEnabled;
     public static int gridSize;
     public static boolean showGrid;
     public static boolean showLayerG;
@@ -172,7 +172,6 @@ public final class SettingsManager implements TrackingUrls {
     public static boolean skipTrackerReset;
     public static boolean keepImageData;
     public static boolean trackerOn;
-    public static boolean fonEnabled;
     public static boolean trafficEnabled;
     public static int mapProvider;
     public static int infoMode;
@@ -477,7 +476,7 @@ public final class SettingsManager implements TrackingUrls {
         showLayerC = true;
         showLayerD = true;
         fullScreen = hasMidp2;
-        showLayerF = false;
+        fonEnabled = false;
         gridSize = 100;
         showGrid = true;
         showLayerG = true;
@@ -971,7 +970,7 @@ public final class SettingsManager implements TrackingUrls {
                 showLayerI = inputStream.readBoolean();
                 showLayerJ = inputStream.readBoolean();
             }
-            showLayerF = inputStream.readBoolean();
+            fonEnabled = inputStream.readBoolean();
             if (v >= 47) {
                 gridSize = inputStream.readInt();
                 showGrid = inputStream.readBoolean();
@@ -1254,7 +1253,7 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeBoolean(showLayerH);
             outputStream.writeBoolean(showLayerI);
             outputStream.writeBoolean(showLayerJ);
-            outputStream.writeBoolean(showLayerF);
+            outputStream.writeBoolean(fonEnabled);
             outputStream.writeInt(gridSize);
             outputStream.writeBoolean(showGrid);
             outputStream.writeInt(coordFormat);
