@@ -16,11 +16,13 @@ STANDINS+=($!)
 # The GPS receiver on TCP 127.0.0.1:20175, streaming the NMEA track of stubs/data/track.csv.
 java -cp "$BUILD/classes" standin.NmeaServer > "$BUILD/nmea-server.log" 2>&1 &
 STANDINS+=($!)
-# The APIs this stand-in phone has, where MicroEmulator does not say so itself.
+# The APIs this stand-in phone has, where MicroEmulator does not say so itself; STANDIN_LOCATION
+# picks its location API (jsr179, motorola or iden).
 PROPS=(-Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.configuration=CLDC-1.1
        -Dmicroedition.io.file.FileConnection.version=1.0 -Dmicroedition.pim.version=1.0
        -Dmicroedition.location.version=1.0 -Dmicroedition.commports=COM1
-       -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HOST_PORT")
+       -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HOST_PORT"
+       -Dstandin.location="${STANDIN_LOCATION:-jsr179}")
 RUN=(java "${PROPS[@]}" -cp "$CP" standin.BtLauncher --appclassloader system
      --impl org.microemu.cldc.file.FileSystem "$@" com.daltalio.ui.DaltaLio)
 if [ -z "${DISPLAY:-}" ]; then xvfb-run -a "${RUN[@]}"; else "${RUN[@]}"; fi

@@ -54,6 +54,8 @@ public final class ActionTask implements Runnable
         	case 5:
         		
         		owner.mapScreen.reloadTiles();
+        		// Row 5 is the Settings entry of the Car remote menu.
+        		owner.placeScreen.showMainMenu();
         		
         		PlaceListScreen.mainList.setSelectedIndex(5, true);
         		owner.mapScreen.toggleMenu();

@@ -838,7 +838,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                                 if (SettingsManager.feedbackEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.placeScreen.getPlaces().length > 0)
                                         || mapController.gpsMenu == null || mapController.gpsMenu.getCurrentLocation() == null) {
                                     if (SettingsManager.feedbackEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.placeScreen != null) {
-                                        mapController.placeScreen.scheduleRefresh();
+                                        mapController.placeScreen.showPosition();
                                     }
                                 } else {
                                     mapController.gpsMenu.showPosition();

@@ -263,7 +263,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
           // -1000000000 marks an unknown altitude
           if (altitude != -1000000000) {
             url.append("&alt=");
-            url.append(StringUtil2.formatFixed((altitude + 50) / 100, 1));
+            url.append(StringUtil2.formatFixed((altitude + (altitude < 0 ? -50 : 50)) / 100, 1));
           }
           SettingsManager.trackerThread.enqueueUrl(url.toString());
         }

@@ -41,7 +41,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       this.scheduleRefresh();
    }
 
-   public final void scheduleRefresh() {
+   private void scheduleRefresh() {
       // A zero interval is used while disabled; when enabled a download also starts at once.
       this.setRefreshInterval(SettingsManager.feedbackEnabled ? 30 : 0);
       if(SettingsManager.feedbackEnabled) {
@@ -180,7 +180,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          this.serverChoice = new ChoiceGroup(Messages.getMessage(461), 1, serverNames, (Image[])null);
          this.modeChoice = new ChoiceGroup(Messages.getMessage(462), 1, new String[]{Messages.getMessage(463), Messages.getMessage(464), Messages.getMessage(465)}, (Image[])null);
          this.serverChoice.setSelectedIndex(SettingsManager.feedbackX, true);
-         this.modeChoice.setSelectedIndex(SettingsManager.feedbackY, true);
+         this.modeChoice.setSelectedIndex(SettingsManager.trackerMode, true);
          PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.commandSlot16, CommandSet.commandSlot2}, this);
          PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
@@ -239,7 +239,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
             SettingsManager.feedbackEmail = this.userField.getString();
             SettingsManager.feedbackText = this.passwordField.getString();
             SettingsManager.feedbackX = this.serverChoice.getSelectedIndex();
-            SettingsManager.feedbackY = this.modeChoice.getSelectedIndex();
+            SettingsManager.trackerMode = this.modeChoice.getSelectedIndex();
             ((MapMarker)this.vehicleStatus).wrapLabel(Messages.getMessage(447) + ' ' + SettingsManager.feedbackName);
             // Dropping the session makes the next request log in again with the credentials just
             // saved.
