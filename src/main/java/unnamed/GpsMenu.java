@@ -191,7 +191,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         // Switching units requires both the SMS number and the SMS body. Otherwise setup error 3
         // is shown and nothing changes.
         if (SettingsManager.loginUser.length() == 0 || SettingsManager.trackerId.length() == 0) {
-            appController.showLoginError(3);
+            appController.scheduleTask(3);
         } else {
             SettingsManager.altUnits = !SettingsManager.altUnits;
             String message = Messages.getMessage(295) + ' ';

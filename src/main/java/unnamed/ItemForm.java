@@ -49,7 +49,7 @@ public final class ItemForm extends Messages implements CommandListener
         if (command == backCommand) { 
             listener.goBack();
         } else { 
-            listener.handleDialogResult(this.selectedIndex);
+            listener.openDialog(this.selectedIndex);
         }
     }    
 }

@@ -310,11 +310,6 @@ public final class MainMidlet implements CommandListener, Runnable
         pushScreen(dialog.form);
     }
 
-    public final void handleDialogResult(int id)
-    {
-        openDialog(id);
-    }
-
     /**
      * Carries out dialog 1, saving the place being edited, or 2, deleting the chosen place.
      */
@@ -360,11 +355,6 @@ public final class MainMidlet implements CommandListener, Runnable
             showMainScreen();
         }
         progressToMap = false;
-    }
-
-    public final void showLoginError(int task)
-    {
-        scheduleTask(task);
     }
 
     public final void loadFailed()

@@ -1553,7 +1553,7 @@ public final class SettingsManager implements TrackingUrls {
             // failures are only logged.
             if (loginPending) {
                 loginPending = false;
-                PlaceListScreen.appController.showLoginError(3);
+                PlaceListScreen.appController.scheduleTask(3);
             }
         } else {
             sessionId = message;
