@@ -194,6 +194,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				places = EMPTY_PLACES;
 				loading = true;
 				this.kmlUrl = newUrl;
+				setRefreshInterval(SettingsManager.refreshInterval);
 				SettingsManager.trackerThread.enqueue(this);
 				appController.reloadLayers(true, false);
 				// The link's places are shown on the map, fetched again as it moves.
@@ -408,6 +409,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			} else {
 				// If OK is clicked, proceed to load the KML/KMZ file
 				dataProvider.loading = false;
+				dataProvider.setRefreshInterval(0);
 				SettingsManager.refreshInterval = Integer
 						.parseInt(dataProvider.intervalField.getString());
 				// Check if the file must be loaded from filesystem or
@@ -486,6 +488,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		// Clearing loading makes the next setData show its list instead of treating it as a
 		// reload.
 		loading = false;
+		setRefreshInterval(0);
 		places = visiblePlaces = EMPTY_PLACES;
 		title = Messages.getMessage(221);
 		showPlaces(Messages.getMessage(229), title, places);

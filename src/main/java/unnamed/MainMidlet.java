@@ -107,6 +107,7 @@ public final class MainMidlet implements CommandListener, Runnable
         mapScreen.addCommand(CommandSet.commandSlot6);
         mapScreen.updateFullScreenCommand();
         mapScreen.initMap();
+        SettingsManager.loginListener.refreshMenu();
         timer = new Timer();
         timer.schedule(new RepaintTask(this), 1000, 1000);
         timer.schedule(new BacklightTask(this), 0, 5000);
@@ -142,7 +143,9 @@ public final class MainMidlet implements CommandListener, Runnable
         PlaceListScreen.stopAllThreads();
         mapScreen.stopThreads();
         SettingsManager.shutdownThreads();
-        // The tiles on the screen go into the main store, so that the next start shows them at once.
+        // The view becomes the start entry and its tiles go into the main store, so that the next
+        // start shows them at once.
+        SettingsManager.placeListScreen.useEntryAsStart(0);
         SettingsManager.visibleTiles = mapScreen.tileBuffer.getEntries();
         SettingsManager.deleteRecordStore("");
         SettingsManager.deleteRecordStore("BK");
@@ -275,6 +278,9 @@ public final class MainMidlet implements CommandListener, Runnable
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
         final Displayable after = next;
         shown = next;
+        // MicroEmulator's setCurrent(alert, next) does not hide the screen under the alert, whose
+        // focused text field would keep every key; showing next first hides that screen.
+        display.setCurrent(after);
         // Shown after the screen changes already asked for, so that none of them hides the alert.
         display.callSerially(new Runnable()
         {
@@ -613,7 +619,7 @@ public final class MainMidlet implements CommandListener, Runnable
             i++;
         }
         MapMarker.selected = markers[(i + 1) % markers.length];
-        mapScreen.moveTo(MapMarker.selected.point, true, false);
+        mapScreen.moveTo(MapMarker.selected.point, false, false);
     }
 
     public final MapMarker[] getLayerArray()

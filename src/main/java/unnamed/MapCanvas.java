@@ -1466,7 +1466,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         } else {
             tile = viewPoint;
         }
-         moveTo(geoPoint, tile.zoom, tile.index, true, isManual);
+         moveTo(geoPoint, tile.zoom, tile.index, updateMap, isManual);
      }
 
      public final void moveTo(GeoPoint geoPoint, int zoomLevel, int tileType, boolean updateMap, boolean isManual) {

@@ -13,6 +13,7 @@ implements TrackingUrls
 {
   private ChoiceGroup settingChoice;
   private TextField levelField;
+  private TextField folderField;
   
   public final String getTitle2()
   {
@@ -33,15 +34,17 @@ implements TrackingUrls
   public final void onSelect()
   {
     String optionLabel = Messages.getMessage(416);
-    String[] optionLabels = { Messages.getMessage(59) };
-    Image[] placedSymbols = new Image[1];
-    // Type 2 is ChoiceGroup.MULTIPLE, so the single option works as a checkbox. Index 0 mirrors
-    // showCompass.
+    String[] optionLabels = { Messages.getMessage(59), Messages.getMessage(506) };
+    Image[] placedSymbols = new Image[2];
+    // Type 2 is ChoiceGroup.MULTIPLE, so each option works as a checkbox. Index 0 mirrors
+    // showCompass, index 1 cacheOnFile.
     settingChoice = new ChoiceGroup(optionLabel, 2, optionLabels, placedSymbols);
     ChoiceGroup choiceGroup = settingChoice;
     boolean f = SettingsManager.showCompass;
     int idx = 0;
     choiceGroup.setSelectedIndex(idx, f);
+    choiceGroup.setSelectedIndex(1, SettingsManager.cacheOnFile);
+    folderField = new TextField(Messages.getMessage(507), SettingsManager.cacheDir, 100, TextField.ANY);
     String labelStr = Messages.getMessage(419);
     String valStr = Integer.toString(SettingsManager.zoomStep);
     int maxSize = 2;
@@ -49,8 +52,9 @@ implements TrackingUrls
     levelField = new TextField(labelStr, valStr, maxSize, 2);
     String formTitle = Messages.getMessage(416);
     String formTitle3 = formTitle;
-    Item[] items = { settingChoice, levelField };
-    Command[] commands = { CommandSet.commandSlot16, CommandSet.commandSlot1 };
+    Item[] items = { settingChoice, levelField, folderField };
+    // Browse is offered only where a file browser exists.
+    Command[] commands = { CommandSet.commandSlot16, appController.fileBrowser != null ? CommandSet.commandSlot26 : null, CommandSet.commandSlot1 };
     resultForm = StringUtil2.createForm(resultForm, formTitle3, items, commands, this);
     appController.pushScreen(resultForm);
   }
@@ -71,6 +75,9 @@ implements TrackingUrls
         return;
       }
       SettingsManager.showCompass = settingChoice.isSelected(0);
+      // The card cache is opened with these at the next start.
+      SettingsManager.cacheOnFile = settingChoice.isSelected(1);
+      SettingsManager.cacheDir = folderField.getString().trim();
       
       int level = Integer.parseInt(levelField.getString());
       SettingsManager.zoomStep = level;
@@ -83,6 +90,12 @@ implements TrackingUrls
       
       int actionId = 1;
       appController.scheduleTask(actionId);
+    }
+    else if (cmd == CommandSet.commandSlot26)
+    {
+      // Mode 3 lists folders and takes the one that holds cache.conf.
+      appController.fileBrowser.bindInput(folderField, 3, "cache.conf", null);
+      SettingsManager.prefetcher.post(appController.fileBrowser);
     }
     else if (cmd == CommandSet.commandSlot1)
     {

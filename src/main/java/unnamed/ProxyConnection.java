@@ -120,20 +120,20 @@ public final class ProxyConnection {
 		// Read the response headers up to the empty line
 		while (true) {
 			try {
-				// Lines are lowercased before matching, so header names match in any case, but
-				// stored cookie lines are lowercased too.
-				String line = StringUtil2.readLine(this.inputStream).toLowerCase();
+				// Header names match in any case; cookie lines are stored as sent.
+				String line = StringUtil2.readLine(this.inputStream);
+				String name = line.toLowerCase();
 				int length = line.length();
 				if (length == 0) {
 					break;
 				}
-				if (line.startsWith("content-length:")) {
+				if (name.startsWith("content-length:")) {
 					// "content-length:" is 15 characters. Without this header, the value from an
 					// earlier response, or 0, is kept.
 					this.contentLength = Integer.parseInt(line.substring(15).trim());
-				} else if (line.startsWith("content-type:")) {
+				} else if (name.startsWith("content-type:")) {
 					String contentType = line.substring(13).trim();
-				} else if (line.startsWith("set-cookie:")) {
+				} else if (name.startsWith("set-cookie:")) {
 					this.cookies.addElement(line);
 				}
 			} catch (NumberFormatException e) {
@@ -197,7 +197,7 @@ public final class ProxyConnection {
 
 	/**
 	 * Obtains a list of the cookies sent in the HTTP response headers.
-	 * @return	a list of the lowercased Set-Cookie header lines
+	 * @return	a list of the Set-Cookie header lines
 	 */
 	public final Vector getCookies() {
 		return this.cookies;

@@ -219,6 +219,30 @@ public class Connect2CarTest
     }
 
     @Test
+    public void theProxyPathKeepsTheSessionCookieAsTheServerSentIt() throws Exception
+    {
+        String host = SettingsManager.proxySettings.label;
+        int port = SettingsManager.proxySettings.position;
+        SettingsManager.useProxy = true;
+        SettingsManager.proxySettings.label = "127.0.0.1";
+        SettingsManager.proxySettings.position = TestPhone.HOST_PORT;
+        SettingsManager.restartTrackers();
+        try
+        {
+            // The fleet server's session id has capitals: the status is only answered for it.
+            tracked();
+            assertTrue(Logger.getDebugLog().indexOf("remote_latest_status.php using proxy") >= 0);
+        }
+        finally
+        {
+            SettingsManager.useProxy = false;
+            SettingsManager.proxySettings.label = host;
+            SettingsManager.proxySettings.position = port;
+            SettingsManager.restartTrackers();
+        }
+    }
+
+    @Test
     public void statusShowsTheFieldsTheServerSends() throws Exception
     {
         tracked();

@@ -69,9 +69,9 @@ public class KmlLayerTest
         kmlMenu(1);
         Form form = PlaceListScreen.resultForm;
         press(form, CommandSet.commandSlot26);
-        pick("e/");
-        pick("kmltest/");
-        pick("harbour-walk.kml");
+        TestPhone.pick("e/");
+        TestPhone.pick("kmltest/");
+        TestPhone.pick("harbour-walk.kml");
         TestPhone.awaitScreen(form);
         assertEquals("e/kmltest/harbour-walk.kml", ((TextField) form.get(0)).getString());
         // The line between the two points is skipped, the point after it is kept.
@@ -162,6 +162,30 @@ public class KmlLayerTest
     }
 
     @Test
+    public void networkLinkIsFetchedAgainAtTheFormsIntervalUntilCleared() throws Exception
+    {
+        app.mapScreen.moveTo(MANHATTAN, 6, app.mapScreen.viewPoint.index, true, true);
+        kmlMenu(0);
+        ((TextField) PlaceListScreen.resultForm.get(0)).setString(DATA + "live-places.kml");
+        ((TextField) PlaceListScreen.resultForm.get(1)).setString("1");
+        try
+        {
+            press(PlaceListScreen.resultForm, CommandSet.commandSlot25);
+            awaitPlace("Empire State Building");
+            MapMarker[] fetched = kml.getPlaces();
+            Thread.sleep(2500);
+            assertTrue("fetched again with the map untouched", kml.getPlaces() != fetched && kml.getPlaces().length > 0);
+            kmlMenu(3);
+            Thread.sleep(2500);
+            assertEquals(0, kml.getPlaces().length);
+        }
+        finally
+        {
+            SettingsManager.refreshInterval = 25;
+        }
+    }
+
+    @Test
     public void emptyUrlShowsTheLoadError() throws Exception
     {
         assertEquals("[The KML file could not be loaded.]", java.util.Arrays.toString(loadUrl("")));
@@ -192,6 +216,38 @@ public class KmlLayerTest
         app.mapScreen.moveTo(MANHATTAN, 5, app.mapScreen.viewPoint.index, true, true);
         Thread.sleep(500);
         assertEquals(0, hotspots().size());
+    }
+
+    @Test
+    public void key3StepsFromHotspotToHotspot() throws Exception
+    {
+        app.mapScreen.moveTo(new GeoPoint(-71060000, 42356000), 5, app.mapScreen.viewPoint.index, true, true);
+        setHotspots(true);
+        try
+        {
+            for (int i = 0; i < 50 && hotspots().size() < 3; i++)
+            {
+                Thread.sleep(100);
+            }
+            java.util.List<MapMarker> spots = hotspots();
+            app.showMainScreen();
+            if (app.mapScreen.currentMenu != null)
+            {
+                app.mapScreen.toggleMenu();
+            }
+            MapMarker.selected = spots.get(0);
+            for (int i = 1; i < 3; i++)
+            {
+                app.mapScreen.keyPressed('3');
+                // Long enough for a fetch of the area's spots, which the step must not need.
+                Thread.sleep(700);
+                assertEquals(spots.get(i).label, MapMarker.selected.label);
+            }
+        }
+        finally
+        {
+            setHotspots(false);
+        }
     }
 
     /** Waits for the KML layer to hold the place named name and returns the names it holds. */
@@ -293,24 +349,6 @@ public class KmlLayerTest
             rows[i] = PlaceListScreen.detailList.getString(i);
         }
         return rows;
-    }
-
-    /** Waits for the file browser to list name and picks it. */
-    private void pick(String name) throws Exception
-    {
-        List files = app.fileBrowser.fileList;
-        int row = -1;
-        for (int i = 0; i < 100 && row < 0; i++)
-        {
-            Thread.sleep(100);
-            for (int j = 0; app.display.getCurrent() == files && j < files.size(); j++)
-            {
-                row = files.getString(j).equals(name) ? j : row;
-            }
-        }
-        assertTrue(name + " is listed", row >= 0);
-        files.setSelectedIndex(row, true);
-        press(files, List.SELECT_COMMAND);
     }
 
     /** Gives command to the screen's listener, as the phone does when the user picks it. */

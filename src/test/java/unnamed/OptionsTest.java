@@ -72,6 +72,47 @@ public class OptionsTest
     }
 
     @Test
+    public void theCardCacheIsTurnedOnWithTheFolderBrowseFindsAndOpensAtTheNextStart() throws Exception
+    {
+        MainMidlet app = TestPhone.start();
+        java.io.File dir = new java.io.File(org.microemu.cldc.file.FileSystemFileConnection.getRoot(null), "e/OptionsTest");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "cache.conf").toPath(), "version=3\ntiles_per_file=1\nhash_size=1\n".getBytes());
+        boolean on = SettingsManager.cacheOnFile;
+        String folder = SettingsManager.cacheDir;
+        try
+        {
+            menu(app, '7');
+            Form form = PlaceListScreen.resultForm;
+            TestPhone.awaitScreen(form);
+            ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+            press(form, CommandSet.commandSlot26);
+            TestPhone.pick("e/");
+            // Only folders are listed; the one holding cache.conf is handed back to the form.
+            TestPhone.pick("OptionsTest/");
+            TestPhone.awaitScreen(form);
+            assertEquals("e/OptionsTest", ((TextField) form.get(2)).getString());
+            press(form, CommandSet.commandSlot16);
+            TestPhone.settle();
+            SettingsManager.cacheOnFile = false;
+            SettingsManager.cacheDir = "";
+            read("");
+            assertTrue(SettingsManager.cacheOnFile);
+            assertEquals("e/OptionsTest", SettingsManager.cacheDir);
+            // What the next start opens (MapCanvas.initMap).
+            assertFalse(new MathUtil(app.fileBrowser).diskCache.disabled);
+        }
+        finally
+        {
+            SettingsManager.cacheOnFile = on;
+            SettingsManager.cacheDir = folder;
+            SettingsManager.deleteRecordStore("");
+            new java.io.File(dir, "cache.conf").delete();
+            dir.delete();
+        }
+    }
+
+    @Test
     public void versionCheckLanguageFilesAndUpdateNoticeComeFromTheServer() throws Exception
     {
         MainMidlet app = TestPhone.start();

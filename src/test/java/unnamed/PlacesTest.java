@@ -97,6 +97,9 @@ public class PlacesTest
         field(2).setString("2.2945");
         press("OK");
         assertEquals("Place \"Tower\" saved.", alertText());
+        // The form is hidden under the alert: its field no longer takes the keys.
+        TestPhone.settle();
+        assertEquals(org.microemu.device.InputMethod.INPUT_NONE, org.microemu.device.DeviceFactory.getDevice().getInputMethod().getInputMode());
         addPlace("Arch", "48.8738", "2.2950");
         assertEquals("Start position|Arch|Tower", labels());
         assertEquals("Arch", PlaceListScreen.detailList.getString(1));

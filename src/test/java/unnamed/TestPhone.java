@@ -50,7 +50,12 @@ public final class TestPhone
         });
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
             "com.daltalio.ui.DaltaLio"});
-        for (int i = 0; i < 300 && (PlaceListScreen.appController == null || PlaceListScreen.appController.gpsMenu == null
+        return awaitStart();
+    }
+
+    private static MainMidlet awaitStart() throws InterruptedException
+    {
+        for (int i = 0; i < 300 && (PlaceListScreen.appController == app || PlaceListScreen.appController.gpsMenu == null
             || PlaceListScreen.appController.mapScreen.touchOverlay == null); i++)
         {
             Thread.sleep(100);
@@ -58,6 +63,52 @@ public final class TestPhone
         app = PlaceListScreen.appController;
         assertTrue("the program started", app != null && app.mapScreen.touchOverlay != null);
         return app;
+    }
+
+    /**
+     * Leaves the program through its Exit, which saves the settings, and starts it again as the
+     * phone's launcher does. The record stores stay in MicroEmulator. What a new VM would start
+     * afresh is set back: the start-up helper DaltaLio keeps and the once-only set-up of the
+     * logger and of the marker screens.
+     */
+    public static synchronized MainMidlet restart() throws Exception
+    {
+        start().handleBoolResult(true);
+        for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == app.midlet; i++)
+        {
+            Thread.sleep(100);
+        }
+        staticField(com.daltalio.ui.DaltaLio.class, "helper").set(null, null);
+        staticField(Logger.class, "initialized").set(null, Boolean.FALSE);
+        ((javax.microedition.lcdui.Form) staticField(Logger.class, "fatalForm").get(null)).deleteAll();
+        staticField(MapMarker.class, "initialized").set(null, Boolean.FALSE);
+        ((org.microemu.app.Common) staticField(org.microemu.app.Common.class, "instance").get(null)).initMIDlet(true);
+        return awaitStart();
+    }
+
+    private static java.lang.reflect.Field staticField(Class<?> type, String name) throws Exception
+    {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Waits for the file browser to list name and picks it. */
+    public static void pick(String name) throws Exception
+    {
+        javax.microedition.lcdui.List files = app.fileBrowser.fileList;
+        int row = -1;
+        for (int i = 0; i < 100 && row < 0; i++)
+        {
+            Thread.sleep(100);
+            for (int j = 0; app.display.getCurrent() == files && j < files.size(); j++)
+            {
+                row = files.getString(j).equals(name) ? j : row;
+            }
+        }
+        assertTrue(name + " is listed", row >= 0);
+        files.setSelectedIndex(row, true);
+        app.fileBrowser.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, files);
     }
 
     public static void daemon(Runnable task)
