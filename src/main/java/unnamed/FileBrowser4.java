@@ -68,7 +68,8 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
     /**
      * Prepares browsing for a path to put into a text field
      * @param targetBox Textbox to move result to
-     * @param mode 0 for an exact name, 1 for a prefix match, 2 for a suffix match
+     * @param mode 0 for an exact name, 1 for a prefix match, 2 for a suffix match, 3 for the folder
+     *        holding an entry named pattern
      * @param pattern Name or '|'-separated patterns to match
      * @param startPath Unused
      */
