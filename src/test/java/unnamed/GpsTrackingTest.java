@@ -7,9 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -29,26 +26,12 @@ import org.junit.Test;
  */
 public class GpsTrackingTest
 {
-    /** What the program and the host stand-in print, among it each request the host answers. */
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     private static MainMidlet app;
     private static GpsMenu gps;
-    private static final PrintStream console = System.out;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                console.write(b);
-                synchronized (OUT)
-                {
-                    OUT.write(b);
-                }
-            }
-        }, true));
         app = TestPhone.start();
         gps = app.gpsMenu;
     }
@@ -57,7 +40,6 @@ public class GpsTrackingTest
     @AfterClass
     public static void stop() throws Exception
     {
-        System.setOut(console);
         choose("Phone GPS");
         SettingsManager.loginUser = "";
         SettingsManager.trackerId = "";
@@ -226,9 +208,9 @@ public class GpsTrackingTest
             gpsMenuRow(3);
             assertFalse(SettingsManager.altUnits);
             Thread.sleep(1500);
-            int uploads = count("m=location.set&");
+            int uploads = TestPhone.count("m=location.set&");
             Thread.sleep(2500);
-            assertEquals("no uploads when off", uploads, count("m=location.set&"));
+            assertEquals("no uploads when off", uploads, TestPhone.count("m=location.set&"));
         }
         finally
         {
@@ -279,9 +261,9 @@ public class GpsTrackingTest
             ((TextField) settings.get(0)).setString("1");
             ((ChoiceGroup) settings.get(1)).setSelectedIndex(0, true);
             friends.commandAction(CommandSet.commandSlot16, settings);
-            int polls = count("m=location.get.fp&");
+            int polls = TestPhone.count("m=location.get.fp&");
             Thread.sleep(3500);
-            assertTrue("refreshed every second", count("m=location.get.fp&") >= polls + 2);
+            assertTrue("refreshed every second", TestPhone.count("m=location.get.fp&") >= polls + 2);
 
             friendsRow(5);
             assertEquals("Help", app.display.getCurrent().getTitle());
@@ -307,13 +289,13 @@ public class GpsTrackingTest
         friendsRow(0);
         assertFalse(SettingsManager.trackingEnabled);
         enterAccount("bob", "bob123");
-        int requests = count("m=friend.list&");
+        int requests = TestPhone.count("m=friend.list&");
         friendsRow(2);
         assertEquals("Friends are off or you are not logged in.", ((Alert) awaitScreen(Alert.class)).getString());
         friendsRow(3);
         assertTrue(app.display.getCurrent() instanceof Alert);
         Thread.sleep(1000);
-        assertEquals(requests, count("m=friend.list&"));
+        assertEquals(requests, TestPhone.count("m=friend.list&"));
     }
 
     // Helpers ----------
@@ -406,20 +388,12 @@ public class GpsTrackingTest
         return app.display.getCurrent();
     }
 
-    private static String output()
-    {
-        synchronized (OUT)
-        {
-            return OUT.toString();
-        }
-    }
-
     /** Waits for the host to answer a request whose URL holds part, and returns its log line. */
     private static String awaitRequest(String part) throws InterruptedException
     {
         for (int i = 0; i < 100; i++)
         {
-            String[] lines = output().split("\n");
+            String[] lines = TestPhone.output().split("\n");
             for (int j = lines.length - 1; j >= 0; j--)
             {
                 if (lines[j].startsWith("GET http://www.gmap-track.com/api?v=1.05") && lines[j].indexOf(part) > 0)
@@ -430,11 +404,6 @@ public class GpsTrackingTest
             Thread.sleep(100);
         }
         throw new AssertionError("no request " + part);
-    }
-
-    private static int count(String part)
-    {
-        return output().split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     private static Object invoke(Object target, String method) throws Exception

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -169,27 +167,19 @@ public class MapBrowsingTest
             Thread.sleep(100);
         }
         assertTrue("the centre tile was downloaded", map.tileBuffer.find(tile) >= 0);
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        try
+        int before = TestPhone.output().length();
+        map.moveView(2048, 0);
+        MapTile away = new MapTile(map.viewPoint.tileX, map.viewPoint.tileY, map.viewPoint.zoom, 0);
+        for (int i = 0; i < 100 && map.tileBuffer.find(away) < 0; i++)
         {
-            map.moveView(2048, 0);
-            MapTile away = new MapTile(map.viewPoint.tileX, map.viewPoint.tileY, map.viewPoint.zoom, 0);
-            for (int i = 0; i < 100 && map.tileBuffer.find(away) < 0; i++)
-            {
-                Thread.sleep(100);
-            }
-            assertTrue("the old view left the screen slots", map.tileBuffer.find(tile) < 0);
-            map.moveView(-2048, 0);
-            Thread.sleep(1500);
+            Thread.sleep(100);
         }
-        finally
-        {
-            System.setOut(out);
-        }
+        assertTrue("the old view left the screen slots", map.tileBuffer.find(tile) < 0);
+        map.moveView(-2048, 0);
+        Thread.sleep(1500);
+        String log = TestPhone.output().substring(before);
         String url = StringUtil2.split(tile.getKey(), '|')[0];
-        assertTrue(log.toString(), log.toString().indexOf(url.substring(url.indexOf('/', 7))) < 0);
+        assertTrue(log, log.indexOf(url.substring(url.indexOf('/', 7))) < 0);
     }
 
     @Test

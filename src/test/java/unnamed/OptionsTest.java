@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -257,22 +255,19 @@ public class OptionsTest
     {
         MainMidlet app = TestPhone.start();
         boolean on = SettingsManager.keepScreenOn;
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
         try
         {
+            int before = TestPhone.output().length();
             SettingsManager.keepScreenOn = true;
             new BacklightTask(app).run();
-            assertTrue(printed.toString().indexOf("Lights (Nokia): light 0 at level 100") >= 0);
-            printed.reset();
+            assertTrue(TestPhone.output().indexOf("Lights (Nokia): light 0 at level 100", before) >= 0);
+            before = TestPhone.output().length();
             SettingsManager.keepScreenOn = false;
             new BacklightTask(app).run();
-            assertFalse(printed.toString().indexOf("Lights") >= 0);
+            assertFalse(TestPhone.output().indexOf("Lights", before) >= 0);
         }
         finally
         {
-            System.setOut(out);
             SettingsManager.keepScreenOn = on;
         }
     }

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -17,33 +14,6 @@ import org.junit.Test;
  */
 public class RestartTest
 {
-    /** The web stand-in's request log ("GET url status") from here on. */
-    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
-
-    static
-    {
-        final PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream()
-        {
-            public void write(int b)
-            {
-                console.write(b);
-                synchronized (LOG)
-                {
-                    LOG.write(b);
-                }
-            }
-        }, true));
-    }
-
-    private static String log()
-    {
-        synchronized (LOG)
-        {
-            return LOG.toString();
-        }
-    }
-
     @Test
     public void theNextStartOpensTheViewLeftAtExitWithoutFetchingItsTilesAgain() throws Exception
     {
@@ -57,13 +27,13 @@ public class RestartTest
             shown = app.mapScreen.tileBuffer.getEntries();
         }
         TileCoords view = app.mapScreen.viewPoint.copy();
-        int before = log().length();
+        int before = TestPhone.output().length();
         app = TestPhone.restart();
         assertEquals(12, app.mapScreen.viewPoint.zoom);
         assertEquals(20, app.mapScreen.viewPoint.index);
         assertTrue(Math.abs(view.tileX - app.mapScreen.viewPoint.tileX) <= 1 && Math.abs(view.tileY - app.mapScreen.viewPoint.tileY) <= 1);
         Thread.sleep(1500);
-        String requests = log().substring(before);
+        String requests = TestPhone.output().substring(before);
         for (int i = 0; i < shown.length; i++)
         {
             String url = StringUtil2.split(shown[i].getKey(), '|')[0];
@@ -90,8 +60,8 @@ public class RestartTest
         MapMarker[] shown = friends.getPlaces();
         assertTrue(shown.length > 2 && shown[1].label.startsWith("bob (") && shown[2].label.startsWith("carol ("));
         assertTrue(Arrays.asList(app.getLayerArray()).containsAll(Arrays.asList(shown)));
-        int polls = log().split("m=location.get.", -1).length;
+        int polls = TestPhone.count("m=location.get.");
         Thread.sleep(2500);
-        assertTrue("fetched again at the stored interval", log().split("m=location.get.", -1).length >= polls + 2);
+        assertTrue("fetched again at the stored interval", TestPhone.count("m=location.get.") >= polls + 2);
     }
 }

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.io.Connector;
@@ -144,18 +143,10 @@ public class SmsTest
     public void readableFormatGoesToTheInboxWithNameAndCoordinates() throws Exception
     {
         SettingsManager.smsConfig = 1;
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try
-        {
-            send(new DetailMarker("Dam Square", DAM, 0, 0), "+15551234");
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString(), printed.toString().indexOf(
+        int before = TestPhone.output().length();
+        send(new DetailMarker("Dam Square", DAM, 0, 0), "+15551234");
+        String printed = TestPhone.output().substring(before);
+        assertTrue(printed, printed.indexOf(
             "SMS to +15551234: Name: \"Dam Square\" Latitude 52.370216\nLongitude 4.895168\n") >= 0);
     }
 

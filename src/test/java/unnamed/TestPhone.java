@@ -13,6 +13,8 @@ public final class TestPhone
 {
     public static final int HOST_PORT = Integer.getInteger("test.hostPort", 18642).intValue();
     private static MainMidlet app;
+    /** What the program and the stand-ins print from the start on, among it each request the host answers. */
+    private static final java.io.ByteArrayOutputStream OUT = new java.io.ByteArrayOutputStream();
 
     private TestPhone()
     {
@@ -34,6 +36,18 @@ public final class TestPhone
         System.setProperty("microedition.commports", "COM1");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(HOST_PORT));
+        final java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream()
+        {
+            public void write(int b)
+            {
+                console.write(b);
+                synchronized (OUT)
+                {
+                    OUT.write(b);
+                }
+            }
+        }, true));
         daemon(new Runnable()
         {
             public void run()
@@ -91,6 +105,20 @@ public final class TestPhone
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    public static String output()
+    {
+        synchronized (OUT)
+        {
+            return OUT.toString();
+        }
+    }
+
+    /** How often part was printed since the start. */
+    public static int count(String part)
+    {
+        return output().split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     /** Waits for the file browser to list name and picks it. */
