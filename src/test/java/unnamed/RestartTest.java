@@ -56,9 +56,15 @@ public class RestartTest
         {
             Thread.sleep(100);
         }
-        // bob and carol are alice's friends near the view, drawn on the map.
+        // bob and carol are alice's friends near the view, drawn on the map; alice's own point is
+        // there too until the phone's GPS has a fix.
         MapMarker[] shown = friends.getPlaces();
-        assertTrue(shown.length > 2 && shown[1].label.startsWith("bob (") && shown[2].label.startsWith("carol ("));
+        String names = "";
+        for (int i = 0; i < shown.length; i++)
+        {
+            names += "|" + shown[i].label;
+        }
+        assertTrue(names, names.contains("|bob (") && names.contains("|carol ("));
         assertTrue(Arrays.asList(app.getLayerArray()).containsAll(Arrays.asList(shown)));
         int polls = TestPhone.count("m=location.get.");
         Thread.sleep(2500);
