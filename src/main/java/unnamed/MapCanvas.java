@@ -145,12 +145,12 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             resizeBuffers();
         }
         synchronized (this) {
-            // Uses a position sent to moveTo before the map was ready, or else the GPS marker's
-            // position. The lock is shared with moveTo.
+            // Uses a position sent to moveTo before the map was ready, or else a copy of the GPS
+            // marker's position, so that moving the view leaves the marker. The lock is shared with moveTo.
             if (viewPoint == null) {
                 if (pendingPosition == null) {
                     lastPosition = gpsMarker.point;
-                    viewPoint = gpsMarker.screenPos;
+                    viewPoint = gpsMarker.screenPos.copy();
                 } else {
                     lastPosition = pendingPosition;
                     viewPoint = GeoPoint.toTile(pendingPosition, pendingZoom, pendingIndex);

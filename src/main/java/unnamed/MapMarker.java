@@ -298,13 +298,13 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
     public final void updateDistance ()
     {
-        // The placeholder stays in place when there is no GPS source or no fix, and in the heading
-        // row also when the marker is at my position.
+        // The placeholder stays in place when the marker has no position yet, there is no GPS source
+        // or no fix, and in the heading row also when the marker is at my position.
         String text = '(' + Messages.getMessage(230) + ')';
         headingItem.setText(text);
         GeoPoint current;
 
-        if (PlaceListScreen.appController.gpsMenu != null && (current = PlaceListScreen.appController.gpsMenu.getCurrentLocation()) != null)
+        if (this.point != null && PlaceListScreen.appController.gpsMenu != null && (current = PlaceListScreen.appController.gpsMenu.getCurrentLocation()) != null)
         {
             long distance;
 

@@ -302,6 +302,20 @@ public class Connect2CarTest
     }
 
     @Test
+    public void carStatusOpensBeforeTheCarHasReported() throws Exception
+    {
+        // A start with tracking off: the car has no point yet, while my position has a fix.
+        car.setRefreshInterval(0);
+        SettingsManager.feedbackEnabled = false;
+        MainMidlet phone = TestPhone.restart();
+        assertTrue("my position has a fix", await(() -> phone.gpsMenu.getCurrentLocation() != null));
+        new Connect2CarTest().pick(4);
+        TestPhone.awaitScreen(MapMarker.detailForm);
+        assertSame(MapMarker.detailForm, phone.display.getCurrent());
+        assertEquals("(unknown)", MapMarker.distanceItem.getText());
+    }
+
+    @Test
     public void wrongPasswordAndEmptyUnitAreReported() throws Exception
     {
         tracked();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The start: settings, language and map types load, the map shows tiles, the menu opens screens. */
@@ -23,6 +25,18 @@ public class StartTest
             Thread.sleep(100);
         }
         assertTrue("the centre tile was downloaded", app.mapScreen.tileBuffer.find(tile) >= 0);
+    }
+
+    @Test
+    public void panningLeavesTheStartPositionMarkerOnItsPlace() throws Exception
+    {
+        MainMidlet app = TestPhone.start();
+        MapMarker start = SettingsManager.placeListScreen.getFirstEntry();
+        int placeX = start.screenPos.tileX;
+        int x = app.mapScreen.viewPoint.tileX;
+        app.mapScreen.keyPressed(app.mapScreen.getKeyCode(Canvas.RIGHT));
+        assertEquals(x + 16, app.mapScreen.viewPoint.tileX);
+        assertEquals("the marker stays on its place", placeX, start.screenPos.tileX);
     }
 
     @Test
