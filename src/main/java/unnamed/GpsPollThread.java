@@ -36,11 +36,13 @@ public final class GpsPollThread extends Thread {
 
 			// Wait for a position request from start position
 			while (!this.controller.hasWork() && !this.controller.isStopped()) {
-				// wait() needs this thread object's monitor. The enclosing while rechecks its
-				// condition after every wakeup.
+				// wait() needs this thread object's monitor. The connected field is read under it, so
+				// pollReceiver's notify cannot come between that check and the wait (hasWork is not
+				// called here: close holds the controller while it takes this monitor). The enclosing
+				// while rechecks its condition after every wakeup.
 				synchronized (this) {
 					try {
-						this.wait();
+						if (!this.controller.connected) this.wait();
 					} catch (InterruptedException ie) {}
 				}
 			}
