@@ -318,10 +318,10 @@ public final class DownloadThread extends Thread implements TrackingUrls{
     }
 
     /**
-     * Each stored cookie is "host name=value". A cookie is sent when the request host ends with
-     * its stored host. For example, "b.org k=v" is sent to "a.b.org". The pairs are joined with ";
-     * ", trailing separator included. The con argument is either an HttpConnection or a
-     * ProxyConnection.
+     * Each stored cookie is "host name=value". A cookie is sent when the request host is its
+     * stored host or ends with '.' and it. For example, "b.org k=v" is sent to "a.b.org" but not to
+     * "ab.org". The pairs are joined with "; ", trailing separator included. The con argument is
+     * either an HttpConnection or a ProxyConnection.
      */
     private static void sendCookies(Object con, String url) throws IOException {
         url = StringUtil2.extractHost(url);
@@ -331,7 +331,8 @@ public final class DownloadThread extends Thread implements TrackingUrls{
         for (int i = 0, n = cookies.size(); i < n; ++i) {
             String cookie = (String) cookies.elementAt(i);
             int j = cookie.indexOf(' ');
-            if (url.endsWith(cookie.substring(0, j))) {
+            if (url.endsWith(cookie.substring(0, j)) &&
+                    (url.length() == j || url.charAt(url.length() - j - 1) == '.')) {
                 anyAdded = true;
                 cbuf.append(cookie.substring(j + 1)).append("; ");
             }

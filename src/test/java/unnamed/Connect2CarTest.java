@@ -243,6 +243,40 @@ public class Connect2CarTest
     }
 
     @Test
+    public void theSessionCookieIsNotSentToAHostThatOnlyEndsWithTheSameLetters() throws Exception
+    {
+        tracked();
+        String url = "http://mywww.fleetsite.example/web/tracking/remote_latest_status.php";
+        HttpRequest request = new HttpRequest(url, "POST", 0);
+        request.addParam("unit", "1001");
+        request.useCookies = true;
+        final String[] reply = new String[1];
+        final ResourceListener next = SettingsManager.trackerThread.listener;
+        SettingsManager.trackerThread.listener = new ResourceListener()
+        {
+            public void store(String key, byte[][] data)
+            {
+                if (key.equals(url)) reply[0] = new String(data[0]); else next.store(key, data);
+            }
+
+            public void discard(String key)
+            {
+                next.discard(key);
+            }
+        };
+        try
+        {
+            SettingsManager.trackerThread.enqueue(request);
+            assertTrue(await(() -> reply[0] != null));
+            assertTrue(reply[0], reply[0].contains("<login>false</login>"));
+        }
+        finally
+        {
+            SettingsManager.trackerThread.listener = next;
+        }
+    }
+
+    @Test
     public void statusShowsTheFieldsTheServerSends() throws Exception
     {
         tracked();
