@@ -16,15 +16,14 @@ public final class Decimal {
 	private static Decimal ZERO = new Decimal();
 	public static final Decimal ONE = new Decimal(1);
 	/**
-	 * These are derived before the static block rescales PI's mantissa, so they keep all its
-	 * digits. PI_OVER_6 is PI/6 and PI_OVER_12 is PI/12.
+	 * PI_OVER_6 is PI/6 and PI_OVER_12 is PI/12.
 	 */
 	private static Decimal HALF_PI = PI.divideByLong(2); 
 	private static Decimal PI_OVER_6 = HALF_PI.divideByLong(3);
 	private static Decimal PI_OVER_12 = PI_OVER_6.divideByLong(2);
         public static final Decimal TWO_PI = PI.multiplyByLong(2); 
 	static {
-		// the product is discarded; multiply rescales PI's mantissa by one digit here
+		// the product is discarded
 		PI.multiplyByLong(4);
 	}
 	private static Decimal LN2 = new Decimal(-6931471805599453094L, -19);
@@ -211,14 +210,16 @@ public final class Decimal {
 		return multiply(new Decimal(l, 0));
 	}
 
-	// note: may rescale the mantissas of both operands in place
+	// note: leaves both operands as they are, shared constants such as PI included
 	public final Decimal multiply(Decimal other) {
 		// Zero operands return early because the scaling loop below divides by each mantissa.
 		if (other.equalsValue(ZERO) || equalsValue(ZERO)) return new Decimal(ZERO);
 		if (other.equalsValue(ONE)) return new Decimal(this);
+		long mantissa = this.mantissa, exponent = this.exponent;
+		other = new Decimal(other);
 		
 		boolean neg1, neg2;
-		// Signs are stripped from both operands in place, since the overflow test below works on
+		// Signs are stripped from both copies, since the overflow test below works on
 		// non-negative mantissas.
 		if (neg1 = mantissa < 0) mantissa*=-1;
 		if (neg2 = other.mantissa < 0) other.mantissa*=-1;
@@ -449,8 +450,7 @@ public final class Decimal {
 			else break;
 		}
 
-		// Taylor terms up to x^11; the divisors are 3!, 5!, 7!, 9! and 11!. Each multiply may
-		// rescale val's mantissa in place.
+		// Taylor terms up to x^11; the divisors are 3!, 5!, 7!, 9! and 11!.
 		Decimal first = val.multiply(val.multiply(val));
 	        Decimal thirdterm = first.divideByLong(6);
 		Decimal fifth = val.multiply(val.multiply(first));
@@ -620,10 +620,11 @@ public final class Decimal {
 		long l = 0; 
 		len = val.length();
 		StringBuffer getInt = new StringBuffer(val);
-		// More than 20 characters never fit a long, so trailing ones are dropped first.
+		// More than 20 characters never fit a long, so trailing ones are dropped first. Each
+		// dropped digit, before or after the point, raises the exponent by one.
 		while (len > 20) {
 			getInt = getInt.deleteCharAt(len-1);
-			if (len < firstDp || firstDp == -1) ++addToExponent;
+			if (Character.isDigit(val.charAt(len-1))) ++addToExponent;
 			len--;
 		}
 		
@@ -634,16 +635,19 @@ public final class Decimal {
 				Decimal d = new Decimal(l, addToExponent);
 				d.normalize();
 				return d;
-			} catch (Exception e) {}
-			// When parseLong throws, e.g. for digits beyond the long range, the last character is
-			// dropped and parsing retried.
+			} catch (Exception e) {
+				// Any character but a digit is an error, not a digit beyond the long range.
+				if (!Character.isDigit(val.charAt(len-1))) throw new NumberFormatException(val);
+			}
+			// When parseLong throws for digits beyond the long range, the last digit is dropped and
+			// parsing retried.
 			getInt = getInt.deleteCharAt(len-1);
-			if (len < firstDp || firstDp == -1) ++addToExponent;
+			++addToExponent;
 			len--;
 		}
 	}
 
-	public static Decimal acos(Decimal ang) {
+	public static Decimal asin(Decimal ang) {
 		// Arguments outside [-1, 1] give NaN. The values 1 and -1 return directly, since the
 		// formula below would divide by sqrt(0).
 		if (ang.lessThan(ONE.negate())) return new Decimal(NAN);
@@ -695,7 +699,7 @@ public final class Decimal {
 	}
 
 	// sum of the power series x^n / n!
-	public static Decimal ln(Decimal x) {
+	public static Decimal exp(Decimal x) {
 		// The series at zero is just its first term, one.
 		if (x.equalsValue(ZERO)) return new Decimal(ONE);
 
@@ -757,7 +761,7 @@ public final class Decimal {
                 return sums;
         }
 
-	public static Decimal exp(Decimal x) {
+	public static Decimal ln(Decimal x) {
 		// doesn't work for -ve values
 		if (!x.greaterThan(ZERO)) return new Decimal(NAN);
 		// At one the result is zero. Above one the argument is inverted and the result negated, so
@@ -770,7 +774,6 @@ public final class Decimal {
         }
 
 	public static Decimal toRadians(Decimal deg) {
-		// multiply may rescale the shared PI's mantissa in place, as in the static block.
 		return deg.multiply(PI).divideByLong(180);
 	}
 	

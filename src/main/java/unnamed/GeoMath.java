@@ -61,7 +61,7 @@ public final class GeoMath implements TrackingUrls {
 		final Decimal sarc = Decimal.sqrt(
 				sinRdlat.multiply(sinRdlat)
 				.add(Decimal.cos(rlata).multiply(Decimal.cos(rlatb)).multiply(sinRdlon).multiply(sinRdlon)));
-		final Decimal cdist = Decimal.acos(sarc).multiplyByLong(2);
+		final Decimal cdist = Decimal.asin(sarc).multiplyByLong(2);
 		
 		Decimal meters = cdist.multiply(earthRadius);
 		if (!SettingsManager.metric) meters = meters.divideByLong(304800).multiplyByLong(1000000);

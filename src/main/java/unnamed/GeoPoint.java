@@ -25,7 +25,7 @@ public class GeoPoint {
         // The mask wraps x into one world width before conversion.
         final int lon = (int) new Decimal(tile.tileX & (wrap - 1)).divideByLong(1 << shift).subtract(Decimal.ONE)
                 .multiplyByLong(180000000L).toLong();
-        final int lat = -(int) (Decimal.toDegrees(Decimal.atan(Decimal.ln(new Decimal(tile.tileY).divideByLong(1 << shift)
+        final int lat = -(int) (Decimal.toDegrees(Decimal.atan(Decimal.exp(new Decimal(tile.tileY).divideByLong(1 << shift)
                 .subtract(Decimal.ONE).multiply(Decimal.PI))))
                 .multiplyByLong(2000000L).toLong() - 90000000L);
         return new GeoPoint(lon, lat);
@@ -43,7 +43,7 @@ public class GeoPoint {
         if (latLon.y > 85051128) latLon.y = 85051128;
         if (latLon.y < -85051128) latLon.y = -85051128;
         final Decimal sin = Decimal.sin(Decimal.toRadians(new Decimal(-latLon.y, -6L)));
-        final int y = (int) Decimal.exp(Decimal.ONE.add(sin).divide(Decimal.ONE.subtract(sin)))
+        final int y = (int) Decimal.ln(Decimal.ONE.add(sin).divide(Decimal.ONE.subtract(sin)))
                 .divide(Decimal.TWO_PI).add(Decimal.ONE)
                 .multiplyByLong(1 << shift).toLong();
         final int wrap = 1 << (25 - zoom);

@@ -44,6 +44,7 @@ public class StartupHelpersTest
         GeoPoint back = app.mapScreen.getCachedPosition();
         int tolerance = 360000000 >> (25 - view.zoom);
         assertTrue(back + " near " + dam, Math.abs(back.x - dam.x) <= tolerance && Math.abs(back.y - dam.y) <= tolerance);
+        assertEquals("the conversions keep every digit of the shared pi", "3.141592653589793238", Decimal.PI.toString());
     }
 
     @Test
