@@ -37,41 +37,47 @@ public class FileBrowser extends FileBrowser4
             FileConnection connection = null;
             connection = (FileConnection)Connector.open(
                 new StringBuffer("file:///").append(super.currentPath).toString(), Connector.READ);
-            StringUtil2.clearList(super.fileList);
-            super.fileList.append("../", null);
-            String items[] = connection.list();
-            for(int i = 0; i < items.length; i++)
+            // The folder is closed however the listing ends: at a match, at its end or on an error.
+            try
             {
-                String fileName;
-                // The search starts before the last character, so a trailing '/' is kept. For
-                // example, "maps/sub/" gives "sub/" and "a/b.txt" gives "b.txt".
-                int j = (fileName = items[i]).length() - 2;
-                for(; j >= 0 && fileName.charAt(j) != '/'; j--) ;
-                if(j >= 0)
+                StringUtil2.clearList(super.fileList);
+                super.fileList.append("../", null);
+                String items[] = connection.list();
+                for(int i = 0; i < items.length; i++)
                 {
-                    fileName = fileName.substring(j + 1);
-                }
-                String currentPart = fileName;
-                boolean isDirectory = fileName.endsWith("/");
-                // Mode 3 lists only directories and stops at a name equal to pattern.
-                if(super.matchMode != 3 || isDirectory)
-                {
-                    super.fileList.append(fileName, null);
-                    if(isDirectory)
+                    String fileName;
+                    // The search starts before the last character, so a trailing '/' is kept. For
+                    // example, "maps/sub/" gives "sub/" and "a/b.txt" gives "b.txt".
+                    int j = (fileName = items[i]).length() - 2;
+                    for(; j >= 0 && fileName.charAt(j) != '/'; j--) ;
+                    if(j >= 0)
                     {
-                        currentPart = fileName.substring(0, fileName.length() - 1);
+                        fileName = fileName.substring(j + 1);
+                    }
+                    String currentPart = fileName;
+                    boolean isDirectory = fileName.endsWith("/");
+                    // Mode 3 lists only directories and stops at a name equal to pattern.
+                    if(super.matchMode != 3 || isDirectory)
+                    {
+                        super.fileList.append(fileName, null);
+                        if(isDirectory)
+                        {
+                            currentPart = fileName.substring(0, fileName.length() - 1);
+                        }
+                    }
+                    if(super.matchMode == 3 && currentPart.equals(super.pattern))
+                    {
+                        // currentPath ends with '/', which is dropped here. For example, "SD/maps/"
+                        // gives "SD/maps".
+                        onPathChosen(super.currentPath.substring(0, super.currentPath.length() - 1));
+                        return;
                     }
                 }
-                if(super.matchMode == 3 && currentPart.equals(super.pattern))
-                {
-                    // currentPath ends with '/', which is dropped here. For example, "SD/maps/"
-                    // gives "SD/maps".
-                    onPathChosen(super.currentPath.substring(0, super.currentPath.length() - 1));
-                    return;
-                }
             }
-
-            connection.close();
+            finally
+            {
+                connection.close();
+            }
         }
     }
 

@@ -17,6 +17,7 @@ public class FileBrowser2
    */
   public final void scan()
   {
+    FileConnection connection = null;
     try
     {
       if (currentPath == null)
@@ -41,7 +42,7 @@ public class FileBrowser2
       String connectionUrl = urlBuilder.append("file:///").append(currentPath).toString();
       
       // Mode 1 is Connector.READ.
-      FileConnection connection = (FileConnection)Connector.open(connectionUrl, 1);
+      connection = (FileConnection)Connector.open(connectionUrl, 1);
       StringUtil2.clearList(fileList);
       fileList.append("../", null);
       
@@ -83,11 +84,21 @@ public class FileBrowser2
           return;
         }
       }
-      connection.close();
     }
     catch (IOException e)
     {
       throw rethrowUnchecked(e);
+    }
+    finally
+    {
+      // The folder is closed however the listing ends: at a match, at its end or on an error.
+      if (connection != null) {
+        try
+        {
+          connection.close();
+        }
+        catch (IOException e) {}
+      }
     }
   }
   

@@ -48,7 +48,7 @@ public class FileBrowser3 extends FileBrowser4
                 f = f.substring(j + 1);
             }
             
-            boolean isDir = File.isDirectory(f);
+            boolean isDir = File.isDirectory(this.currentPath + f);
             
             if (isDir && !f.endsWith("/")) {
                 f = f + '/';

@@ -78,6 +78,7 @@ public class OptionsTest
         java.nio.file.Files.write(new java.io.File(dir, "cache.conf").toPath(), "version=3\ntiles_per_file=1\nhash_size=1\n".getBytes());
         boolean on = SettingsManager.cacheOnFile;
         String folder = SettingsManager.cacheDir;
+        int open = openFileConnections();
         try
         {
             menu(app, '7');
@@ -90,6 +91,7 @@ public class OptionsTest
             TestPhone.pick("OptionsTest/");
             TestPhone.awaitScreen(form);
             assertEquals("e/OptionsTest", ((TextField) form.get(2)).getString());
+            assertEquals("the folders listed are closed again", open, openFileConnections());
             press(form, CommandSet.commandSlot16);
             TestPhone.settle();
             SettingsManager.cacheOnFile = false;
@@ -105,6 +107,37 @@ public class OptionsTest
             SettingsManager.cacheOnFile = on;
             SettingsManager.cacheDir = folder;
             SettingsManager.deleteRecordStore("");
+            new java.io.File(dir, "cache.conf").delete();
+            dir.delete();
+        }
+    }
+
+    @Test
+    public void theCacheFolderIsFoundThroughTheSiemensFileApi() throws Exception
+    {
+        MainMidlet app = TestPhone.start();
+        java.io.File dir = new java.io.File(org.microemu.cldc.file.FileSystemFileConnection.getRoot(null), "e/OptionsTest");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "cache.conf").toPath(), "version=3\n".getBytes());
+        // What the start makes on a phone with only that file API (MainMidlet.startApp).
+        FileBrowser4 browser = app.fileBrowser;
+        app.fileBrowser = new FileBrowser3();
+        app.fileBrowser.setup(app);
+        try
+        {
+            menu(app, '7');
+            Form form = PlaceListScreen.resultForm;
+            TestPhone.awaitScreen(form);
+            press(form, CommandSet.commandSlot26);
+            TestPhone.pick("e:/");
+            TestPhone.pick("OptionsTest/");
+            TestPhone.awaitScreen(form);
+            assertEquals("e:/OptionsTest", ((TextField) form.get(2)).getString());
+            app.showMainScreen();
+        }
+        finally
+        {
+            app.fileBrowser = browser;
             new java.io.File(dir, "cache.conf").delete();
             dir.delete();
         }
@@ -417,6 +450,19 @@ public class OptionsTest
         }
         assertEquals(title, app.display.getCurrent().getTitle());
         return app.display.getCurrent();
+    }
+
+    /** How many file connections MicroEmulator's file system holds open. */
+    private static int openFileConnections() throws Exception
+    {
+        javax.microedition.io.Connection folder = javax.microedition.io.Connector.open("file:///e/");
+        java.lang.reflect.Field field = folder.getClass().getDeclaredField("notifyClosed");
+        field.setAccessible(true);
+        Object files = field.get(folder);
+        folder.close();
+        field = files.getClass().getDeclaredField("openConnection");
+        field.setAccessible(true);
+        return ((java.util.List<?>) field.get(files)).size();
     }
 
     /** Gives command to the screen's listener, as the phone does when the user picks it. */

@@ -19,10 +19,10 @@ public class File
         return local(path).exists() ? 0 : -1;
     }
 
-    /** A folder on disk, or a name without a drive that ends in '/' as list writes folders. */
+    /** Whether path is a folder. */
     public static boolean isDirectory(String path)
     {
-        return local(path).isDirectory() || path.indexOf(':') < 0 && path.endsWith("/");
+        return local(path).isDirectory();
     }
 
     /** The full paths of a folder's entries, folders ending in '/'; null if path is no folder. */
