@@ -81,7 +81,9 @@ public final class ProxyConnection {
 	 * @see #close2()
 	 */
 	public final void sendRequest(String url, String method) throws IOException {
-		this.host = url.substring(7, url.indexOf('/', 7)).toLowerCase();
+		// A URL with no path after its host, such as "http://a.org", takes the host to its end.
+		int end = url.indexOf('/', 7);
+		this.host = url.substring(7, end < 0 ? url.length() : end).toLowerCase();
 		// A proxy needs the absolute URL in the request line, not just the path.
 		String header = method + ' ' + url + " HTTP/1.0\r\n";
 		header += "Host: " + this.host + "\r\n";

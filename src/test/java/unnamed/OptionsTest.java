@@ -213,6 +213,13 @@ public class OptionsTest
             press(openHelp(app), CommandSet.commandSlot29);
             awaitAlert(Messages.getMessage(502));
             assertTrue(Logger.getDebugLog().indexOf("update.php?v=" + SettingsManager.languageFolder + " using proxy") >= 0);
+            // A URL with no path after its host goes out as well.
+            SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example");
+            for (int i = 0; i < 100 && TestPhone.count("GET http://www.app-updates.example 404") == 0; i++)
+            {
+                Thread.sleep(100);
+            }
+            assertEquals(1, TestPhone.count("GET http://www.app-updates.example 404"));
         }
         finally
         {
