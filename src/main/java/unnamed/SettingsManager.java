@@ -1451,6 +1451,8 @@ public final class SettingsManager implements TrackingUrls {
             }
         } catch (Exception e) {
             Logger.logException(e, false, "Error saving visible map tiles");
+            // saveSettings then writes an empty tile list, not the count and part of the tiles.
+            throw new IOException(e.toString());
         }
     }
 

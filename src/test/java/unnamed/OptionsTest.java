@@ -113,6 +113,35 @@ public class OptionsTest
     }
 
     @Test
+    public void aTileSavedWithoutItsImageLeavesTheTileRecordWholeWhenSavedAgain() throws Exception
+    {
+        MainMidlet app = TestPhone.start();
+        MapTile[] shown = new MapTile[0];
+        for (int i = 0; i < 100 && (shown.length == 0 || shown[0].data == null); i++)
+        {
+            Thread.sleep(100);
+            shown = app.mapScreen.tileBuffer.getEntries();
+        }
+        try
+        {
+            // A tile still loading when saved is read back as an empty slot.
+            SettingsManager.visibleTiles = new MapTile[] {shown[0], new MapTile(0, 0, 3, 0)};
+            SettingsManager.deleteRecordStore("");
+            read("");
+            assertEquals(null, SettingsManager.visibleTiles[1]);
+            SettingsManager.deleteRecordStore("");
+            Logger.clearLogs();
+            read("");
+            assertFalse(Logger.getErrorLog(), Logger.getErrorLog().contains("Error loading record #12"));
+        }
+        finally
+        {
+            SettingsManager.visibleTiles = null;
+            SettingsManager.deleteRecordStore("");
+        }
+    }
+
+    @Test
     public void theCacheFolderIsFoundThroughTheSiemensFileApi() throws Exception
     {
         MainMidlet app = TestPhone.start();
