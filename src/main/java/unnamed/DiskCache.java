@@ -116,6 +116,8 @@ public final class DiskCache implements TrackingUrls, Runnable {
 
     // Start the loader thread
     error = null;
+    // A failure of an earlier load no longer counts; this one sets the flag again if it fails.
+    disabled = false;
     // Reset before registering, so a completion from an earlier load cannot let this call skip the
     // wait.
     loaded = false;

@@ -12,12 +12,12 @@ public final class HttpRequest implements DataSink {
 
     /**
      * Indexed by encodingType, so only 0, 1 and 2 are valid. Types 0 and 2 both get a url-encoded
-     * body.
+     * body, and both declare it.
      */
     private static final String[] CONTENT_TYPES = {
         "application/x-www-form-urlencoded",
         "multipart/form-data",
-        "text/plain"
+        "application/x-www-form-urlencoded"
     };
     private int encodingType;
     private String boundary;

@@ -151,9 +151,11 @@ public class PositionCodec {
 				value = (value << 1) + 1;
 			}
 
-			// Scale the result to microdegrees, rounding up for the start of a range.
+			// Scale the result to microdegrees, rounding up for the start of a range. Range and
+			// base are both halved first, so that seven symbols stay within a long.
 			long n;
-			int coord = (int) ((value *= (n = lat ? 180000000 : 360000000)) / base);
+			base >>= 1;
+			int coord = (int) ((value *= (n = lat ? 90000000 : 180000000)) / base);
 			// A lower edge that falls between microdegrees is rounded up so it stays inside the
 			// cell. Other values truncate.
 			if (start && (value % base) != 0) {
