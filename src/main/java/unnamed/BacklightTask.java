@@ -55,8 +55,9 @@ public final class BacklightTask extends TimerTask {
 			}
 			// Fall back to the standard MIDP backlight flash
 			if (!sonyEricsson) {
-				// This is reached only when no probe succeeded.
-				this.midlet.display.flashBacklight(0);
+				// This is reached only when no probe succeeded. It lights the screen for 10 s, longer
+				// than the timer's 5-second period, so the light stays on between runs.
+				this.midlet.display.flashBacklight(10000);
 			}
 		}
 	}

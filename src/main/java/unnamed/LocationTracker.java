@@ -44,8 +44,9 @@ public class LocationTracker extends GpsReceiver implements PositionListener {
 	}
 
 	public final synchronized void close(final boolean expectLost) {
-		// Needs positionSource from a successful pollReceiver.
-		positionSource.removePositionListener(this);
+		// positionSource stays null until an open succeeds, so a failed or untried open skips it.
+		if (positionSource != null)
+			positionSource.removePositionListener(this);
 		super.close(expectLost);
 	}
 
@@ -69,8 +70,9 @@ public class LocationTracker extends GpsReceiver implements PositionListener {
 					motorolaTrackerObject = null;
 				}
 				done = false;
-				positionSource.generatePosition(5,
-				  1000, 0);
+				if (positionSource != null)
+					positionSource.generatePosition(5,
+					  1000, 0);
 			}
 		}
 	}

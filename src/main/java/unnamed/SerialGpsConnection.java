@@ -75,9 +75,15 @@ public class SerialGpsConnection extends GpsReceiver {
 	public final synchronized void close(boolean notify) {
 		try {
 			if (out != null) {
-				out.write(stopCommand);
-				out.flush();
-				Logger.debug("Sent stop command");
+				// A device that is gone fails the stop command; the streams and the port are
+				// closed all the same.
+				try {
+					out.write(stopCommand);
+					out.flush();
+					Logger.debug("Sent stop command");
+				} catch (IOException e) {
+					Logger.logException(e, false, "Error closing connection");
+				}
 				out.close();
 			}
 			if (input != null) input.close();

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -177,6 +181,44 @@ public class GpsTrackingTest
         assertEquals(-500, rx.getCursor());
         rx.parseSentence("$GPGGA,120005.00,5159.1018,N,00436.2820,E,1,08,0.9,-12.5,M,47.0,M,,*7E");
         assertEquals(-12500, rx.getCursor());
+    }
+
+    @Test
+    public void receiversCloseWhenTheirDeviceIsGoneOrNeverOpened() throws Exception
+    {
+        // The Motorola location API as pollReceiver leaves it when opening fails: connected, no source.
+        LocationTracker motorola = new LocationTracker();
+        motorola.connected = true;
+        motorola.doWork();
+        assertFalse(motorola.hasWork());
+        // An AT serial GPS whose device is gone: the stop command fails, and the stream and port close.
+        SerialGpsConnection serial = new SerialGpsConnection();
+        Field out = SerialGpsConnection.class.getDeclaredField("out");
+        out.setAccessible(true);
+        out.set(serial, new DataOutputStream(new OutputStream()
+        {
+            public void write(int b) throws IOException
+            {
+                throw new IOException("device gone");
+            }
+        }));
+        final int[] closed = new int[1];
+        serial.input = new ByteArrayInputStream(new byte[0])
+        {
+            public void close()
+            {
+                closed[0]++;
+            }
+        };
+        serial.connection = new javax.microedition.io.Connection()
+        {
+            public void close()
+            {
+                closed[0]++;
+            }
+        };
+        serial.close(true);
+        assertEquals(2, closed[0]);
     }
 
     @Test
