@@ -32,8 +32,8 @@ public class Jsr179Positioner
   /** Initialize the location provider and register this object as its listener. */
   public final boolean pollReceiver() {
     try {
-      // The provider is built only on the first call that finds criteria null. Later calls just
-      // report the receiver as connected.
+      // The provider is built only on a call that finds criteria null: the first, or the first
+      // after a close or a failed setup. Other calls just report the receiver as connected.
       if (!super.connected && criteria == null) {
         criteria = new Criteria();
 
@@ -59,6 +59,7 @@ public class Jsr179Positioner
       }
     } catch (Exception e) {
       Logger.logException(e, false, "Error initializing location services");
+      criteria = null;
     }
 
     super.connected = true;
@@ -171,6 +172,9 @@ public class Jsr179Positioner
   public final synchronized void close(boolean stopProvider) {
     if (provider != null) {
       provider.reset();
+      // Ends the updates to this receiver; the next poll registers it again.
+      provider.setLocationListener(null, -1, -1, -1);
+      criteria = null;
     }
 
     // Clears connected and wakes run() from its wait so it rechecks its loop conditions.
