@@ -443,11 +443,12 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             // Resolved before any removal below shifts indexes.
             int index = selectedName == null ? selectedIndex : indexOfName(selectedName, -1);
             String name = nameField.getString().trim();
-            // A new place replaces any existing place with the same name.
+            // A new place replaces any existing place with the same name. The start entry is
+            // never replaced, so the search skips it.
             if(isNew)
             {
                 int conflictIndex;
-                if((conflictIndex = indexOfName(name, -1)) >= 0)
+                if((conflictIndex = indexOfName(name, 0)) >= 0)
                 {
                     removeEntry(conflictIndex);
                 }
@@ -458,10 +459,11 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                 if(index != 0)
                 {
                     // The old entry is removed before the conflict search, so conflictIndex refers
-                    // to the shortened array. Re-adding puts a renamed place back in sorted order.
+                    // to the shortened array; the start entry is skipped. Re-adding puts a renamed
+                    // place back in sorted order.
                     removeEntry(index);
                     int conflictIndex;
-                    if((conflictIndex = indexOfName(name, -1)) >= 0)
+                    if((conflictIndex = indexOfName(name, 0)) >= 0)
                     {
                         removeEntry(conflictIndex);
                     }

@@ -169,6 +169,11 @@ public class PlacesTest
         assertEquals("Place \"Arch\" deleted.", alertText());
         assertEquals("Start position|Zoo", labels());
         assertEquals("Zoo", PlaceListScreen.detailList.getString(1));
+        // A new place named as the start entry is added beside it and the other places stay.
+        addPlace("Start position", "3", "4");
+        press("Yes");
+        assertEquals("Start position|Start position|Zoo", labels());
+        assertEquals("Start position Zoo", PlaceListScreen.detailList.getString(1) + ' ' + PlaceListScreen.detailList.getString(2));
     }
 
     @Test
