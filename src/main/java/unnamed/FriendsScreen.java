@@ -301,8 +301,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				// pass cuts the text just past the tag, so PositionCodec reads from the start of
 				// that user's attributes.
 				for (int i = 0; i < count; ++i)
-					if ((pos = data1.indexOf(tag = "<user ")) < 0) break;
-					else {
+					if ((pos = data1.indexOf(tag = "<user ")) < 0) {
+						count = i;
+						break;
+					} else {
 						data1 = data1.substring(pos + tag.length());
 						this.friends[i] = new PositionCodec(this, data1);
 					}

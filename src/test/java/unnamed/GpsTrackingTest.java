@@ -291,6 +291,10 @@ public class GpsTrackingTest
             friendsRow(2);
             List list = (List) awaitScreen(List.class);
             assertEquals("bob carol erin frank", list.getString(0) + ' ' + list.getString(1) + ' ' + list.getString(2) + ' ' + list.getString(3));
+            // A reply that counts more users than it holds lists those it holds.
+            SettingsManager.trackerThread.listener.store("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml&sid=" + SettingsManager.sessionId,
+                new byte[][] {"<gmaptrack><users totalCount=\"3\"><user username=\"bob\" fullname=\"Bob\" email=\"bob@example.com\"/></users></gmaptrack>".getBytes("UTF-8")});
+            assertEquals("1 bob", list.size() + " " + list.getString(0));
 
             find("Dave");
             TestPhone.awaitScreen(app.mapScreen);
