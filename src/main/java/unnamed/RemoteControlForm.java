@@ -286,7 +286,8 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          return;
       }
 
-      String text = StringUtil.bytesToString(data[0]);
+      // With no response body the text stays empty, so no status entry is read.
+      String text = "";
       // Real coordinates in millionths of a degree stay within plus or minus 180,000,000, so
       // -1000000000 can never be a parsed value and marks a coordinate that was not received.
       int latitude = -1000000000;
@@ -297,6 +298,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       // explicit "false" fails.
       boolean dataAvailable = true;
       if(data != null && data[0] != null) {
+         text = StringUtil.bytesToString(data[0]);
          try {
             loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
          } catch (Exception e) {
