@@ -92,7 +92,6 @@ public class TreeView
 		{
 			rebuild();
 		}
-		rebuild();
 
 		// The controller is told only after the list has been rebuilt.
 		PlaceListScreen.appController.onListChanged(list);
