@@ -88,7 +88,7 @@ public final class MapTypeEditor
       nodeStack.removeAllElements();
       TreeNode node = rootNode;
       // Only childless nodes are collected. A parent is pushed, and after its last child the walk
-      // continues with the parent's next sibling.
+      // continues with the next sibling of the nearest pushed parent that has one.
       while (node != null) {
         if (node.firstChild != null) {
           nodeStack.push(node);
@@ -103,7 +103,9 @@ public final class MapTypeEditor
             break;
           }
           try {
-            node = ((TreeNode) nodeStack.pop()).nextSibling;
+            do {
+              node = ((TreeNode) nodeStack.pop()).nextSibling;
+            } while (node == null);
           } catch (EmptyStackException e) {
             node = null;
           }
