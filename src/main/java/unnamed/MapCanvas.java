@@ -1157,11 +1157,12 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 return;
             }
             // '*' and '#' always repeat. Digits only repeat for step-by-step movement, because in
-            // keyboardMoves mode the velocity already keeps going until release.
+            // keyboardMoves mode the velocity already keeps going until release; other digits do
+            // not repeat, also where the device maps them to game actions.
             if (navMode == 1 && !SettingsManager.keyboardMoves && keyCode >= '1' && keyCode <= '9' && keyCode != '5') {
                 keyPressed(keyCode);
-                return;
             }
+            return;
         }
         int ga;
         try {
