@@ -20,6 +20,7 @@ public final class RefreshScreen extends Messages implements CommandListener
     public boolean autoAdvance;
     
     private final Timer timer = new Timer();
+    private OwnerTimerTask task;
     public boolean pending;
 
     
@@ -75,14 +76,17 @@ public final class RefreshScreen extends Messages implements CommandListener
         // A delay of zero or less only marks the refresh pending; no timer task is scheduled.
         if (delay > 0) 
         {
-            timer.schedule(new OwnerTimerTask(this), delay);
+            timer.schedule(task = new OwnerTimerTask(this), delay);
         }
     }
 
     public final void cancelRefresh() 
     {
-    	// A cancelled java.util.Timer takes no new tasks, so a later positive-delay
-    	// scheduleRefresh throws IllegalStateException.
-    	timer.cancel();
+    	// Only the scheduled task is cancelled: the timer takes the next scheduleRefresh.
+    	pending = false;
+    	if (task != null) 
+    	{
+    		task.cancel();
+    	}
     }
 }
