@@ -30,7 +30,11 @@ public final class ScrollThread extends Thread implements TrackingUrls
                     stepCount = 0;
                     synchronized(this)
                     {
-                        wait();
+                        // Checked again under the lock, so a setter's notify cannot come before the wait.
+                        if(dx == 0 && dy == 0 && !stopRequested)
+                        {
+                            wait();
+                        }
                     }
                 }
                 

@@ -98,7 +98,11 @@ public final class ScrollThread2 extends Thread implements TrackingUrls
                 {
                     synchronized (this)
                     {
-                        this.wait();
+                        // Checked again under the lock, so a step's notify cannot come before the wait.
+                        if (!this.stopped && !this.pending)
+                        {
+                            this.wait();
+                        }
                     }
                 }
                 catch (InterruptedException e)
