@@ -73,9 +73,7 @@ public class OptionsTest
     public void theCardCacheIsTurnedOnWithTheFolderBrowseFindsAndOpensAtTheNextStart() throws Exception
     {
         MainMidlet app = TestPhone.start();
-        java.io.File dir = new java.io.File(org.microemu.cldc.file.FileSystemFileConnection.getRoot(null), "e/OptionsTest");
-        dir.mkdirs();
-        java.nio.file.Files.write(new java.io.File(dir, "cache.conf").toPath(), "version=3\ntiles_per_file=1\nhash_size=1\n".getBytes());
+        java.io.File dir = cacheFolder();
         boolean on = SettingsManager.cacheOnFile;
         String folder = SettingsManager.cacheDir;
         int open = openFileConnections();
@@ -145,9 +143,7 @@ public class OptionsTest
     public void theCacheFolderIsFoundThroughTheSiemensFileApi() throws Exception
     {
         MainMidlet app = TestPhone.start();
-        java.io.File dir = new java.io.File(org.microemu.cldc.file.FileSystemFileConnection.getRoot(null), "e/OptionsTest");
-        dir.mkdirs();
-        java.nio.file.Files.write(new java.io.File(dir, "cache.conf").toPath(), "version=3\n".getBytes());
+        java.io.File dir = cacheFolder();
         // What the start makes on a phone with only that file API (MainMidlet.startApp).
         FileBrowser4 browser = app.fileBrowser;
         app.fileBrowser = new FileBrowser3();
@@ -486,6 +482,15 @@ public class OptionsTest
         }
         assertEquals(title, app.display.getCurrent().getTitle());
         return app.display.getCurrent();
+    }
+
+    /** A folder e/OptionsTest on the memory card holding a cache.conf. */
+    private static java.io.File cacheFolder() throws Exception
+    {
+        java.io.File dir = new java.io.File(org.microemu.cldc.file.FileSystemFileConnection.getRoot(null), "e/OptionsTest");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "cache.conf").toPath(), "version=3\ntiles_per_file=1\nhash_size=1\n".getBytes());
+        return dir;
     }
 
     /** How many file connections MicroEmulator's file system holds open. */
