@@ -293,12 +293,18 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                 int n = 0;
                 data = new byte[contentLength];
                 // This stops when the array is full or the stream ends early. Only the bytes
-                // actually read are counted.
+                // actually read are counted, and a reply cut short ends the body where the stream
+                // ends, as through the proxy.
                 while (r != contentLength && n != -1) {
                     n = in.read(data, r, contentLength - r);
                     if (n > 0) r += n;
                 }
                 bytesDownloaded += r;
+                if (r != contentLength) {
+                    byte[] got = new byte[r];
+                    System.arraycopy(data, 0, got, 0, r);
+                    return got;
+                }
             }
             Logger.debug("Downloaded " + contentLength + " bytes");
             return data;

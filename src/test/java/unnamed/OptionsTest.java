@@ -262,7 +262,8 @@ public class OptionsTest
     {
         MainMidlet app = TestPhone.start();
         final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        final String[] replies = {"HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nshort", "HTTP/1.0 200 OK\r\n"};
+        final String[] replies = {"HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nshort", "HTTP/1.0 200 OK\r\n",
+            "HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nshort"};
         TestPhone.daemon(new Runnable()
         {
             public void run()
@@ -294,6 +295,7 @@ public class OptionsTest
         settings.text = "";
         settings.hint = "";
         DownloadThread thread = new DownloadThread(settings);
+        DownloadThread direct = new DownloadThread(null);
         thread.start();
         try
         {
@@ -306,9 +308,18 @@ public class OptionsTest
             dropped.await();
             assertTrue("the thread went on", dropped.closed);
             awaitTitle("Fatal Error");
+            // Without the proxy setting, through the phone's own HTTP, the same reply gives what came too.
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            direct.start();
+            cut = new Sink();
+            direct.enqueue(cut);
+            cut.await();
+            assertEquals("short", new String(cut.data[0], "ISO-8859-1"));
         }
         finally
         {
+            System.setProperty("http.proxyPort", String.valueOf(TestPhone.HOST_PORT));
+            direct.shutdown();
             thread.shutdown();
             proxy.close();
             app.showMainScreen();
