@@ -36,14 +36,14 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
         services = new Vector();
         if(SettingsManager.hasMidp2)
         {
-            deviceList.setSelectCommand(CommandSet.commandSlot33);
+            deviceList.setSelectCommand(CommandSet.selectDeviceCommand);
         }
         else
         {
-            deviceList.addCommand(CommandSet.commandSlot33);
+            deviceList.addCommand(CommandSet.selectDeviceCommand);
         }
-        deviceList.addCommand(CommandSet.commandSlot34);
-        deviceList.addCommand(CommandSet.commandSlot35);
+        deviceList.addCommand(CommandSet.searchAgainCommand);
+        deviceList.addCommand(CommandSet.cancelSearchCommand);
         deviceList.setCommandListener(this);
         populateList2();
     }
@@ -174,11 +174,11 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
 
     public void serviceSearchCompleted(int discType, int respCode)
     {
-        // commandSlot36 runs on the UI thread via callSerially, after this callback returns.
+        // useDeviceCommand runs on the UI thread via callSerially, after this callback returns.
         if(services.size() > 0)
         {
             super.navigator.display.callSerially(
-                new CommandRunnable(this, CommandSet.commandSlot36));
+                new CommandRunnable(this, CommandSet.useDeviceCommand));
         }
         else if(currentUuids == defaultUuids)
         {
@@ -198,7 +198,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
             // If nothing is found, getTitle() falls back to the channel 1 URL.
             Logger.debug("Serial port services not found, connecting to the first service available.");
             super.navigator.display.callSerially(
-                new CommandRunnable(this, CommandSet.commandSlot36));
+                new CommandRunnable(this, CommandSet.useDeviceCommand));
         }
     }
 
@@ -206,18 +206,18 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
     {
         if(s == deviceList)
         {
-            if(c == CommandSet.commandSlot34)
+            if(c == CommandSet.searchAgainCommand)
             {
                 startDiscovery();
             }
             else
             {
-                if(c == CommandSet.commandSlot35)
+                if(c == CommandSet.cancelSearchCommand)
                 {
                     super.navigator.display.callSerially(
-                        new CommandRunnable(this, CommandSet.commandSlot35));
+                        new CommandRunnable(this, CommandSet.cancelSearchCommand));
                 }
-                else if(c == CommandSet.commandSlot33 || c == List.SELECT_COMMAND)
+                else if(c == CommandSet.selectDeviceCommand || c == List.SELECT_COMMAND)
                 {
                     // The placeholder row is not a device.
                     if(devices.size() == 0)

@@ -113,11 +113,11 @@ public final class ContactLoader implements Runnable
             this.host.list = new List(this.host.initialValue, Choice.IMPLICIT, this.host.labelMap, null);
             
             if (SettingsManager.hasMidp2) {
-                this.host.list.setSelectCommand(CommandSet.commandSlot4);
+                this.host.list.setSelectCommand(CommandSet.selectCommand);
             } else {
-                this.host.list.addCommand(CommandSet.commandSlot4);
+                this.host.list.addCommand(CommandSet.selectCommand);
             }
-            this.host.list.addCommand(CommandSet.commandSlot2);
+            this.host.list.addCommand(CommandSet.cancelCommand);
             this.host.list.setCommandListener(this.listener);
 
             // In silent mode the list is prepared but not displayed.

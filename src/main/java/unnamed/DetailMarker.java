@@ -18,7 +18,7 @@ public final class DetailMarker extends MapMarker
         // Kind 1 with icon 2 of strip 0, anchored at its bottom row.
         super(1, label, 2);
         this.infoItems = new Item[] { nameItem, latItem, lngItem, altitudeItem, distanceItem, headingItem };
-        this.commands = new Command[] {commandSlot1, CommandSet.commandSlot9, commandSlot13, commandSlot14, commandSlot20, commandSlot21, commandSlot18 };
+        this.commands = new Command[] {backCommand, CommandSet.showCommand, editCommand, deleteCommand, saveWaypointCommand, removeWaypointCommand, sendBySmsCommand };
         this.point = point;
         this.gridX = pointX;
         this.gridY = pointY;
@@ -36,15 +36,15 @@ public final class DetailMarker extends MapMarker
      */
     public final void commandAction ( Command  command, Displayable  displayable)
     {
-        if (command == commandSlot13)
+        if (command == editCommand)
         {
             SettingsManager.placeListScreen.showEdit(this, displayable);
         }
-        else if (command == commandSlot14)
+        else if (command == deleteCommand)
         {
             SettingsManager.placeListScreen.confirmDelete(this, displayable);
         }
-        else if (command == CommandSet.commandSlot9)
+        else if (command == CommandSet.showCommand)
         {
             this.openMap();
         }

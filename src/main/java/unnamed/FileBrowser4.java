@@ -35,14 +35,14 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
 
         if (SettingsManager.hasMidp2)
         {
-            this.fileList.setSelectCommand(CommandSet.commandSlot4);
+            this.fileList.setSelectCommand(CommandSet.selectCommand);
         }
         else
         {
-            this.fileList.addCommand(CommandSet.commandSlot4);
+            this.fileList.addCommand(CommandSet.selectCommand);
         }
 
-        this.fileList.addCommand(CommandSet.commandSlot2);
+        this.fileList.addCommand(CommandSet.cancelCommand);
     }
 
     /**
@@ -142,11 +142,11 @@ public abstract class FileBrowser4 implements Runnable, CommandListener
      */
     public void commandAction(Command command, Displayable displayable)
     {
-        if (command == CommandSet.commandSlot2)
+        if (command == CommandSet.cancelCommand)
         {
             this.navigator.goBack();
         }
-        else if (command == List.SELECT_COMMAND || command == CommandSet.commandSlot4)
+        else if (command == List.SELECT_COMMAND || command == CommandSet.selectCommand)
         {
             int index = this.fileList.getSelectedIndex();
             String entry;

@@ -18,10 +18,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 		this.friendList = new List(Messages.getMessage(407), List.IMPLICIT);
 		// With the select-command setting the item action is bound to selection; otherwise it is
 		// offered as an ordinary menu command.
-		if (SettingsManager.hasMidp2) this.friendList.setSelectCommand(CommandSet.commandSlot4);
-		else this.friendList.addCommand(CommandSet.commandSlot4);
-		this.friendList.addCommand(CommandSet.commandSlot1);
-		this.friendList.addCommand(CommandSet.commandSlot11);
+		if (SettingsManager.hasMidp2) this.friendList.setSelectCommand(CommandSet.selectCommand);
+		else this.friendList.addCommand(CommandSet.selectCommand);
+		this.friendList.addCommand(CommandSet.backCommand);
+		this.friendList.addCommand(CommandSet.detailsCommand);
 		this.friendList.setCommandListener(this);
 		this.searchField = new TextField("", "", 50, TextField.ANY);
 		this.nameItem = new StringItem(Messages.getMessage(297), "");
@@ -95,8 +95,8 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
-		if (c == CommandSet.commandSlot1 || c == CommandSet.commandSlot2) appController.goBack();
-		else if (d == mainList && (c == CommandSet.commandSlot4 || c == List.SELECT_COMMAND)) {
+		if (c == CommandSet.backCommand || c == CommandSet.cancelCommand) appController.goBack();
+		else if (d == mainList && (c == CommandSet.selectCommand || c == List.SELECT_COMMAND)) {
 			final FriendsScreen me = this;
 			switch (mainList.getSelectedIndex()) {
 			case FRIENDS_ITEM_TOGGLE: {
@@ -160,7 +160,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				me.filterName = null;
 				resultForm = StringUtil2.createForm(resultForm,
 						Messages.getMessage(407), new Item[] { me.searchField },
-						new Command[] { CommandSet.commandSlot19, CommandSet.commandSlot2 }, me);
+						new Command[] { CommandSet.searchCommand, CommandSet.cancelCommand }, me);
 				appController.pushScreen(resultForm);
 				return;
 			}
@@ -175,13 +175,13 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				me.unitChoice.setSelectedIndex(SettingsManager.useAlternateUnits ? 0 : 1, true);
 				resultForm = StringUtil2.createForm(resultForm,
 						Messages.getMessage(407), new Item[] { me.intervalField, me.unitChoice },
-						new Command[] { CommandSet.commandSlot16, CommandSet.commandSlot2 }, me);
+						new Command[] { CommandSet.confirmCommand, CommandSet.cancelCommand }, me);
 				appController.pushScreen(resultForm);
 				return;
 			}
 			case FRIENDS_ITEM_HELP: appController.dispatchAction(22, false);
 			}
-		} else if (d == this.friendList && (c == CommandSet.commandSlot4 || c == List.SELECT_COMMAND)) {
+		} else if (d == this.friendList && (c == CommandSet.selectCommand || c == List.SELECT_COMMAND)) {
 			final FriendsScreen me = this;
 			final int selectedIndex = me.friendList.getSelectedIndex();
 			// Guards against -1 from an empty list and against the list being longer than the
@@ -191,7 +191,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
 				SettingsManager.trackerThread.enqueue(me);
 			}
-		} else if (c == CommandSet.commandSlot11) {
+		} else if (c == CommandSet.detailsCommand) {
 			final int selectedIndex = this.friendList.getSelectedIndex();
 			if (selectedIndex >= 0 && selectedIndex < this.friends.length) {
 				this.nameItem.setText(this.friends[selectedIndex].username);
@@ -199,10 +199,10 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				this.infoItem.setText(this.friends[selectedIndex].email);
 				resultForm = StringUtil2.createForm(resultForm,
 						Messages.getMessage(407), new Item[] { this.nameItem, this.detailItem, this.infoItem },
-						new Command[] { CommandSet.commandSlot1 }, this);
+						new Command[] { CommandSet.backCommand }, this);
 				appController.pushScreen(resultForm);
 			}
-		} else if (c == CommandSet.commandSlot19) {
+		} else if (c == CommandSet.searchCommand) {
 			final FriendsScreen me = this;
 			// Stored trimmed and lower-cased. setData compares it with equals, so it matches only
 			// a user name given in exactly that form.
@@ -211,7 +211,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			appController.screenStack.push(resultForm);
 			showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
 			SettingsManager.trackerThread.enqueue(me);
-		} else if (c == CommandSet.commandSlot16) {
+		} else if (c == CommandSet.confirmCommand) {
 			// The 1 to 9999999 range fits the 7-character limit of intervalField.
 			if (!StringUtil2.isNumberInRange(this.intervalField, 1, 9999999, false)) {
 				appController.showError(Messages.getMessage(145));
@@ -223,7 +223,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			if (SettingsManager.trackingEnabled) SettingsManager.trackerThread.enqueue(this);
 			appController.showAlert(Messages.getMessage(141), Messages.getMessage(142), true);
 			appController.scheduleTask(1);
-		} else if (c == CommandSet.commandSlot1) appController.goBack();
+		} else if (c == CommandSet.backCommand) appController.goBack();
 	}
 	
 	/**

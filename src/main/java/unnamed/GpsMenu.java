@@ -140,11 +140,11 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
     {
         // Back does not return here. The check below stops it, because Back is not a select
         // command.
-        if (command == CommandSet.commandSlot2) {
+        if (command == CommandSet.cancelCommand) {
             appController.goBack();
         }
 
-        if (source != mainList || (command != CommandSet.commandSlot4 && command != List.SELECT_COMMAND)) {
+        if (source != mainList || (command != CommandSet.selectCommand && command != List.SELECT_COMMAND)) {
             return;
         }
 
@@ -235,14 +235,14 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         // Both commands are removed first, with any failure ignored, so Back is attached exactly
         // once.
         try {
-            mainList.removeCommand(CommandSet.commandSlot2);
+            mainList.removeCommand(CommandSet.cancelCommand);
         } catch (Exception removeEx) {}
 
         try {
-            mainList.removeCommand(CommandSet.commandSlot1);
+            mainList.removeCommand(CommandSet.backCommand);
         } catch (Exception removeEx) {}
 
-        mainList.addCommand(CommandSet.commandSlot2);
+        mainList.addCommand(CommandSet.cancelCommand);
         mainList.setCommandListener(this);
         mainList.setSelectedIndex(0, true);
 

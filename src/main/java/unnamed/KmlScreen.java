@@ -53,22 +53,22 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		// Removing before adding stops repeated builds from stacking slot2; slot1 is removed and
 		// not added back.
 		try {
-			mainList.removeCommand(CommandSet.commandSlot2);
+			mainList.removeCommand(CommandSet.cancelCommand);
 		} catch (Exception err) {
 			// Couldn't remove the command: proceed
 		}
 		try {
-			mainList.removeCommand(CommandSet.commandSlot1);
+			mainList.removeCommand(CommandSet.backCommand);
 		} catch (Exception err) {
 			// Couldn't remove the command: proceed
 		}
-		mainList.addCommand(CommandSet.commandSlot2);
+		mainList.addCommand(CommandSet.cancelCommand);
 		mainList.setCommandListener(this);
 		placeList.setTitle(Messages.getMessage(228));
 		placeList.setCommandListener(this);
-		setDetailCommands(CommandSet.commandSlot10, new Command[] {
-				CommandSet.commandSlot11, CommandSet.commandSlot20,
-				CommandSet.commandSlot21, CommandSet.commandSlot1 });
+		setDetailCommands(CommandSet.showOnMapCommand, new Command[] {
+				CommandSet.detailsCommand, CommandSet.saveWaypointCommand,
+				CommandSet.removeWaypointCommand, CommandSet.backCommand });
 
 		// While a network link reloads, places keeps its current list.
 		if (!loading) {
@@ -316,13 +316,13 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		if (isNetworkLink) {
 			resultForm = StringUtil.createForm(resultForm, Messages
 					.getMessage(213), new Item[] { urlField,
-					intervalField }, new Command[] { CommandSet.commandSlot25,
-					CommandSet.commandSlot1 }, this);
+					intervalField }, new Command[] { CommandSet.loadCommand,
+					CommandSet.backCommand }, this);
 		} else {
 			resultForm = StringUtil.createForm(resultForm, Messages
 					.getMessage(213), new Item[] { fileField,
-					intervalField }, new Command[] { CommandSet.commandSlot25,
-					CommandSet.commandSlot26, CommandSet.commandSlot1 },
+					intervalField }, new Command[] { CommandSet.loadCommand,
+					CommandSet.browseCommand, CommandSet.backCommand },
 					this);
 		}
 	}
@@ -345,14 +345,14 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	public final void commandAction(Command command, Displayable displayable) {
 		KmlScreen dataProvider = this;
 		// No return here: the checks below still run for the same command.
-		if (command == CommandSet.commandSlot1
-				|| command == CommandSet.commandSlot2) {
+		if (command == CommandSet.backCommand
+				|| command == CommandSet.cancelCommand) {
 			appController.goBack();
 		}
 
 		// Handle the KML menu
 		if (displayable == mainList
-				&& (command == CommandSet.commandSlot4 || command == List.SELECT_COMMAND)) {
+				&& (command == CommandSet.selectCommand || command == List.SELECT_COMMAND)) {
 			switch (mainList.getSelectedIndex()) {
 				case 0: {
 					// Enter KML URL
@@ -401,7 +401,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					break;
 				}
 			}
-		} else if (displayable == resultForm && command == CommandSet.commandSlot25) {
+		} else if (displayable == resultForm && command == CommandSet.loadCommand) {
 			// Set the interval between two KML fetches
 			if (!StringUtil.isNumberInRange(intervalField, 1, 9999999,
 					false)) {
@@ -433,7 +433,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					appController.scheduleTask(1);
 				}
 			}
-		} else if (command == CommandSet.commandSlot26) {
+		} else if (command == CommandSet.browseCommand) {
 			// Browse for the file
 			appController.fileBrowser.bindInput(fileField,
 					2, ".kml|.kmz", null);
@@ -445,21 +445,21 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			if (idx == 0) {
 				return;
 			}
-			if (command == CommandSet.commandSlot11) {
+			if (command == CommandSet.detailsCommand) {
 				places[idx - 1].refreshAndShow();
-			} else if (command == CommandSet.commandSlot20) {
+			} else if (command == CommandSet.saveWaypointCommand) {
 				// Save as waypoint
 				places[idx - 1].saveWaypoint();
-			} else if (command == CommandSet.commandSlot21) {
+			} else if (command == CommandSet.removeWaypointCommand) {
 				// Delete waypoint
 				places[idx - 1].removeWaypoint();
-			} else if (command == CommandSet.commandSlot10
+			} else if (command == CommandSet.showOnMapCommand
 					|| command == List.SELECT_COMMAND) {
 				// Open
 				places[idx - 1].openMap();
 			}
 		} else if (displayable == placeList
-				&& (command == CommandSet.commandSlot4 || command == List.SELECT_COMMAND)) {
+				&& (command == CommandSet.selectCommand || command == List.SELECT_COMMAND)) {
 			// Choose from previously used entries
 			int idx = placeList.getSelectedIndex();
 			int listCount = dataProvider.placeStore.size();

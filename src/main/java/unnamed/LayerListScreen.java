@@ -36,12 +36,12 @@ public final class LayerListScreen extends PlaceListScreen implements TrackingUr
     // The enabled flags are shown here and written back into the same array on OK.
     layerChoice.setSelectedFlags(SettingsManager.colorPalette.enabled);
     resultForm = StringUtil2.createForm(resultForm, Messages.getMessage(218),
-      new Item[] {layerChoice, zoomChoice}, new Command[] {CommandSet.commandSlot16, CommandSet.commandSlot1}, this);
+      new Item[] {layerChoice, zoomChoice}, new Command[] {CommandSet.confirmCommand, CommandSet.backCommand}, this);
     appController.pushScreen(resultForm);
   }
 
   public final void commandAction(Command c, Displayable d) {
-    if (c == CommandSet.commandSlot16) { // OK
+    if (c == CommandSet.confirmCommand) { // OK
       layerChoice.getSelectedFlags(SettingsManager.colorPalette.enabled);
 
       int selected;
@@ -63,7 +63,7 @@ public final class LayerListScreen extends PlaceListScreen implements TrackingUr
       appController.mapScreen.stopDownloads();
       appController.showProgress(Messages.getMessage(141), Messages.getMessage(142), true);
       appController.scheduleTask(1);
-    } else if (c == CommandSet.commandSlot1) { // Back
+    } else if (c == CommandSet.backCommand) { // Back
       appController.goBack();
     }
   }

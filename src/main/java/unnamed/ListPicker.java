@@ -64,7 +64,7 @@ public class ListPicker implements PickerHost, CommandListener {
 		int index;
 
 		// Handle return button response
-		if (command == CommandSet.commandSlot2) {
+		if (command == CommandSet.cancelCommand) {
 			// Cancelled when pressed from the splash screen
 			if (source == PlaceListScreen.messageForm) {
 				// Back on the splash marks the picker cancelled; back from the list only returns.
@@ -77,7 +77,7 @@ public class ListPicker implements PickerHost, CommandListener {
 
 		// Store selected item and restore menu
 		if (command == List.SELECT_COMMAND ||
-				command == CommandSet.commandSlot4) {
+				command == CommandSet.selectCommand) {
 			// No selection
 			if ((index = this.list.getSelectedIndex()) < 0) {
 				// With no entry selected, the list stays shown.

@@ -100,11 +100,11 @@ public final class MainMidlet implements CommandListener, Runnable
         layers = new PlaceListScreen[] {SettingsManager.placeListScreen, SettingsManager.routeStore, SettingsManager.alertStore,
             hotspots, SettingsManager.loginListener, placeScreen, new LayerListScreen(), new TrafficOptionsScreen(), options, gpsMenu};
         layerList = new List(Messages.getMessage(99), Choice.IMPLICIT);
-        layerList.addCommand(CommandSet.commandSlot4);
-        layerList.addCommand(CommandSet.commandSlot2);
+        layerList.addCommand(CommandSet.selectCommand);
+        layerList.addCommand(CommandSet.cancelCommand);
         layerList.setCommandListener(this);
         gpsMenu.setActiveReceiver(SettingsManager.getTrackerType(SettingsManager.trackerType));
-        mapScreen.addCommand(CommandSet.commandSlot6);
+        mapScreen.addCommand(CommandSet.exitCommand);
         mapScreen.updateFullScreenCommand();
         mapScreen.initMap();
         SettingsManager.loginListener.refreshMenu();
@@ -442,8 +442,8 @@ public final class MainMidlet implements CommandListener, Runnable
         sourceList.append(Messages.getMessage(498), null);
         types[count++] = "";
         sourceTypes = types;
-        sourceList.addCommand(CommandSet.commandSlot4);
-        sourceList.addCommand(CommandSet.commandSlot2);
+        sourceList.addCommand(CommandSet.selectCommand);
+        sourceList.addCommand(CommandSet.cancelCommand);
         sourceList.setCommandListener(this);
         pushScreen(sourceList);
     }
@@ -475,7 +475,7 @@ public final class MainMidlet implements CommandListener, Runnable
             passwordField = new TextField(Messages.getMessage(72), "", 50, TextField.PASSWORD);
             accountForm = StringUtil2.createForm(null, Messages.getMessage(407),
                 new javax.microedition.lcdui.Item[] {new StringItem(null, Messages.getMessage(501)), userField, passwordField},
-                new Command[] {CommandSet.commandSlot16, CommandSet.commandSlot1}, this);
+                new Command[] {CommandSet.confirmCommand, CommandSet.backCommand}, this);
         }
         userField.setString(SettingsManager.loginUser);
         passwordField.setString(SettingsManager.trackerId);
@@ -488,7 +488,7 @@ public final class MainMidlet implements CommandListener, Runnable
         {
             helpForm = StringUtil2.createForm(null, Messages.getMessage(113),
                 new javax.microedition.lcdui.Item[] {new StringItem(null, Messages.getMessage(499))},
-                new Command[] {CommandSet.commandSlot1, CommandSet.commandSlot29, CommandSet.commandSlot30, CommandSet.commandSlot31}, this);
+                new Command[] {CommandSet.backCommand, CommandSet.checkUpdatesCommand, CommandSet.languageCommand, CommandSet.sendReportCommand}, this);
         }
         pushScreen(helpForm);
     }
@@ -496,8 +496,8 @@ public final class MainMidlet implements CommandListener, Runnable
     public final void showLanguageChoice()
     {
         languageList = new List(Messages.getMessage(388), Choice.IMPLICIT, Messages.languageNames, null);
-        languageList.addCommand(CommandSet.commandSlot4);
-        languageList.addCommand(CommandSet.commandSlot2);
+        languageList.addCommand(CommandSet.selectCommand);
+        languageList.addCommand(CommandSet.cancelCommand);
         languageList.setCommandListener(this);
         pushScreen(languageList);
     }
@@ -528,11 +528,11 @@ public final class MainMidlet implements CommandListener, Runnable
     public final void onListChanged(List list)
     {
         list.setTitle(Messages.getMessage(17));
-        list.addCommand(CommandSet.commandSlot4);
-        list.addCommand(CommandSet.commandSlot9);
-        list.addCommand(CommandSet.commandSlot23);
-        list.addCommand(CommandSet.commandSlot24);
-        list.addCommand(CommandSet.commandSlot3);
+        list.addCommand(CommandSet.selectCommand);
+        list.addCommand(CommandSet.showCommand);
+        list.addCommand(CommandSet.newMapTypeCommand);
+        list.addCommand(CommandSet.editMapTypeCommand);
+        list.addCommand(CommandSet.okCommand);
         list.setCommandListener(this);
     }
 
@@ -676,16 +676,16 @@ public final class MainMidlet implements CommandListener, Runnable
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        boolean select = command == CommandSet.commandSlot4 || command == List.SELECT_COMMAND;
-        if (command == CommandSet.commandSlot6)
+        boolean select = command == CommandSet.selectCommand || command == List.SELECT_COMMAND;
+        if (command == CommandSet.exitCommand)
         {
             handleBoolResult(true);
         }
-        else if (command == CommandSet.commandSlot5)
+        else if (command == CommandSet.fullScreenCommand)
         {
             mapScreen.toggleFullScreen();
         }
-        else if (command == CommandSet.commandSlot36)
+        else if (command == CommandSet.useDeviceCommand)
         {
             try
             {
@@ -697,7 +697,7 @@ public final class MainMidlet implements CommandListener, Runnable
                 goBack();
             }
         }
-        else if (command == CommandSet.commandSlot1 || command == CommandSet.commandSlot2 || command == CommandSet.commandSlot35)
+        else if (command == CommandSet.backCommand || command == CommandSet.cancelCommand || command == CommandSet.cancelSearchCommand)
         {
             goBack();
         }
@@ -733,15 +733,15 @@ public final class MainMidlet implements CommandListener, Runnable
             scheduleTask(1);
             goBack();
         }
-        else if (command == CommandSet.commandSlot29)
+        else if (command == CommandSet.checkUpdatesCommand)
         {
             SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example/update.php?v=" + SettingsManager.languageFolder);
         }
-        else if (command == CommandSet.commandSlot30)
+        else if (command == CommandSet.languageCommand)
         {
             SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example/lang/" + SettingsManager.languageFolder + "/languages.txt");
         }
-        else if (command == CommandSet.commandSlot31)
+        else if (command == CommandSet.sendReportCommand)
         {
             HttpRequest report = new HttpRequest("http://www.app-updates.example/report.php", "POST", 0);
             report.addParam("log", Logger.getErrorLog());
@@ -756,12 +756,12 @@ public final class MainMidlet implements CommandListener, Runnable
     private void mapTypeCommand(Command command)
     {
         MapTypeEditor editor = SettingsManager.mapTypes;
-        if (command == CommandSet.commandSlot23 || command == CommandSet.commandSlot24)
+        if (command == CommandSet.newMapTypeCommand || command == CommandSet.editMapTypeCommand)
         {
             editor.createForm();
-            editor.showEditor(command == CommandSet.commandSlot23);
+            editor.showEditor(command == CommandSet.newMapTypeCommand);
         }
-        else if (command == CommandSet.commandSlot9)
+        else if (command == CommandSet.showCommand)
         {
             RankedLabel[] entries = editor.getEntries();
             for (int i = 0; i < entries.length; i++)
@@ -773,7 +773,7 @@ public final class MainMidlet implements CommandListener, Runnable
                 }
             }
         }
-        else if (command == CommandSet.commandSlot3)
+        else if (command == CommandSet.okCommand)
         {
             // The check marks become the map types that '0' cycles through.
             RankedLabel[] entries = editor.getEntries();

@@ -107,11 +107,11 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         try {
             // Removing first ensures the command is never added twice. The exception when it is
             // absent is ignored.
-            removeCommand(CommandSet.commandSlot5);
+            removeCommand(CommandSet.fullScreenCommand);
         } catch (Exception e) {}
         // Shown whenever not in full screen, and always on touch screens.
         if (!SettingsManager.fullScreen || hasPointerEvents()) {
-            addCommand(CommandSet.commandSlot5);
+            addCommand(CommandSet.fullScreenCommand);
         }
     }
 
@@ -750,7 +750,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     switch (navMode) {
                         case 0:
                             SettingsManager.placeListScreen.onSelect();
-                            SettingsManager.placeListScreen.commandAction(CommandSet.commandSlot12, PlaceListScreen.detailList);
+                            SettingsManager.placeListScreen.commandAction(CommandSet.newPlaceCommand, PlaceListScreen.detailList);
                             break;
                         case 1:
                             moveByDirection(1);

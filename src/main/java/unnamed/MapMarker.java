@@ -103,22 +103,22 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         phoneForm = new Form(Messages.getMessage(285));
         phoneField = new TextField(Messages.getMessage(286), "", 30, TextField.PHONENUMBER);
         phoneForm.append(phoneField);
-        phoneForm.addCommand(commandSlot7);
-        phoneForm.addCommand(commandSlot2);
+        phoneForm.addCommand(callCommand);
+        phoneForm.addCommand(cancelCommand);
         smsForm = new Form(Messages.getMessage(489));
         smsNumberField = new TextField(Messages.getMessage(490), "", 30, TextField.PHONENUMBER);
         smsBodyField = new TextField(Messages.getMessage(278), "", 100, TextField.ANY);
         smsForm.append(smsNumberField);
         smsForm.append(smsBodyField);
-        smsForm.addCommand(commandSlot22);
+        smsForm.addCommand(sendCommand);
 
         // The contacts picker is offered only when the setting allows it.
         if (SettingsManager.hasPim)
         {
-            smsForm.addCommand(commandSlot27);
+            smsForm.addCommand(contactsCommand);
         }
 
-        smsForm.addCommand(commandSlot2);
+        smsForm.addCommand(cancelCommand);
         initialized = true;
     }
 
@@ -167,11 +167,11 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
         if (extended)
         {
-            this.commands = new Command[] { CommandSet.commandSlot1, CommandSet.commandSlot8, CommandSet.commandSlot10, CommandSet.commandSlot20, CommandSet.commandSlot21, CommandSet.commandSlot18 };
+            this.commands = new Command[] { CommandSet.backCommand, CommandSet.markCommand, CommandSet.showOnMapCommand, CommandSet.saveWaypointCommand, CommandSet.removeWaypointCommand, CommandSet.sendBySmsCommand };
         }
         else
         {
-            this.commands = new Command[] { CommandSet.commandSlot1, CommandSet.commandSlot10, CommandSet.commandSlot20, CommandSet.commandSlot21, CommandSet.commandSlot18 };
+            this.commands = new Command[] { CommandSet.backCommand, CommandSet.showOnMapCommand, CommandSet.saveWaypointCommand, CommandSet.removeWaypointCommand, CommandSet.sendBySmsCommand };
         }
 
         // imageIndex packs the strip number above the low 4 bits and the position within the strip
@@ -476,28 +476,28 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
     public void commandAction ( Command  command, Displayable  displayable)
     {
-        if (command == commandSlot10)
+        if (command == showOnMapCommand)
         {
             this.openMap();
         }
-        else if (command == commandSlot8)
+        else if (command == markCommand)
         {
             selected = this;
             PlaceListScreen.appController.showMainScreen();
         }
-        else if (command == commandSlot20)
+        else if (command == saveWaypointCommand)
         {
             this.saveWaypoint();
         }
-        else if (command == commandSlot21)
+        else if (command == removeWaypointCommand)
         {
             this.removeWaypoint();
         }
-        else if (command == commandSlot18)
+        else if (command == sendBySmsCommand)
         {
             this.showSmsForm();
         }
-        else if (command == commandSlot22)
+        else if (command == sendCommand)
         {
             // The progress message is shown before the sender is built.
             PlaceListScreen.showMessage(this, Messages.getMessage(277), Messages.getMessage(488));
@@ -526,11 +526,11 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
                 Logger.logException(e, false, "Error sending SMS.");
             }
         }
-        else if (command == commandSlot27)
+        else if (command == contactsCommand)
         {
             PlaceListScreen.appController.contactPicker.showPicker(smsNumberField, Messages.getMessage(79));
         }
-        else if (command == commandSlot1 || command == commandSlot2)
+        else if (command == backCommand || command == cancelCommand)
         {
             PlaceListScreen.appController.goBack();
         }

@@ -39,8 +39,8 @@ public final class MapTypeEditor
 
     form.append(nameField);
     form.append(urlField);
-    form.addCommand(CommandSet.commandSlot3);
-    form.addCommand(CommandSet.commandSlot2);
+    form.addCommand(CommandSet.okCommand);
+    form.addCommand(CommandSet.cancelCommand);
     form.setCommandListener(this);
   }
 
@@ -155,9 +155,9 @@ public final class MapTypeEditor
   }
 
   public final void commandAction(Command command, Displayable displayable) {
-    if (command == CommandSet.commandSlot2) {
+    if (command == CommandSet.cancelCommand) {
       PlaceListScreen.appController.goBack();
-    } else if (command == CommandSet.commandSlot3) {
+    } else if (command == CommandSet.okCommand) {
 
       MapTypeEditor editor = this;
       String name = nameField.getString();

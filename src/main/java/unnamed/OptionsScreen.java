@@ -54,14 +54,14 @@ implements TrackingUrls
     String formTitle3 = formTitle;
     Item[] items = { settingChoice, levelField, folderField };
     // Browse is offered only where a file browser exists.
-    Command[] commands = { CommandSet.commandSlot16, appController.fileBrowser != null ? CommandSet.commandSlot26 : null, CommandSet.commandSlot1 };
+    Command[] commands = { CommandSet.confirmCommand, appController.fileBrowser != null ? CommandSet.browseCommand : null, CommandSet.backCommand };
     resultForm = StringUtil2.createForm(resultForm, formTitle3, items, commands, this);
     appController.pushScreen(resultForm);
   }
   
   public final void commandAction(Command cmd, Displayable scr)
   {
-    if (cmd == CommandSet.commandSlot16)
+    if (cmd == CommandSet.confirmCommand)
     {
       int min = 1;int max = 7;
       boolean clearInput = false;
@@ -91,13 +91,13 @@ implements TrackingUrls
       int actionId = 1;
       appController.scheduleTask(actionId);
     }
-    else if (cmd == CommandSet.commandSlot26)
+    else if (cmd == CommandSet.browseCommand)
     {
       // Mode 3 lists folders and takes the one that holds cache.conf.
       appController.fileBrowser.bindInput(folderField, 3, "cache.conf", null);
       SettingsManager.prefetcher.post(appController.fileBrowser);
     }
-    else if (cmd == CommandSet.commandSlot1)
+    else if (cmd == CommandSet.backCommand)
     {
       appController.goBack();
     }

@@ -118,11 +118,11 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 		if (SettingsManager.hasMidp2) {
 			// With useSelectCommand, the command is bound to the select action; otherwise it is an
 			// ordinary menu command.
-			mainList.setSelectCommand(CommandSet.commandSlot4);
+			mainList.setSelectCommand(CommandSet.selectCommand);
 		} else {
-			mainList.addCommand(CommandSet.commandSlot4);
+			mainList.addCommand(CommandSet.selectCommand);
 		}
-		mainList.addCommand(CommandSet.commandSlot2);
+		mainList.addCommand(CommandSet.cancelCommand);
 		// Set up the shared details list for this instance
 		PlaceListScreen.detailList = new List("", Choice.IMPLICIT);
 		PlaceListScreen.detailCommand = null;
@@ -132,16 +132,16 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 		final List placeList = new List("", Choice.IMPLICIT);
 		PlaceListScreen.placeList = placeList;
 		if (SettingsManager.hasMidp2) {
-			placeList.setSelectCommand(CommandSet.commandSlot4);
+			placeList.setSelectCommand(CommandSet.selectCommand);
 		} else {
-			placeList.addCommand(CommandSet.commandSlot4);
+			placeList.addCommand(CommandSet.selectCommand);
 		}
-		placeList.addCommand(CommandSet.commandSlot1);
+		placeList.addCommand(CommandSet.backCommand);
 		// Initialise shared objects for this class
 		PlaceListScreen.messageForm = new Form("");
 		PlaceListScreen.messageText = new StringItem("", "");
 		PlaceListScreen.messageForm.append(PlaceListScreen.messageText);
-		PlaceListScreen.messageForm.addCommand(CommandSet.commandSlot2);
+		PlaceListScreen.messageForm.addCommand(CommandSet.cancelCommand);
 		PlaceListScreen.activeThreads = new Vector();
 	}
 

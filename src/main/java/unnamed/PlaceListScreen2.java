@@ -91,8 +91,8 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         form.append(yField);
         form.append(xField);
         form.append(coordinatesItem);
-        form.addCommand(CommandSet.commandSlot16);
-        form.addCommand(CommandSet.commandSlot2);
+        form.addCommand(CommandSet.confirmCommand);
+        form.addCommand(CommandSet.cancelCommand);
         form.setCommandListener(this);
         form.setItemStateListener(this);
     }
@@ -324,9 +324,9 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
 
     public final void onSelect()
     {
-        setDetailCommands(CommandSet.commandSlot9, new Command[]
+        setDetailCommands(CommandSet.showCommand, new Command[]
             {
-                CommandSet.commandSlot11, CommandSet.commandSlot12, CommandSet.commandSlot13, CommandSet.commandSlot14, CommandSet.commandSlot15, CommandSet.commandSlot17, CommandSet.commandSlot20, CommandSet.commandSlot21, CommandSet.commandSlot18, CommandSet.commandSlot1
+                CommandSet.detailsCommand, CommandSet.newPlaceCommand, CommandSet.editCommand, CommandSet.deleteCommand, CommandSet.setStartCommand, CommandSet.newPlaceAtGpsCommand, CommandSet.saveWaypointCommand, CommandSet.removeWaypointCommand, CommandSet.sendBySmsCommand, CommandSet.backCommand
             });
         showPlaces(Messages.getMessage(195), null, entries);
         (detailList).setCommandListener(this);
@@ -557,7 +557,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
     public final void commandAction(Command cmd, Displayable displayable)
     {
         // These two commands go back from both the list and the form.
-        if(cmd == CommandSet.commandSlot1 || cmd == CommandSet.commandSlot2)
+        if(cmd == CommandSet.backCommand || cmd == CommandSet.cancelCommand)
         {
             appController.goBack();
         }
@@ -565,14 +565,14 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         {
             if(displayable == detailList)
             {
-                if(cmd == CommandSet.commandSlot9 || cmd == List.SELECT_COMMAND)
+                if(cmd == CommandSet.showCommand || cmd == List.SELECT_COMMAND)
                 {
                     int selectedIndex = (detailList).getSelectedIndex();
                     (entries[selectedIndex]).openMap();
                 }
                 else
                 {
-                    if(cmd == CommandSet.commandSlot12)
+                    if(cmd == CommandSet.newPlaceCommand)
                     {
                         form.setTitle(Messages.getMessage(197));
                         nameField.setString("");
@@ -582,19 +582,19 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                     }
                     else
                     {
-                        if(cmd == CommandSet.commandSlot13)
+                        if(cmd == CommandSet.editCommand)
                         {
                             showEdit((DetailMarker)null, (Displayable)detailList);
                         }
                         else
                         {
-                            if(cmd == CommandSet.commandSlot14)
+                            if(cmd == CommandSet.deleteCommand)
                             {
                                 confirmDelete((DetailMarker)null, (Displayable)detailList);
                             }
                             else
                             {
-                                if(cmd == CommandSet.commandSlot15)
+                                if(cmd == CommandSet.setStartCommand)
                                 {
                                     int selectedIndex;
                                     // Row 0 is already the start, so it is ignored.
@@ -610,7 +610,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                                     }
                                 }
                                 else
-                                    if(cmd == CommandSet.commandSlot17)
+                                    if(cmd == CommandSet.newPlaceAtGpsCommand)
                                     {
                                         form.setTitle(Messages.getMessage(197));
                                         nameField.setString("");
@@ -627,21 +627,21 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
                                     else
                                     {
                                         int selectedIndex = (detailList).getSelectedIndex();
-                                        if(cmd == CommandSet.commandSlot11)
+                                        if(cmd == CommandSet.detailsCommand)
                                         {
                                         {
                                             (entries[selectedIndex]).refreshAndShow();
                                         }
                                         }
-                                        else if(cmd == CommandSet.commandSlot20)
+                                        else if(cmd == CommandSet.saveWaypointCommand)
                                         {
                                             (entries[selectedIndex]).saveWaypoint();
                                         }
-                                        else if(cmd == CommandSet.commandSlot21)
+                                        else if(cmd == CommandSet.removeWaypointCommand)
                                         {
                                             (entries[selectedIndex]).removeWaypoint();
                                         }
-                                        else if(cmd == CommandSet.commandSlot18)
+                                        else if(cmd == CommandSet.sendBySmsCommand)
                                         {
                                             (entries[selectedIndex]).showSmsForm();
                                         }
@@ -653,7 +653,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
             }
             else if(displayable == form)
             {
-                if(cmd == CommandSet.commandSlot16)
+                if(cmd == CommandSet.confirmCommand)
                 {
                     validateName();
                 }

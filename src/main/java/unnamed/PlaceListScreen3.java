@@ -102,7 +102,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements TrackingU
       new String[] {Messages.getMessage(59)}, null);
     fonChoice.setSelectedIndex(0, SettingsManager.fonEnabled);
     resultForm = StringUtil2.createForm(resultForm, Messages.getMessage(409),
-      new Item[] {fonChoice}, new Command[] {CommandSet.commandSlot16, CommandSet.commandSlot1}, this);
+      new Item[] {fonChoice}, new Command[] {CommandSet.confirmCommand, CommandSet.backCommand}, this);
     appController.pushScreen(resultForm);
   }
 
@@ -111,7 +111,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements TrackingU
    * progress and schedules task 1.
    */
   public final void commandAction(Command c, Displayable d) {
-    if (c == CommandSet.commandSlot16) { // OK
+    if (c == CommandSet.confirmCommand) { // OK
       SettingsManager.fonEnabled = fonChoice.isSelected(0);
       loading = SettingsManager.fonEnabled;
       if (SettingsManager.fonEnabled) {
@@ -123,7 +123,7 @@ public final class PlaceListScreen3 extends PlaceListScreen implements TrackingU
 
       appController.showProgress(Messages.getMessage(141), Messages.getMessage(142), true);
       appController.scheduleTask(1);
-    } else if (c == CommandSet.commandSlot1) { // Back
+    } else if (c == CommandSet.backCommand) { // Back
       appController.goBack();
     }
   }

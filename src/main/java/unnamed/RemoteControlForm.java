@@ -63,18 +63,18 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       // Cancel and back are both removed before back is added again, so a command left by another
       // screen does not stay on the shared list. Failures here are ignored.
       try {
-         PlaceListScreen.mainList.removeCommand(CommandSet.commandSlot2);
+         PlaceListScreen.mainList.removeCommand(CommandSet.cancelCommand);
       } catch (Exception e) {
          ;
       }
 
       try {
-         PlaceListScreen.mainList.removeCommand(CommandSet.commandSlot1);
+         PlaceListScreen.mainList.removeCommand(CommandSet.backCommand);
       } catch (Exception e) {
          ;
       }
 
-      ((Displayable)PlaceListScreen.mainList).addCommand(CommandSet.commandSlot1);
+      ((Displayable)PlaceListScreen.mainList).addCommand(CommandSet.backCommand);
       PlaceListScreen.mainList.setSelectedIndex(0, true);
       ((Displayable)PlaceListScreen.mainList).setCommandListener(this);
    }
@@ -151,7 +151,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
             this.controlGroups[i].setSelectedIndex(0, i != 2);
          }
 
-         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), this.controlGroups, new Command[]{CommandSet.commandSlot22, CommandSet.commandSlot2}, this);
+         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), this.controlGroups, new Command[]{CommandSet.sendCommand, CommandSet.cancelCommand}, this);
          PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
       case 3:
@@ -181,7 +181,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          this.modeChoice = new ChoiceGroup(Messages.getMessage(462), 1, new String[]{Messages.getMessage(463), Messages.getMessage(464), Messages.getMessage(465)}, (Image[])null);
          this.serverChoice.setSelectedIndex(SettingsManager.feedbackX, true);
          this.modeChoice.setSelectedIndex(SettingsManager.trackerMode, true);
-         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.commandSlot16, CommandSet.commandSlot2}, this);
+         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.confirmCommand, CommandSet.cancelCommand}, this);
          PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
       default:
@@ -229,12 +229,12 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
    public final void commandAction(Command command, Displayable displayable) {
       // Back and cancel are checked first, so they go back from any screen this form shows.
-      if(command == CommandSet.commandSlot1 || command == CommandSet.commandSlot2) {
+      if(command == CommandSet.backCommand || command == CommandSet.cancelCommand) {
          PlaceListScreen.appController.goBack();
-      } else if(displayable == PlaceListScreen.mainList && (command == CommandSet.commandSlot4 || command == List.SELECT_COMMAND)) {
+      } else if(displayable == PlaceListScreen.mainList && (command == CommandSet.selectCommand || command == List.SELECT_COMMAND)) {
          this.handleSelection();
       } else if(displayable == PlaceListScreen.resultForm) {
-         if(command == CommandSet.commandSlot16) {
+         if(command == CommandSet.confirmCommand) {
             SettingsManager.feedbackName = this.unitIdField.getString();
             SettingsManager.feedbackEmail = this.userField.getString();
             SettingsManager.feedbackText = this.passwordField.getString();
@@ -250,7 +250,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
             PlaceListScreen.appController.showMessage(Messages.getMessage(448), Messages.getMessage(142), (Displayable)null);
             PlaceListScreen.appController.scheduleTask(1);
-         } else if(command == CommandSet.commandSlot22) {
+         } else if(command == CommandSet.sendCommand) {
             this.sendCommands();
          }
       }
@@ -598,7 +598,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
                }
 
                this.pendingItem = new StringItem(Messages.getMessage(450) + ':', list.toString());
-               PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.pendingItem}, new Command[]{CommandSet.commandSlot3, CommandSet.commandSlot2}, this);
+               PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.pendingItem}, new Command[]{CommandSet.okCommand, CommandSet.cancelCommand}, this);
                // Shown with setCurrent rather than pushed, because the menu was put on the back
                // stack when this request started.
                PlaceListScreen.appController.display.setCurrent(PlaceListScreen.resultForm);

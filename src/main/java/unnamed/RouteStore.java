@@ -116,7 +116,7 @@ public final class RouteStore extends PlaceListScreen
 
     public final void onSelect()
     {
-        setDetailCommands(CommandSet.commandSlot10, new Command[] {CommandSet.commandSlot11, CommandSet.commandSlot21, CommandSet.commandSlot1});
+        setDetailCommands(CommandSet.showOnMapCommand, new Command[] {CommandSet.detailsCommand, CommandSet.removeWaypointCommand, CommandSet.backCommand});
         fillList();
         detailList.setCommandListener(this);
         appController.pushScreen(detailList);
@@ -130,20 +130,20 @@ public final class RouteStore extends PlaceListScreen
     public final void commandAction(Command command, Displayable displayable)
     {
         int selected = detailList.getSelectedIndex() - 1;
-        if (command == CommandSet.commandSlot1 || selected < 0)
+        if (command == CommandSet.backCommand || selected < 0)
         {
             appController.goBack();
         }
-        else if (command == CommandSet.commandSlot11)
+        else if (command == CommandSet.detailsCommand)
         {
             places[selected].refreshAndShow();
         }
-        else if (command == CommandSet.commandSlot21)
+        else if (command == CommandSet.removeWaypointCommand)
         {
             places[selected].removeWaypoint();
             fillList();
         }
-        else if (command == CommandSet.commandSlot10 || command == List.SELECT_COMMAND)
+        else if (command == CommandSet.showOnMapCommand || command == List.SELECT_COMMAND)
         {
             places[selected].openMap();
         }

@@ -25,7 +25,7 @@ public final class TextPairItem extends MapMarker {
 			altitudeItem
 		};
 		super.commands = new Command[] {
-			CommandSet.commandSlot1, CommandSet.commandSlot10
+			CommandSet.backCommand, CommandSet.showOnMapCommand
 		};
 	}
 

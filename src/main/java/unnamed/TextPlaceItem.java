@@ -31,9 +31,9 @@ public final class TextPlaceItem extends MapMarker {
 				MapMarker.lngItem, MapMarker.altitudeItem
 		};
 		this.commands = new Command[] {
-				CommandSet.commandSlot1, CommandSet.commandSlot7,
-				CommandSet.commandSlot10, CommandSet.commandSlot20,
-				CommandSet.commandSlot21, CommandSet.commandSlot18
+				CommandSet.backCommand, CommandSet.callCommand,
+				CommandSet.showOnMapCommand, CommandSet.saveWaypointCommand,
+				CommandSet.removeWaypointCommand, CommandSet.sendBySmsCommand
 		};
 		this.text = "";
 		this.description = "";
@@ -54,14 +54,14 @@ public final class TextPlaceItem extends MapMarker {
 	 * @param screen	the screen where the command occurred
 	 */
 	public final void commandAction(Command command, Displayable screen) {
-		// While editing, every command except commandSlot1 is ignored.
+		// While editing, every command except backCommand is ignored.
 		if (this.editing) {
 			// Only the back command is handled while editing
-			if (command == CommandSet.commandSlot1) {
+			if (command == CommandSet.backCommand) {
 				PlaceListScreen.appController.goBack();
 			}
-		} else if (command == CommandSet.commandSlot7) {
-			// On any other screen, commandSlot7 does nothing.
+		} else if (command == CommandSet.callCommand) {
+			// On any other screen, callCommand does nothing.
 			if (screen == MapMarker.phoneForm) {
 				MapMarker.dial();
 			} else if (screen == MapMarker.detailForm) {

@@ -57,7 +57,7 @@ public final class TrafficOptionsScreen
     resultForm = StringUtil2.createForm(resultForm, Messages.getMessage(219),
                               new Item[] { trafficBox, providerChoice },
                               new Command[] {
-                                CommandSet.commandSlot16, CommandSet.commandSlot1
+                                CommandSet.confirmCommand, CommandSet.backCommand
                               },
                               this);
 
@@ -67,7 +67,7 @@ public final class TrafficOptionsScreen
 
   // Overrides PlaceListScreen.commandAction(Command, Displayable)
   public void commandAction(Command command, Displayable displayable) {
-    if (command == CommandSet.commandSlot16) {
+    if (command == CommandSet.confirmCommand) {
       // Update settings
       SettingsManager.trafficEnabled = trafficBox.isSelected(0);
       // An exclusive group always has one selection, so the index maps straight back to
@@ -84,7 +84,7 @@ public final class TrafficOptionsScreen
                              Messages.getMessage(142), true);
       // The progress dialog is shown before task 1 is queued.
       appController.scheduleTask(1);
-    } else if (command == CommandSet.commandSlot1) {
+    } else if (command == CommandSet.backCommand) {
       // Going back leaves the settings unchanged.
       appController.goBack();
     }

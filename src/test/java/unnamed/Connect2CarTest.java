@@ -119,7 +119,7 @@ public class Connect2CarTest
     {
         car.onSelect();
         PlaceListScreen.mainList.setSelectedIndex(row, true);
-        car.commandAction(CommandSet.commandSlot4, PlaceListScreen.mainList);
+        car.commandAction(CommandSet.selectCommand, PlaceListScreen.mainList);
         TestPhone.settle();
     }
 
@@ -132,7 +132,7 @@ public class Connect2CarTest
         ((TextField) form.get(1)).setString(user);
         ((TextField) form.get(2)).setString(password);
         ((ChoiceGroup) form.get(4)).setSelectedIndex(mode, true);
-        car.commandAction(CommandSet.commandSlot16, form);
+        car.commandAction(CommandSet.confirmCommand, form);
         TestPhone.settle();
     }
 
@@ -301,7 +301,7 @@ public class Connect2CarTest
         assertEquals(4, form.size());
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(0, true);
-        car.commandAction(CommandSet.commandSlot22, form);
+        car.commandAction(CommandSet.sendCommand, form);
         assertTrue(alert("Commands sent."));
         pick(3);
         assertTrue(await(() -> app.display.getCurrent() == PlaceListScreen.resultForm && PlaceListScreen.resultForm.size() == 1

@@ -80,7 +80,7 @@ public class GpsTrackingTest
         {
             Thread.sleep(100);
         }
-        ((CommandListener) invoke(devices, "getCommandListener")).commandAction(CommandSet.commandSlot33, devices);
+        ((CommandListener) invoke(devices, "getCommandListener")).commandAction(CommandSet.selectDeviceCommand, devices);
         for (int i = 0; i < 100 && gps.getActiveReceiverIndex() != 0; i++)
         {
             Thread.sleep(100);
@@ -306,7 +306,7 @@ public class GpsTrackingTest
             Form settings = (Form) app.display.getCurrent();
             ((TextField) settings.get(0)).setString("1");
             ((ChoiceGroup) settings.get(1)).setSelectedIndex(0, true);
-            friends.commandAction(CommandSet.commandSlot16, settings);
+            friends.commandAction(CommandSet.confirmCommand, settings);
             int polls = TestPhone.count("m=location.get.fp&");
             Thread.sleep(3500);
             assertTrue("refreshed every second", TestPhone.count("m=location.get.fp&") >= polls + 2);
@@ -409,7 +409,7 @@ public class GpsTrackingTest
         friendsRow(3);
         Form search = (Form) app.display.getCurrent();
         ((TextField) search.get(0)).setString(user);
-        SettingsManager.loginListener.commandAction(CommandSet.commandSlot19, search);
+        SettingsManager.loginListener.commandAction(CommandSet.searchCommand, search);
     }
 
     /** Fills in the tracking account form, which must be showing, and saves it. */
@@ -420,7 +420,7 @@ public class GpsTrackingTest
         assertEquals("User name and password of your tracking account:", ((javax.microedition.lcdui.StringItem) account.get(0)).getText());
         ((TextField) account.get(1)).setString(user);
         ((TextField) account.get(2)).setString(password);
-        app.commandAction(CommandSet.commandSlot16, account);
+        app.commandAction(CommandSet.confirmCommand, account);
         TestPhone.settle();
         return account;
     }

@@ -68,7 +68,7 @@ public class KmlLayerTest
         Files.write(new File(folder, "notes.txt").toPath(), "Shopping list\nmilk, bread\n".getBytes());
         kmlMenu(1);
         Form form = PlaceListScreen.resultForm;
-        press(form, CommandSet.commandSlot26);
+        press(form, CommandSet.browseCommand);
         TestPhone.pick("e/");
         TestPhone.pick("kmltest/");
         TestPhone.pick("harbour-walk.kml");
@@ -87,7 +87,7 @@ public class KmlLayerTest
     {
         loadUrl(DATA + "nyc-places.kml");
         PlaceListScreen.detailList.setSelectedIndex(2, true);
-        press(PlaceListScreen.detailList, CommandSet.commandSlot11);
+        press(PlaceListScreen.detailList, CommandSet.detailsCommand);
         Form details = MapMarker.detailForm;
         TestPhone.awaitScreen(details);
         assertSame(details, app.display.getCurrent());
@@ -105,7 +105,7 @@ public class KmlLayerTest
     {
         loadUrl(DATA + "nyc-places.kml");
         PlaceListScreen.detailList.setSelectedIndex(1, true);
-        press(PlaceListScreen.detailList, CommandSet.commandSlot10);
+        press(PlaceListScreen.detailList, CommandSet.showOnMapCommand);
         TestPhone.awaitScreen(app.mapScreen);
         assertSame(app.mapScreen, app.display.getCurrent());
         MapMarker zoo = MapMarker.selected;
@@ -149,7 +149,7 @@ public class KmlLayerTest
         app.mapScreen.moveTo(MANHATTAN, 6, app.mapScreen.viewPoint.index, true, true);
         kmlMenu(0);
         ((TextField) PlaceListScreen.resultForm.get(0)).setString(DATA + "live-places.kml");
-        press(PlaceListScreen.resultForm, CommandSet.commandSlot25);
+        press(PlaceListScreen.resultForm, CommandSet.loadCommand);
         String names = awaitPlace("Empire State Building");
         assertSame(app.mapScreen, app.display.getCurrent());
         assertFalse(names, names.contains("Yankee Stadium") || names.contains("Big Ben"));
@@ -170,7 +170,7 @@ public class KmlLayerTest
         ((TextField) PlaceListScreen.resultForm.get(1)).setString("1");
         try
         {
-            press(PlaceListScreen.resultForm, CommandSet.commandSlot25);
+            press(PlaceListScreen.resultForm, CommandSet.loadCommand);
             awaitPlace("Empire State Building");
             MapMarker[] fetched = kml.getPlaces();
             Thread.sleep(2500);
@@ -308,7 +308,7 @@ public class KmlLayerTest
         Form form = PlaceListScreen.resultForm;
         TestPhone.awaitScreen(form);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, on);
-        press(form, CommandSet.commandSlot16);
+        press(form, CommandSet.confirmCommand);
     }
 
     private String[] loadUrl(String url) throws Exception
@@ -336,7 +336,7 @@ public class KmlLayerTest
     private String[] submit(Form form) throws Exception
     {
         PlaceListScreen.detailList.setTitle(null);
-        press(form, CommandSet.commandSlot25);
+        press(form, CommandSet.loadCommand);
         TestPhone.awaitScreen(PlaceListScreen.detailList);
         for (int i = 0; i < 100 && PlaceListScreen.detailList.getTitle() == null; i++)
         {

@@ -62,9 +62,9 @@ public class MapTypesTest
         }
         // "Select" on "OSM Osmarender", type 21, in the folder "Open maps".
         selectRow(app, list, "Open maps", "OSM Osmarender");
-        app.commandAction(CommandSet.commandSlot4, list);
+        app.commandAction(CommandSet.selectCommand, list);
         assertTrue(entries[21].checked);
-        app.commandAction(CommandSet.commandSlot3, list);
+        app.commandAction(CommandSet.okCommand, list);
         app.mapScreen.keyPressed('0');
         assertEquals(21, app.mapScreen.viewPoint.index);
         app.mapScreen.keyPressed('0');
@@ -81,12 +81,12 @@ public class MapTypesTest
         MainMidlet app = TestPhone.start();
         MapTypeEditor editor = SettingsManager.mapTypes;
         List list = openMapTypes(app);
-        app.commandAction(CommandSet.commandSlot23, list);
+        app.commandAction(CommandSet.newMapTypeCommand, list);
         Form form = (Form) await(app, Form.class);
         assertEquals("http://", ((TextField) form.get(1)).getString());
         ((TextField) form.get(0)).setString("Relief");
         ((TextField) form.get(1)).setString("http://tiles.example/relief");
-        editor.commandAction(CommandSet.commandSlot3, form);
+        editor.commandAction(CommandSet.okCommand, form);
         int slot = SettingsManager.customMapCount - 1;
         RankedLabel[] entries = editor.getEntries();
         RankedLabel added = entries[entries.length - 1];
@@ -95,24 +95,24 @@ public class MapTypesTest
         assertEquals("http://tiles.example/relief", SettingsManager.tileUrls[slot]);
 
         // Show: the list's selection is the new type.
-        app.commandAction(CommandSet.commandSlot9, list);
+        app.commandAction(CommandSet.showCommand, list);
         assertEquals(SettingsManager.mapTypeCount + slot, app.mapScreen.viewPoint.index);
         byte[][] data = centreTile(app, 0);
         assertTrue("the custom type shows its tile", data != null && data[0] != null);
 
         openMapTypes(app);
-        app.commandAction(CommandSet.commandSlot24, list);
+        app.commandAction(CommandSet.editMapTypeCommand, list);
         form = (Form) await(app, Form.class);
         assertEquals("Relief", ((TextField) form.get(0)).getString());
         ((TextField) form.get(0)).setString("Relief 2");
-        editor.commandAction(CommandSet.commandSlot3, form);
+        editor.commandAction(CommandSet.okCommand, form);
         assertEquals("Relief 2", SettingsManager.tileNames[slot]);
         assertEquals("Relief 2", added.item);
 
         // A built-in type is not edited.
         list = openMapTypes(app);
         selectRow(app, list, "Y maps", "Street map (Y)");
-        app.commandAction(CommandSet.commandSlot24, list);
+        app.commandAction(CommandSet.editMapTypeCommand, list);
         Alert alert = (Alert) await(app, Alert.class);
         assertEquals(Messages.getMessage(334), alert.getString());
 
@@ -135,7 +135,7 @@ public class MapTypesTest
         Form form = openLayer(app, 219);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
-        press(CommandSet.commandSlot16, form);
+        press(CommandSet.confirmCommand, form);
         assertTrue(SettingsManager.trafficEnabled);
         assertEquals(1, SettingsManager.mapProvider);
         int x = app.mapScreen.viewPoint.tileX >> 8;
@@ -146,7 +146,7 @@ public class MapTypesTest
 
         form = openLayer(app, 219);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, false);
-        press(CommandSet.commandSlot16, form);
+        press(CommandSet.confirmCommand, form);
         assertFalse(SettingsManager.trafficEnabled);
         data = centreTile(app, 1);
         assertTrue("the map came again without traffic", data != null && data.length == 1);
@@ -163,7 +163,7 @@ public class MapTypesTest
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
         // Entry 2 of "Go to area" is the London Tube's area.
         ((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
-        press(CommandSet.commandSlot16, form);
+        press(CommandSet.confirmCommand, form);
         assertTrue(SettingsManager.colorPalette.enabled[1]);
         GeoPoint there = GeoPoint.fromTile(app.mapScreen.viewPoint);
         assertEquals(5, app.mapScreen.viewPoint.zoom);
@@ -174,7 +174,7 @@ public class MapTypesTest
         // Turned off while staying here, the tiles in view come again without it.
         form = openLayer(app, 218);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, false);
-        press(CommandSet.commandSlot16, form);
+        press(CommandSet.confirmCommand, form);
         data = centreTile(app, 1);
         assertTrue("the map came again without the layer", data != null && data.length == 1);
         app.mapScreen.moveTo(GeoPoint.fromTile(view), view.zoom, view.index, true, false);

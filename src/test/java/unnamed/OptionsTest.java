@@ -44,14 +44,14 @@ public class OptionsTest
             ((ChoiceGroup) form.get(0)).setSelectedIndex(0, !compass);
             TextField field = (TextField) form.get(1);
             field.setString("9");
-            press(form, CommandSet.commandSlot16);
+            press(form, CommandSet.confirmCommand);
             assertEquals(Messages.getMessage(478), awaitAlert(Messages.getMessage(130)).getString());
             assertEquals(compass, SettingsManager.showCompass);
             assertEquals(level, SettingsManager.zoomStep);
             app.display.setCurrent(form);
             TestPhone.awaitScreen(form);
             field.setString("3");
-            press(form, CommandSet.commandSlot16);
+            press(form, CommandSet.confirmCommand);
             TestPhone.settle();
             TestPhone.awaitScreen(app.mapScreen);
             assertSame("the wait screen gives way to the map", app.mapScreen, app.display.getCurrent());
@@ -83,14 +83,14 @@ public class OptionsTest
             Form form = PlaceListScreen.resultForm;
             TestPhone.awaitScreen(form);
             ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
-            press(form, CommandSet.commandSlot26);
+            press(form, CommandSet.browseCommand);
             TestPhone.pick("e/");
             // Only folders are listed; the one holding cache.conf is handed back to the form.
             TestPhone.pick("OptionsTest/");
             TestPhone.awaitScreen(form);
             assertEquals("e/OptionsTest", ((TextField) form.get(2)).getString());
             assertEquals("the folders listed are closed again", open, openFileConnections());
-            press(form, CommandSet.commandSlot16);
+            press(form, CommandSet.confirmCommand);
             TestPhone.settle();
             SettingsManager.cacheOnFile = false;
             SettingsManager.cacheDir = "";
@@ -153,7 +153,7 @@ public class OptionsTest
             menu(app, '7');
             Form form = PlaceListScreen.resultForm;
             TestPhone.awaitScreen(form);
-            press(form, CommandSet.commandSlot26);
+            press(form, CommandSet.browseCommand);
             TestPhone.pick("e:/");
             TestPhone.pick("OptionsTest/");
             TestPhone.awaitScreen(form);
@@ -199,7 +199,7 @@ public class OptionsTest
         }
         app.display.setCurrent(help);
         TestPhone.awaitScreen(help);
-        press(help, CommandSet.commandSlot29);
+        press(help, CommandSet.checkUpdatesCommand);
         assertTrue(awaitAlert(Messages.getMessage(502)).getString().startsWith("2.1 2008-06-15 312KB MIDP-2.0\n"));
         app.showMainScreen();
     }
@@ -214,7 +214,7 @@ public class OptionsTest
         assertEquals(revision, SettingsManager.mapVersion);
         assertArrayEquals(versions, SettingsManager.mapVersions);
         assertTrue(Logger.getErrorLog().indexOf("Invalid format for map versions string") >= 0);
-        press(openHelp(app), CommandSet.commandSlot31);
+        press(openHelp(app), CommandSet.sendReportCommand);
         assertEquals(Messages.getMessage(424), awaitAlert(Messages.getMessage(338)).getString());
         app.showMainScreen();
     }
@@ -235,7 +235,7 @@ public class OptionsTest
             SettingsManager.restartTrackers();
             read("");
             assertTrue(SettingsManager.useProxy);
-            press(openHelp(app), CommandSet.commandSlot29);
+            press(openHelp(app), CommandSet.checkUpdatesCommand);
             awaitAlert(Messages.getMessage(502));
             assertTrue(Logger.getDebugLog().indexOf("update.php?v=" + SettingsManager.languageFolder + " using proxy") >= 0);
             // A URL with no path after its host goes out as well.
@@ -455,14 +455,14 @@ public class OptionsTest
     {
         app.display.setCurrent(help);
         TestPhone.awaitScreen(help);
-        press(help, CommandSet.commandSlot30);
+        press(help, CommandSet.languageCommand);
         for (int i = 0; i < 100 && !(app.display.getCurrent() instanceof List); i++)
         {
             Thread.sleep(100);
         }
         List list = (List) app.display.getCurrent();
         list.setSelectedIndex(Messages.indexOfLanguage(code), true);
-        press(list, CommandSet.commandSlot4);
+        press(list, CommandSet.selectCommand);
         awaitMessage(17, text);
         // The new language is saved on the user interface thread, after its notice.
         awaitAlert(Messages.getMessage(141));

@@ -77,7 +77,7 @@ public class SmsTest
                 }
             }
         });
-        marker.commandAction(CommandSet.commandSlot22, form);
+        marker.commandAction(CommandSet.sendCommand, form);
         for (int i = 0; i < 100 && !(app.display.getCurrent() instanceof Alert); i++)
         {
             Thread.sleep(50);
@@ -87,7 +87,7 @@ public class SmsTest
 
     private Form openSmsForm(MapMarker marker) throws Exception
     {
-        marker.commandAction(CommandSet.commandSlot18, MapMarker.detailForm);
+        marker.commandAction(CommandSet.sendBySmsCommand, MapMarker.detailForm);
         TestPhone.settle();
         return (Form) app.display.getCurrent();
     }
@@ -195,7 +195,7 @@ public class SmsTest
     {
         MapMarker marker = new DetailMarker("Dam Square", DAM, 0, 0);
         Form form = openSmsForm(marker);
-        marker.commandAction(CommandSet.commandSlot27, form);
+        marker.commandAction(CommandSet.contactsCommand, form);
         ListPicker picker = app.contactPicker;
         for (int i = 0; i < 100 && !(app.display.getCurrent() instanceof List); i++)
         {
@@ -210,7 +210,7 @@ public class SmsTest
             assertEquals(labels[i], picker.list.getString(i));
         }
         picker.list.setSelectedIndex(4, true);
-        picker.commandAction(CommandSet.commandSlot4, picker.list);
+        picker.commandAction(CommandSet.selectCommand, picker.list);
         TestPhone.awaitScreen(form);
         assertSame(form, app.display.getCurrent());
         assertEquals("+15551234", ((TextField) form.get(0)).getString());
@@ -252,10 +252,10 @@ public class SmsTest
         place.description = "+31 (20) 777-7777";
         place.refreshAndShow();
         TestPhone.awaitScreen(MapMarker.detailForm);
-        place.commandAction(CommandSet.commandSlot7, MapMarker.detailForm);
+        place.commandAction(CommandSet.callCommand, MapMarker.detailForm);
         TestPhone.awaitScreen(MapMarker.phoneForm);
         assertEquals("+31207777777", ((TextField) MapMarker.phoneForm.get(0)).getString());
-        place.commandAction(CommandSet.commandSlot7, MapMarker.phoneForm);
+        place.commandAction(CommandSet.callCommand, MapMarker.phoneForm);
         for (int i = 0; i < 100 && requests.length() == 0; i++)
         {
             Thread.sleep(50);
@@ -265,7 +265,7 @@ public class SmsTest
         assertSame(MapMarker.detailForm, app.display.getCurrent());
         // A place without a number offers no phone form.
         place.description = " ";
-        place.commandAction(CommandSet.commandSlot7, MapMarker.detailForm);
+        place.commandAction(CommandSet.callCommand, MapMarker.detailForm);
         TestPhone.settle();
         assertSame(MapMarker.detailForm, app.display.getCurrent());
     }
