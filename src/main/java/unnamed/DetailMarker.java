@@ -17,7 +17,7 @@ public final class DetailMarker extends MapMarker
     {
         // Kind 1 with icon 2 of strip 0, anchored at its bottom row.
         super(1, label, 2);
-        this.infoItems = new Item[] { nameItem, latItem, lngItem, altitudeItem, distanceItem, headingItem };
+        this.infoItems = new Item[] { nameItem, latItem, lngItem, nacItem, distanceItem, headingItem };
         this.commands = new Command[] {backCommand, CommandSet.showCommand, editCommand, deleteCommand, saveWaypointCommand, removeWaypointCommand, sendBySmsCommand };
         this.point = point;
         this.gridX = pointX;

@@ -3,33 +3,33 @@ package unnamed;
 import javax.microedition.lcdui.Item;
 
 /**
- * Marker whose info rows include three free-text fields: name, type and value.
+ * Marker whose info rows include three free-text fields: description, address and phone.
  */
 public final class DetailRecord extends MapMarker
 {
-	public String nameText;
-	public String typeText;
-	public String valueText;
+	public String description;
+	public String address;
+	public String phone;
 
 	public DetailRecord()
 	{
 		super(4, "", 1, true);
 		infoItems = new Item[]
 		{
-			nameItem, extraItemH, extraItemF, extraItemG, latItem, lngItem, altitudeItem, distanceItem, headingItem
+			nameItem, descriptionItem, addressItem, phoneItem, latItem, lngItem, nacItem, distanceItem, headingItem
 		};
-		nameText = "";
-		typeText = "";
-		valueText = "";
+		description = "";
+		address = "";
+		phone = "";
 	}
 
 	public final void refreshItems()
 	{
 		super.refreshItems();
 		// Copied after super.refreshItems().
-		extraItemH.setText(nameText);
-		extraItemF.setText(typeText);
-		extraItemG.setText(valueText);
+		descriptionItem.setText(description);
+		addressItem.setText(address);
+		phoneItem.setText(phone);
 		updateDistance();
 	}
 }

@@ -107,13 +107,13 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	// Build a place record from the tags of a data block
 	private static DetailRecord buildPlace(String type,
 			GeoPoint location, String data, String contentTag) {
-		String name = "", category = "", value = "";
+		String description = "", address = "", phone = "";
 
 		try {
 			// Some feeds include an empty <content> block, so don't assume it
 			// is the address. This catches the exception and leaves the
 			// string as "".
-			name = StringUtil.decodeUtf8(
+			description = StringUtil.decodeUtf8(
 					StringUtil.unescapeXml(StringUtil.extractValue(data,
 							contentTag, false, false))).trim();
 		} catch (Exception err) {
@@ -121,7 +121,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		}
 
 		try {
-			category = StringUtil.decodeUtf8(
+			address = StringUtil.decodeUtf8(
 					StringUtil.unescapeXml(StringUtil.extractValue(data,
 							"address", false, false))).trim();
 		} catch (Exception err) {
@@ -129,16 +129,16 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		}
 
 		try {
-			value = StringUtil.decodeUtf8(
+			phone = StringUtil.decodeUtf8(
 					StringUtil.unescapeXml(StringUtil.extractValue(data,
 							"phone", false, false))).trim();
 		} catch (Exception err) {
 			// No phone number
 		}
 
-		// With no type, the name is used; if that is empty too, message 230.
+		// With no type, the description is used; if that is empty too, message 230.
 		if (type == null) {
-			type = name;
+			type = description;
 		}
 
 		if (type.length() == 0) {
@@ -150,9 +150,9 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 		place.point = location;
 		place.updateScreenPos(appController.mapScreen.viewPoint.zoom,
 				appController.mapScreen.viewPoint.index);
-		place.nameText = name;
-		place.typeText = category;
-		place.valueText = value;
+		place.description = description;
+		place.address = address;
+		place.phone = phone;
 
 		return place;
 	}

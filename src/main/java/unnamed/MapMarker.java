@@ -24,19 +24,19 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
     public static StringItem nameItem;
     public static StringItem distanceItem;
     public static StringItem headingItem;
-    public static StringItem extraItemF;
-    public static StringItem extraItemG;
-    public static StringItem extraItemH;
-    public static StringItem extraItemI;
-    public static StringItem extraItemJ;
-    public static StringItem extraItemK;
-    public static StringItem extraItemL;
-    public static StringItem extraItemM;
-    public static StringItem extraItemN;
-    public static StringItem extraItemO;
-    public static StringItem extraItemP;
+    public static StringItem addressItem;
+    public static StringItem phoneItem;
+    public static StringItem descriptionItem;
+    public static StringItem infoItem;
+    public static StringItem detailsItem;
+    public static StringItem areaItem;
+    public static StringItem userItem;
+    public static StringItem speedItem;
+    public static StringItem courseItem;
     public static StringItem altitudeItem;
-    public static StringItem extraItemR;
+    public static StringItem updatedItem;
+    public static StringItem nacItem;
+    public static StringItem statusItem;
     public static MapMarker selected;
     public static Form phoneForm;
     private static TextField phoneField;
@@ -87,19 +87,19 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         nameItem = new StringItem(Messages.getMessage(278), "");
         distanceItem = new StringItem(Messages.getMessage(429), "");
         headingItem = new StringItem(Messages.getMessage(430), "");
-        extraItemF = new StringItem(Messages.getMessage(279), "");
-        extraItemG = new StringItem(Messages.getMessage(280), "");
-        extraItemH = new StringItem(Messages.getMessage(281), "");
-        extraItemI = new StringItem(Messages.getMessage(282), "");
-        extraItemJ = new StringItem(Messages.getMessage(283), "");
-        extraItemK = new StringItem(Messages.getMessage(284), "");
-        extraItemL = new StringItem(Messages.getMessage(297), "");
-        extraItemM = new StringItem(Messages.getMessage(412), "");
-        extraItemN = new StringItem(Messages.getMessage(413), "");
-        extraItemO = new StringItem(Messages.getMessage(414), "");
-        extraItemP = new StringItem(Messages.getMessage(415), "");
-        altitudeItem = new StringItem(Messages.getMessage(115) + ':', "");
-        extraItemR = new StringItem(Messages.getMessage(444), "");
+        addressItem = new StringItem(Messages.getMessage(279), "");
+        phoneItem = new StringItem(Messages.getMessage(280), "");
+        descriptionItem = new StringItem(Messages.getMessage(281), "");
+        infoItem = new StringItem(Messages.getMessage(282), "");
+        detailsItem = new StringItem(Messages.getMessage(283), "");
+        areaItem = new StringItem(Messages.getMessage(284), "");
+        userItem = new StringItem(Messages.getMessage(297), "");
+        speedItem = new StringItem(Messages.getMessage(412), "");
+        courseItem = new StringItem(Messages.getMessage(413), "");
+        altitudeItem = new StringItem(Messages.getMessage(414), "");
+        updatedItem = new StringItem(Messages.getMessage(415), "");
+        nacItem = new StringItem(Messages.getMessage(115) + ':', "");
+        statusItem = new StringItem(Messages.getMessage(444), "");
         phoneForm = new Form(Messages.getMessage(285));
         phoneField = new TextField(Messages.getMessage(286), "", 30, TextField.PHONENUMBER);
         phoneForm.append(phoneField);
@@ -281,7 +281,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         // 230 in parentheses instead.
         latItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : StringUtil2.formatCoord(this.point.y, true, true));
         lngItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : StringUtil2.formatCoord(this.point.x, false, true));
-        altitudeItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : PositionCodec.encodePosition(this.point));
+        nacItem.setText(this.point == null ? '(' + Messages.getMessage(230) + ')' : PositionCodec.encodePosition(this.point));
     }
 
     public final void openMap()

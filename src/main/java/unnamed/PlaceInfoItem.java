@@ -23,8 +23,8 @@ public final class PlaceInfoItem extends MapMarker {
 						34);
 		this.infoItems = new Item[] {
 				MapMarker.nameItem, MapMarker.latItem,
-				MapMarker.lngItem, MapMarker.extraItemR,
-				MapMarker.altitudeItem, MapMarker.distanceItem,
+				MapMarker.lngItem, MapMarker.statusItem,
+				MapMarker.nacItem, MapMarker.distanceItem,
 				MapMarker.headingItem
 		};
 		this.title = "";
@@ -37,7 +37,7 @@ public final class PlaceInfoItem extends MapMarker {
 		// The title and distance are written after the inherited refresh.
 		super.refreshItems();
 		// Force state and distance update
-		MapMarker.extraItemR.setText(this.title);
+		MapMarker.statusItem.setText(this.title);
 		this.updateDistance();
 	}
 }

@@ -17,7 +17,7 @@ public final class RectangleItem extends MapMarker {
 	public RectangleItem(final String args) {
 		super(5, "", 16, true);
 		super.infoItems = new Item[] {
-			MapMarker.nameItem, MapMarker.extraItemK, MapMarker.altitudeItem
+			MapMarker.nameItem, MapMarker.areaItem, MapMarker.nacItem
 		};
 		final String[] xargs = StringUtil2.split(args, '|');
 		// The parsed value is discarded; the call only makes non-numeric input throw
@@ -36,13 +36,13 @@ public final class RectangleItem extends MapMarker {
 
 	public final void refreshItems() {
 		super.refreshItems();
-		extraItemK.setText(new StringBuffer(StringUtil2.formatCoord(bounds.top,
+		areaItem.setText(new StringBuffer(StringUtil2.formatCoord(bounds.top,
 		  true, true)).append(",\n").
 		  append(StringUtil2.formatCoord(bounds.left, false, true)).
 		  append(",\n").append(StringUtil2.formatCoord(bounds.bottom,
 		  true, true)).append(",\n").append(StringUtil2.formatCoord(
 		  bounds.right, false, true)).toString());
-		altitudeItem.setText(PositionCodec.encodeRange(bounds,
+		nacItem.setText(PositionCodec.encodeRange(bounds,
 		  -1));
 	}
 

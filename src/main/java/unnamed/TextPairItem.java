@@ -21,8 +21,8 @@ public final class TextPairItem extends MapMarker {
 		firstValue = "";
 		secondValue = "";
 		super.infoItems = new Item[] {
-			nameItem,extraItemI,extraItemJ,latItem,lngItem,
-			altitudeItem
+			nameItem,infoItem,detailsItem,latItem,lngItem,
+			nacItem
 		};
 		super.commands = new Command[] {
 			CommandSet.backCommand, CommandSet.showOnMapCommand
@@ -31,8 +31,8 @@ public final class TextPairItem extends MapMarker {
 
 	public final void refreshItems() {
 		super.refreshItems();
-		extraItemI.setText(firstValue);
-		extraItemJ.setText(secondValue);
+		infoItem.setText(firstValue);
+		detailsItem.setText(secondValue);
 	}
 
 	public final boolean drawMarker(final Graphics globals,

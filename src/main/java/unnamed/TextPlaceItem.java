@@ -26,9 +26,9 @@ public final class TextPlaceItem extends MapMarker {
 		super(3, "", 1, true);
 		this.editing = false;
 		this.infoItems = new Item[] {
-				MapMarker.nameItem, MapMarker.extraItemF,
-				MapMarker.extraItemG, MapMarker.latItem,
-				MapMarker.lngItem, MapMarker.altitudeItem
+				MapMarker.nameItem, MapMarker.addressItem,
+				MapMarker.phoneItem, MapMarker.latItem,
+				MapMarker.lngItem, MapMarker.nacItem
 		};
 		this.commands = new Command[] {
 				CommandSet.backCommand, CommandSet.callCommand,
@@ -44,8 +44,8 @@ public final class TextPlaceItem extends MapMarker {
 	 */
 	public final void refreshItems() {
 		super.refreshItems();
-		MapMarker.extraItemF.setText(this.text);
-		MapMarker.extraItemG.setText(this.description);
+		MapMarker.addressItem.setText(this.text);
+		MapMarker.phoneItem.setText(this.description);
 	}
 
 	/**

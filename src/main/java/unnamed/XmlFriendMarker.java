@@ -36,7 +36,7 @@ public final class XmlFriendMarker extends MapMarker {
     // Array order sets the order in which the info items are shown.
     super.infoItems =
         new Item[] {
-      extraItemL, extraItemP, latItem, lngItem, extraItemM, extraItemN, extraItemO, altitudeItem, distanceItem, headingItem};
+      userItem, updatedItem, latItem, lngItem, speedItem, courseItem, altitudeItem, nacItem, distanceItem, headingItem};
 
     // Extract position information
     String str = StringUtil2.extractBetween(xml, "lat=", "\"");
@@ -86,11 +86,11 @@ public final class XmlFriendMarker extends MapMarker {
   public void refreshItems() {
     // The base refresh runs first, so these extra items are filled after it.
     super.refreshItems();
-    extraItemL.setText(name);
-    extraItemM.setText(StringUtil2.formatSpeed(speed));
-    extraItemN.setText(StringUtil2.formatHeading(heading));
-    extraItemO.setText(StringUtil2.formatAltitude(altitude));
-    extraItemP.setText(ago + " (" + time + ")");
+    userItem.setText(name);
+    speedItem.setText(StringUtil2.formatSpeed(speed));
+    courseItem.setText(StringUtil2.formatHeading(heading));
+    altitudeItem.setText(StringUtil2.formatAltitude(altitude));
+    updatedItem.setText(ago + " (" + time + ")");
     updateDistance();
   }
 }

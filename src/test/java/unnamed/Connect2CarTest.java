@@ -284,7 +284,7 @@ public class Connect2CarTest
         TestPhone.awaitScreen(MapMarker.detailForm);
         assertSame(MapMarker.detailForm, app.display.getCurrent());
         assertTrue(MapMarker.latItem.getText().contains("40.761432"));
-        String status = MapMarker.extraItemR.getText();
+        String status = MapMarker.statusItem.getText();
         for (String field : new String[] {"Engine: OFF\n", "GPS Velocity: 0.0 mph\n", "GPS Heading: 45\u00b0\n", "GPS Altitude: 52 ft\n",
             "GPS Satellites tracked: ", "Communication signal strength: ", "GPS backup battery strength: 5 bars\n", "Alarm Intrusion: ARMED\n"})
         {

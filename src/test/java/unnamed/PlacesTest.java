@@ -199,7 +199,7 @@ public class PlacesTest
         south.refreshAndShow();
         assertEquals("South", MapMarker.nameItem.getText());
         assertEquals("N " + StringUtil2.formatFixed(me.y - 1000000, 6), MapMarker.latItem.getText());
-        assertEquals(11, MapMarker.altitudeItem.getText().length());
+        assertEquals(11, MapMarker.nacItem.getText().length());
         assertDistance(110.5, 112, " km");
         String heading = MapMarker.headingItem.getText();
         assertTrue(heading, heading.matches("(179|180|181)\u00b0"));
@@ -223,8 +223,8 @@ public class PlacesTest
         RectangleItem area = new RectangleItem("1|5.5|0.5|0.5|11.5|0|Box");
         area.refreshAndShow();
         assertEquals("Box", MapMarker.nameItem.getText());
-        assertEquals("N 0.500000,\nE 0.500000,\nN 5.500000,\nE 11.500000", MapMarker.extraItemK.getText());
-        assertEquals("H1-X H2-W", MapMarker.altitudeItem.getText());
+        assertEquals("N 0.500000,\nE 0.500000,\nN 5.500000,\nE 11.500000", MapMarker.areaItem.getText());
+        assertEquals("H1-X H2-W", MapMarker.nacItem.getText());
         assertEquals(new GeoPoint(6000000, 3000000), area.point);
     }
 
