@@ -36,7 +36,7 @@ public final class MainMidlet implements CommandListener, Runnable
     public boolean needsRebuild;
     public boolean suppressRepaint;
     private PlaceListScreen[] layers;
-    private PlaceListScreen3 hotspots;
+    private HotspotsScreen hotspots;
     private OptionsScreen options;
     private MapMarker[] layerArray = PlaceListScreen.EMPTY_PLACES;
     private List layerList;
@@ -95,7 +95,7 @@ public final class MainMidlet implements CommandListener, Runnable
         contactPicker.setMidlet(this);
         placeScreen = new RemoteControlForm();
         gpsMenu = new GpsMenu();
-        hotspots = new PlaceListScreen3();
+        hotspots = new HotspotsScreen();
         options = new OptionsScreen();
         layers = new PlaceListScreen[] {SettingsManager.placeListScreen, SettingsManager.routeStore, SettingsManager.alertStore,
             hotspots, SettingsManager.loginListener, placeScreen, new LayerListScreen(), new TrafficOptionsScreen(), options, gpsMenu};

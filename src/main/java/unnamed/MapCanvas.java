@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class MapCanvas extends Canvas implements TrackingUrls {
     
     public ScrollThread loaderThread;
-    public ScrollThread2 autoScroller;
+    public ZoomThread autoScroller;
     public RefreshState touchOverlay;
     public DownloadThread tileRequester;
     public TileCoords viewPoint;
@@ -163,7 +163,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         menuStack = new Stack();
         loaderThread = new ScrollThread(this);
         loaderThread.start();
-        autoScroller = new ScrollThread2(this);
+        autoScroller = new ZoomThread(this);
         autoScroller.start();
         if (!SettingsManager.cacheOnStart) {
             String urls = "http://www.app-updates.example/mv.txt";

@@ -32,7 +32,7 @@ public final class SettingsManager implements TrackingUrls {
     public static String[] tileUrls;
     public static boolean[] tileEnabled;
     public static String[] tileHosts;
-    public static PlaceListScreen2 placeListScreen;
+    public static PlacesScreen placeListScreen;
     public static RouteStore routeStore;
     public static KmlScreen alertStore;
     public static FriendsScreen loginListener;
@@ -503,7 +503,7 @@ public final class SettingsManager implements TrackingUrls {
             }
         } catch (Exception e) {
             if (placeListScreen != null) {
-                placeListScreen = new PlaceListScreen2();
+                placeListScreen = new PlacesScreen();
             }
         }
         mapsEnabled = true;
@@ -553,7 +553,7 @@ public final class SettingsManager implements TrackingUrls {
     public static void initStores() {
         MapMarker.initItems();
         loadMapVersions("69|w2.104|43|321|321|321|4.2|1.9|0|0|w2t.104|4.2|0|w2.104|0|4.1|0.95|0|w2p.87|2.2.4|321|0|0|0|0|0|0");
-        placeListScreen = new PlaceListScreen2();
+        placeListScreen = new PlacesScreen();
         routeStore = new RouteStore();
         alertStore = new KmlScreen();
         loginListener = new FriendsScreen();

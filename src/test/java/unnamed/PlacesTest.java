@@ -34,7 +34,7 @@ import org.junit.Test;
 public class PlacesTest
 {
     private MainMidlet app;
-    private PlaceListScreen2 places;
+    private PlacesScreen places;
     private byte[] saved;
     private boolean cldc11;
 
@@ -246,7 +246,7 @@ public class PlacesTest
         {
             // The next start, with the start place from the JAD: "lat,lon,zoom".
             jad.putValue("Position", "48.858370, 2.294481, 14");
-            PlaceListScreen2 next = new PlaceListScreen2();
+            PlacesScreen next = new PlacesScreen();
             next.load(new DataInputStream(new ByteArrayInputStream(record)), 82);
             assertEquals(new GeoPoint(2294481, 48858370), next.getFirstEntry().point);
             assertEquals(3, next.getFirstEntry().screenPos.zoom);
@@ -254,7 +254,7 @@ public class PlacesTest
             assertEquals("Tower", next.getPlaces()[1].label);
             // Without a zoom the property is refused and the default start stays.
             jad.putValue("Position", "48.858370,2.294481");
-            assertEquals(new GeoPoint(-98350000, 39500000), new PlaceListScreen2().getFirstEntry().point);
+            assertEquals(new GeoPoint(-98350000, 39500000), new PlacesScreen().getFirstEntry().point);
         }
         finally
         {

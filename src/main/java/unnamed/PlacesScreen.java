@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
  * Holds the saved places. Entry 0 is always the start position, and entries 1 to count-1 are kept
  * in ascending label order by addEntry.
  */
-public final class PlaceListScreen2 extends PlaceListScreen implements TrackingUrls, CommandListener, ItemStateListener
+public final class PlacesScreen extends PlaceListScreen implements TrackingUrls, CommandListener, ItemStateListener
 {
     private int count;
     private DetailMarker[] entries;
@@ -33,7 +33,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
     private Displayable returnScreen;
     private boolean hasStartupPosition;
 
-    public PlaceListScreen2()
+    public PlacesScreen()
     {
         // A single default start entry, used when nothing is loaded and no startup position is
         // given.
@@ -432,7 +432,7 @@ public final class PlaceListScreen2 extends PlaceListScreen implements TrackingU
         }
         
         {
-            PlaceListScreen2 placeScreen;
+            PlacesScreen placeScreen;
             // When the map has no tile coordinates, the start entry's screenPos supplies the zoom
             // and index. tile2 is used only when editing entry 0.
             TileCoords tile = (appController.mapScreen.viewPoint == null ?

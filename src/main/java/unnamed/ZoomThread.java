@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Canvas;
  * Collects rapid zoom steps and applies only the final zoom once no step has arrived for one
  * second.
  */
-public final class ScrollThread2 extends Thread implements TrackingUrls
+public final class ZoomThread extends Thread implements TrackingUrls
 {
     public boolean stopped;
     public int index;
     private boolean pending;
     private MapCanvas view;
 
-    public ScrollThread2 ( MapCanvas view)
+    public ZoomThread ( MapCanvas view)
     {
         this.view = view;
     }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
-public final class PlaceListScreen3 extends PlaceListScreen implements TrackingUrls, DataSink {
+public final class HotspotsScreen extends PlaceListScreen implements TrackingUrls, DataSink {
 
   private ChoiceGroup fonChoice;
 
   /**
    * Loading is flagged only when FON is enabled.
    */
-  public PlaceListScreen3() {
+  public HotspotsScreen() {
     loading = SettingsManager.fonEnabled;
     init(Messages.getMessage(221));
   }
