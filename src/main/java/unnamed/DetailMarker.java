@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Item;
  */
 public final class DetailMarker extends MapMarker
 {
-    public int gridX;
-    public int gridY;
+    public int zoom;
+    public int mapType;
 
-    public DetailMarker (String  label, GeoPoint point, int pointX, int pointY)
+    public DetailMarker (String  label, GeoPoint point, int zoom, int mapType)
     {
         // Kind 1 with icon 2 of strip 0, anchored at its bottom row.
         super(1, label, 2);
         this.infoItems = new Item[] { nameItem, latItem, lngItem, nacItem, distanceItem, headingItem };
         this.commands = new Command[] {backCommand, CommandSet.showCommand, editCommand, deleteCommand, saveWaypointCommand, removeWaypointCommand, sendBySmsCommand };
         this.point = point;
-        this.gridX = pointX;
-        this.gridY = pointY;
-        this.updateScreenPos(pointX, pointY);
+        this.zoom = zoom;
+        this.mapType = mapType;
+        this.updateScreenPos(zoom, mapType);
     }
 
     public final void refreshItems()

@@ -75,7 +75,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 	private static final int FRIENDS_ITEM_SETTINGS = 4;
 	private static final int FRIENDS_ITEM_HELP = 5;
 
-	public final String getTitle2() {
+	public final String getTitle() {
 		return Messages.getMessage(407);
 	}
 

@@ -96,7 +96,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         return this.activeIndex >= 0 && this.receivers[this.activeIndex].hasWork();
     }
 
-    public final String getTitle2() { return Messages.getMessage(106); }
+    public final String getTitle() { return Messages.getMessage(106); }
 
     /**
      * Keeps the mode entry at index 2. The old entry is removed and the new one inserted there, or

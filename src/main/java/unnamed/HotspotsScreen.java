@@ -19,7 +19,7 @@ public final class HotspotsScreen extends PlaceListScreen implements TrackingUrl
     init(Messages.getMessage(221));
   }
 
-  public final String getTitle2() {
+  public final String getTitle() {
     return Messages.getMessage(409);
   }
 

@@ -30,7 +30,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	}
 
 	// Gets the title of this provider.
-	public final String getTitle2() {
+	public final String getTitle() {
 		return Messages.getMessage(213);
 	}
 

@@ -17,7 +17,7 @@ public final class LayerListScreen extends PlaceListScreen implements TrackingUr
     return EMPTY_PLACES;
   }
 
-  public final String getTitle2() {
+  public final String getTitle() {
     return Messages.getMessage(218);
   }
 

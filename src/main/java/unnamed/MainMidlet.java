@@ -401,7 +401,7 @@ public final class MainMidlet implements CommandListener, Runnable
         StringUtil2.clearList(layerList);
         for (int i = 0; i < layers.length; i++)
         {
-            layerList.append(layers[i].getTitle2(), layers[i].getIcon());
+            layerList.append(layers[i].getTitle(), layers[i].getIcon());
         }
         pushScreen(layerList);
     }
@@ -768,7 +768,7 @@ public final class MainMidlet implements CommandListener, Runnable
             {
                 if (entries[i] == MapTypeEditor.getSelectedEntry())
                 {
-                    mapScreen.setZoomLevel(i);
+                    mapScreen.setMapType(i);
                     showMainScreen();
                 }
             }

@@ -246,7 +246,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             zoomIn();
         }
         // Indexes below mapTypeCount are base map types and the rest are overlays. Marking the
-        // current one enabled guarantees that jumpToNextTile finds at least one enabled layer.
+        // current one enabled guarantees that showNextMapType finds at least one enabled layer.
         if (viewPoint.index < SettingsManager.mapTypeCount) {
             SettingsManager.mapTypeEnabled[viewPoint.index] = true;
         } else {
@@ -680,7 +680,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 break;
             case 48:
                 if (SettingsManager.viewMode != 2) {
-                    jumpToNextTile();
+                    showNextMapType();
                     stopDownloads();
                     break;
                 }
@@ -1015,7 +1015,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         } else if (MapMarker.lastItem != null) {
             MapMarker.lastItem.refreshAndShow();
         } else {
-            jumpToNextTile();
+            showNextMapType();
         }
     }
     
@@ -1532,8 +1532,8 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         SettingsManager.routeStore.reloadPlaces();
     }
 
-     public final void setZoomLevel(int zoomIndex) {
-        viewPoint.index = zoomIndex;
+     public final void setMapType(int index) {
+        viewPoint.index = index;
         adjustZoom();
         repaintPending = false;
         requestTiles();
@@ -1580,7 +1580,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         }
     }
 
-    public final void jumpToNextTile() {
+    public final void showNextMapType() {
         boolean hasEnabledMapType = false;
         for (int i = 0; i < SettingsManager.mapTypeCount; i++) {
             if (SettingsManager.mapTypeEnabled[i]) {
@@ -1611,7 +1611,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             if (nextIndex >= SettingsManager.mapTypeCount && SettingsManager.tileEnabled[nextIndex - SettingsManager.mapTypeCount]) break;
             nextIndex++;
         }
-        setZoomLevel(nextIndex);
+        setMapType(nextIndex);
     }
 
     public final void toggleFullScreen() {

@@ -15,7 +15,7 @@ implements TrackingUrls
   private TextField levelField;
   private TextField folderField;
   
-  public final String getTitle2()
+  public final String getTitle()
   {
     return Messages.getMessage(416);
   }

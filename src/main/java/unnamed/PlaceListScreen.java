@@ -262,7 +262,7 @@ public abstract class PlaceListScreen extends CommandSet implements CommandListe
 	 * Obtains the title of sub-screens.
 	 * @return	the name of the screen
 	 */
-	public abstract String getTitle2();
+	public abstract String getTitle();
 
 	/**
 	 * Obtains an icon describing the screen.

@@ -108,13 +108,13 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
     }
 
     /**
-     * param is the stored format version. Layout: count, then the settings count (only from
+     * version is the stored format version. Layout: count, then the settings count (only from
      * version 52), then per entry a label, three ints (a, b, c) and a settings index.
      */
-    public final void load(DataInputStream stream, int param) throws IOException
+    public final void load(DataInputStream stream, int version) throws IOException
     {
         // Versions before 30 stored tile coordinates instead of a point
-        boolean isOld = param < 30;
+        boolean isOld = version < 30;
         count = stream.readInt();
         // Kept so that a startup position from the app property overrides the stored entry 0.
         DetailMarker start = entries[0];
@@ -123,7 +123,7 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
         {
             // Versions before 52 did not store the settings count, so 14 is assumed.
             int settingsCount = 14;
-            if(param >= 52)
+            if(version >= 52)
             {
                 settingsCount = stream.readInt();
             }
@@ -133,23 +133,23 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
                 int a = stream.readInt();
                 int b = stream.readInt();
                 int c = stream.readInt();
-                int reverted = stream.readInt();
+                int storedIndex = stream.readInt();
 
                 // Map the stored index onto the current settings ordering
                 int index = 0;
                 // Versions before 51, or indexes past the current settings plus extras, fall back
-                // to 0. Stored indexes below the stored settings count go through indexMap. Later
+                // to 0. Stored indexes below the stored settings count go through mapTypeIndexes. Later
                 // ones shift by the change in count. For example, stored count 14, current count
                 // 16, stored 15 gives 17.
-                if(param >= 51 && reverted < SettingsManager.mapTypeCount + SettingsManager.customMapCount)
+                if(version >= 51 && storedIndex < SettingsManager.mapTypeCount + SettingsManager.customMapCount)
                 {
-                    if(reverted < settingsCount)
+                    if(storedIndex < settingsCount)
                     {
-                        index = SettingsManager.mapTypeIndexes[reverted];
+                        index = SettingsManager.mapTypeIndexes[storedIndex];
                     }
                     else
                     {
-                        index = reverted + (SettingsManager.mapTypeCount - settingsCount);
+                        index = storedIndex + (SettingsManager.mapTypeCount - settingsCount);
                     }
                 }
                 GeoPoint point;
@@ -184,33 +184,33 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
     /**
      * Writes the version-52 layout that load() reads. Both methods must change together.
      */
-    public final void save2(DataOutputStream stream) throws IOException
+    public final void saveEntries(DataOutputStream stream) throws IOException
     {
         stream.writeInt(count);
         entries[0].wrapLabel(Messages.getMessage(196));
         stream.writeInt(SettingsManager.mapTypeCount);
         for(int i = 0; i < count; i++)
         {
-            stream.writeUTF(((MapMarker)entries[i]).label);
-            stream.writeInt(((MapMarker)entries[i]).point.x);
-            stream.writeInt(((MapMarker)entries[i]).point.y);
-            stream.writeInt(entries[i].gridX);
-            // Inverse of load's remapping: indexes within the settings range go through valueMap,
+            stream.writeUTF(entries[i].label);
+            stream.writeInt(entries[i].point.x);
+            stream.writeInt(entries[i].point.y);
+            stream.writeInt(entries[i].zoom);
+            // Inverse of load's remapping: indexes within the settings range go through mapTypeCodes,
             // and extra indexes are written unchanged.
-            if(entries[i].gridY < SettingsManager.mapTypeCount)
+            if(entries[i].mapType < SettingsManager.mapTypeCount)
             {
-                stream.writeInt(SettingsManager.mapTypeCodes[entries[i].gridY]);
+                stream.writeInt(SettingsManager.mapTypeCodes[entries[i].mapType]);
             }
             else
             {
-                stream.writeInt(entries[i].gridY);
+                stream.writeInt(entries[i].mapType);
             }
         }
     }
 
     /**
      * For a row above 0, that place's label and point become the start entry. Otherwise the map's
-     * getTrackerType() point is used with the start label. In both cases the map's current zoom
+     * getCachedPosition() point is used with the start label. In both cases the map's current zoom
      * and index are taken.
      */
     public final void useEntryAsStart(int index)
@@ -218,7 +218,7 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
         if(index > 0)
         {
             entries[0] = new DetailMarker(
-                ((MapMarker)entries[index]).label,
+                entries[index].label,
                 entries[index].point,
                 appController.mapScreen.viewPoint.zoom,
                 appController.mapScreen.viewPoint.index);
@@ -317,7 +317,7 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
         return -1;
     }
 
-    public final String getTitle2()
+    public final String getTitle()
     {
         return Messages.getMessage(195);
     }
@@ -577,7 +577,7 @@ public final class PlacesScreen extends PlaceListScreen implements TrackingUrls,
                         form.setTitle(Messages.getMessage(197));
                         nameField.setString("");
                         selectedName = null;
-                        // A new place starts at the map's getTrackerType() point.
+                        // A new place starts at the map's getCachedPosition() point.
                         fillForm(appController.mapScreen.getCachedPosition(), detailList);
                     }
                     else

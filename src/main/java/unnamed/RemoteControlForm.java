@@ -214,7 +214,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       SettingsManager.trackerThread.enqueue(request);
    }
 
-   public final String getTitle2() {
+   public final String getTitle() {
       return Messages.getMessage(448);
    }
 

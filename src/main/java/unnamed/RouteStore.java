@@ -109,7 +109,7 @@ public final class RouteStore extends PlaceListScreen
     {
     }
 
-    public final String getTitle2()
+    public final String getTitle()
     {
         return title;
     }

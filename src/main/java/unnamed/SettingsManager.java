@@ -1172,7 +1172,7 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeUTF(userPassword);
             outputStream.writeUTF(mapVersionsString);
             writeRecord(outputStream, byteStream, 1);
-            placeListScreen.save2(outputStream);
+            placeListScreen.saveEntries(outputStream);
             writeRecord(outputStream, byteStream, 2);
             outputStream.writeBoolean(useProxy);
             outputStream.writeBoolean(proxyAuthenticate);

@@ -29,8 +29,8 @@ public final class TrafficOptionsScreen
     return EMPTY_PLACES;
   }
 
-  // Overrides PlaceListScreen.getTitle2()
-  public String getTitle2() {
+  // Overrides PlaceListScreen.getTitle()
+  public String getTitle() {
     return Messages.getMessage(219);
   }
 

@@ -117,7 +117,7 @@ public class MapBrowsingTest
         map.keyPressed('0');
         int index = map.viewPoint.index;
         assertTrue("the next enabled map type", index > 0 && SettingsManager.mapTypeEnabled[index]);
-        map.setZoomLevel(0);
+        map.setMapType(0);
         map.keyPressed('7');
         assertEquals(1, SettingsManager.rotation);
         assertEquals(map.getHeight(), SettingsManager.screenWidth);

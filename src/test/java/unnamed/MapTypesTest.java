@@ -27,7 +27,7 @@ public class MapTypesTest
         boolean[] saved = (boolean[]) SettingsManager.mapTypeEnabled.clone();
         for (int i = 0; i < SettingsManager.mapTypeCount; i++)
         {
-            app.mapScreen.setZoomLevel(i);
+            app.mapScreen.setMapType(i);
             // 15 to 19 are read from the memory card only, which holds no tiles here.
             if (i < 15 || i > 19)
             {
@@ -52,7 +52,7 @@ public class MapTypesTest
         MainMidlet app = TestPhone.start();
         boolean[] saved = (boolean[]) SettingsManager.mapTypeEnabled.clone();
         boolean[] savedCustom = (boolean[]) SettingsManager.tileEnabled.clone();
-        app.mapScreen.setZoomLevel(7);
+        app.mapScreen.setMapType(7);
         List list = openMapTypes(app);
         RankedLabel[] entries = SettingsManager.mapTypes.getEntries();
         assertTrue("the type on show is checked", entries[7].checked);
@@ -71,7 +71,7 @@ public class MapTypesTest
         assertEquals(7, app.mapScreen.viewPoint.index);
         SettingsManager.mapTypeEnabled = saved;
         SettingsManager.tileEnabled = savedCustom;
-        app.mapScreen.setZoomLevel(0);
+        app.mapScreen.setMapType(0);
         app.showMainScreen();
     }
 
@@ -123,7 +123,7 @@ public class MapTypesTest
         RankedLabel back = next.getEntries()[SettingsManager.mapTypeCount + slot];
         assertEquals("Relief 2", back.item);
         assertEquals(added.rank, back.rank);
-        app.mapScreen.setZoomLevel(0);
+        app.mapScreen.setMapType(0);
         app.showMainScreen();
     }
 
@@ -131,7 +131,7 @@ public class MapTypesTest
     public void trafficOverlayIsDrawnOverTheTilesFromTheChosenProvider() throws Exception
     {
         MainMidlet app = TestPhone.start();
-        app.mapScreen.setZoomLevel(0);
+        app.mapScreen.setMapType(0);
         Form form = openLayer(app, 219);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
@@ -157,7 +157,7 @@ public class MapTypesTest
     public void transitLayerIsDrawnAndGoToAreaMovesToIt() throws Exception
     {
         MainMidlet app = TestPhone.start();
-        app.mapScreen.setZoomLevel(0);
+        app.mapScreen.setMapType(0);
         TileCoords view = app.mapScreen.viewPoint.copy();
         Form form = openLayer(app, 218);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);

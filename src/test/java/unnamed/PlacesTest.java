@@ -45,7 +45,7 @@ public class PlacesTest
         cldc11 = SettingsManager.hasCldc11;
         places = SettingsManager.placeListScreen;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        places.save2(new DataOutputStream(bytes));
+        places.saveEntries(new DataOutputStream(bytes));
         saved = bytes.toByteArray();
         // Only the start entry: the record's first int is the count of places.
         byte[] start = (byte[]) saved.clone();

@@ -40,7 +40,7 @@ public class SmsTest
         app = TestPhone.start();
         savedActions = SettingsManager.trackerPort;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        SettingsManager.placeListScreen.save2(new DataOutputStream(bytes));
+        SettingsManager.placeListScreen.saveEntries(new DataOutputStream(bytes));
         savedPlaces = bytes.toByteArray();
         app.showMainScreen();
         TestPhone.awaitScreen(app.mapScreen);
