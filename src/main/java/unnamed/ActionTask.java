@@ -55,7 +55,7 @@ public final class ActionTask implements Runnable
         		
         		owner.mapScreen.reloadTiles();
         		// Row 5 is the Settings entry of the Car remote menu.
-        		owner.placeScreen.showMainMenu();
+        		owner.carRemote.showMainMenu();
         		
         		PlaceListScreen.mainList.setSelectedIndex(5, true);
         		owner.mapScreen.toggleMenu();

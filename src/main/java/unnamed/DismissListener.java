@@ -10,6 +10,6 @@ public final class DismissListener implements CommandListener {
    * Every command reports false to the midlet, whichever command was pressed.
    */
   public final void commandAction(Command c, Displayable d) {
-    Logger.midlet.handleBoolResult(false);
+    Logger.midlet.exit(false);
   }
 }

@@ -28,7 +28,7 @@ public final class MainMidlet implements CommandListener, Runnable
     public final Display display;
     public final MapCanvas mapScreen;
     public GpsMenu gpsMenu;
-    public RemoteControlForm placeScreen;
+    public RemoteControlForm carRemote;
     public FileBrowser4 fileBrowser;
     public ListPicker contactPicker;
     public final Stack screenStack = new Stack();
@@ -93,12 +93,12 @@ public final class MainMidlet implements CommandListener, Runnable
         }
         contactPicker = new ListPicker();
         contactPicker.setMidlet(this);
-        placeScreen = new RemoteControlForm();
+        carRemote = new RemoteControlForm();
         gpsMenu = new GpsMenu();
         hotspots = new HotspotsScreen();
         options = new OptionsScreen();
         layers = new PlaceListScreen[] {SettingsManager.placeListScreen, SettingsManager.routeStore, SettingsManager.alertStore,
-            hotspots, SettingsManager.loginListener, placeScreen, new LayerListScreen(), new TrafficOptionsScreen(), options, gpsMenu};
+            hotspots, SettingsManager.loginListener, carRemote, new LayerListScreen(), new TrafficOptionsScreen(), options, gpsMenu};
         layerList = new List(Messages.getMessage(99), Choice.IMPLICIT);
         layerList.addCommand(CommandSet.selectCommand);
         layerList.addCommand(CommandSet.cancelCommand);
@@ -154,7 +154,7 @@ public final class MainMidlet implements CommandListener, Runnable
     /**
      * Leaves the program; with save set the settings are saved first.
      */
-    public final void handleBoolResult(boolean save)
+    public final void exit(boolean save)
     {
         if (save)
         {
@@ -396,7 +396,7 @@ public final class MainMidlet implements CommandListener, Runnable
     /**
      * The layer screens, to open one of them.
      */
-    public final void refreshMainList()
+    public final void showLayerList()
     {
         StringUtil2.clearList(layerList);
         for (int i = 0; i < layers.length; i++)
@@ -568,7 +568,7 @@ public final class MainMidlet implements CommandListener, Runnable
                 SettingsManager.placeListScreen.onSelect();
                 break;
             case 3:
-                refreshMainList();
+                showLayerList();
                 break;
             case 4:
                 // The check marks show the types '0' cycles through, as stored or changed since.
@@ -598,7 +598,7 @@ public final class MainMidlet implements CommandListener, Runnable
                 showHelp();
                 break;
             default:
-                handleBoolResult(true);
+                exit(true);
                 break;
         }
     }
@@ -606,7 +606,7 @@ public final class MainMidlet implements CommandListener, Runnable
     /**
      * Selects the next marker on the map and moves the map to it.
      */
-    public final void nextMenuItem()
+    public final void selectNextMarker()
     {
         MapMarker[] markers = getLayerArray();
         if (markers.length == 0)
@@ -679,7 +679,7 @@ public final class MainMidlet implements CommandListener, Runnable
         boolean select = command == CommandSet.selectCommand || command == List.SELECT_COMMAND;
         if (command == CommandSet.exitCommand)
         {
-            handleBoolResult(true);
+            exit(true);
         }
         else if (command == CommandSet.fullScreenCommand)
         {

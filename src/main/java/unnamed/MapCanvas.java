@@ -6,6 +6,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Map canvas. viewPoint is the world pixel position of the screen centre, and tiles are 256 pixels
@@ -16,7 +17,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
     
     public ScrollThread loaderThread;
     public ZoomThread autoScroller;
-    public RefreshState touchOverlay;
+    public MapOverlay touchOverlay;
     public DownloadThread tileRequester;
     public TileCoords viewPoint;
     private GeoPoint pendingPosition;
@@ -204,7 +205,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         }
         getCachedPosition();
         tileRequester.cache = tileCache.diskCache;
-        touchOverlay = new RefreshState(this);
+        touchOverlay = new MapOverlay(this);
         updateMenuItems();
         MapTile.tileListener = this;
         if (SettingsManager.mapsEnabled) {
@@ -383,10 +384,10 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         }
         if (SettingsManager.rotation != 0) {
             // With any rotation, everything was drawn into backBuffer and is now copied to the
-            // screen rotated. 5, 3 and 6 are the Sprite transforms for 90, 180 and 270 degrees,
-            // and anchor 20 is TOP | LEFT.
+            // screen rotated.
             graphics.drawRegion(backBuffer, 0, 0, SettingsManager.screenWidth, SettingsManager.screenHeight,
-                SettingsManager.rotation == 1 ? 5 : SettingsManager.rotation == 2 ? 3 : 6, 0, 0, 20);
+                SettingsManager.rotation == 1 ? Sprite.TRANS_ROT90 : SettingsManager.rotation == 2 ? Sprite.TRANS_ROT180
+                : Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -458,13 +459,13 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                         sg.fillRect(0, 0, SettingsManager.screenWidth, dstY);
                         sg.fillRect(dstX + srcW, 0, dstX, SettingsManager.screenHeight);
                         sg.fillRect(0, dstY + srcH, SettingsManager.screenWidth, dstY);
-                        sg.drawImage(scaled, dstX, dstY, 20);
+                        sg.drawImage(scaled, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (scaleShift > 0 && SettingsManager.hasMidp2) {
                     Image enlarged = StringUtil2.scaleUp(scrollBuffer, scaleShift);
                     lastZoom = autoScroller.index;
                     Graphics sg = scrollBuffer.getGraphics();
-                    sg.drawImage(enlarged, 0, 0, 20);
+                    sg.drawImage(enlarged, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 int scrollDx = offsetX;
                 int scrollDy = offsetY;
@@ -475,7 +476,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     scrollDx >>= -zoomShift;
                     scrollDy >>= -zoomShift;
                 }
-                drawTarget.drawImage(scrollBuffer, -scrollDx, -scrollDy, 20);
+                drawTarget.drawImage(scrollBuffer, -scrollDx, -scrollDy, Graphics.TOP | Graphics.LEFT);
                 // Outlines the area that will fill the screen after the zoom: black outside and
                 // white inside, so it shows on any map colour.
                 if (zoomShift != 0 && (zoomShift < 0 || !SettingsManager.hasMidp2)) {
@@ -509,7 +510,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                         resetScroll(viewPoint.zoom, false);
                         zoomShift = 0;
                     }
-                    bufferGraphics.drawImage(scrollBuffer, -clipX, -clipY, 20);
+                    bufferGraphics.drawImage(scrollBuffer, -clipX, -clipY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawTarget = bufferGraphics;
                 drawTiles(bufferGraphics);
@@ -521,10 +522,10 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     // The frame is still incomplete, so this composite becomes the backdrop for
                     // the next paint.
                     Graphics sg = scrollBuffer.getGraphics();
-                    sg.drawImage(backBuffer, 0, 0, 20);
+                    sg.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (SettingsManager.rotation == 0) {
-                    realGraphics.drawImage(backBuffer, 0, 0, 20);
+                    realGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawTarget = realGraphics;
                 }
                 try {
@@ -662,7 +663,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     popMenu();
                     break;
                 }
-                mapController.handleBoolResult(true);
+                mapController.exit(true);
                 break;
             }
             case 8:
@@ -672,7 +673,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     popMenu();
                     break;
                 }
-                mapController.handleBoolResult(true);
+                mapController.exit(true);
                 break;
             case 32:
             case 109:
@@ -694,7 +695,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     default:
                         switch (navMode) {
                             case 0:
-                                mapController.refreshMainList();
+                                mapController.showLayerList();
                                 break;
                             case 1:
                                 moveByDirection(4);
@@ -736,7 +737,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 if (SettingsManager.viewMode != 2) {
                     switch (navMode) {
                         case 0:
-                            mapController.nextMenuItem();
+                            mapController.selectNextMarker();
                             break;
                         case 1:
                             moveByDirection(7);
@@ -835,10 +836,10 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     default:
                         switch (navMode) {
                             case 0:
-                                if (SettingsManager.feedbackEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.placeScreen.getPlaces().length > 0)
+                                if (SettingsManager.feedbackEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.carRemote.getPlaces().length > 0)
                                         || mapController.gpsMenu == null || mapController.gpsMenu.getCurrentLocation() == null) {
-                                    if (SettingsManager.feedbackEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.placeScreen != null) {
-                                        mapController.placeScreen.showPosition();
+                                    if (SettingsManager.feedbackEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.carRemote != null) {
+                                        mapController.carRemote.showPosition();
                                     }
                                 } else {
                                     mapController.gpsMenu.showPosition();
@@ -1020,19 +1021,19 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
     }
     
     private void nextMenuItem() {
-        // selectedIndex runs from 1 to itemCount and wraps. With 6 items, 6 goes to 1 and 3 goes
+        // selected runs from 1 to count and wraps. With 6 items, 6 goes to 1 and 3 goes
         // to 4.
-        currentMenu.page = currentMenu.page % currentMenu.count + 1;
+        currentMenu.selected = currentMenu.selected % currentMenu.count + 1;
     }
 
     private void previousMenuItem() {
-        // Steps back with wrapping. With 6 items, 1 goes to 6 and 4 goes to 3. The added itemCount
+        // Steps back with wrapping. With 6 items, 1 goes to 6 and 4 goes to 3. The added count
         // keeps the dividend non-negative.
-        currentMenu.page = (currentMenu.page + currentMenu.count - 2) % currentMenu.count + 1;
+        currentMenu.selected = (currentMenu.selected + currentMenu.count - 2) % currentMenu.count + 1;
     }
 
     private void activateMenuItem() {
-        selectItem(currentMenu.page);
+        selectItem(currentMenu.selected);
     }
     
     private void popMenu() {
@@ -1131,7 +1132,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
     }
 
     public final void selectItem(int choice) {
-        // The menu is cleared before the command runs. Choices outside 1 to itemCount are ignored,
+        // The menu is cleared before the command runs. Choices outside 1 to count are ignored,
         // except -13, which goes back one level.
         if (choice > 0 && choice <= currentMenu.count) {
             menuStack.removeAllElements();
@@ -1687,7 +1688,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         // initMap calls this again once the overlay exists.
         if (touchOverlay == null) return;
         boolean hasLocation = mapController.gpsMenu != null && mapController.gpsMenu.getCurrentLocation() != null;
-        boolean hasPlaces = mapController.placeScreen != null && mapController.placeScreen.getPlaces().length > 0;
+        boolean hasPlaces = mapController.carRemote != null && mapController.carRemote.getPlaces().length > 0;
         if ((hasLocation && (SettingsManager.trackerMode != 1)) || (hasPlaces && (SettingsManager.trackerMode != 0))) {
             // The label depends on the tracker mode and on what is available. An empty array hides
             // the label.

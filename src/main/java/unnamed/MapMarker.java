@@ -441,7 +441,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
         if (mustExit)
         {
-            PlaceListScreen.appController.handleBoolResult(true);
+            PlaceListScreen.appController.exit(true);
         }
         else
         {
@@ -552,8 +552,8 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
 
         if (this.markerIndex >= 0)
         {
-            // Anchor 20 is TOP | LEFT, so the offsets place the icon's anchor on the point.
-            g.drawImage(markerIconGrid[this.markerIndex >> 4][this.markerIndex & 15], pos.x - this.anchorX, pos.y - this.anchorY, 20);
+            // Anchored at its top left, so the offsets place the icon's anchor on the point.
+            g.drawImage(markerIconGrid[this.markerIndex >> 4][this.markerIndex & 15], pos.x - this.anchorX, pos.y - this.anchorY, Graphics.TOP | Graphics.LEFT);
         }
 
         // Moves the measured point from the anchor to the icon's centre. This is zero for centred
@@ -616,12 +616,12 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
                 for (int line = 0; line < this.labelLines.length; ++line)
                 {
                     int halfWidth = labelFont.stringWidth(this.labelLines[line]) >> 1;
-                    g.drawString(this.labelLines[line], pos.x - halfWidth, top + 2 + line * fontHeight, 20);
+                    g.drawString(this.labelLines[line], pos.x - halfWidth, top + 2 + line * fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
             {
-                g.drawString(this.shortLabel, left + 2, top + 2, 20);
+                g.drawString(this.shortLabel, left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             return true;
@@ -649,7 +649,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
             for (int line = 0; line < this.labelLines.length; ++line)
             {
                 int halfWidth = labelFont.stringWidth(this.labelLines[line]) >> 1;
-                g.drawString(this.labelLines[line], SettingsManager.centerX - halfWidth, top + line * fontHeight, 20);
+                g.drawString(this.labelLines[line], SettingsManager.centerX - halfWidth, top + line * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             return true;

@@ -13,8 +13,8 @@ public final class Menu {
   /** Menu items. */
   public String[] items;
 
-  /** Current page. */
-  public int page;
+  /** Selected item, from 1. */
+  public int selected;
 
   /**
    * Constructor.
@@ -26,7 +26,7 @@ public final class Menu {
     this.id = idArg;
     this.items = itemsArg;
     this.count = itemsArg.length;
-    // Pages count from 1. count is fixed from the array given here.
-    this.page = 1;
+    // Items count from 1. count is fixed from the array given here.
+    this.selected = 1;
   }
 }

@@ -13,7 +13,7 @@ public final class RepaintTask extends TimerTask {
 
    public final void run() {
       if(this.canvas.mapScreen != null) {
-         RefreshState state;
+         MapOverlay state;
          if((state = this.canvas.mapScreen.touchOverlay) != null) {
             ++state.tickCount;
             // Every tick repaints the canvas; every third tick, counts 1, 4, 7 and so on, redraws

@@ -187,13 +187,13 @@ public final class ResponseHandler extends Messages
         }
       } catch (Exception e) {
         // Reset state if error occurs
-        app.placeScreen.resetSession();
+        app.carRemote.resetSession();
         SettingsManager.feedbackEnabled = false;
       }
     
     // Known tracking downloads
     } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
-      app.placeScreen.handleResponse(url, data);
+      app.carRemote.handleResponse(url, data);
     }
   }
 
@@ -253,12 +253,12 @@ public final class ResponseHandler extends Messages
     // c2c request failed
     } else if (url.startsWith("http://www.app-updates.example/c2c.php")) {
       // Reset state if error occurs
-      app.placeScreen.resetSession();
+      app.carRemote.resetSession();
       SettingsManager.feedbackEnabled = false;
 
     // Known tracking downloads
     } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
-      app.placeScreen.handleError(url);
+      app.carRemote.handleError(url);
     }
   }
 }

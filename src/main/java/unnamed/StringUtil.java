@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class StringUtil extends StringUtil2
 {
-    public StringUtil(HandlerUIIFace ui)
+    public StringUtil(MapHost ui)
     {
         Messages.reset();
         SettingsManager.detectCapabilities();

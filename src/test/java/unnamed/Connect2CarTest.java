@@ -36,7 +36,7 @@ public class Connect2CarTest
     public Connect2CarTest() throws Exception
     {
         app = TestPhone.start();
-        car = app.placeScreen;
+        car = app.carRemote;
         if (saved == null)
         {
             saved = new String[] {SettingsManager.feedbackName, SettingsManager.feedbackEmail, SettingsManager.feedbackText,
@@ -58,7 +58,7 @@ public class Connect2CarTest
     public static void trackingOff()
     {
         SettingsManager.feedbackEnabled = false;
-        PlaceListScreen.appController.placeScreen.setRefreshInterval(0);
+        PlaceListScreen.appController.carRemote.setRefreshInterval(0);
         SettingsManager.feedbackName = saved[0];
         SettingsManager.feedbackEmail = saved[1];
         SettingsManager.feedbackText = saved[2];

@@ -82,17 +82,17 @@ public final class TestPhone
     /**
      * Leaves the program through its Exit, which saves the settings, and starts it again as the
      * phone's launcher does. The record stores stay in MicroEmulator. What a new VM would start
-     * afresh is set back: the start-up helper DaltaLio keeps and the once-only set-up of the
+     * afresh is set back: the start-up DaltaLio keeps and the once-only set-up of the
      * logger and of the marker screens.
      */
     public static synchronized MainMidlet restart() throws Exception
     {
-        start().handleBoolResult(true);
+        start().exit(true);
         for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == app.midlet; i++)
         {
             Thread.sleep(100);
         }
-        staticField(com.daltalio.ui.DaltaLio.class, "helper").set(null, null);
+        staticField(com.daltalio.ui.DaltaLio.class, "startup").set(null, null);
         staticField(Logger.class, "initialized").set(null, Boolean.FALSE);
         ((javax.microedition.lcdui.Form) staticField(Logger.class, "fatalForm").get(null)).deleteAll();
         staticField(MapMarker.class, "initialized").set(null, Boolean.FALSE);

@@ -4,24 +4,23 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.HandlerUIIFace;
+import unnamed.MapHost;
 import unnamed.MainMidlet;
-import unnamed.MapCanvas;
 import unnamed.SettingsManager;
 import unnamed.StringUtil;
 
 /**
  * Main MIDlet class; This class is responsible for application lifecycle.
  */
-public class DaltaLio extends MIDlet implements HandlerUIIFace {
+public class DaltaLio extends MIDlet implements MapHost {
 	private MainMidlet controller = new MainMidlet(this);
-	private static StringUtil helper;
+	private static StringUtil startup;
 
     /**
      * Activates the map display.
      */
     public final void showMap() {
-		Display.getDisplay(this).setCurrent((MapCanvas)controller.mapScreen);
+		Display.getDisplay(this).setCurrent(controller.mapScreen);
 		controller.startApp();
 	}
 	
@@ -53,8 +52,8 @@ public class DaltaLio extends MIDlet implements HandlerUIIFace {
 	 * @see javax.microedition.midlet.MIDlet#startApp()
 	 */
 	public void startApp() {
-		// startApp runs again after each resume, so the helper is created only once and kept in
+		// startApp runs again after each resume, so the start-up is created only once and kept in
 		// the static field.
-		if (helper == null) helper = new StringUtil(this);
+		if (startup == null) startup = new StringUtil(this);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * What MapCanvas draws over the map: the grid, the scale bar, the compass and, on touch screens,
  * buttons for zoom, the menu and the tracker, and arrows at the edges that pan while held.
  */
-public final class RefreshState
+public final class MapOverlay
 {
     /** Button texts: row 0 zoom in, zoom out and menu; row 1 the tracker button, empty when hidden. */
     public String[][] labels = {{" + ", " - ", " = "}, new String[0]};
@@ -17,7 +17,7 @@ public final class RefreshState
     private int scaleLength;
     private static final int EDGE = 20;
 
-    public RefreshState(MapCanvas map)
+    public MapOverlay(MapCanvas map)
     {
         this.map = map;
     }
@@ -121,7 +121,7 @@ public final class RefreshState
         g.drawRect(left - 2, top - 2, width + 3, lineHeight * menu.count + 3);
         for (int i = 0; i < menu.count; i++)
         {
-            if (i + 1 == menu.page)
+            if (i + 1 == menu.selected)
             {
                 g.fillRect(left, top + i * lineHeight, width, lineHeight);
                 g.setColor(0xffffff);
