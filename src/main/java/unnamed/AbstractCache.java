@@ -28,7 +28,7 @@ public abstract class AbstractCache
 
 	public abstract CacheEntry evict();
 
-	public CacheEntry find(String url) 
+	public CacheEntry remove(String key) 
 	{
 		return null;
 	}
@@ -36,11 +36,10 @@ public abstract class AbstractCache
 	/**
 	 * Moves this entry to the most recently used spot in the list
 	 */
-	public void remove(CacheEntry item) 
+	public void touch(CacheEntry item) 
 	{
-		// Entries are looked up by getKey2; an entry that is absent is left alone.
-		String url = item.getKey2();
-		int index = keys.indexOf(url);
+		// Entries are looked up by getCacheKey; an entry that is absent is left alone.
+		int index = keys.indexOf(item.getCacheKey());
 		
 		if (index < 0) 
 		{

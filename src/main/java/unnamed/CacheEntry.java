@@ -7,5 +7,5 @@ public interface CacheEntry
    */
   long getSize();
   
-  String getKey2();
+  String getCacheKey();
 }

@@ -45,7 +45,7 @@ public final class DiskCache implements TrackingUrls, Runnable {
   
 
   /** Reader for storage files. */
-  private FileBrowser4 browser;
+  private FileBrowser browser;
 
   /** Configuration file contents. */
   private byte[] config;
@@ -60,7 +60,7 @@ public final class DiskCache implements TrackingUrls, Runnable {
   /**
    * Constructor.
    */
-  public DiskCache(FileBrowser4 browser) {
+  public DiskCache(FileBrowser browser) {
     this.browser = browser;
   }
 
@@ -121,7 +121,7 @@ public final class DiskCache implements TrackingUrls, Runnable {
     // Reset before registering, so a completion from an earlier load cannot let this call skip the
     // wait.
     loaded = false;
-    SettingsManager.prefetcher.post(this);
+    SettingsManager.taskRunner.post(this);
 
     // Wait for loading to complete
     synchronized (this) {

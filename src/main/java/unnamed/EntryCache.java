@@ -19,21 +19,19 @@ public final class EntryCache
   
   public final void put(CacheEntry entry)
   {
-    String keyName = entry.getKey2();
-    // find drops an existing entry under this key and releases its size, so a duplicate key
+    String keyName = entry.getCacheKey();
+    // remove drops an existing entry under this key and releases its size, so a duplicate key
     // replaces the old entry instead of being counted twice.
-    find(keyName);
-    long l1 = entry.getSize();
-    long required = l1;
-    AbstractCache model = this;
+    remove(keyName);
+    long size = entry.getSize();
     // Evicts from index 0 until the new entry fits. For example, with maxSize 100, used 90 and a
     // new entry of 30, eviction continues until used is 70 or less. An entry larger than the whole
     // budget stops it once the cache is empty.
-    while (required + usedSize > maxSize && model.evict() != null) {
+    while (size + usedSize > maxSize && evict() != null) {
     }
     int idx = keys.addAndGetIndex(keyName);
     this.entries.insertElementAt(entry, idx);
-    usedSize += l1;
+    usedSize += size;
   }
   
   /**
@@ -42,17 +40,11 @@ public final class EntryCache
    */
   public final CacheEntry lookup(CacheEntry entry)
   {
-    String keyName = entry.getKey2();
-    Vector vector = keys;
-    String keyName2 = keyName;
-    IndexedList model = null;
-    model = (IndexedList)vector;
     int idx;
-    if ((idx = ((IndexedList)model).indexOf(keyName2)) >= 0) {
+    if ((idx = keys.indexOf(entry.getCacheKey())) >= 0) {
       return (CacheEntry)entries.elementAt(idx);
     }
-    CacheEntry cacheEntry = super.lookup(entry);
-    return cacheEntry;
+    return super.lookup(entry);
   }
   
   public final void clear()
@@ -66,29 +58,14 @@ public final class EntryCache
    */
   public final CacheEntry evict()
   {
-    IndexedList model = null;
-    int n = keys.size();
-    int idx;
-    if (n > 0) {
-      idx = 0;
-    } else {
-      idx = -1;
-    }
-    if (idx < 0) {
+    if (keys.size() == 0) {
       return null;
     }
-    CacheEntry entry = (CacheEntry)entries.elementAt(idx);
-    entries.removeElementAt(idx);
-    model = null;
-    int itemIndex = idx;
-    model = (IndexedList)keys;
-    ((IndexedList)model).removeElementAt(itemIndex);
+    CacheEntry entry = (CacheEntry)entries.elementAt(0);
+    entries.removeElementAt(0);
+    keys.removeElementAt(0);
     
-    long l1 = entry.getSize();
-    long l2 = usedSize;
-    long l3 = l1;
-    long l4 = l2 - l3;
-    usedSize = l4;
+    usedSize -= entry.getSize();
     
     return entry;
   }
@@ -96,54 +73,36 @@ public final class EntryCache
   /**
    * Unlike lookup, a match is removed from both lists and its size is released.
    */
-  public final CacheEntry find(String key)
+  public final CacheEntry remove(String key)
   {
-    Vector vector = keys;
-    String keyName = key;
-    IndexedList model = null;
-    model = (IndexedList)vector;
     int idx;
-    if ((idx = ((IndexedList)model).indexOf(keyName)) >= 0)
+    if ((idx = keys.indexOf(key)) >= 0)
     {
       CacheEntry entry = (CacheEntry)entries.elementAt(idx);
       entries.removeElementAt(idx);
-      long l1 = entry.getSize();
-      long l2 = usedSize;
-      long l3 = l1;
-      long l4 = l2 - l3;
-      usedSize = l4;
-      int itemIndex = idx;
-      model = (IndexedList)keys;
-      ((IndexedList)model).removeElementAt(itemIndex);
+      usedSize -= entry.getSize();
+      keys.removeElementAt(idx);
       return entry;
     }
-    CacheEntry entry = super.find(key);
-    return entry;
+    return super.remove(key);
   }
   
   /**
    * Nothing is deleted here. The key is re-added and the entry moves to the end of entries, away
    * from index 0 where evict starts. Unknown keys are ignored.
    */
-  public final void remove(CacheEntry entry)
+  public final void touch(CacheEntry entry)
   {
-    String keyName = entry.getKey2();
-    Vector vector = keys;
-    String keyName2 = keyName;
-    IndexedList model = null;
-    model = (IndexedList)vector;
     int idx;
-    if ((idx = ((IndexedList)model).indexOf(keyName2)) < 0) {
+    if ((idx = keys.indexOf(entry.getCacheKey())) < 0) {
       return;
     }
     Object itemToMove = keys.elementAt(idx);
-    int itemIndex = idx;
-    model = (IndexedList)keys;
-    ((IndexedList)model).removeElementAt(itemIndex);
+    keys.removeElementAt(idx);
     keys.addAndGetIndex(itemToMove);
     
-    Object itemToMove2 = entries.elementAt(idx);
+    Object entryToMove = entries.elementAt(idx);
     entries.removeElementAt(idx);
-    entries.addElement(itemToMove2);
+    entries.addElement(entryToMove);
   }
 }

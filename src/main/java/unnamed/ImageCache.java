@@ -174,7 +174,7 @@ implements TrackingUrls
         return i;
       }
     }
-    Logger.error("Screen cache full, tried to add " + tile.getKey2());
+    Logger.error("Screen cache full, tried to add " + tile.getCacheKey());
     return -1;
   }
   

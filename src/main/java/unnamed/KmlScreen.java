@@ -422,7 +422,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					dataProvider.placeStore.add(dataProvider.filePath);
 
 					// Queue this screen to read the file
-					SettingsManager.prefetcher.post(dataProvider);
+					SettingsManager.taskRunner.post(dataProvider);
 				} else {
 					dataProvider.kmlUrl = dataProvider.urlField
 							.getString().trim();
@@ -437,7 +437,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			// Browse for the file
 			appController.fileBrowser.bindInput(fileField,
 					2, ".kml|.kmz", null);
-			SettingsManager.prefetcher
+			SettingsManager.taskRunner
 					.post(appController.fileBrowser);
 		} else if (displayable == detailList) {
 			int idx = detailList.getSelectedIndex();

@@ -29,7 +29,7 @@ public final class MainMidlet implements CommandListener, Runnable
     public final MapCanvas mapScreen;
     public GpsMenu gpsMenu;
     public RemoteControlForm carRemote;
-    public FileBrowser4 fileBrowser;
+    public FileBrowser fileBrowser;
     public ListPicker contactPicker;
     public final Stack screenStack = new Stack();
     public boolean needsReload;
@@ -77,15 +77,15 @@ public final class MainMidlet implements CommandListener, Runnable
         started = true;
         if (SettingsManager.hasFileApi)
         {
-            fileBrowser = new FileBrowser2();
+            fileBrowser = new Jsr75FileBrowser();
         }
         else if (SettingsManager.hasMotoFile)
         {
-            fileBrowser = new FileBrowser();
+            fileBrowser = new MotorolaFileBrowser();
         }
         else if (SettingsManager.hasSiemensFile)
         {
-            fileBrowser = new FileBrowser3();
+            fileBrowser = new SiemensFileBrowser();
         }
         if (fileBrowser != null)
         {

@@ -311,7 +311,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
         // The check and the request happen under one lock, so a tile arriving through addTile is
         // not requested again. Methods that also lock this must take it before tileCache.
         synchronized (tileCache) {
-            if (tileBuffer.find(key) < 0 && tileCache.memoryCache.keys.indexOf(key.getKey2()) < 0) {
+            if (tileBuffer.find(key) < 0 && tileCache.memoryCache.keys.indexOf(key.getCacheKey()) < 0) {
                 tileRequester.enqueue(key);
             }
         }
@@ -408,7 +408,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                             MapTile mapTile = (MapTile) tileCache.memoryCache.lookup(key);
                             if (mapTile != null) {
                                 index = tileBuffer.put(mapTile);
-                                tileCache.memoryCache.remove(mapTile);
+                                tileCache.memoryCache.touch(mapTile);
                             }
                         }
                         if (index >= 0) {

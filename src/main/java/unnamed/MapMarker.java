@@ -519,7 +519,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
                 // is logged, and nothing is queued.
                 FormCallback sender = (FormCallback)Class.forName("unnamed.SmsSender").newInstance();
                 sender.handle(PlaceListScreen.appController, SettingsManager.smsConfig, smsNumberField.getString(), parts, smsNumberField, smsForm);
-                SettingsManager.prefetcher.post(sender);
+                SettingsManager.taskRunner.post(sender);
             }
             catch (Exception e)
             {

@@ -34,7 +34,7 @@ public final class MapTile extends TileCoords implements TrackingUrls, CacheEntr
   /**
    * Comma-joined "tileX,tileY,zoom,index", e.g. "3,5,10,0".
    */
-  public final String getKey2() {
+  public final String getCacheKey() {
     StringBuffer url = new StringBuffer();
     url.append(tileX);
     url.append(',');

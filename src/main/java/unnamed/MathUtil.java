@@ -7,7 +7,7 @@ public class MathUtil {
     public DiskCache diskCache;
     public AbstractCache memoryCache;
 
-    public MathUtil(FileBrowser4 owner) {
+    public MathUtil(FileBrowser owner) {
         // Converts kilobytes to bytes, for example 64 << 10 = 65536.
         memoryCache = new EntryCache(this, SettingsManager.cacheSizeKb << 10);
         diskCache = null;

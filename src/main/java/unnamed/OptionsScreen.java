@@ -95,7 +95,7 @@ implements TrackingUrls
     {
       // Mode 3 lists folders and takes the one that holds cache.conf.
       appController.fileBrowser.bindInput(folderField, 3, "cache.conf", null);
-      SettingsManager.prefetcher.post(appController.fileBrowser);
+      SettingsManager.taskRunner.post(appController.fileBrowser);
     }
     else if (cmd == CommandSet.backCommand)
     {

@@ -155,7 +155,7 @@ public final class SettingsManager implements TrackingUrls {
     public static boolean waitOnStop;
     public static String gridStyle;
     public static final String[] connectionSuffixes = new String[]{"", ";deviceside=true", ";deviceside=true;interface=wifi", ";deviceside=false", ";deviceside=false;ConnectionType=mds-public", ";WapGatewayAPN=proxy;WapGatewayIP=10.250.250.250;WapGatewayPort=9201", "Other:"};
-    public static PrefetchThread prefetcher;
+    public static TaskRunner taskRunner;
     private static RecordStore recordStore;
     public static DownloadThread trackerThread;
     public static String userPassword;
@@ -411,8 +411,8 @@ public final class SettingsManager implements TrackingUrls {
         applyDefaults(false);
         trackerThread = new DownloadThread(useProxy ? proxySettings : null);
         trackerThread.start();
-        prefetcher = new PrefetchThread();
-        prefetcher.start();
+        taskRunner = new TaskRunner();
+        taskRunner.start();
     }
 
     public static void applyLoadState() {
@@ -1604,11 +1604,11 @@ public final class SettingsManager implements TrackingUrls {
      * set.
      */
     public static void shutdownThreads() {
-        if (prefetcher != null) {
-            prefetcher.shutdown();
+        if (taskRunner != null) {
+            taskRunner.shutdown();
             if (waitOnStop) {
                 try {
-                    prefetcher.join();
+                    taskRunner.join();
                 } catch (InterruptedException e) {
                 }
             }

@@ -145,8 +145,8 @@ public class OptionsTest
         MainMidlet app = TestPhone.start();
         java.io.File dir = cacheFolder();
         // What the start makes on a phone with only that file API (MainMidlet.startApp).
-        FileBrowser4 browser = app.fileBrowser;
-        app.fileBrowser = new FileBrowser3();
+        FileBrowser browser = app.fileBrowser;
+        app.fileBrowser = new SiemensFileBrowser();
         app.fileBrowser.setup(app);
         try
         {
@@ -393,7 +393,7 @@ public class OptionsTest
                 for (int t = 0; i == 0 && t < shown.length; t++)
                 {
                     assertEquals(shown.length, SettingsManager.visibleTiles.length);
-                    assertEquals(shown[t].getKey2(), SettingsManager.visibleTiles[t].getKey2());
+                    assertEquals(shown[t].getCacheKey(), SettingsManager.visibleTiles[t].getCacheKey());
                     assertArrayEquals(shown[t].data[0], SettingsManager.visibleTiles[t].data[0]);
                 }
             }

@@ -61,7 +61,7 @@ public class SmsTest
         ((TextField) form.get(0)).setString(number);
         // The sender starts once the "Sending..." screen is up: MicroEmulator shows an alert at once
         // but queues other screens, so an alert from a sender done sooner is covered by that screen.
-        SettingsManager.prefetcher.post(new Runnable()
+        SettingsManager.taskRunner.post(new Runnable()
         {
             public void run()
             {

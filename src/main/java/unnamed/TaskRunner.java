@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Runs tasks as they are enqueued.
  */
-public final class PrefetchThread extends Thread {
+public final class TaskRunner extends Thread {
     private boolean stopped = false;
     private final ObjectList queue = new ObjectList();
 

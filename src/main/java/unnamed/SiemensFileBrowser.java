@@ -4,7 +4,7 @@ import com.siemens.mp.io.File;
 
 import java.io.IOException;
 
-public class FileBrowser3 extends FileBrowser4
+public class SiemensFileBrowser extends FileBrowser
 {
     public final void scan() throws Exception
     {

@@ -8,8 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
-public class FileBrowser2
-  extends FileBrowser4
+public class Jsr75FileBrowser
+  extends FileBrowser
 {
   /**
    * With no currentPath, lists the file-system roots. Otherwise lists currentPath, headed by a ../
@@ -41,8 +41,7 @@ public class FileBrowser2
       StringBuffer urlBuilder = new StringBuffer();
       String connectionUrl = urlBuilder.append("file:///").append(currentPath).toString();
       
-      // Mode 1 is Connector.READ.
-      connection = (FileConnection)Connector.open(connectionUrl, 1);
+      connection = (FileConnection)Connector.open(connectionUrl, Connector.READ);
       StringUtil2.clearList(fileList);
       fileList.append("../", null);
       
@@ -114,7 +113,7 @@ public class FileBrowser2
       FileConnection conn = null;
       try
       {
-        conn = (FileConnection)Connector.open(path, 1);
+        conn = (FileConnection)Connector.open(path, Connector.READ);
         int size = (int)conn.fileSize();
         byte[] data = new byte[size];
         stream = conn.openInputStream();
