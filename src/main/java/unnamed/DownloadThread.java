@@ -116,7 +116,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                                         sync = false;
                                     }
                                 }
-                                if (SettingsManager.cacheEnabled && (j instanceof MapTile)){
+                                if (SettingsManager.offlineMode && (j instanceof MapTile)){
                                     throw new Exception("Working offline");
                                 }
                                 // The flag and repaint happen only when the thread turns busy, not
@@ -209,7 +209,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
             // "a$b|c" is fetched as "a|b" and "c". The suffix setting is appended to every URL.
             con = (HttpConnection) Connector.open(StringUtil.normalizeUrl(
                     StringUtil2.replace(url, "$", "|") +
-                    SettingsManager.gridStyle));
+                    SettingsManager.connectionSuffix));
             con.setRequestMethod(descriptor instanceof HttpRequest ?
                     ((HttpRequest) descriptor).getMethod() : HttpConnection.GET);
 
@@ -449,7 +449,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
                 if (request.useCookies) sendCookies(con, url);
             }
             con.sendRequest(
-                    url + SettingsManager.gridStyle,
+                    url + SettingsManager.connectionSuffix,
                     descriptor instanceof HttpRequest ?
                     ((HttpRequest) descriptor).getMethod() :
                     HttpConnection.GET);
@@ -486,7 +486,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
             try {
                 out.close();
             } catch (IOException ex) {}
-            if (con != null) con.close2();
+            if (con != null) con.close();
         }
     }
 

@@ -49,7 +49,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 		// used while tracking is off.
 		this.loading = SettingsManager.trackingEnabled;
 		this.setRefreshInterval(this.loading ? SettingsManager.refreshInterval : 0);
-		if (SettingsManager.trackingEnabled) SettingsManager.trackerThread.enqueue(this);
+		if (SettingsManager.trackingEnabled) SettingsManager.downloader.enqueue(this);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				// map on it.
 				me.filterName = SettingsManager.loginUser;
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
-				SettingsManager.trackerThread.enqueue(me);
+				SettingsManager.downloader.enqueue(me);
 				return;
 			}
 			case FRIENDS_ITEM_FIND: {
@@ -146,7 +146,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				// Pushing the menu lets back return to it once the friend list has been shown.
 				appController.screenStack.push(mainList);
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(363));
-				SettingsManager.trackerThread.enqueueUrl(url.toString());
+				SettingsManager.downloader.enqueueUrl(url.toString());
 				return;
 			}
 			case FRIENDS_ITEM_SEARCH: {
@@ -189,7 +189,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			if (selectedIndex >= 0 && selectedIndex < me.friends.length) {
 				me.filterName = me.friends[selectedIndex].username;
 				showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
-				SettingsManager.trackerThread.enqueue(me);
+				SettingsManager.downloader.enqueue(me);
 			}
 		} else if (c == CommandSet.detailsCommand) {
 			final int selectedIndex = this.friendList.getSelectedIndex();
@@ -210,7 +210,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			// Pushing the form lets back return to the search after the result.
 			appController.screenStack.push(resultForm);
 			showMessage(me, Messages.getMessage(407), Messages.getMessage(431));
-			SettingsManager.trackerThread.enqueue(me);
+			SettingsManager.downloader.enqueue(me);
 		} else if (c == CommandSet.confirmCommand) {
 			// The 1 to 9999999 range fits the 7-character limit of intervalField.
 			if (!StringUtil2.isNumberInRange(this.intervalField, 1, 9999999, false)) {
@@ -220,7 +220,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			SettingsManager.refreshInterval = Integer.parseInt(this.intervalField.getString());
 			SettingsManager.useAlternateUnits = this.unitChoice.isSelected(0);
 			this.refreshMenu();
-			if (SettingsManager.trackingEnabled) SettingsManager.trackerThread.enqueue(this);
+			if (SettingsManager.trackingEnabled) SettingsManager.downloader.enqueue(this);
 			appController.showAlert(Messages.getMessage(141), Messages.getMessage(142), true);
 			appController.scheduleTask(1);
 		} else if (c == CommandSet.backCommand) appController.goBack();

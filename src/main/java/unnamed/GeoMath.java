@@ -20,8 +20,8 @@ public final class GeoMath implements TrackingUrls {
 									// static methods ----------
 
 	/** Returns the truncated square root of the given value. */
-	public static int mercatorToInt(final long mercator) {
-		return (int) Decimal.sqrt(new Decimal(mercator)).toLong();
+	public static int sqrtInt(final long value) {
+		return (int) Decimal.sqrt(new Decimal(value)).toLong();
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class GeoMath implements TrackingUrls {
 	}
 
 	/** Draws an emphasized line, together with two copies offset diagonally by one pixel. */
-	public static void drawCross(final Graphics g, final int x, final int y, final int x2, final int y2) {
+	public static void drawThickLine(final Graphics g, final int x, final int y, final int x2, final int y2) {
 		g.drawLine(x - 1, y - 1, x2 - 1, y2 - 1);
 		g.drawLine(x, y, x2, y2);
 		g.drawLine(x + 1, y + 1, x2 + 1, y2 + 1);

@@ -115,7 +115,7 @@ public final class HotspotsScreen extends PlaceListScreen implements TrackingUrl
       SettingsManager.fonEnabled = fonChoice.isSelected(0);
       loading = SettingsManager.fonEnabled;
       if (SettingsManager.fonEnabled) {
-        SettingsManager.trackerThread.enqueue(this);
+        SettingsManager.downloader.enqueue(this);
       } else {
         places = EMPTY_PLACES;
         appController.reloadLayers(true, false);

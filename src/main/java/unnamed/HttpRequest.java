@@ -157,10 +157,10 @@ public final class HttpRequest implements DataSink {
      * Results go through the shared downloader's listener, keyed by this request's URL.
      */
     public final void setData(byte[][] data) {
-        SettingsManager.trackerThread.listener.store(url, data);
+        SettingsManager.downloader.listener.store(url, data);
     }
 
     public final void close() {
-        SettingsManager.trackerThread.listener.discard(url);
+        SettingsManager.downloader.listener.discard(url);
     }
 }

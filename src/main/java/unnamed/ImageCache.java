@@ -51,8 +51,7 @@ implements TrackingUrls
       int tileIndex = keys[idx].index;
       byte[][] data = imageData[idx];
       decode(tileIndex, data);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(pendingImage, dx, dy, 20);
+      g.drawImage(pendingImage, dx, dy, Graphics.TOP | Graphics.LEFT);
       // Cleared so the decoded image is not kept after drawing.
       pendingImage = null;
     }
@@ -62,7 +61,7 @@ implements TrackingUrls
       if (displayImage == null) {
         displayImage = MapTile.unavailableTileImage;
       }
-      g.drawImage(displayImage, dx, dy, 20);
+      g.drawImage(displayImage, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -259,8 +258,7 @@ implements TrackingUrls
             byte[] pieceData = lineBuffer[i];
             int pieceLen = lineBuffer[i].length;
             Image pieceImage = Image.createImage(pieceData, 0, pieceLen);
-            byte anchorPos = 20;
-            pendingGraphics.drawImage(pieceImage, 0, 0, anchorPos);
+            pendingGraphics.drawImage(pieceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           catch (Exception e)
           {

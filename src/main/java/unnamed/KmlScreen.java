@@ -195,7 +195,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				loading = true;
 				this.kmlUrl = newUrl;
 				setRefreshInterval(SettingsManager.refreshInterval);
-				SettingsManager.trackerThread.enqueue(this);
+				SettingsManager.downloader.enqueue(this);
 				appController.reloadLayers(true, false);
 				// The link's places are shown on the map, fetched again as it moves.
 				appController.showMainScreen();
@@ -429,7 +429,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 					dataProvider.placeStore.add(dataProvider.kmlUrl);
 					showMessage(dataProvider, Messages.getMessage(213),
 							Messages.getMessage(235));
-					SettingsManager.trackerThread.enqueue(dataProvider);
+					SettingsManager.downloader.enqueue(dataProvider);
 					appController.scheduleTask(1);
 				}
 			}

@@ -34,7 +34,7 @@ public final class LayerListScreen extends PlaceListScreen implements TrackingUr
     zoomChoice.setSelectedIndex(0, true);
 
     // The enabled flags are shown here and written back into the same array on OK.
-    layerChoice.setSelectedFlags(SettingsManager.colorPalette.enabled);
+    layerChoice.setSelectedFlags(SettingsManager.tileSources.enabled);
     resultForm = StringUtil2.createForm(resultForm, Messages.getMessage(218),
       new Item[] {layerChoice, zoomChoice}, new Command[] {CommandSet.confirmCommand, CommandSet.backCommand}, this);
     appController.pushScreen(resultForm);
@@ -42,7 +42,7 @@ public final class LayerListScreen extends PlaceListScreen implements TrackingUr
 
   public final void commandAction(Command c, Displayable d) {
     if (c == CommandSet.confirmCommand) { // OK
-      layerChoice.getSelectedFlags(SettingsManager.colorPalette.enabled);
+      layerChoice.getSelectedFlags(SettingsManager.tileSources.enabled);
 
       int selected;
       if ((selected = zoomChoice.getSelectedIndex()) > 0) { // Move to area

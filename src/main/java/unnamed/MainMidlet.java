@@ -97,8 +97,8 @@ public final class MainMidlet implements CommandListener, Runnable
         gpsMenu = new GpsMenu();
         hotspots = new HotspotsScreen();
         options = new OptionsScreen();
-        layers = new PlaceListScreen[] {SettingsManager.placeListScreen, SettingsManager.routeStore, SettingsManager.alertStore,
-            hotspots, SettingsManager.loginListener, carRemote, new LayerListScreen(), new TrafficOptionsScreen(), options, gpsMenu};
+        layers = new PlaceListScreen[] {SettingsManager.placeListScreen, SettingsManager.routeStore, SettingsManager.kmlScreen,
+            hotspots, SettingsManager.friendsScreen, carRemote, new LayerListScreen(), new TrafficOptionsScreen(), options, gpsMenu};
         layerList = new List(Messages.getMessage(99), Choice.IMPLICIT);
         layerList.addCommand(CommandSet.selectCommand);
         layerList.addCommand(CommandSet.cancelCommand);
@@ -107,7 +107,7 @@ public final class MainMidlet implements CommandListener, Runnable
         mapScreen.addCommand(CommandSet.exitCommand);
         mapScreen.updateFullScreenCommand();
         mapScreen.initMap();
-        SettingsManager.loginListener.refreshMenu();
+        SettingsManager.friendsScreen.refreshMenu();
         timer = new Timer();
         timer.schedule(new RepaintTask(this), 1000, 1000);
         timer.schedule(new BacklightTask(this), 0, 5000);
@@ -562,7 +562,7 @@ public final class MainMidlet implements CommandListener, Runnable
         switch (n)
         {
             case 1:
-                SettingsManager.alertStore.onSelect();
+                SettingsManager.kmlScreen.onSelect();
                 break;
             case 2:
                 SettingsManager.placeListScreen.onSelect();
@@ -582,7 +582,7 @@ public final class MainMidlet implements CommandListener, Runnable
                 pushScreen(SettingsManager.mapTypes.list);
                 break;
             case 5:
-                SettingsManager.loginListener.onSelect();
+                SettingsManager.friendsScreen.onSelect();
                 break;
             case 6:
                 gpsMenu.onSelect();
@@ -656,12 +656,12 @@ public final class MainMidlet implements CommandListener, Runnable
         }
         if (rebuild && SettingsManager.fonEnabled)
         {
-            SettingsManager.trackerThread.enqueue(hotspots);
+            SettingsManager.downloader.enqueue(hotspots);
         }
         // A KML network link is loading while its places come from the visible area.
-        if (rebuild && SettingsManager.alertStore.loading)
+        if (rebuild && SettingsManager.kmlScreen.loading)
         {
-            SettingsManager.trackerThread.enqueue(SettingsManager.alertStore);
+            SettingsManager.downloader.enqueue(SettingsManager.kmlScreen);
         }
         mapScreen.repaint();
     }
@@ -721,7 +721,7 @@ public final class MainMidlet implements CommandListener, Runnable
         }
         else if (displayable == languageList && select)
         {
-            SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example/lang/" + SettingsManager.languageFolder + '/'
+            SettingsManager.downloader.enqueueUrl("http://www.app-updates.example/lang/" + SettingsManager.languageFolder + '/'
                 + Messages.languageCodes[languageList.getSelectedIndex()] + ".lng");
             goBack();
         }
@@ -735,17 +735,17 @@ public final class MainMidlet implements CommandListener, Runnable
         }
         else if (command == CommandSet.checkUpdatesCommand)
         {
-            SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example/update.php?v=" + SettingsManager.languageFolder);
+            SettingsManager.downloader.enqueueUrl("http://www.app-updates.example/update.php?v=" + SettingsManager.languageFolder);
         }
         else if (command == CommandSet.languageCommand)
         {
-            SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example/lang/" + SettingsManager.languageFolder + "/languages.txt");
+            SettingsManager.downloader.enqueueUrl("http://www.app-updates.example/lang/" + SettingsManager.languageFolder + "/languages.txt");
         }
         else if (command == CommandSet.sendReportCommand)
         {
             HttpRequest report = new HttpRequest("http://www.app-updates.example/report.php", "POST", 0);
             report.addParam("log", Logger.getErrorLog());
-            SettingsManager.trackerThread.enqueue(report);
+            SettingsManager.downloader.enqueue(report);
         }
         else if (displayable == SettingsManager.mapTypes.list)
         {

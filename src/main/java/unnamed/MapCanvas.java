@@ -173,7 +173,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                 // only added for codes other than en_us.
                 urls = new StringBuffer(urls).append("|http://www.app-updates.example/lang/").append(SettingsManager.languageFolder).append('/').append(SettingsManager.localeCode).append(".lng").toString();
             }
-            SettingsManager.trackerThread.enqueueUrl(urls);
+            SettingsManager.downloader.enqueueUrl(urls);
         }
         // Set before the download thread starts, so it can report back to this canvas.
         DownloadThread.canvas = this;
@@ -194,9 +194,9 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             if (SettingsManager.cacheOnStart && (cachedPos = tileCache.diskCache.center) != null && !cachedPos.equals(SettingsManager.lastPosition)) {
                 lastPosition = cachedPos;
                 SettingsManager.lastPosition = cachedPos;
-                SettingsManager.lastPosX = tileCache.diskCache.centerZoom;
-                SettingsManager.lastPosY = tileCache.diskCache.mapTypeIndex;
-                viewPoint = GeoPoint.toTile(cachedPos, SettingsManager.lastPosX, SettingsManager.lastPosY);
+                SettingsManager.lastPositionZoom = tileCache.diskCache.centerZoom;
+                SettingsManager.lastPositionType = tileCache.diskCache.mapTypeIndex;
+                viewPoint = GeoPoint.toTile(cachedPos, SettingsManager.lastPositionZoom, SettingsManager.lastPositionType);
                 adjustZoom();
             }
         } else if (!SettingsManager.skipTrackerReset && (viewPoint.index == 15 || viewPoint.index == 16 || viewPoint.index == 17 || viewPoint.index == 18 || viewPoint.index == 19)) {
@@ -713,14 +713,14 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     default:
                         switch (navMode) {
                             case 0:
-                                if (SettingsManager.routeStore.getPlaces().length == 0 && ((PlaceListScreen) SettingsManager.alertStore).getPlaces().length == 0) {
+                                if (SettingsManager.routeStore.getPlaces().length == 0 && ((PlaceListScreen) SettingsManager.kmlScreen).getPlaces().length == 0) {
                                     MapMarker.selected = null;
                                     SettingsManager.routeStore.clearSelection();
                                     PlaceListScreen.mainList.setSelectedIndex(3, true);
                                     SettingsManager.routeStore.refreshView();
                                 } else {
                                     SettingsManager.routeStore.clearPlaces();
-                                    SettingsManager.alertStore.clearSelection();
+                                    SettingsManager.kmlScreen.clearSelection();
                                     MapMarker.selected = null;
                                 }
                                 mapController.reloadLayers(true, false);
@@ -771,7 +771,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             case 103:
                 switch (navMode) {
                     case 0:
-                        if (!((PlaceListScreen) SettingsManager.routeStore).selectNearest() && !((PlaceListScreen) SettingsManager.alertStore).selectNearest()) {
+                        if (!((PlaceListScreen) SettingsManager.routeStore).selectNearest() && !((PlaceListScreen) SettingsManager.kmlScreen).selectNearest()) {
                             if (mapController.gpsMenu != null) {
                                 GpsMenu.toggleFormat();
                             }
@@ -836,9 +836,9 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
                     default:
                         switch (navMode) {
                             case 0:
-                                if (SettingsManager.feedbackEnabled && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.carRemote.getPlaces().length > 0)
+                                if (SettingsManager.carTracking && SettingsManager.trackerMode != 0 && (SettingsManager.trackerMode != 2 || SettingsManager.trackerOn && mapController.carRemote.getPlaces().length > 0)
                                         || mapController.gpsMenu == null || mapController.gpsMenu.getCurrentLocation() == null) {
-                                    if (SettingsManager.feedbackEnabled && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.carRemote != null) {
+                                    if (SettingsManager.carTracking && (SettingsManager.trackerMode == 1 || SettingsManager.trackerMode == 2) && mapController.carRemote != null) {
                                         mapController.carRemote.showPosition();
                                     }
                                 } else {

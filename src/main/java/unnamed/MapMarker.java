@@ -569,7 +569,7 @@ public class MapMarker extends CommandSet implements TrackingUrls, CommandListen
         }
         else
         {
-            distance = GeoMath.mercatorToInt(squared);
+            distance = GeoMath.sqrtInt(squared);
         }
 
         // Within 15 pixels of the view centre counts as near. Only the first near marker is kept,

@@ -85,7 +85,7 @@ public final class MapOverlay
         if (SettingsManager.showScale && scaleLength > 0)
         {
             g.setColor(0);
-            GeoMath.drawCross(g, 5, bottom - 5, 5 + scaleLength, bottom - 5);
+            GeoMath.drawThickLine(g, 5, bottom - 5, 5 + scaleLength, bottom - 5);
             g.drawString(scaleText, 5, bottom - 8, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (SettingsManager.showCompass)
@@ -142,7 +142,7 @@ public final class MapOverlay
         g.setColor(0);
         g.drawArc(x - 13, y - 13, 26, 26, 0, 360);
         g.setColor(0xc00000);
-        GeoMath.drawCross(g, x, y, x, y - 11);
+        GeoMath.drawThickLine(g, x, y, x, y - 11);
         GpsMenu gps = map.mapController.gpsMenu;
         if (gps != null && gps.getActiveReceiverIndex() >= 0)
         {
@@ -151,7 +151,7 @@ public final class MapOverlay
             {
                 GeoPoint tip = GeoMath.rotatePoint(x, y - 11, centre, course);
                 g.setColor(0x0000c0);
-                GeoMath.drawCross(g, x, y, tip.x, tip.y);
+                GeoMath.drawThickLine(g, x, y, tip.x, tip.y);
             }
         }
     }

@@ -96,8 +96,8 @@ public final class MapTile extends TileCoords implements TrackingUrls, CacheEntr
       primaryUrl = null;
       addSources = new int[0];
 
-      if (additional && SettingsManager.colorPalette != null) {
-        addSources = SettingsManager.colorPalette.findActiveSources(x, tileY, zoom);
+      if (additional && SettingsManager.tileSources != null) {
+        addSources = SettingsManager.tileSources.findActiveSources(x, tileY, zoom);
         // An additional source takes over the primary URL only when the first active one is below
         // 8 and not 1.
         if (addSources.length > 0 && addSources[0] < 8 && addSources[0] != 1) {

@@ -19,7 +19,7 @@ public final class PlaceInfoItem extends MapMarker {
 				new StringBuffer().append(
 						Messages.getMessage(447)).append(
 								' ').append(
-										SettingsManager.feedbackName).toString(),
+										SettingsManager.carUnitId).toString(),
 						34);
 		this.infoItems = new Item[] {
 				MapMarker.nameItem, MapMarker.latItem,

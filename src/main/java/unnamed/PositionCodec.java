@@ -143,7 +143,7 @@ public class PositionCodec {
 				base *= nacBase;
 			}
 
-			// MapMarker 1 selects the upper end of the cell, place 2 its centre.
+			// Place 1 selects the upper end of the cell, place 2 its centre.
 			if (place == 1) {
 				value++;
 			} else if (place == 2) {
@@ -215,11 +215,11 @@ public class PositionCodec {
 		// Handle the simple case first, where the NAC position doesn't
 		// contain any range data.
 		String[] parts = StringUtil2.split(nac, ' ');
-		// Despite the variable name, the first part is decoded as longitude (lat flag false), and
-		// GeoPoint takes longitude first. Both parts use place 2, the cell centre.
-		int lat = decodeCoordinate(parts[0], false, 2, false);
-		int lon = decodeCoordinate(parts[1], true, 2, false);
-		return new GeoPoint(lat - 180000000, lon - 90000000);
+		// The first part is decoded as longitude (lat flag false), and GeoPoint takes longitude
+		// first. Both parts use place 2, the cell centre.
+		int lon = decodeCoordinate(parts[0], false, 2, false);
+		int lat = decodeCoordinate(parts[1], true, 2, false);
+		return new GeoPoint(lon - 180000000, lat - 90000000);
 	}
 
 	/**
@@ -232,10 +232,10 @@ public class PositionCodec {
 
 			BoundingBox bb;
 			String[] parts = StringUtil2.split(nac, ' ');
-			int lat1;
-			int lat2;
 			int lon1;
 			int lon2;
+			int lat1;
+			int lat2;
 
 			// The first part is decoded as longitude and the second as latitude.
 			// In a range, the suffix after the hyphen replaces the last digits
@@ -243,11 +243,11 @@ public class PositionCodec {
 			int index;
 			if ((index = parts[0].indexOf('-')) < 0) {
 				// Without a hyphen the part covers a single cell.
-				lat1 = decodeCoordinate(parts[0], false, 0, true);
-				lat2 = decodeCoordinate(parts[0], false, 1, false);
+				lon1 = decodeCoordinate(parts[0], false, 0, true);
+				lon2 = decodeCoordinate(parts[0], false, 1, false);
 			} else {
 				String part1 = parts[0].substring(0, index);
-				lat1 = decodeCoordinate(part1, false, 0, true);
+				lon1 = decodeCoordinate(part1, false, 0, true);
 
 				String part2 = parts[0].substring(index + 1);
 				int len = part1.length();
@@ -258,16 +258,16 @@ public class PositionCodec {
 
 				// The suffix replaces the prefix's last digits, so "HB-C" ends at "HC" and "HB3-4"
 				// ends at "HB4".
-				lat2 = decodeCoordinate(part1.substring(0, len - len2) + part2, false,
+				lon2 = decodeCoordinate(part1.substring(0, len - len2) + part2, false,
 						1, false);
 			}
 
 			if ((index = parts[1].indexOf('-')) < 0) {
-				lon1 = decodeCoordinate(parts[1], true, 0, true);
-				lon2 = decodeCoordinate(parts[1], true, 1, false);
+				lat1 = decodeCoordinate(parts[1], true, 0, true);
+				lat2 = decodeCoordinate(parts[1], true, 1, false);
 			} else {
 				String part1 = parts[1].substring(0, index);
-				lon1 = decodeCoordinate(part1, true, 0, true);
+				lat1 = decodeCoordinate(part1, true, 0, true);
 
 				String part2 = parts[1].substring(index + 1);
 				int len = part1.length();
@@ -276,12 +276,12 @@ public class PositionCodec {
 					throw new Exception("Invalid range in NAC");
 				}
 
-				lon2 = decodeCoordinate(part1.substring(0, len - len2) + part2, true,
+				lat2 = decodeCoordinate(part1.substring(0, len - len2) + part2, true,
 						1, false);
 			}
 
-			bb = new BoundingBox(lat1 - 180000000, lon1 - 90000000,
-					lat2 - 180000000, lon2 - 90000000);
+			bb = new BoundingBox(lon1 - 180000000, lat1 - 90000000,
+					lon2 - 180000000, lat2 - 90000000);
 
 			return bb;
 		} catch (Throwable e) {

@@ -265,7 +265,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
             url.append("&alt=");
             url.append(StringUtil2.formatFixed((altitude + (altitude < 0 ? -50 : 50)) / 100, 1));
           }
-          SettingsManager.trackerThread.enqueueUrl(url.toString());
+          SettingsManager.downloader.enqueueUrl(url.toString());
         }
       }
     }

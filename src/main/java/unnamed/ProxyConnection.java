@@ -47,7 +47,7 @@ public final class ProxyConnection {
 		super();
 		this.config = config;
 		this.extraHeaders = "";
-		// The socket to the proxy host and port is opened here, before any request, so close2 must
+		// The socket to the proxy host and port is opened here, before any request, so close must
 		// be called even if sendRequest never runs.
 		this.connection = (StreamConnection) Connector.open(StringUtil.normalizeUrl("socket://" + config.label + ':' + config.position));
 	}
@@ -78,7 +78,7 @@ public final class ProxyConnection {
 	 * @param url		the URL to send data to
 	 * @param method	the request type (e.g. GET, POST, PUT)
 	 * @throws IOException		if an error occurs sending or receiving data
-	 * @see #close2()
+	 * @see #close()
 	 */
 	public final void sendRequest(String url, String method) throws IOException {
 		// A URL with no path after its host, such as "http://a.org", takes the host to its end.
@@ -157,7 +157,7 @@ public final class ProxyConnection {
 	 * Closes the streams and the connection to the proxy server.
 	 * @throws IOException		if closing fails
 	 */
-	public final void close2() throws IOException {
+	public final void close() throws IOException {
 		// The streams stay null until sendRequest opens them. They are closed before the
 		// connection.
 		if (this.inputStream != null) {

@@ -51,7 +51,7 @@ public final class RefreshThread extends Thread
                     return;
                 }
             }
-            SettingsManager.trackerThread.enqueue((DataSink) screen);
+            SettingsManager.downloader.enqueue((DataSink) screen);
         }
     }
 }

@@ -43,9 +43,9 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
    private void scheduleRefresh() {
       // A zero interval is used while disabled; when enabled a download also starts at once.
-      this.setRefreshInterval(SettingsManager.feedbackEnabled ? 30 : 0);
-      if(SettingsManager.feedbackEnabled) {
-         SettingsManager.trackerThread.enqueue(this);
+      this.setRefreshInterval(SettingsManager.carTracking ? 30 : 0);
+      if(SettingsManager.carTracking) {
+         SettingsManager.downloader.enqueue(this);
       }
 
    }
@@ -87,7 +87,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          PlaceListScreen.mainList.delete(1);
       }
 
-      String label = SettingsManager.feedbackEnabled?Messages.getMessage(452):Messages.getMessage(453);
+      String label = SettingsManager.carTracking?Messages.getMessage(452):Messages.getMessage(453);
       if(PlaceListScreen.mainList.size() <= 1) {
          PlaceListScreen.mainList.append(label, (Image)null);
       } else {
@@ -117,7 +117,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       int selectedIndex;
       switch(selectedIndex = PlaceListScreen.mainList.getSelectedIndex()) {
       case 0:
-         if(!SettingsManager.feedbackEnabled) {
+         if(!SettingsManager.carTracking) {
             PlaceListScreen.appController.showAlert(Messages.getMessage(448), Messages.getMessage(455), false, 0);
          } else {
             this.showPosition();
@@ -125,9 +125,9 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          }
          break;
       case 1:
-         SettingsManager.feedbackEnabled = !SettingsManager.feedbackEnabled;
+         SettingsManager.carTracking = !SettingsManager.carTracking;
          this.scheduleRefresh();
-         if(!SettingsManager.feedbackEnabled) {
+         if(!SettingsManager.carTracking) {
             // When switched off the stored marker is dropped and layers reload so it leaves the
             // map.
             super.places = PlaceListScreen.EMPTY_PLACES;
@@ -135,7 +135,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          }
 
          updateToggleItem();
-         PlaceListScreen.appController.showAlert(Messages.getMessage(448), Messages.getMessage(456) + ' ' + (SettingsManager.feedbackEnabled?Messages.getMessage(457):Messages.getMessage(458)), false);
+         PlaceListScreen.appController.showAlert(Messages.getMessage(448), Messages.getMessage(456) + ' ' + (SettingsManager.carTracking?Messages.getMessage(457):Messages.getMessage(458)), false);
          PlaceListScreen.appController.scheduleTask(1);
          break;
       case 2:
@@ -156,30 +156,29 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          break;
       case 3:
          HttpRequest request;
-         (request = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_checkpending.php", "POST", 0)).addParam("unit", SettingsManager.feedbackName);
+         (request = new HttpRequest(trackingUrls[SettingsManager.carServer] + "/remote_checkpending.php", "POST", 0)).addParam("unit", SettingsManager.carUnitId);
          request.useCookies = true;
          // The menu goes on the back stack before the progress screen, so leaving the result
          // returns to the menu.
          PlaceListScreen.appController.screenStack.push(PlaceListScreen.mainList);
          PlaceListScreen.showMessage(this, Messages.getMessage(448), Messages.getMessage(459));
-         SettingsManager.trackerThread.enqueue(request);
+         SettingsManager.downloader.enqueue(request);
          break;
       case 4:
          this.vehicleStatus.refreshItems();
          PlaceListScreen.appController.pushScreen(MapMarker.detailForm);
          break;
       case 5:
-         this.unitIdField = new TextField(Messages.getMessage(460), SettingsManager.feedbackName, 100, 0);
+         this.unitIdField = new TextField(Messages.getMessage(460), SettingsManager.carUnitId, 100, TextField.ANY);
          if(SettingsManager.hasMidp2) {
             this.unitIdField.setInitialInputMode("IS_LATIN_DIGITS");
          }
 
-         this.userField = new TextField(Messages.getMessage(71), SettingsManager.feedbackEmail, 100, 0);
-         // 65536 is the MIDP password constraint, so the entry is masked.
-         this.passwordField = new TextField(Messages.getMessage(72), SettingsManager.feedbackText, 100, 65536);
+         this.userField = new TextField(Messages.getMessage(71), SettingsManager.carUser, 100, TextField.ANY);
+         this.passwordField = new TextField(Messages.getMessage(72), SettingsManager.carPassword, 100, TextField.PASSWORD);
          this.serverChoice = new ChoiceGroup(Messages.getMessage(461), 1, serverNames, (Image[])null);
          this.modeChoice = new ChoiceGroup(Messages.getMessage(462), 1, new String[]{Messages.getMessage(463), Messages.getMessage(464), Messages.getMessage(465)}, (Image[])null);
-         this.serverChoice.setSelectedIndex(SettingsManager.feedbackX, true);
+         this.serverChoice.setSelectedIndex(SettingsManager.carServer, true);
          this.modeChoice.setSelectedIndex(SettingsManager.trackerMode, true);
          PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.confirmCommand, CommandSet.cancelCommand}, this);
          PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
@@ -191,7 +190,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
    }
 
    private void sendCommands() {
-      HttpRequest request = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_sendcommands_secure.php", "POST", 0);
+      HttpRequest request = new HttpRequest(trackingUrls[SettingsManager.carServer] + "/remote_sendcommands_secure.php", "POST", 0);
 
       for(int i = 0; i < 4; ++i) {
          int choice;
@@ -208,10 +207,10 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       }
 
       request.addParam("send_commands", "true");
-      request.addParam("unit_id", SettingsManager.feedbackName);
+      request.addParam("unit_id", SettingsManager.carUnitId);
       request.useCookies = true;
       PlaceListScreen.showMessage(this, Messages.getMessage(448), Messages.getMessage(466));
-      SettingsManager.trackerThread.enqueue(request);
+      SettingsManager.downloader.enqueue(request);
    }
 
    public final String getTitle() {
@@ -224,7 +223,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
    public final MapMarker[] getPlaces() {
       // While disabled no marker is returned, whatever places still holds.
-      return SettingsManager.feedbackEnabled?super.places:PlaceListScreen.EMPTY_PLACES;
+      return SettingsManager.carTracking?super.places:PlaceListScreen.EMPTY_PLACES;
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -235,17 +234,17 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          this.handleSelection();
       } else if(displayable == PlaceListScreen.resultForm) {
          if(command == CommandSet.confirmCommand) {
-            SettingsManager.feedbackName = this.unitIdField.getString();
-            SettingsManager.feedbackEmail = this.userField.getString();
-            SettingsManager.feedbackText = this.passwordField.getString();
-            SettingsManager.feedbackX = this.serverChoice.getSelectedIndex();
+            SettingsManager.carUnitId = this.unitIdField.getString();
+            SettingsManager.carUser = this.userField.getString();
+            SettingsManager.carPassword = this.passwordField.getString();
+            SettingsManager.carServer = this.serverChoice.getSelectedIndex();
             SettingsManager.trackerMode = this.modeChoice.getSelectedIndex();
-            ((MapMarker)this.vehicleStatus).wrapLabel(Messages.getMessage(447) + ' ' + SettingsManager.feedbackName);
+            ((MapMarker)this.vehicleStatus).wrapLabel(Messages.getMessage(447) + ' ' + SettingsManager.carUnitId);
             // Dropping the session makes the next request log in again with the credentials just
             // saved.
             this.resetSession();
-            if(SettingsManager.feedbackEnabled) {
-               SettingsManager.trackerThread.enqueue(this);
+            if(SettingsManager.carTracking) {
+               SettingsManager.downloader.enqueue(this);
             }
 
             PlaceListScreen.appController.showMessage(Messages.getMessage(448), Messages.getMessage(142), (Displayable)null);
@@ -261,28 +260,28 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
     * Returns null in every branch; the work is done by the requests queued on the downloader.
     */
    public final String getKey() {
-      if(!SettingsManager.feedbackEnabled) {
+      if(!SettingsManager.carTracking) {
          return null;
       } else if(!this.loggedIn) {
          this.pendingPath = "/remote_latest_status.php";
          HttpRequest loginRequest;
-         (loginRequest = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_login.php", "POST", 0)).addParam("login", "true");
-         loginRequest.addParam("username", SettingsManager.feedbackEmail);
-         loginRequest.addParam("password", SettingsManager.feedbackText);
+         (loginRequest = new HttpRequest(trackingUrls[SettingsManager.carServer] + "/remote_login.php", "POST", 0)).addParam("login", "true");
+         loginRequest.addParam("username", SettingsManager.carUser);
+         loginRequest.addParam("password", SettingsManager.carPassword);
          loginRequest.useCookies = true;
-         SettingsManager.trackerThread.enqueue(loginRequest);
+         SettingsManager.downloader.enqueue(loginRequest);
          return null;
       } else {
          HttpRequest statusRequest;
-         (statusRequest = new HttpRequest(trackingUrls[SettingsManager.feedbackX] + "/remote_latest_status.php", "POST", 0)).addParam("unit", SettingsManager.feedbackName);
+         (statusRequest = new HttpRequest(trackingUrls[SettingsManager.carServer] + "/remote_latest_status.php", "POST", 0)).addParam("unit", SettingsManager.carUnitId);
          statusRequest.useCookies = true;
-         SettingsManager.trackerThread.enqueue(statusRequest);
+         SettingsManager.downloader.enqueue(statusRequest);
          return null;
       }
    }
 
    public final void setData(byte[][] data) {
-      if(!SettingsManager.feedbackEnabled) {
+      if(!SettingsManager.carTracking) {
          return;
       }
 
@@ -325,11 +324,11 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          message = Messages.getMessage(467);
          // The session has expired: it is dropped so that the next refresh logs in again.
          this.loggedIn = false;
-         DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.feedbackX]));
+         DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.carServer]));
       } else if(!unitValid) {
          message = Messages.getMessage(468);
       } else if(!dataAvailable) {
-         Logger.error("No data available for unit #" + SettingsManager.feedbackName);
+         Logger.error("No data available for unit #" + SettingsManager.carUnitId);
       }
 
       if(loginOk && unitValid) {
@@ -461,7 +460,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
    public final void handleResponse(String url, byte[][] data) {
       // The path is found by cutting off the current server's base URL, so this holds only for
       // URLs built from trackingUrls at the current serverIndex.
-      String path = url.substring(trackingUrls[SettingsManager.feedbackX].length());
+      String path = url.substring(trackingUrls[SettingsManager.carServer].length());
       if(path.startsWith("/remote_login.php")) {
          boolean success = false;
          if(data != null && data[0] != null) {
@@ -480,7 +479,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
             // requests status again, this time through the logged-in branch.
             if(this.pendingPath != null && this.pendingPath.equals("/remote_latest_status.php")) {
                this.pendingPath = null;
-               SettingsManager.trackerThread.enqueue(this);
+               SettingsManager.downloader.enqueue(this);
             }
          } else {
             this.handleError(url);
@@ -565,7 +564,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          } else if(!unitValid) {
             message = Messages.getMessage(468);
          } else if(!dataAvailable) {
-            Logger.error("No data available for unit #" + SettingsManager.feedbackName);
+            Logger.error("No data available for unit #" + SettingsManager.carUnitId);
          } else if(!this.mapSent) {
             this.openMap();
          }
@@ -617,12 +616,12 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
    private void openMap() {
       StringBuffer url = new StringBuffer("http://www.app-updates.example/c2c.php");
       url.append("?unit=");
-      url.append(StringUtil.urlEncode(SettingsManager.feedbackName));
+      url.append(StringUtil.urlEncode(SettingsManager.carUnitId));
       url.append("&user=");
-      url.append(StringUtil.urlEncode(SettingsManager.feedbackEmail));
+      url.append(StringUtil.urlEncode(SettingsManager.carUser));
       url.append("&server=");
-      url.append(SettingsManager.feedbackX);
-      SettingsManager.trackerThread.enqueueUrl(url.toString());
+      url.append(SettingsManager.carServer);
+      SettingsManager.downloader.enqueueUrl(url.toString());
       this.mapSent = true;
    }
 
@@ -631,7 +630,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       this.mapSent = false;
       this.firstAttempt = true;
       // Removing the server's cookies ends the old login so the next request authenticates again.
-      DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.feedbackX]));
+      DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.carServer]));
    }
 
    public final void close() {
@@ -639,7 +638,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
    }
 
    public final void handleError(String url) {
-      String path = url.substring(trackingUrls[SettingsManager.feedbackX].length());
+      String path = url.substring(trackingUrls[SettingsManager.carServer].length());
       if(path.startsWith("/remote_login.php")) {
          Logger.error("Error logging in to Connect2Car server");
          // As in setData, only the first failed login since resetSession schedules task 5.

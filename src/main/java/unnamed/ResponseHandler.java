@@ -44,7 +44,7 @@ public final class ResponseHandler extends Messages
         }
       // Handle friend tracking
       } else if (url.indexOf("&m=friend.list&") > 0) {
-        SettingsManager.loginListener.onFriendListResponse(url, data);
+        SettingsManager.friendsScreen.onFriendListResponse(url, data);
       // Unknown response
       } else {
         Logger.error("Unknown GPS tracking download request: " + url);
@@ -188,11 +188,11 @@ public final class ResponseHandler extends Messages
       } catch (Exception e) {
         // Reset state if error occurs
         app.carRemote.resetSession();
-        SettingsManager.feedbackEnabled = false;
+        SettingsManager.carTracking = false;
       }
     
     // Known tracking downloads
-    } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
+    } else if (url.startsWith(trackingUrls[SettingsManager.carServer])) {
       app.carRemote.handleResponse(url, data);
     }
   }
@@ -254,10 +254,10 @@ public final class ResponseHandler extends Messages
     } else if (url.startsWith("http://www.app-updates.example/c2c.php")) {
       // Reset state if error occurs
       app.carRemote.resetSession();
-      SettingsManager.feedbackEnabled = false;
+      SettingsManager.carTracking = false;
 
     // Known tracking downloads
-    } else if (url.startsWith(trackingUrls[SettingsManager.feedbackX])) {
+    } else if (url.startsWith(trackingUrls[SettingsManager.carServer])) {
       app.carRemote.handleError(url);
     }
   }

@@ -34,9 +34,9 @@ public final class SettingsManager implements TrackingUrls {
     public static String[] tileHosts;
     public static PlacesScreen placeListScreen;
     public static RouteStore routeStore;
-    public static KmlScreen alertStore;
-    public static FriendsScreen loginListener;
-    public static TileSources colorPalette;
+    public static KmlScreen kmlScreen;
+    public static FriendsScreen friendsScreen;
+    public static TileSources tileSources;
     public static MapTypeEditor mapTypes;
     public static boolean[] mapTypeEnabled;
     public static boolean mapsEnabled;
@@ -73,15 +73,15 @@ public final class SettingsManager implements TrackingUrls {
     public static String localeCode;
     public static int cacheSizeKb;
     public static boolean cacheOnStart;
-    public static boolean cacheOnExit;
+    public static boolean saveOnExit;
     public static int refreshInterval;
-    public static boolean cacheEnabled;
+    public static boolean offlineMode;
     public static GeoPoint lastPosition;
-    public static int lastPosX;
-    public static int lastPosY;
+    public static int lastPositionZoom;
+    public static int lastPositionType;
     public static boolean cacheOnFile;
     public static String cacheDir;
-    public static boolean trackingAllowed;
+    public static boolean wikimapiaEnabled;
     public static boolean useGps;
     public static boolean followPosition;
     public static boolean showAltitude;
@@ -101,11 +101,11 @@ public final class SettingsManager implements TrackingUrls {
     public static int notifyLimit;
     public static int notifyCount;
     public static int notifyIntervalSec;
-    public static boolean feedbackEnabled;
-    public static String feedbackName;
-    public static String feedbackEmail;
-    public static String feedbackText;
-    public static int feedbackX;
+    public static boolean carTracking;
+    public static String carUnitId;
+    public static String carUser;
+    public static String carPassword;
+    public static int carServer;
     public static int feedbackY;
     public static boolean showTileBorders;
     public static int trackerMode;
@@ -153,11 +153,11 @@ public final class SettingsManager implements TrackingUrls {
     public static String[] commPorts;
     public static int loadState;
     public static boolean waitOnStop;
-    public static String gridStyle;
+    public static String connectionSuffix;
     public static final String[] connectionSuffixes = new String[]{"", ";deviceside=true", ";deviceside=true;interface=wifi", ";deviceside=false", ";deviceside=false;ConnectionType=mds-public", ";WapGatewayAPN=proxy;WapGatewayIP=10.250.250.250;WapGatewayPort=9201", "Other:"};
     public static TaskRunner taskRunner;
     private static RecordStore recordStore;
-    public static DownloadThread trackerThread;
+    public static DownloadThread downloader;
     public static String userPassword;
     public static boolean needsUpgrade;
     public static String userToken;
@@ -173,7 +173,7 @@ public final class SettingsManager implements TrackingUrls {
     public static boolean keepImageData;
     public static boolean trackerOn;
     public static boolean trafficEnabled;
-    public static int mapProvider;
+    public static int trafficProvider;
     public static int infoMode;
     public static int labelMode = 3;
     public static String languageFolder = "1.0";
@@ -409,8 +409,8 @@ public final class SettingsManager implements TrackingUrls {
         // trackerType, so this call must come after detection. useProxy is false afterwards, so
         // the tracker thread starts without a proxy.
         applyDefaults(false);
-        trackerThread = new DownloadThread(useProxy ? proxySettings : null);
-        trackerThread.start();
+        downloader = new DownloadThread(useProxy ? proxySettings : null);
+        downloader.start();
         taskRunner = new TaskRunner();
         taskRunner.start();
     }
@@ -431,7 +431,7 @@ public final class SettingsManager implements TrackingUrls {
     public static void applyDefaults(boolean flag) {
         needsUpgrade = false;
         cacheSizeKb = 384;
-        cacheOnExit = true;
+        saveOnExit = true;
         refreshInterval = 25;
         cacheOnStart = false;
         cacheOnFile = false;
@@ -446,10 +446,10 @@ public final class SettingsManager implements TrackingUrls {
         } else {
             cacheDir = "(not supported)";
         }
-        cacheEnabled = false;
+        offlineMode = false;
         lastPosition = null;
         visibleTiles = new MapTile[0];
-        trackingAllowed = false;
+        wikimapiaEnabled = false;
         useGps = false;
         followPosition = false;
         showAltitude = false;
@@ -488,7 +488,7 @@ public final class SettingsManager implements TrackingUrls {
         showLayerJ = true;
         viewMode = 1;
         waitOnStop = false;
-        gridStyle = connectionSuffixes[0];
+        connectionSuffix = connectionSuffixes[0];
         useProxy = false;
         proxyAuthenticate = true;
         proxySettings = new Bookmark();
@@ -538,11 +538,11 @@ public final class SettingsManager implements TrackingUrls {
         }
         autoZoom = false;
         loadState = 1;
-        feedbackEnabled = false;
-        feedbackName = "";
-        feedbackEmail = "";
-        feedbackText = "";
-        feedbackX = 0;
+        carTracking = false;
+        carUnitId = "";
+        carUser = "";
+        carPassword = "";
+        carServer = 0;
         feedbackY = 2;
     }
 
@@ -555,9 +555,9 @@ public final class SettingsManager implements TrackingUrls {
         loadMapVersions("69|w2.104|43|321|321|321|4.2|1.9|0|0|w2t.104|4.2|0|w2.104|0|4.1|0.95|0|w2p.87|2.2.4|321|0|0|0|0|0|0");
         placeListScreen = new PlacesScreen();
         routeStore = new RouteStore();
-        alertStore = new KmlScreen();
-        loginListener = new FriendsScreen();
-        colorPalette = new TileSources();
+        kmlScreen = new KmlScreen();
+        friendsScreen = new FriendsScreen();
+        tileSources = new TileSources();
         RankedLabel[] entries = mapTypes.getEntries();
         mapTypeEnabled = new boolean[mapTypeCount];
         for (int i = 0; i < mapTypeCount; i++) {
@@ -686,7 +686,7 @@ public final class SettingsManager implements TrackingUrls {
                 }
                 inputStream.close();
             }
-            restartTrackers();
+            applyProxy();
             return true;
         } catch (Exception e2) {
             if (!fromBackup) {
@@ -696,7 +696,7 @@ public final class SettingsManager implements TrackingUrls {
             }
             Logger.logException(e2, false, "Error loading settings, loading defaults.");
             applyDefaults(false);
-            restartTrackers();
+            applyProxy();
             return false;
         } finally {
             if (inputStream != null) {
@@ -795,7 +795,7 @@ public final class SettingsManager implements TrackingUrls {
             inputStream.close();
             byte[] record5 = recordStore.getRecord(4);
             inputStream = new DataInputStream(new ByteArrayInputStream(record5));
-            trackingAllowed = inputStream.readBoolean();
+            wikimapiaEnabled = inputStream.readBoolean();
             useGps = inputStream.readBoolean();
             if (v >= 30) {
                 userId = inputStream.readInt();
@@ -851,7 +851,7 @@ public final class SettingsManager implements TrackingUrls {
                 cacheOnStart = inputStream.readBoolean();
             }
             if (v >= 34) {
-                cacheOnExit = inputStream.readBoolean();
+                saveOnExit = inputStream.readBoolean();
             }
             if (v >= 54) {
                 refreshInterval = inputStream.readInt();
@@ -869,7 +869,7 @@ public final class SettingsManager implements TrackingUrls {
                 if (cacheDir != null && v < 48 && !cacheDir.endsWith("/DaltaLioCache")) {
                     cacheDir = new StringBuffer().append(cacheDir).append("/DaltaLioCache").toString();
                 }
-                cacheEnabled = inputStream.readBoolean();
+                offlineMode = inputStream.readBoolean();
                 if (v >= 61) {
                     int i6 = inputStream.readInt();
                     if (i6 >= 0) {
@@ -879,8 +879,8 @@ public final class SettingsManager implements TrackingUrls {
                         // Versions 61 to 64 store the position, but it is read and discarded.
                         if (v >= 65) {
                             lastPosition = new GeoPoint(i8, i9);
-                            lastPosX = i7;
-                            lastPosY = i6;
+                            lastPositionZoom = i7;
+                            lastPositionType = i6;
                         }
                     } else {
                         lastPosition = null;
@@ -899,7 +899,7 @@ public final class SettingsManager implements TrackingUrls {
                 waitOnStop = inputStream.readBoolean();
             }
             if (v >= 78) {
-                gridStyle = inputStream.readUTF();
+                connectionSuffix = inputStream.readUTF();
             }
             inputStream.close();
             inputStream = null;
@@ -909,7 +909,7 @@ public final class SettingsManager implements TrackingUrls {
                     byte[] record7 = recordStore.getRecord(7);
                     inputStream = new DataInputStream(new ByteArrayInputStream(record7));
                     routeStore.load(inputStream);
-                    alertStore.load(inputStream);
+                    kmlScreen.load(inputStream);
                     if (v >= 50) {
                         routeStore.readRoutes(inputStream);
                     }
@@ -1086,10 +1086,10 @@ public final class SettingsManager implements TrackingUrls {
                 autoZoom = inputStream.readBoolean();
             }
             // A short palette list is tolerated silently. Flags not read stay false.
-            colorPalette.enabled = new boolean[8];
+            tileSources.enabled = new boolean[8];
             try {
                 for (int i13 = 0; i13 < 8; i13++) {
-                    colorPalette.enabled[i13] = inputStream.readBoolean();
+                    tileSources.enabled[i13] = inputStream.readBoolean();
                 }
             } catch (Exception e3) {
             }
@@ -1117,11 +1117,11 @@ public final class SettingsManager implements TrackingUrls {
                 if (v >= 64) {
                     byte[] record13 = recordStore.getRecord(13);
                     inputStream = new DataInputStream(new ByteArrayInputStream(record13));
-                    feedbackEnabled = inputStream.readBoolean();
-                    feedbackName = inputStream.readUTF();
-                    feedbackEmail = inputStream.readUTF();
-                    feedbackText = inputStream.readUTF();
-                    feedbackX = inputStream.readInt();
+                    carTracking = inputStream.readBoolean();
+                    carUnitId = inputStream.readUTF();
+                    carUser = inputStream.readUTF();
+                    carPassword = inputStream.readUTF();
+                    carServer = inputStream.readInt();
                     feedbackY = inputStream.readInt();
                 }
             } catch (Exception e5) {
@@ -1132,7 +1132,7 @@ public final class SettingsManager implements TrackingUrls {
                 }
             }
             inputStream = null;
-            restartTrackers();
+            applyProxy();
             return true;
         } catch (Exception e6) {
             if (!fromBackup) {
@@ -1143,7 +1143,7 @@ public final class SettingsManager implements TrackingUrls {
             }
             Logger.logException(e6, false, "Error loading settings, loading defaults.");
             applyDefaults(false);
-            restartTrackers();
+            applyProxy();
             return false;
         } finally {
             if (inputStream != null) {
@@ -1181,7 +1181,7 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeUTF(proxySettings.text);
             outputStream.writeUTF(proxySettings.hint);
             writeRecord(outputStream, byteStream, 3);
-            outputStream.writeBoolean(trackingAllowed);
+            outputStream.writeBoolean(wikimapiaEnabled);
             outputStream.writeBoolean(useGps);
             outputStream.writeInt(userId);
             outputStream.writeUTF(userGroup);
@@ -1204,19 +1204,19 @@ public final class SettingsManager implements TrackingUrls {
             writeRecord(outputStream, byteStream, 4);
             outputStream.writeInt(cacheSizeKb);
             outputStream.writeBoolean(cacheOnStart);
-            outputStream.writeBoolean(cacheOnExit);
+            outputStream.writeBoolean(saveOnExit);
             outputStream.writeInt(refreshInterval);
             outputStream.writeBoolean(cacheOnFile);
             outputStream.writeUTF(cacheDir);
-            outputStream.writeBoolean(cacheEnabled);
+            outputStream.writeBoolean(offlineMode);
             // The reader treats any negative first int as "no position" and then skips the next
-            // three ints. So lastPosY must stay non-negative while lastPosition is set, or the
+            // three ints. So lastPositionType must stay non-negative while lastPosition is set, or the
             // rest of record 5 is read out of step.
             if (lastPosition == null) {
                 outputStream.writeInt(-1);
             } else {
-                outputStream.writeInt(lastPosY);
-                outputStream.writeInt(lastPosX);
+                outputStream.writeInt(lastPositionType);
+                outputStream.writeInt(lastPositionZoom);
                 outputStream.writeInt(lastPosition.x);
                 outputStream.writeInt(lastPosition.y);
             }
@@ -1224,7 +1224,7 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeBoolean(mapsAllowed);
             outputStream.writeInt(loadState);
             outputStream.writeBoolean(waitOnStop);
-            outputStream.writeUTF(gridStyle);
+            outputStream.writeUTF(connectionSuffix);
             writeRecord(outputStream, byteStream, 5);
             outputStream.writeInt(mapTypeCount);
             for (int i = 0; i < mapTypeCount; i++) {
@@ -1238,7 +1238,7 @@ public final class SettingsManager implements TrackingUrls {
             }
             writeRecord(outputStream, byteStream, 6);
             routeStore.save(outputStream);
-            alertStore.save(outputStream);
+            kmlScreen.save(outputStream);
             routeStore.writeRoutes(outputStream);
             writeRecord(outputStream, byteStream, 7);
             outputStream.writeInt(rotation);
@@ -1285,7 +1285,7 @@ public final class SettingsManager implements TrackingUrls {
             }
             outputStream.writeBoolean(autoZoom);
             for (int i5 = 0; i5 < 8; i5++) {
-                outputStream.writeBoolean(colorPalette.enabled[i5]);
+                outputStream.writeBoolean(tileSources.enabled[i5]);
             }
             writeRecord(outputStream, byteStream, 10);
             outputStream.writeUTF(localeCode);
@@ -1310,11 +1310,11 @@ public final class SettingsManager implements TrackingUrls {
                 outputStream.writeInt(0);
                 writeRecord(outputStream, byteStream, 12);
             }
-            outputStream.writeBoolean(feedbackEnabled);
-            outputStream.writeUTF(feedbackName);
-            outputStream.writeUTF(feedbackEmail);
-            outputStream.writeUTF(feedbackText);
-            outputStream.writeInt(feedbackX);
+            outputStream.writeBoolean(carTracking);
+            outputStream.writeUTF(carUnitId);
+            outputStream.writeUTF(carUser);
+            outputStream.writeUTF(carPassword);
+            outputStream.writeInt(carServer);
             outputStream.writeInt(feedbackY);
             writeRecord(outputStream, byteStream, 13);
             if (outputStream != null) {
@@ -1529,7 +1529,7 @@ public final class SettingsManager implements TrackingUrls {
             stringBuffer.append(StringUtil2.urlEncode(loginUser));
             stringBuffer.append("&tid=");
             stringBuffer.append(StringUtil2.urlEncode(trackerId));
-            trackerThread.enqueueUrl(stringBuffer.toString());
+            downloader.enqueueUrl(stringBuffer.toString());
         }
     }
 
@@ -1562,8 +1562,8 @@ public final class SettingsManager implements TrackingUrls {
             if (PlaceListScreen.appController.gpsMenu == null || loginCaller != PlaceListScreen.appController.gpsMenu.tracker) {
                 // A login started by the friends screen continues with its download once the
                 // server accepts it.
-                if (loginCaller == loginListener) {
-                    trackerThread.enqueue(loginListener);
+                if (loginCaller == friendsScreen) {
+                    downloader.enqueue(friendsScreen);
                 }
             } else {
                 // Wake the thread that is waiting for the login to finish
@@ -1592,10 +1592,9 @@ public final class SettingsManager implements TrackingUrls {
     /**
      * Reapplies the proxy choice to the tracker thread after settings change.
      */
-    public static void restartTrackers() {
-        if (trackerThread != null) {
-            DownloadThread downloadThread = trackerThread;
-            downloadThread.setProxy(useProxy ? proxySettings : null);
+    public static void applyProxy() {
+        if (downloader != null) {
+            downloader.setProxy(useProxy ? proxySettings : null);
         }
     }
 
@@ -1613,11 +1612,11 @@ public final class SettingsManager implements TrackingUrls {
                 }
             }
         }
-        if (trackerThread != null) {
-            trackerThread.shutdown();
+        if (downloader != null) {
+            downloader.shutdown();
             if (waitOnStop) {
                 try {
-                    trackerThread.join();
+                    downloader.join();
                 } catch (InterruptedException e2) {
                 }
             }

@@ -11,7 +11,7 @@ public final class StringUtil extends StringUtil2
     {
         Messages.reset();
         SettingsManager.detectCapabilities();
-        SettingsManager.trackerThread.listener = new ResponseHandler(Logger.midlet);
+        SettingsManager.downloader.listener = new ResponseHandler(Logger.midlet);
         SettingsManager.openRecordStore("");
         // The language comes first, so that commands and screens get its texts.
         SettingsManager.loadSettings(false);

@@ -73,7 +73,7 @@ public final class TileSources implements TrackingUrls {
 				break;
 			case 10: {
 				// Map types other than 0 and 1 also return an empty string.
-				switch (SettingsManager.mapProvider) {
+				switch (SettingsManager.trafficProvider) {
 					case 1: {
 						// calculate the quadkey/URL for Bing traffic data
 						b.append("http://t");
@@ -181,7 +181,7 @@ public final class TileSources implements TrackingUrls {
 		}
 
 		// Add the extra sources if enabled
-		if (SettingsManager.trackingAllowed) {
+		if (SettingsManager.wikimapiaEnabled) {
 			activeList[count++] = 8;
 		}
 

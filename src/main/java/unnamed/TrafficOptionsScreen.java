@@ -49,9 +49,9 @@ public final class TrafficOptionsScreen
                                      }, null);
     // The only checkbox, index 0, mirrors trafficEnabled.
     trafficBox.setSelectedIndex(0, SettingsManager.trafficEnabled);
-    // mapProvider is used directly as an index, so it must be 0 or 1, in the order of the array
+    // trafficProvider is used directly as an index, so it must be 0 or 1, in the order of the array
     // above.
-    providerChoice.setSelectedIndex(SettingsManager.mapProvider, true);
+    providerChoice.setSelectedIndex(SettingsManager.trafficProvider, true);
 
     // Build form with commands
     resultForm = StringUtil2.createForm(resultForm, Messages.getMessage(219),
@@ -71,8 +71,8 @@ public final class TrafficOptionsScreen
       // Update settings
       SettingsManager.trafficEnabled = trafficBox.isSelected(0);
       // An exclusive group always has one selection, so the index maps straight back to
-      // mapProvider.
-      SettingsManager.mapProvider = providerChoice.getSelectedIndex();
+      // trafficProvider.
+      SettingsManager.trafficProvider = providerChoice.getSelectedIndex();
 
       // Refresh map screen
       appController.mapScreen.reloadTiles();

@@ -39,7 +39,7 @@ public class Connect2CarTest
         car = app.carRemote;
         if (saved == null)
         {
-            saved = new String[] {SettingsManager.feedbackName, SettingsManager.feedbackEmail, SettingsManager.feedbackText,
+            saved = new String[] {SettingsManager.carUnitId, SettingsManager.carUser, SettingsManager.carPassword,
                 String.valueOf(SettingsManager.trackerMode)};
         }
     }
@@ -57,11 +57,11 @@ public class Connect2CarTest
     @AfterClass
     public static void trackingOff()
     {
-        SettingsManager.feedbackEnabled = false;
+        SettingsManager.carTracking = false;
         PlaceListScreen.appController.carRemote.setRefreshInterval(0);
-        SettingsManager.feedbackName = saved[0];
-        SettingsManager.feedbackEmail = saved[1];
-        SettingsManager.feedbackText = saved[2];
+        SettingsManager.carUnitId = saved[0];
+        SettingsManager.carUser = saved[1];
+        SettingsManager.carPassword = saved[2];
         SettingsManager.trackerMode = Integer.parseInt(saved[3]);
         SettingsManager.deleteRecordStore("");
     }
@@ -69,12 +69,12 @@ public class Connect2CarTest
     /** Passes the tracking downloader's replies and failures on, keeping their URLs. */
     private static final class Requests implements ResourceListener
     {
-        final ResourceListener next = SettingsManager.trackerThread.listener;
+        final ResourceListener next = SettingsManager.downloader.listener;
         final Vector<String> urls = new Vector<String>();
 
         Requests()
         {
-            SettingsManager.trackerThread.listener = this;
+            SettingsManager.downloader.listener = this;
         }
 
         public void store(String url, byte[][] data)
@@ -101,7 +101,7 @@ public class Connect2CarTest
 
         void close()
         {
-            SettingsManager.trackerThread.listener = next;
+            SettingsManager.downloader.listener = next;
         }
     }
 
@@ -143,7 +143,7 @@ public class Connect2CarTest
         try
         {
             settings("1001", "demo", "demo123", 2);
-            if (!SettingsManager.feedbackEnabled)
+            if (!SettingsManager.carTracking)
             {
                 pick(1);
             }
@@ -167,13 +167,13 @@ public class Connect2CarTest
         String trackerId = SettingsManager.trackerId;
         settings("1001", "demo", "demo123", 1);
         assertEquals("the tracking account keeps its own password", trackerId, SettingsManager.trackerId);
-        SettingsManager.feedbackName = SettingsManager.feedbackEmail = SettingsManager.feedbackText = "";
+        SettingsManager.carUnitId = SettingsManager.carUser = SettingsManager.carPassword = "";
         SettingsManager.trackerMode = 0;
         SettingsManager.openRecordStore("");
         SettingsManager.loadSettingsRecords(false);
         SettingsManager.closeRecordStoreQuietly();
-        assertEquals("[1001, demo, demo123, 1]", Arrays.toString(new Object[] {SettingsManager.feedbackName,
-            SettingsManager.feedbackEmail, SettingsManager.feedbackText, SettingsManager.trackerMode}));
+        assertEquals("[1001, demo, demo123, 1]", Arrays.toString(new Object[] {SettingsManager.carUnitId,
+            SettingsManager.carUser, SettingsManager.carPassword, SettingsManager.trackerMode}));
         pick(5);
         assertEquals("demo123", ((TextField) PlaceListScreen.resultForm.get(2)).getString());
     }
@@ -205,7 +205,7 @@ public class Connect2CarTest
         Requests requests = new Requests();
         try
         {
-            SettingsManager.trackerThread.enqueue(car);
+            SettingsManager.downloader.enqueue(car);
             assertTrue(await(() -> requests.count(BASE) > 0));
             Thread.sleep(1500);
             assertEquals(1, requests.count(BASE));
@@ -214,7 +214,7 @@ public class Connect2CarTest
         finally
         {
             requests.close();
-            car.setRefreshInterval(SettingsManager.feedbackEnabled ? 30 : 0);
+            car.setRefreshInterval(SettingsManager.carTracking ? 30 : 0);
         }
     }
 
@@ -226,7 +226,7 @@ public class Connect2CarTest
         SettingsManager.useProxy = true;
         SettingsManager.proxySettings.label = "127.0.0.1";
         SettingsManager.proxySettings.position = TestPhone.HOST_PORT;
-        SettingsManager.restartTrackers();
+        SettingsManager.applyProxy();
         try
         {
             // The fleet server's session id has capitals: the status is only answered for it.
@@ -238,7 +238,7 @@ public class Connect2CarTest
             SettingsManager.useProxy = false;
             SettingsManager.proxySettings.label = host;
             SettingsManager.proxySettings.position = port;
-            SettingsManager.restartTrackers();
+            SettingsManager.applyProxy();
         }
     }
 
@@ -251,8 +251,8 @@ public class Connect2CarTest
         request.addParam("unit", "1001");
         request.useCookies = true;
         final String[] reply = new String[1];
-        final ResourceListener next = SettingsManager.trackerThread.listener;
-        SettingsManager.trackerThread.listener = new ResourceListener()
+        final ResourceListener next = SettingsManager.downloader.listener;
+        SettingsManager.downloader.listener = new ResourceListener()
         {
             public void store(String key, byte[][] data)
             {
@@ -266,13 +266,13 @@ public class Connect2CarTest
         };
         try
         {
-            SettingsManager.trackerThread.enqueue(request);
+            SettingsManager.downloader.enqueue(request);
             assertTrue(await(() -> reply[0] != null));
             assertTrue(reply[0], reply[0].contains("<login>false</login>"));
         }
         finally
         {
-            SettingsManager.trackerThread.listener = next;
+            SettingsManager.downloader.listener = next;
         }
     }
 
@@ -318,16 +318,16 @@ public class Connect2CarTest
         try
         {
             settings("3001", "ann+car@mail.example", "ann789", 2);
-            if (!SettingsManager.feedbackEnabled)
+            if (!SettingsManager.carTracking)
             {
                 pick(1);
             }
             assertTrue(await(() -> requests.count("http://www.app-updates.example/c2c.php") == 1));
-            SettingsManager.trackerThread.enqueue(car);
+            SettingsManager.downloader.enqueue(car);
             assertTrue(await(() -> requests.count(BASE + "remote_latest_status.php") >= 2));
             Thread.sleep(500);
             assertEquals(1, requests.count("http://www.app-updates.example/c2c.php?unit=3001&user=ann%2Bcar%40mail.example&server=0"));
-            assertTrue("the notice was accepted: tracking stays on", SettingsManager.feedbackEnabled);
+            assertTrue("the notice was accepted: tracking stays on", SettingsManager.carTracking);
         }
         finally
         {
@@ -340,7 +340,7 @@ public class Connect2CarTest
     {
         // A start with tracking off: the car has no point yet, while my position has a fix.
         car.setRefreshInterval(0);
-        SettingsManager.feedbackEnabled = false;
+        SettingsManager.carTracking = false;
         MainMidlet phone = TestPhone.restart();
         assertTrue("my position has a fix", await(() -> phone.gpsMenu.getCurrentLocation() != null));
         new Connect2CarTest().pick(4);
@@ -380,9 +380,9 @@ public class Connect2CarTest
         {
             // The server no longer knows the session: the status answers <login>false</login>.
             DownloadThread.removeCookies("www.fleetsite.example");
-            SettingsManager.trackerThread.enqueue(car);
+            SettingsManager.downloader.enqueue(car);
             assertTrue(alert("Login failed."));
-            SettingsManager.trackerThread.enqueue(car);
+            SettingsManager.downloader.enqueue(car);
             assertTrue(await(() -> requests.count(BASE + "remote_latest_status.php") == 2));
             assertEquals(1, requests.count(BASE + "remote_login.php"));
             assertTrue(await(() -> car.getPlaces().length == 1));
@@ -390,22 +390,22 @@ public class Connect2CarTest
         finally
         {
             requests.close();
-            car.setRefreshInterval(SettingsManager.feedbackEnabled ? 30 : 0);
+            car.setRefreshInterval(SettingsManager.carTracking ? 30 : 0);
         }
     }
 
     @Test
     public void failedPendingCheckSaysSoInsteadOfWaiting() throws Exception
     {
-        synchronized (SettingsManager.trackerThread)
+        synchronized (SettingsManager.downloader)
         {
             pick(3);
             TestPhone.awaitScreen(PlaceListScreen.messageForm);
             assertSame(PlaceListScreen.messageForm, app.display.getCurrent());
             // The request does not get through: the downloader reports it failed.
-            SettingsManager.trackerThread.clearQueue();
+            SettingsManager.downloader.clearQueue();
         }
-        SettingsManager.trackerThread.listener.discard(BASE + "remote_checkpending.php");
+        SettingsManager.downloader.listener.discard(BASE + "remote_checkpending.php");
         assertTrue(alert("No reply from the server."));
     }
 }

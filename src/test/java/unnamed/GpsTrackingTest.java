@@ -264,7 +264,7 @@ public class GpsTrackingTest
     @Test
     public void friendsOnShowsFriendsInViewListsFindsAndRefreshes() throws Exception
     {
-        FriendsScreen friends = SettingsManager.loginListener;
+        FriendsScreen friends = SettingsManager.friendsScreen;
         SettingsManager.loginUser = "alice";
         SettingsManager.trackerId = "alice123";
         SettingsManager.clearLoginState();
@@ -292,7 +292,7 @@ public class GpsTrackingTest
             List list = (List) awaitScreen(List.class);
             assertEquals("bob carol erin frank", list.getString(0) + ' ' + list.getString(1) + ' ' + list.getString(2) + ' ' + list.getString(3));
             // A reply that counts more users than it holds lists those it holds.
-            SettingsManager.trackerThread.listener.store("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml&sid=" + SettingsManager.sessionId,
+            SettingsManager.downloader.listener.store("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml&sid=" + SettingsManager.sessionId,
                 new byte[][] {"<gmaptrack><users totalCount=\"3\"><user username=\"bob\" fullname=\"Bob\" email=\"bob@example.com\"/></users></gmaptrack>".getBytes("UTF-8")});
             assertEquals("1 bob", list.size() + " " + list.getString(0));
 
@@ -396,11 +396,11 @@ public class GpsTrackingTest
 
     private static void friendsRow(int row) throws Exception
     {
-        SettingsManager.loginListener.onSelect();
+        SettingsManager.friendsScreen.onSelect();
         TestPhone.awaitScreen(PlaceListScreen.mainList);
         TestPhone.settle();
         PlaceListScreen.mainList.setSelectedIndex(row, true);
-        SettingsManager.loginListener.commandAction(List.SELECT_COMMAND, PlaceListScreen.mainList);
+        SettingsManager.friendsScreen.commandAction(List.SELECT_COMMAND, PlaceListScreen.mainList);
         TestPhone.settle();
     }
 
@@ -409,7 +409,7 @@ public class GpsTrackingTest
         friendsRow(3);
         Form search = (Form) app.display.getCurrent();
         ((TextField) search.get(0)).setString(user);
-        SettingsManager.loginListener.commandAction(CommandSet.searchCommand, search);
+        SettingsManager.friendsScreen.commandAction(CommandSet.searchCommand, search);
     }
 
     /** Fills in the tracking account form, which must be showing, and saves it. */

@@ -32,7 +32,7 @@ public class KmlLayerTest
     public KmlLayerTest() throws Exception
     {
         app = TestPhone.start();
-        kml = SettingsManager.alertStore;
+        kml = SettingsManager.kmlScreen;
     }
 
     @Test

@@ -137,7 +137,7 @@ public class MapTypesTest
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         press(CommandSet.confirmCommand, form);
         assertTrue(SettingsManager.trafficEnabled);
-        assertEquals(1, SettingsManager.mapProvider);
+        assertEquals(1, SettingsManager.trafficProvider);
         int x = app.mapScreen.viewPoint.tileX >> 8;
         assertTrue(new MapTile(app.mapScreen.viewPoint.tileX, app.mapScreen.viewPoint.tileY, app.mapScreen.viewPoint.zoom, 0)
             .getKey().indexOf("|http://t" + ((x + (app.mapScreen.viewPoint.tileY >> 8)) & 1) + ".traffic.virtualearth.net/Flow/t") > 0);
@@ -164,7 +164,7 @@ public class MapTypesTest
         // Entry 2 of "Go to area" is the London Tube's area.
         ((ChoiceGroup) form.get(1)).setSelectedIndex(2, true);
         press(CommandSet.confirmCommand, form);
-        assertTrue(SettingsManager.colorPalette.enabled[1]);
+        assertTrue(SettingsManager.tileSources.enabled[1]);
         GeoPoint there = GeoPoint.fromTile(app.mapScreen.viewPoint);
         assertEquals(5, app.mapScreen.viewPoint.zoom);
         assertTrue(GeoPoint.toText(there), there.y > 51300000 && there.y < 51700000 && there.x > -400000 && there.x < 200000);

@@ -188,7 +188,7 @@ public class OptionsTest
             assertEquals("de_de", SettingsManager.localeCode);
             assertEquals("the stored German texts are read at the start", "Kartentypen", Messages.getMessage(17));
             // What the start asks for when the stored language is not English.
-            SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example/mv.txt|http://www.app-updates.example/lang/"
+            SettingsManager.downloader.enqueueUrl("http://www.app-updates.example/mv.txt|http://www.app-updates.example/lang/"
                 + SettingsManager.languageFolder + "/de_de.lng");
             Messages.loadDefaultLanguage();
             awaitMessage(17, "Kartentypen");
@@ -232,14 +232,14 @@ public class OptionsTest
             SettingsManager.proxySettings.position = TestPhone.HOST_PORT;
             SettingsManager.deleteRecordStore("");
             SettingsManager.useProxy = false;
-            SettingsManager.restartTrackers();
+            SettingsManager.applyProxy();
             read("");
             assertTrue(SettingsManager.useProxy);
             press(openHelp(app), CommandSet.checkUpdatesCommand);
             awaitAlert(Messages.getMessage(502));
             assertTrue(Logger.getDebugLog().indexOf("update.php?v=" + SettingsManager.languageFolder + " using proxy") >= 0);
             // A URL with no path after its host goes out as well.
-            SettingsManager.trackerThread.enqueueUrl("http://www.app-updates.example");
+            SettingsManager.downloader.enqueueUrl("http://www.app-updates.example");
             for (int i = 0; i < 100 && TestPhone.count("GET http://www.app-updates.example 404") == 0; i++)
             {
                 Thread.sleep(100);
@@ -251,7 +251,7 @@ public class OptionsTest
             SettingsManager.useProxy = false;
             SettingsManager.proxySettings.label = host;
             SettingsManager.proxySettings.position = port;
-            SettingsManager.restartTrackers();
+            SettingsManager.applyProxy();
             SettingsManager.deleteRecordStore("");
             app.showMainScreen();
         }
@@ -356,7 +356,7 @@ public class OptionsTest
         int cacheKb = SettingsManager.cacheSizeKb;
         int grid = SettingsManager.gridSize;
         boolean light = SettingsManager.keepScreenOn;
-        String unit = SettingsManager.feedbackName;
+        String unit = SettingsManager.carUnitId;
         MapTile[] shown = new MapTile[0];
         for (int i = 0; i < 100 && shown.length == 0; i++)
         {
@@ -370,7 +370,7 @@ public class OptionsTest
             SettingsManager.cacheSizeKb = 385;
             SettingsManager.gridSize = 120;
             SettingsManager.keepScreenOn = false;
-            SettingsManager.feedbackName = "1015";
+            SettingsManager.carUnitId = "1015";
             // What cleanUp does before it saves.
             SettingsManager.visibleTiles = shown;
             SettingsManager.deleteRecordStore("");
@@ -381,14 +381,14 @@ public class OptionsTest
                 SettingsManager.cacheSizeKb = cacheKb;
                 SettingsManager.gridSize = grid;
                 SettingsManager.keepScreenOn = true;
-                SettingsManager.feedbackName = unit;
+                SettingsManager.carUnitId = unit;
                 SettingsManager.visibleTiles = null;
                 read(i == 0 ? "" : "BK");
                 assertEquals("proxy.example", SettingsManager.proxySettings.label);
                 assertEquals(385, SettingsManager.cacheSizeKb);
                 assertEquals(120, SettingsManager.gridSize);
                 assertFalse(SettingsManager.keepScreenOn);
-                assertEquals("1015", SettingsManager.feedbackName);
+                assertEquals("1015", SettingsManager.carUnitId);
                 // The backup store is saved without the tiles.
                 for (int t = 0; i == 0 && t < shown.length; t++)
                 {
@@ -404,7 +404,7 @@ public class OptionsTest
             SettingsManager.cacheSizeKb = cacheKb;
             SettingsManager.gridSize = grid;
             SettingsManager.keepScreenOn = light;
-            SettingsManager.feedbackName = unit;
+            SettingsManager.carUnitId = unit;
             SettingsManager.visibleTiles = null;
             SettingsManager.deleteRecordStore("");
             SettingsManager.deleteRecordStore("BK");

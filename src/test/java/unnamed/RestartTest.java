@@ -51,7 +51,7 @@ public class RestartTest
         SettingsManager.refreshInterval = 1;
         app.mapScreen.moveTo(new GeoPoint(-73975000, 40760000), 10, app.mapScreen.viewPoint.index, true, false);
         app = TestPhone.restart();
-        FriendsScreen friends = SettingsManager.loginListener;
+        FriendsScreen friends = SettingsManager.friendsScreen;
         for (int i = 0; i < 50 && friends.getPlaces().length == 0; i++)
         {
             Thread.sleep(100);

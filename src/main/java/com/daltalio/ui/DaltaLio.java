@@ -39,7 +39,7 @@ public class DaltaLio extends MIDlet implements MapHost {
 		try {
 			// cleanUp runs only when saveOnExit is set and the destroy is not unconditional. Its
 			// exception is swallowed so that notifyDestroyed always follows.
-			if (SettingsManager.cacheOnExit && !unconditional) {
+			if (SettingsManager.saveOnExit && !unconditional) {
 				controller.cleanUp();
 			}
 		} catch (MIDletStateChangeException e) {
