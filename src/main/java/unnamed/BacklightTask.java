@@ -23,38 +23,35 @@ public final class BacklightTask extends TimerTask {
 		if (SettingsManager.hasMidp2 && SettingsManager.keepScreenOn) {
 			// This runs only with both settings on. The flag is set only after turnOn returns, so
 			// a missing class or failed call moves on to the next probe.
-			boolean sonyEricsson = false;
+			boolean lit = false;
 			// Nokia
 			try {
 				// Class.forName throws when this class is absent, which skips the rest of the
 				// block.
 				Class.forName("com.nokia.mid.ui.DeviceControl");
-				BacklightControl backlight;
-				(backlight = (BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(1);
-				sonyEricsson = true;
+				((BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(1);
+				lit = true;
 			} catch (Exception ex) {}
 			// Samsung
-			if (!sonyEricsson) {
+			if (!lit) {
 				try {
 					Class.forName("com.samsung.util.LCDLight");
-					BacklightControl backlight;
-					(backlight = (BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(3);
-					sonyEricsson = true;
+					((BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(3);
+					lit = true;
 				} catch (Exception ex) {
 				}
 			}
 			// Motorola
-			if (!sonyEricsson) {
+			if (!lit) {
 				try {
 					Class.forName("com.motorola.multimedia.Lighting");
-					BacklightControl backlight;
-					(backlight = (BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(4);
-					sonyEricsson = true;
+					((BacklightControl) Class.forName("unnamed.LightController").newInstance()).turnOn(4);
+					lit = true;
 				} catch (Exception ex) {
 				}
 			}
 			// Fall back to the standard MIDP backlight flash
-			if (!sonyEricsson) {
+			if (!lit) {
 				// This is reached only when no probe succeeded. It lights the screen for 10 s, longer
 				// than the timer's 5-second period, so the light stays on between runs.
 				this.midlet.display.flashBacklight(10000);

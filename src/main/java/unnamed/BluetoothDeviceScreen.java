@@ -45,7 +45,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
         deviceList.addCommand(CommandSet.searchAgainCommand);
         deviceList.addCommand(CommandSet.cancelSearchCommand);
         deviceList.setCommandListener(this);
-        populateList2();
+        populateList();
     }
 
     /**
@@ -53,12 +53,12 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
      * master role. Without a service it falls back to channel 1 of the selected device, and with
      * no device it throws.
      */
-    public final String getTitle() throws Exception
+    public final String getServiceUrl() throws Exception
     {
         if(services.size() > 0)
         {
         {
-            return ((ServiceRecord)services.elementAt(0)).getConnectionURL(0, false);
+            return ((ServiceRecord)services.elementAt(0)).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
         }
         }
         else
@@ -75,7 +75,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
      * A placeholder row is added when there are no devices, so row 0 always exists for
      * setSelectedIndex. Names come from the cache (false), without asking the device.
      */
-    private void populateList2()
+    private void populateList()
     {
         StringUtil2.clearList(deviceList);
         int count;
@@ -106,12 +106,11 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
      */
     public final void load()
     {
-        BluetoothDeviceScreen screen = this;
-        populateList2();
-        screen.navigator.pushScreen(screen.deviceList);
-        if(screen.devices.size() == 0)
+        populateList();
+        navigator.pushScreen(deviceList);
+        if(devices.size() == 0)
         {
-            screen.startDiscovery();
+            startDiscovery();
         }
     }
 
@@ -124,14 +123,12 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
         try
         {
             LocalDevice localDevice;
-            (localDevice = LocalDevice.getLocalDevice()).setDiscoverable(10390323);
+            (localDevice = LocalDevice.getLocalDevice()).setDiscoverable(DiscoveryAgent.GIAC);
             discoveryAgent = localDevice.getDiscoveryAgent();
-            discoveryAgent.startInquiry(10390323, this);
-            String s = Messages.getMessage(163);
-            BluetoothDeviceScreen screen = this;
-            StringUtil2.clearList(screen.deviceList);
-            screen.deviceList.append(s, null);
-            screen.deviceList.setSelectedIndex(0, true);
+            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+            StringUtil2.clearList(deviceList);
+            deviceList.append(Messages.getMessage(163), null);
+            deviceList.setSelectedIndex(0, true);
             return;
         }
         
@@ -160,7 +157,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
 
     public void inquiryCompleted(int status)
     {
-        populateList2();
+        populateList();
     }
 
     public void servicesDiscovered(int param, ServiceRecord[] srv)
@@ -195,7 +192,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
         }
         else
         {
-            // If nothing is found, getTitle() falls back to the channel 1 URL.
+            // If nothing is found, getServiceUrl() falls back to the channel 1 URL.
             Logger.debug("Serial port services not found, connecting to the first service available.");
             super.navigator.display.callSerially(
                 new CommandRunnable(this, CommandSet.useDeviceCommand));
@@ -224,7 +221,7 @@ public class BluetoothDeviceScreen extends Page implements DiscoveryListener, Co
                     {
                         return;
                     }
-                    // The row index matches the devices index because populateList2 appends in
+                    // The row index matches the devices index because populateList appends in
                     // order.
                     selectedDevice = (RemoteDevice)devices.elementAt(deviceList.getSelectedIndex());
                     services.removeAllElements();

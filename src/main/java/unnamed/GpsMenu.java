@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 
 // Menu for the GPS receivers
 
@@ -99,16 +98,16 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
     public final String getTitle() { return Messages.getMessage(106); }
 
     /**
-     * Keeps the mode entry at index 2. The old entry is removed and the new one inserted there, or
+     * Keeps the follow entry at index 2. The old entry is removed and the new one inserted there, or
      * appended when the list is shorter.
      */
-    public static void updateModeItem()
+    public static void updateFollowItem()
     {
         if (mainList.size() > 2) {
             mainList.delete(2);
         }
 
-        String itemText = SettingsManager.reportImperial ? Messages.getMessage(168) : Messages.getMessage(169);
+        String itemText = SettingsManager.followMyPosition ? Messages.getMessage(168) : Messages.getMessage(169);
         
         if (mainList.size() <= 2) {
             mainList.append(itemText, null);
@@ -118,16 +117,16 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
     }
 
     /**
-     * Same as updateModeItem for the units entry at index 3, so it must run after updateModeItem
+     * Same as updateFollowItem for the upload entry at index 3, so it must run after updateFollowItem
      * when the list is rebuilt.
      */
-    public static void updateUnitsItem()
+    public static void updateUploadItem()
     {
         if (mainList.size() > 3) {
             mainList.delete(3);
         }
         
-        String itemText = SettingsManager.altUnits ? Messages.getMessage(12) : Messages.getMessage(43);
+        String itemText = SettingsManager.uploadPosition ? Messages.getMessage(12) : Messages.getMessage(43);
 
         if (mainList.size() <= 3) {
             mainList.append(itemText, null);
@@ -160,10 +159,10 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
                 toggleFormat();
                 break;
             case 2:
-                this.toggleOption();
+                this.toggleFollow();
                 break;
             case 3:
-                this.toggleUnits();
+                this.toggleUpload();
                 break;
             case 4:
                 appController.dispatchAction(4, false);
@@ -171,46 +170,45 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
         }
     }
 
-    public final void toggleOption()
+    public final void toggleFollow()
     {
-        SettingsManager.reportImperial = !SettingsManager.reportImperial;
+        SettingsManager.followMyPosition = !SettingsManager.followMyPosition;
         String message = Messages.getMessage(170) + ' ';
         
-        if (SettingsManager.reportImperial) {
+        if (SettingsManager.followMyPosition) {
             message = message + Messages.getMessage(171);
         } else {
             message = message + Messages.getMessage(172);
         }
         
         appController.showAlert(Messages.getMessage(136), message, false);
-        updateModeItem();
+        updateFollowItem();
     }
 
-    public final void toggleUnits()
+    public final void toggleUpload()
     {
-        // Switching units requires both the SMS number and the SMS body. Otherwise setup error 3
-        // is shown and nothing changes.
+        // Switching the upload requires the tracking user name and password. Otherwise setup
+        // error 3 is shown and nothing changes.
         if (SettingsManager.loginUser.length() == 0 || SettingsManager.trackerId.length() == 0) {
             appController.scheduleTask(3);
         } else {
-            SettingsManager.altUnits = !SettingsManager.altUnits;
+            SettingsManager.uploadPosition = !SettingsManager.uploadPosition;
             String message = Messages.getMessage(295) + ' ';
             
-            if (SettingsManager.altUnits) {
+            if (SettingsManager.uploadPosition) {
                 message = message + Messages.getMessage(171);
             } else {
                 message = message + Messages.getMessage(172);
             }
             
             appController.showAlert(Messages.getMessage(136), message, false);
-            updateUnitsItem();
+            updateUploadItem();
         }
     }
 
     public final void onSelect()
     {
-        Screen screen = (Screen)mainList;
-        screen.setTitle(Messages.getMessage(106));
+        mainList.setTitle(Messages.getMessage(106));
         StringUtil2.clearList(mainList);
         mainList.append(Messages.getMessage(165), null);
 
@@ -228,8 +226,8 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
             mainList.insert(1, coordString, null);
         }
 
-        updateModeItem();
-        updateUnitsItem();
+        updateFollowItem();
+        updateUploadItem();
         mainList.append(Messages.getMessage(167), null);
 
         // Both commands are removed first, with any failure ignored, so Back is attached exactly
@@ -341,7 +339,7 @@ public final class GpsMenu extends PlaceListScreen implements TrackingUrls
     public final MapMarker[] getPlaces()
     {
         // Returns an empty array rather than null when there is nothing to show.
-        if (this.activeIndex < 0 || !SettingsManager.reportMetric || this.tracker == null || this.tracker.getPosition() == null) {
+        if (this.activeIndex < 0 || !SettingsManager.showMyPosition || this.tracker == null || this.tracker.getPosition() == null) {
             return EMPTY_PLACES;
         }
 

@@ -78,12 +78,12 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
         }
     }
 
-    public final int getCursor() { return this.altitude; }
+    public final int getAltitude() { return this.altitude; }
     /**
      * Course is reported only while speed is positive; at rest it is unknown.
      */
-    public final int getOffset() { return this.speed > 0 ? this.course : -1000000000; }
-    public final int getTotal() { return this.speed; }
+    public final int getCourse() { return this.speed > 0 ? this.course : -1000000000; }
+    public final int getSpeed() { return this.speed; }
 
     public final synchronized void parseSentence(String string)
     {
@@ -113,7 +113,7 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
                 this.suspended = true;
                 this.done = true;
                 // Time of the last valid fix, in whole seconds since the epoch.
-                this.progress = (int)(System.currentTimeMillis() / 1000);
+                this.fixTime = (int)(System.currentTimeMillis() / 1000);
 
                 int latValue = StringUtil2.parseCoordinatePair(fields[3], fields[4]);
                 int lonValue = StringUtil2.parseCoordinatePair(fields[5], fields[6]);
@@ -143,7 +143,7 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
 
                 this.suspended = true;
                 this.done = true;
-                this.progress = (int)(System.currentTimeMillis() / 1000);
+                this.fixTime = (int)(System.currentTimeMillis() / 1000);
 
                 int latValue = StringUtil2.parseCoordinatePair(fields[2], fields[3]);
                 int lonValue = StringUtil2.parseCoordinatePair(fields[4], fields[5]);
@@ -167,7 +167,7 @@ public abstract class GpsReceiver extends WorkerThread implements TrackingUrls
 
                 this.suspended = true;
                 this.done = true;
-                this.progress = (int)(System.currentTimeMillis() / 1000);
+                this.fixTime = (int)(System.currentTimeMillis() / 1000);
 
                 int latValue = StringUtil2.parseCoordinatePair(fields[1], fields[2]);
                 int lonValue = StringUtil2.parseCoordinatePair(fields[3], fields[4]);

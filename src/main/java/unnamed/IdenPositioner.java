@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mot.iden.device.StatusManager;
 import com.motorola.iden.position.AggregatePosition;
-import com.motorola.iden.position.Position2D;
 
 import javax.microedition.io.Connector;
 
@@ -83,21 +82,20 @@ public class IdenPositioner extends GpsReceiver {
 					continue;
 				}
 
-				Position2D pos2 = (Position2D) pos;
 				IdenPositioner p = this;
 
-				if (pos2.hasLatLon()) {
+				if (pos.hasLatLon()) {
 					p.suspended = true;
 					p.done = true;
-					p.progress = (int) (System.currentTimeMillis() / 1000);
+					p.fixTime = (int) (System.currentTimeMillis() / 1000);
 					// getCurrent() returns null whenever this is null, that is, after a position
 					// without latitude and longitude.
 					p.lastPosition = pos;
 
 					// Latitude and longitude come as strings with a leading
 					// hemisphere letter, so convert them first.
-					String lat = pos2.getLatitude(1);
-					String lon = pos2.getLongitude(1);
+					String lat = pos.getLatitude(1);
+					String lon = pos.getLongitude(1);
 					p.latitude = StringUtil2.parseFixed(parseCoordinate(lat), 6);
 					p.longitude = StringUtil2.parseFixed(parseCoordinate(lon), 6);
 				} else {

@@ -140,7 +140,7 @@ public class Jsr179Positioner
                 p.qualifiedCoords != null) {
           p.suspended = true;
           p.done = true;
-          p.progress = (int) (System.currentTimeMillis() / 1000);
+          p.fixTime = (int) (System.currentTimeMillis() / 1000);
           // Degrees are scaled to millionths (60.123456 becomes 60123456) and altitude metres to
           // millimetres. A NaN altitude casts to 0.
           p.latitude = (int) (qc.getLatitude() * 1E6);

@@ -38,7 +38,7 @@ public class LocationTracker extends GpsReceiver implements PositionListener {
 		speed = position.getSpeed() * 1000;
 		course = position.getTravelDirection() * 1000;
 		altitude = position.getAltitude() * 1000;
-		progress = (int) (System.currentTimeMillis() / 1000);
+		fixTime = (int) (System.currentTimeMillis() / 1000);
 		suspended = true;
 		done = true;
 	}

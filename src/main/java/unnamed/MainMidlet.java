@@ -689,7 +689,7 @@ public final class MainMidlet implements CommandListener, Runnable
         {
             try
             {
-                useSource(bluetoothScreen.getTitle());
+                useSource(bluetoothScreen.getServiceUrl());
             }
             catch (Exception e)
             {

@@ -690,7 +690,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             case 119:
                 switch (SettingsManager.viewMode) {
                     case 2:
-                        mapController.gpsMenu.toggleOption();
+                        mapController.gpsMenu.toggleFollow();
                         break;
                     default:
                         switch (navMode) {
@@ -708,7 +708,7 @@ public final class MapCanvas extends Canvas implements TrackingUrls {
             case 108:
                 switch (SettingsManager.viewMode) {
                     case 2:
-                        mapController.gpsMenu.toggleUnits();
+                        mapController.gpsMenu.toggleUpload();
                         break;
                     default:
                         switch (navMode) {

@@ -146,7 +146,7 @@ public final class MapOverlay
         GpsMenu gps = map.mapController.gpsMenu;
         if (gps != null && gps.getActiveReceiverIndex() >= 0)
         {
-            int course = gps.receivers[gps.getActiveReceiverIndex()].getOffset();
+            int course = gps.receivers[gps.getActiveReceiverIndex()].getCourse();
             if (course != -1000000000)
             {
                 GeoPoint tip = GeoMath.rotatePoint(x, y - 11, centre, course);

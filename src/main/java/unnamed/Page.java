@@ -6,8 +6,8 @@ package unnamed;
 public abstract class Page {
     public MainMidlet navigator;
     /**
-     * Subclasses build the screen in load and supply its title.
+     * Subclasses build the screen in load and supply its service URL.
      */
     public abstract void load();
-    public abstract String getTitle() throws Exception;
+    public abstract String getServiceUrl() throws Exception;
 }

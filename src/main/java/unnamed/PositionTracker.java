@@ -22,8 +22,8 @@ public final class PositionTracker extends Thread implements TrackingUrls {
   /** Last position reported to server. */
   private GeoPoint lastPosition;
 
-  /** Last reported fix progress. */
-  private int lastProgress;
+  /** Time of the last fix uploaded. */
+  private int lastFixTime;
 
   /** Speed from the receiver. */
   private int speed;
@@ -53,7 +53,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
     this.midlet = midlet;
     this.gpsMenu = gpsMenu;
     this.stopRequested = false;
-    this.lastProgress = 0;
+    this.lastFixTime = 0;
     this.firstRun = true;
 
     // One marker for current location
@@ -102,8 +102,8 @@ public final class PositionTracker extends Thread implements TrackingUrls {
       // Repaint map while a receiver is active or when the selection changed
       if ((index >= 0) || (index != lastIndex)) {
         // Throttled: every tick in fast mode, otherwise every pollFactor seconds.
-        if ((SettingsManager.reportMetric ||
-             SettingsManager.reportImperial) &&
+        if ((SettingsManager.showMyPosition ||
+             SettingsManager.followMyPosition) &&
             (SettingsManager.fastMode ||
              (tickCount % (5 * SettingsManager.pollFactor)) == 0)) {
           midlet.repaintMap();
@@ -149,7 +149,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
       if (SettingsManager.forceCenter) {
         lock = true;
       }
-      if (SettingsManager.altUnits) {
+      if (SettingsManager.uploadPosition) {
         pendingUpload = true;
       }
       firstRun = false;
@@ -170,12 +170,12 @@ public final class PositionTracker extends Thread implements TrackingUrls {
     }
 
     // Update current position marker
-    if (SettingsManager.reportMetric ||
-        SettingsManager.reportImperial) {
+    if (SettingsManager.showMyPosition ||
+        SettingsManager.followMyPosition) {
       if (SettingsManager.fastMode ||
           (tickCount % (5 * SettingsManager.pollFactor)) == 0) {
         // Auto-lock to marker option
-        if (SettingsManager.reportImperial &&
+        if (SettingsManager.followMyPosition &&
             (midlet.mapScreen.navMode != 1) &&
             fix &&
             ((System.currentTimeMillis() - SettingsManager.lastUpdateTime) >
@@ -188,7 +188,7 @@ public final class PositionTracker extends Thread implements TrackingUrls {
         }
 
         // Update marker position
-        if (SettingsManager.reportMetric) {
+        if (SettingsManager.showMyPosition) {
           markers[0].point = center;
           // Cleared so the marker's screen position is recomputed for the new point.
           markers[0].screenPos = null;
@@ -203,37 +203,37 @@ public final class PositionTracker extends Thread implements TrackingUrls {
     }
 
     // If server tracking enabled, periodically upload current location
-    if (SettingsManager.altUnits &&
+    if (SettingsManager.uploadPosition &&
         ((tickCount % (5 * SettingsManager.refreshSeconds)) == 0 ||
          pendingUpload)) {
-      // Cleared even when the progress check below rejects the upload.
+      // Cleared even when the fix time check below rejects the upload.
       pendingUpload = false;
 
-      // Determine if we should update based on the fix quality
-      int progress = state.progress;
-      // Uploads only when progress exceeds the latched value. The latch is set only once a session
+      // Determine if we should update based on the fix time
+      int fixTime = state.fixTime;
+      // Uploads only when fixTime exceeds the latched value. The latch is set only once a session
       // exists, so registering does not block the first real upload.
-      if (progress > lastProgress) {
+      if (fixTime > lastFixTime) {
 
         // Remember last position
         lastPosition = center;
 
-        // Latch better fixes
+        // Latch newer fixes
         if (SettingsManager.sessionId != null) {
-          lastProgress = progress;
+          lastFixTime = fixTime;
         }
 
         // Store extended position values
         if (state.suspended) {
           // Speed and heading are kept only when state.suspended; zero values are left out of the
           // request.
-          speed = state.getTotal();
-          heading = state.getOffset();
+          speed = state.getSpeed();
+          heading = state.getCourse();
         } else {
           speed = 0;
           heading = 0;
         }
-        altitude = state.getCursor();
+        altitude = state.getAltitude();
 
         // Initial session
         if (SettingsManager.sessionId == null) {

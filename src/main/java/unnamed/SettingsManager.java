@@ -46,8 +46,8 @@ public final class SettingsManager implements TrackingUrls {
     public static boolean proxyAuthenticate;
     public static Bookmark proxySettings;
     public static String trackerType;
-    public static boolean reportMetric;
-    public static boolean reportImperial;
+    public static boolean showMyPosition;
+    public static boolean followMyPosition;
     public static int zoomLevel;
     public static int zoomMax;
     public static long lastUpdateTime;
@@ -94,8 +94,8 @@ public final class SettingsManager implements TrackingUrls {
     public static int trackInterval;
     public static boolean trackerUseSsl;
     public static boolean trackAlarm;
-    public static String trackerHost;
-    public static int trackerPort;
+    public static String smsSenderFilter;
+    public static int smsActions;
     public static boolean notifyEnabled;
     public static int notifyDistance;
     public static int notifyLimit;
@@ -177,7 +177,7 @@ public final class SettingsManager implements TrackingUrls {
     public static int infoMode;
     public static int labelMode = 3;
     public static String languageFolder = "1.0";
-    public static boolean altUnits;
+    public static boolean uploadPosition;
     public static boolean useAlternateUnits;
     public static boolean useGzip = true;
     public static boolean confirmDelete = true;
@@ -462,8 +462,8 @@ public final class SettingsManager implements TrackingUrls {
         trackInterval = 0;
         trackerUseSsl = false;
         trackAlarm = false;
-        trackerHost = "*";
-        trackerPort = 3;
+        smsSenderFilter = "*";
+        smsActions = 3;
         localeCode = "en_us";
         notifyEnabled = true;
         notifyDistance = 1000;
@@ -510,8 +510,8 @@ public final class SettingsManager implements TrackingUrls {
         mapsAllowed = true;
         trackerType = hasLocationApi ? "Internal" : "";
         showTracks = true;
-        reportMetric = true;
-        reportImperial = false;
+        showMyPosition = true;
+        followMyPosition = false;
         zoomLevel = 3;
         zoomMax = 30;
         trackingEnabled = false;
@@ -827,8 +827,8 @@ public final class SettingsManager implements TrackingUrls {
                 trackInterval = inputStream.readInt();
                 trackerUseSsl = inputStream.readBoolean();
                 trackAlarm = inputStream.readBoolean();
-                trackerHost = inputStream.readUTF();
-                trackerPort = inputStream.readInt();
+                smsSenderFilter = inputStream.readUTF();
+                smsActions = inputStream.readInt();
             }
             if (v >= 37) {
                 notifyEnabled = inputStream.readBoolean();
@@ -1010,29 +1010,29 @@ public final class SettingsManager implements TrackingUrls {
                 inputStream.readInt();
             }
             if (v < 32) {
-                // Before version 32 one int held the units: 1 metric, 2 imperial, anything else
-                // neither. Without location support both are cleared.
+                // Before version 32 one int held the mode: 1 show my position, 2 follow it, anything
+                // else neither. Without location support both are cleared.
                 int i10 = inputStream.readInt();
                 if (!hasLocation) {
                     i10 = 0;
                 }
-                reportMetric = i10 == 1;
-                reportImperial = i10 == 2;
+                showMyPosition = i10 == 1;
+                followMyPosition = i10 == 2;
             } else {
                 if (v < 46) {
                     inputStream.readBoolean();
                 }
                 if (v >= 35) {
-                    reportMetric = inputStream.readBoolean();
+                    showMyPosition = inputStream.readBoolean();
                 }
-                reportImperial = inputStream.readBoolean();
-                // Versions 32 to 34 have only the imperial flag, so metric is its opposite.
+                followMyPosition = inputStream.readBoolean();
+                // Versions 32 to 34 have only the follow flag, so showMyPosition is its opposite.
                 if (v < 35) {
-                    reportMetric = !reportImperial;
+                    showMyPosition = !followMyPosition;
                 }
                 if (!hasLocation) {
-                    reportMetric = false;
-                    reportImperial = false;
+                    showMyPosition = false;
+                    followMyPosition = false;
                 }
             }
             if (v >= 41) {
@@ -1194,8 +1194,8 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeInt(trackInterval);
             outputStream.writeBoolean(trackerUseSsl);
             outputStream.writeBoolean(trackAlarm);
-            outputStream.writeUTF(trackerHost);
-            outputStream.writeInt(trackerPort);
+            outputStream.writeUTF(smsSenderFilter);
+            outputStream.writeInt(smsActions);
             outputStream.writeBoolean(notifyEnabled);
             outputStream.writeInt(notifyDistance);
             outputStream.writeInt(notifyLimit);
@@ -1263,8 +1263,8 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeBoolean(false);
             outputStream.writeInt(zoomLevel);
             outputStream.writeInt(zoomMax);
-            outputStream.writeBoolean(reportMetric);
-            outputStream.writeBoolean(reportImperial);
+            outputStream.writeBoolean(showMyPosition);
+            outputStream.writeBoolean(followMyPosition);
             outputStream.writeBoolean(trackingEnabled);
             outputStream.writeUTF(loginUser);
             outputStream.writeUTF(trackerId);

@@ -94,7 +94,7 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 					}
 			}
 			if (!this.autoStartRegistered) {
-				PushRegistry.registerConnection("sms://:4627", PlaceListScreen.appController.midlet.getClass().getName(), SettingsManager.trackerHost);
+				PushRegistry.registerConnection("sms://:4627", PlaceListScreen.appController.midlet.getClass().getName(), SettingsManager.smsSenderFilter);
 				Logger.debug("Registered auto-start on SMS");
 			}
 		} catch (final Exception e) {
@@ -183,11 +183,9 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 				if (StringUtil2.isNumeric(nstr)) lon = nstr;
 			}
 		} else {
-			final char star = '*';
-			final char comma = ',';
 			// Drops the checksum after '*' before splitting the fields.
-			final String[] gprmc = StringUtil2.split(text, star);
-			final String[] rmc = StringUtil2.split(gprmc[0], comma);
+			final String[] gprmc = StringUtil2.split(text, '*');
+			final String[] rmc = StringUtil2.split(gprmc[0], ',');
 			if (rmc.length < 12) return;
 			// Status V marks a void fix in NMEA, so the sentence is ignored.
 			if (rmc[2].equals("V")) return;
@@ -203,16 +201,16 @@ public class SmsLocationReceiver implements TrackingUrls, Startable, MessageList
 					StringUtil2.parseFixed(lon, 6),
 					StringUtil2.parseFixed(lat, 6));
 			// flag 2: add a marker for named locations
-			if ((SettingsManager.trackerPort & 2) != 0
+			if ((SettingsManager.smsActions & 2) != 0
 					&& label != null) {
 				final TileCoords pos = PlaceListScreen.appController.mapScreen.viewPoint;
 				SettingsManager.placeListScreen.addEntry(new DetailMarker(label, ll, pos.zoom, pos.index));
 				// Positions are reloaded here only when the map will not be centred below.
-				if ((SettingsManager.trackerPort & 1) == 0)
+				if ((SettingsManager.smsActions & 1) == 0)
 					PlaceListScreen.appController.reloadLayers(true, false);
 			}
 			// flag 1: center the map on the received location
-			if ((SettingsManager.trackerPort & 1) != 0)
+			if ((SettingsManager.smsActions & 1) != 0)
 				PlaceListScreen.appController.mapScreen.moveTo(ll, true, false);
 		}
 	}

@@ -9,7 +9,7 @@ import javax.microedition.io.StreamConnection;
 public class TcpGpsConnection extends GpsReceiver {
 	private boolean errorLogged = false;
 	private boolean connectRequested = false;
-	private boolean connected2 = false;
+	private boolean wasConnected = false;
 	public final synchronized void wake() {
 		connectRequested=true;
 		super.wake();
@@ -19,9 +19,9 @@ public class TcpGpsConnection extends GpsReceiver {
 	 */
 	public final synchronized boolean pollReceiver() {
 		try {
-			// Connects only after wake() or once a connection has succeeded. connected2 is never
+			// Connects only after wake() or once a connection has succeeded. wasConnected is never
 			// cleared, so later polls reconnect after a drop.
-			if (connectRequested || connected2) { 
+			if (connectRequested || wasConnected) { 
 				// The request is consumed even when the tracker type is not TCP or the connect
 				// fails.
 				connectRequested=false;
@@ -32,7 +32,7 @@ public class TcpGpsConnection extends GpsReceiver {
 				connection = Connector.open(StringUtil.normalizeUrl("socket://127.0.0.1:20175"));
 				input = ((StreamConnection)connection).openDataInputStream();
 				connected = true;
-				connected2=true;
+				wasConnected=true;
 				Logger.debug("(Re-)connected to GPS");
 			} 
 		} catch (Exception e) {

@@ -8,7 +8,7 @@ public abstract class WorkerThread
   public boolean stopped = false;
   
   public boolean suspended = false;
-  public int progress;
+  public int fixTime;
   public boolean done = false;
   
   /**
@@ -65,11 +65,11 @@ public abstract class WorkerThread
   
   public abstract void doWork();
   
-  public abstract int getOffset();
+  public abstract int getCourse();
   
-  public abstract int getCursor();
+  public abstract int getAltitude();
   
-  public abstract int getTotal();
+  public abstract int getSpeed();
   
   public final synchronized boolean isStarted()
   {

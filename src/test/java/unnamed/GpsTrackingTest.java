@@ -116,12 +116,12 @@ public class GpsTrackingTest
 
         // Following brings the map back to my position; without it the map stays where it is put.
         gpsMenuRow(2);
-        assertTrue(SettingsManager.reportImperial);
+        assertTrue(SettingsManager.followMyPosition);
         app.mapScreen.moveTo(new GeoPoint(2350000, 48850000), false, false);
         Thread.sleep(2500);
         assertNear(gps.getCurrentLocation(), app.mapScreen.getCachedPosition(), 2000);
         gpsMenuRow(2);
-        assertFalse(SettingsManager.reportImperial);
+        assertFalse(SettingsManager.followMyPosition);
         app.mapScreen.moveTo(new GeoPoint(2350000, 48850000), false, false);
         Thread.sleep(2500);
         assertNear(new GeoPoint(2350000, 48850000), app.mapScreen.getCachedPosition(), 2000);
@@ -178,9 +178,9 @@ public class GpsTrackingTest
         rx.halt();
         assertFalse("closed at the end of the stream", open);
         assertNear(new GeoPoint(4604760, 51985020), rx.getCurrent(), 0);
-        assertEquals(-500, rx.getCursor());
+        assertEquals(-500, rx.getAltitude());
         rx.parseSentence("$GPGGA,120005.00,5159.1018,N,00436.2820,E,1,08,0.9,-12.5,M,47.0,M,,*7E");
-        assertEquals(-12500, rx.getCursor());
+        assertEquals(-12500, rx.getAltitude());
     }
 
     @Test
@@ -228,16 +228,16 @@ public class GpsTrackingTest
         awaitFix(gps.receivers[2]);
         SettingsManager.loginUser = "";
         SettingsManager.trackerId = "";
-        SettingsManager.altUnits = false;
+        SettingsManager.uploadPosition = false;
         SettingsManager.refreshSeconds = 1;
         try
         {
             gpsMenuRow(3);
-            assertFalse(SettingsManager.altUnits);
+            assertFalse(SettingsManager.uploadPosition);
             // A wrong password: the login fails and the account form comes back.
             Form account = enterAccount("alice", "alice321");
             gpsMenuRow(3);
-            assertTrue(SettingsManager.altUnits);
+            assertTrue(SettingsManager.uploadPosition);
             awaitRequest("m=login&user=alice&tid=alice321");
             TestPhone.awaitScreen(account);
             assertSame(account, app.display.getCurrent());
@@ -248,7 +248,7 @@ public class GpsTrackingTest
             assertTrue(set, set.matches(".*&m=location\\.set&sid=" + SettingsManager.sessionId
                 + "&lon=-73\\.97\\d{4}&lat=40\\.76\\d{4}&spd=\\d+\\.\\d&hd=\\d+&alt=2\\d\\.\\d 200"));
             gpsMenuRow(3);
-            assertFalse(SettingsManager.altUnits);
+            assertFalse(SettingsManager.uploadPosition);
             Thread.sleep(1500);
             int uploads = TestPhone.count("m=location.set&");
             Thread.sleep(2500);
@@ -257,7 +257,7 @@ public class GpsTrackingTest
         finally
         {
             SettingsManager.refreshSeconds = 30;
-            SettingsManager.altUnits = false;
+            SettingsManager.uploadPosition = false;
         }
     }
 
@@ -369,11 +369,11 @@ public class GpsTrackingTest
     private static GeoPoint awaitFix(WorkerThread rx) throws InterruptedException
     {
         int now = (int) (System.currentTimeMillis() / 1000);
-        for (int i = 0; i < 100 && (rx.progress <= now || rx.getCurrent() == null); i++)
+        for (int i = 0; i < 100 && (rx.fixTime <= now || rx.getCurrent() == null); i++)
         {
             Thread.sleep(100);
         }
-        assertTrue(rx + " gave a fix", rx.progress > now);
+        assertTrue(rx + " gave a fix", rx.fixTime > now);
         GeoPoint p = rx.getCurrent();
         assertTrue(p.x + "," + p.y, p.x > -73974000 && p.x < -73970000 && p.y > 40762000 && p.y < 40765000);
         return p;

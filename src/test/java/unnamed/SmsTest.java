@@ -38,7 +38,7 @@ public class SmsTest
     public void start() throws Exception
     {
         app = TestPhone.start();
-        savedActions = SettingsManager.trackerPort;
+        savedActions = SettingsManager.smsActions;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         SettingsManager.placeListScreen.saveEntries(new DataOutputStream(bytes));
         savedPlaces = bytes.toByteArray();
@@ -50,7 +50,7 @@ public class SmsTest
     public void restore() throws Exception
     {
         SettingsManager.placeListScreen.load(new DataInputStream(new ByteArrayInputStream(savedPlaces)), 82);
-        SettingsManager.trackerPort = savedActions;
+        SettingsManager.smsActions = savedActions;
         SettingsManager.smsConfig = 0;
     }
 
@@ -165,7 +165,7 @@ public class SmsTest
     public void receivedPositionsFollowTheActionSettings() throws Exception
     {
         // Centre only: a $GPRMC sentence has no label and adds no place.
-        SettingsManager.trackerPort = 1;
+        SettingsManager.smsActions = 1;
         arrive("$GPRMC,123519,A,4807.038,N,01131.000,W,022.4,084.4,230394,003.1,W*6A");
         GeoPoint munich = new GeoPoint(-11516666, 48117300);
         for (int i = 0; i < 60 && !centredOn(munich); i++)
@@ -174,7 +174,7 @@ public class SmsTest
         }
         assertTrue(centredOn(munich));
         // Add only: the readable format, with a label, becomes a place; the map stays.
-        SettingsManager.trackerPort = 2;
+        SettingsManager.smsActions = 2;
         arrive("Name: \"Harbour\" Latitude -33.856784\nLongitude 151.215297\n");
         MapMarker harbour = awaitPlace("Harbour");
         assertTrue(harbour != null);
@@ -182,7 +182,7 @@ public class SmsTest
         assertEquals(151215297, harbour.point.x);
         assertTrue(centredOn(munich));
         // Not a position, and a void fix: nothing happens.
-        SettingsManager.trackerPort = 3;
+        SettingsManager.smsActions = 3;
         arrive("\"Lunch\" at noon, table 12");
         arrive("$GPRMC,123519,V,5222.212,N,00453.710,E,,,230394,,*6A");
         Thread.sleep(500);
