@@ -207,7 +207,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
         try {
             // '$' becomes '|', since a raw '|' in a key splits it into several URLs. For example,
             // "a$b|c" is fetched as "a|b" and "c". The suffix setting is appended to every URL.
-            con = (HttpConnection) Connector.open(StringUtil.normalizeUrl(
+            con = (HttpConnection) Connector.open(StringUtil2.normalizeUrl(
                     StringUtil2.replace(url, "$", "|") +
                     SettingsManager.connectionSuffix));
             con.setRequestMethod(descriptor instanceof HttpRequest ?
@@ -228,7 +228,7 @@ public final class DownloadThread extends Thread implements TrackingUrls{
 
             con.setRequestProperty("Cache-Control", "No-Transform");
 
-            StringUtil.applyHeaders(con);
+            StringUtil2.applyHeaders(con);
 
             byte[] body = null;
             if (descriptor instanceof HttpRequest) {

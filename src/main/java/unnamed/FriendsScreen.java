@@ -33,7 +33,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 	private List friendList;
 	private TextField searchField;
 	private TextField intervalField;
-	private ChoiceGroup unitChoice;
+	private ChoiceGroup publicChoice;
 	private StringItem nameItem;
 	private StringItem detailItem;
 	private StringItem infoItem;
@@ -155,7 +155,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 					return;
 				}
 				me.searchField.setLabel(Messages.getMessage(432)
-						+ (SettingsManager.useAlternateUnits ? " " + Messages.getMessage(438) : "") + ':');
+						+ (SettingsManager.includePublicUsers ? " " + Messages.getMessage(438) : "") + ':');
 				// A filter is set only when the search form is submitted.
 				me.filterName = null;
 				resultForm = StringUtil2.createForm(resultForm,
@@ -166,15 +166,15 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 			}
 			case FRIENDS_ITEM_SETTINGS: {
 				me.intervalField = new TextField(Messages.getMessage(64), "", 7, TextField.NUMERIC);
-				me.unitChoice = new ChoiceGroup(Messages.getMessage(408),
+				me.publicChoice = new ChoiceGroup(Messages.getMessage(408),
 						ChoiceGroup.EXCLUSIVE,
 						new String[] { Messages.getMessage(60), Messages.getMessage(411) },
 						null);
 				me.intervalField.setString(Integer.toString(SettingsManager.refreshInterval));
-				// Choice 0 stands for useAlternateUnits; the save handler reads the same index.
-				me.unitChoice.setSelectedIndex(SettingsManager.useAlternateUnits ? 0 : 1, true);
+				// Choice 0 stands for includePublicUsers; the save handler reads the same index.
+				me.publicChoice.setSelectedIndex(SettingsManager.includePublicUsers ? 0 : 1, true);
 				resultForm = StringUtil2.createForm(resultForm,
-						Messages.getMessage(407), new Item[] { me.intervalField, me.unitChoice },
+						Messages.getMessage(407), new Item[] { me.intervalField, me.publicChoice },
 						new Command[] { CommandSet.confirmCommand, CommandSet.cancelCommand }, me);
 				appController.pushScreen(resultForm);
 				return;
@@ -218,7 +218,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				return;
 			}
 			SettingsManager.refreshInterval = Integer.parseInt(this.intervalField.getString());
-			SettingsManager.useAlternateUnits = this.unitChoice.isSelected(0);
+			SettingsManager.includePublicUsers = this.publicChoice.isSelected(0);
 			this.refreshMenu();
 			if (SettingsManager.trackingEnabled) SettingsManager.downloader.enqueue(this);
 			appController.showAlert(Messages.getMessage(141), Messages.getMessage(142), true);
@@ -250,7 +250,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				centerTile.zoom, centerTile.index);
 			final GeoPoint topLeft = GeoPoint.fromTile(topLeftTile);
 			final GeoPoint bottomRight = GeoPoint.fromTile(bottomRightTile);
-			final StringBuffer url = new StringBuffer(SettingsManager.useAlternateUnits
+			final StringBuffer url = new StringBuffer(SettingsManager.includePublicUsers
 					? "http://www.gmap-track.com/api?v=1.05&m=location.get.fp&metric=1&out=xml"
 					: "http://www.gmap-track.com/api?v=1.05&m=location.get.friends&metric=1&out=xml");
 			if (SettingsManager.sessionId != null) {
@@ -262,7 +262,7 @@ public final class FriendsScreen extends PlaceListScreen implements TrackingUrls
 				url.append(StringUtil2.urlEncode(this.filterName));
 			}
 			// The alternate method also caps the reply at 25 entries.
-			if (SettingsManager.useAlternateUnits) {
+			if (SettingsManager.includePublicUsers) {
 				url.append("&limit=");
 				url.append(25);
 			}

@@ -42,7 +42,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	// Set up the KML menu, the history list and the detail list
 	private void buildMenu() {
 		mainList.setTitle(Messages.getMessage(213));
-		StringUtil.clearList(mainList);
+		StringUtil2.clearList(mainList);
 		mainList.append(Messages.getMessage(224), null);
 		mainList.append(Messages.getMessage(491), null);
 		mainList.append(Messages.getMessage(225), null);
@@ -113,24 +113,24 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			// Some feeds include an empty <content> block, so don't assume it
 			// is the address. This catches the exception and leaves the
 			// string as "".
-			description = StringUtil.decodeUtf8(
-					StringUtil.unescapeXml(StringUtil.extractValue(data,
+			description = StringUtil2.decodeUtf8(
+					StringUtil2.unescapeXml(StringUtil2.extractValue(data,
 							contentTag, false, false))).trim();
 		} catch (Exception err) {
 			// No content
 		}
 
 		try {
-			address = StringUtil.decodeUtf8(
-					StringUtil.unescapeXml(StringUtil.extractValue(data,
+			address = StringUtil2.decodeUtf8(
+					StringUtil2.unescapeXml(StringUtil2.extractValue(data,
 							"address", false, false))).trim();
 		} catch (Exception err) {
 			// No address
 		}
 
 		try {
-			phone = StringUtil.decodeUtf8(
-					StringUtil.unescapeXml(StringUtil.extractValue(data,
+			phone = StringUtil2.decodeUtf8(
+					StringUtil2.unescapeXml(StringUtil2.extractValue(data,
 							"phone", false, false))).trim();
 		} catch (Exception err) {
 			// No phone number
@@ -185,7 +185,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				}
 			}
 
-			strData = StringUtil.bytesToString(
+			strData = StringUtil2.bytesToString(
 					data[0]).trim();
 
 			// Handle KML <NetworkLink>s by fetching the URL in next iteration
@@ -241,16 +241,16 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 	// Extract URL from KML Network Link
 	private static String extractNetworkLink(String kml) {
 		try {
-			String linkBlock = StringUtil.extractValue(kml,
+			String linkBlock = StringUtil2.extractValue(kml,
 					"NetworkLink", false, false);
-			String url = StringUtil.extractValue(linkBlock, "Url", false,
+			String url = StringUtil2.extractValue(linkBlock, "Url", false,
 					false);
 			// A link given as Link rather than Url is read from that tag; any exception means no
 			// network link.
 			if (url == null) {
-				url = StringUtil.extractValue(linkBlock, "Link", false, false);
+				url = StringUtil2.extractValue(linkBlock, "Link", false, false);
 			}
-			return StringUtil.extractValue(url, "href", false, false);
+			return StringUtil2.extractValue(url, "href", false, false);
 		} catch (Exception err) {
 			return null;
 		}
@@ -290,13 +290,13 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			}
 
 			StringBuffer bbox = new StringBuffer("BBOX=");
-			bbox.append(StringUtil.formatFixed(gp1.x, 6));
+			bbox.append(StringUtil2.formatFixed(gp1.x, 6));
 			bbox.append(',');
-			bbox.append(StringUtil.formatFixed(gp1.y, 6));
+			bbox.append(StringUtil2.formatFixed(gp1.y, 6));
 			bbox.append(',');
-			bbox.append(StringUtil.formatFixed(gp2.x, 6));
+			bbox.append(StringUtil2.formatFixed(gp2.x, 6));
 			bbox.append(',');
-			bbox.append(StringUtil.formatFixed(gp2.y, 6));
+			bbox.append(StringUtil2.formatFixed(gp2.y, 6));
 
 			kmlUrl.append(bbox.toString());
 
@@ -305,7 +305,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 
 		// The whole URL, bounding box included, is encoded as one parameter; gzip=yes matches the
 		// decompression in setData.
-		return "http://www.kmlproxy.example/unzipkml.php?url=" + StringUtil.urlEncode(url)
+		return "http://www.kmlproxy.example/unzipkml.php?url=" + StringUtil2.urlEncode(url)
 				+ (SettingsManager.useGzip ? "&gzip=yes" : "");
 	}
 
@@ -314,12 +314,12 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				.toString(SettingsManager.refreshInterval));
 		this.fromNetworkLink = isNetworkLink;
 		if (isNetworkLink) {
-			resultForm = StringUtil.createForm(resultForm, Messages
+			resultForm = StringUtil2.createForm(resultForm, Messages
 					.getMessage(213), new Item[] { urlField,
 					intervalField }, new Command[] { CommandSet.loadCommand,
 					CommandSet.backCommand }, this);
 		} else {
-			resultForm = StringUtil.createForm(resultForm, Messages
+			resultForm = StringUtil2.createForm(resultForm, Messages
 					.getMessage(213), new Item[] { fileField,
 					intervalField }, new Command[] { CommandSet.loadCommand,
 					CommandSet.browseCommand, CommandSet.backCommand },
@@ -383,7 +383,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 				}
 				case 4: {
 					// Choose from recently used KML files
-					StringUtil.clearList(placeList);
+					StringUtil2.clearList(placeList);
 
 					// List the stored entries, newest first
 					int listCount;
@@ -403,7 +403,7 @@ public final class KmlScreen extends PlaceListScreen implements TrackingUrls,
 			}
 		} else if (displayable == resultForm && command == CommandSet.loadCommand) {
 			// Set the interval between two KML fetches
-			if (!StringUtil.isNumberInRange(intervalField, 1, 9999999,
+			if (!StringUtil2.isNumberInRange(intervalField, 1, 9999999,
 					false)) {
 				appController.showError(Messages.getMessage(422));
 			} else {

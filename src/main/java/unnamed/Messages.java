@@ -70,16 +70,16 @@ public class Messages {
 						"/res/i18n/languages.txt");
 			}
 			int length;
-			Reader r = StringUtil.openReader(is);
+			Reader r = StringUtil2.openReader(is);
 			// First line holds the language count; each following line is a code and then the name
 			// words.
 			languageCodes = new String[(length = Integer
-					.parseInt(StringUtil.readLine(r)))];
+					.parseInt(StringUtil2.readLine(r)))];
 			languageNames = new String[length];
 
 			for (int i = 0; i < length; i++) {
 				String s;
-				String[] items = StringUtil.split(s = StringUtil
+				String[] items = StringUtil2.split(s = StringUtil2
 						.readLine(r).trim(), ' ');
 
 				// The language code is the first item on the line.
@@ -147,13 +147,13 @@ public class Messages {
 						"/res/i18n/" + langCode + ".lng");
 			}
 			int length;
-			Reader r = StringUtil.openReader(is);
+			Reader r = StringUtil2.openReader(is);
 			// First line holds the slot count; message ids are 1-based, so id n goes to slot n -
 			// 1.
 			messages = new String[(length = Integer
-					.parseInt(StringUtil.readLine(r)))];
+					.parseInt(StringUtil2.readLine(r)))];
 			String line;
-			while ((line = StringUtil.readLine(r)) != null) {
+			while ((line = StringUtil2.readLine(r)) != null) {
 				// Remove leading or trailing spaces.
 				line = line.trim();
 
@@ -185,7 +185,7 @@ public class Messages {
 						}
 
 						// Replace '\n' by CR
-						text = StringUtil.replace(text, "\\n", "\n");
+						text = StringUtil2.replace(text, "\\n", "\n");
 						// Store the string.
 						messages[idx - 1] = text;
 					}
@@ -256,12 +256,12 @@ public class Messages {
 		String[] roughDateItems;
 		// Dotted input is day.month.year, anything else month/day/year; "5.3.99" and "3/5/99" both
 		// give "March 5, 99".
-		if ((roughDateItems = StringUtil.split(roughDate, '.')).length > 1) {
+		if ((roughDateItems = StringUtil2.split(roughDate, '.')).length > 1) {
 			return formatDate(Integer.parseInt(roughDateItems[1]), Integer
 					.parseInt(roughDateItems[0]), Integer
 					.parseInt(roughDateItems[2]));
 		} else {
-			roughDateItems = StringUtil.split(roughDate, '/');
+			roughDateItems = StringUtil2.split(roughDate, '/');
 			return formatDate(Integer.parseInt(roughDateItems[0]), Integer
 					.parseInt(roughDateItems[1]), Integer
 					.parseInt(roughDateItems[2]));
@@ -293,7 +293,7 @@ public class Messages {
 			output.append(i + 1);
 			output.append(" = ");
 			if (Messages.messages[i] != null) {
-				output.append(StringUtil.replace(Messages.messages[i],
+				output.append(StringUtil2.replace(Messages.messages[i],
 						"\n", "\\n"));
 			}
 

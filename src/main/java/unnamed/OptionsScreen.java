@@ -46,7 +46,7 @@ implements TrackingUrls
     choiceGroup.setSelectedIndex(1, SettingsManager.cacheOnFile);
     folderField = new TextField(Messages.getMessage(507), SettingsManager.cacheDir, 100, TextField.ANY);
     String labelStr = Messages.getMessage(419);
-    String valStr = Integer.toString(SettingsManager.zoomStep);
+    String valStr = Integer.toString(SettingsManager.logLevel);
     int maxSize = 2;
     // Constraint 2 is TextField.NUMERIC and the field holds at most two characters.
     levelField = new TextField(labelStr, valStr, maxSize, 2);
@@ -80,7 +80,7 @@ implements TrackingUrls
       SettingsManager.cacheDir = folderField.getString().trim();
       
       int level = Integer.parseInt(levelField.getString());
-      SettingsManager.zoomStep = level;
+      SettingsManager.logLevel = level;
       
       String title = Messages.getMessage(141);
       String message = Messages.getMessage(142);

@@ -49,7 +49,7 @@ public final class ProxyConnection {
 		this.extraHeaders = "";
 		// The socket to the proxy host and port is opened here, before any request, so close must
 		// be called even if sendRequest never runs.
-		this.connection = (StreamConnection) Connector.open(StringUtil.normalizeUrl("socket://" + config.label + ':' + config.position));
+		this.connection = (StreamConnection) Connector.open(StringUtil2.normalizeUrl("socket://" + config.label + ':' + config.position));
 	}
 
 	/**

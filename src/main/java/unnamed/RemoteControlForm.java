@@ -52,7 +52,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
 
    public final void showMainMenu() {
       ((Screen)PlaceListScreen.mainList).setTitle(Messages.getMessage(448));
-      StringUtil.clearList(PlaceListScreen.mainList);
+      StringUtil2.clearList(PlaceListScreen.mainList);
       PlaceListScreen.mainList.append(Messages.getMessage(445), (Image)null);
       updateToggleItem();
       PlaceListScreen.mainList.append(Messages.getMessage(449), (Image)null);
@@ -151,7 +151,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
             this.controlGroups[i].setSelectedIndex(0, i != 2);
          }
 
-         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), this.controlGroups, new Command[]{CommandSet.sendCommand, CommandSet.cancelCommand}, this);
+         PlaceListScreen.resultForm = StringUtil2.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), this.controlGroups, new Command[]{CommandSet.sendCommand, CommandSet.cancelCommand}, this);
          PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
       case 3:
@@ -180,7 +180,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          this.modeChoice = new ChoiceGroup(Messages.getMessage(462), 1, new String[]{Messages.getMessage(463), Messages.getMessage(464), Messages.getMessage(465)}, (Image[])null);
          this.serverChoice.setSelectedIndex(SettingsManager.carServer, true);
          this.modeChoice.setSelectedIndex(SettingsManager.trackerMode, true);
-         PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.confirmCommand, CommandSet.cancelCommand}, this);
+         PlaceListScreen.resultForm = StringUtil2.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.unitIdField, this.userField, this.passwordField, this.serverChoice, this.modeChoice}, new Command[]{CommandSet.confirmCommand, CommandSet.cancelCommand}, this);
          PlaceListScreen.appController.pushScreen(PlaceListScreen.resultForm);
          break;
       default:
@@ -297,21 +297,21 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       // explicit "false" fails.
       boolean dataAvailable = true;
       if(data != null && data[0] != null) {
-         text = StringUtil.bytesToString(data[0]);
+         text = StringUtil2.bytesToString(data[0]);
          try {
-            loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
+            loginOk = !StringUtil2.extractValue(text, "login", false, false).equals("false");
          } catch (Exception e) {
             ;
          }
 
          try {
-            unitValid = !StringUtil.extractValue(text, "unit_valid", false, false).equals("false");
+            unitValid = !StringUtil2.extractValue(text, "unit_valid", false, false).equals("false");
          } catch (Exception e) {
             ;
          }
 
          try {
-            dataAvailable = !StringUtil.extractValue(text, "data_avail", false, false).equals("false");
+            dataAvailable = !StringUtil2.extractValue(text, "data_avail", false, false).equals("false");
          } catch (Exception e) {
             ;
          }
@@ -324,7 +324,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          message = Messages.getMessage(467);
          // The session has expired: it is dropped so that the next refresh logs in again.
          this.loggedIn = false;
-         DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.carServer]));
+         DownloadThread.removeCookies(StringUtil2.extractHost(trackingUrls[SettingsManager.carServer]));
       } else if(!unitValid) {
          message = Messages.getMessage(468);
       } else if(!dataAvailable) {
@@ -353,8 +353,8 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          text = text.substring(index + 3);
 
          try {
-            String name = StringUtil.extractValue(text, "N", false, false);
-            String value = StringUtil.extractValue(text, "V", false, false).trim();
+            String name = StringUtil2.extractValue(text, "N", false, false);
+            String value = StringUtil2.extractValue(text, "V", false, false).trim();
             if(!name.equals("GPS_LAT") && !name.equals("GPS_LONG")) {
                if(name.equals("ENGINE")) {
                   status.append("Engine: ");
@@ -464,10 +464,10 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       if(path.startsWith("/remote_login.php")) {
          boolean success = false;
          if(data != null && data[0] != null) {
-            String text = StringUtil.bytesToString(data[0]);
+            String text = StringUtil2.bytesToString(data[0]);
 
             try {
-               success = StringUtil.extractValue(text, "login", false, false).equals("true");
+               success = StringUtil2.extractValue(text, "login", false, false).equals("true");
             } catch (Exception e) {
                ;
             }
@@ -493,20 +493,20 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          boolean sent = false;
          boolean pending = false;
          if(data != null && data[0] != null) {
-            String text = StringUtil.bytesToString(data[0]);
+            String text = StringUtil2.bytesToString(data[0]);
 
             try {
-               loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
+               loginOk = !StringUtil2.extractValue(text, "login", false, false).equals("false");
             } catch (Exception e) {
                ;
             }
             try {
-               sent = StringUtil.extractValue(text, "sent", false, false).equals("true");
+               sent = StringUtil2.extractValue(text, "sent", false, false).equals("true");
             } catch (Exception e) {
                ;
             }
             try {
-               pending = StringUtil.extractValue(text, "pend", false, false).equals("true");
+               pending = StringUtil2.extractValue(text, "pend", false, false).equals("true");
             } catch (Exception e) {
                ;
             }
@@ -537,20 +537,20 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
          String message = null;
          String text = null;
          if(data != null && data[0] != null) {
-            text = StringUtil.bytesToString(data[0]);
+            text = StringUtil2.bytesToString(data[0]);
 
             try {
-               loginOk = !StringUtil.extractValue(text, "login", false, false).equals("false");
+               loginOk = !StringUtil2.extractValue(text, "login", false, false).equals("false");
             } catch (Exception e) {
                ;
             }
             try {
-               unitValid = !StringUtil.extractValue(text, "unit_valid", false, false).equals("false");
+               unitValid = !StringUtil2.extractValue(text, "unit_valid", false, false).equals("false");
             } catch (Exception e) {
                ;
             }
             try {
-               dataAvailable = !StringUtil.extractValue(text, "data_avail", false, false).equals("false");
+               dataAvailable = !StringUtil2.extractValue(text, "data_avail", false, false).equals("false");
             } catch (Exception e) {
                ;
             }
@@ -581,8 +581,8 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
                // shown instead.
                while((index = rest.indexOf("<FUNC>")) >= 0) {
                   rest = rest.substring(index + 6);
-                  int id = Integer.parseInt(StringUtil.extractValue(rest, "ID", false, false));
-                  boolean isPending = StringUtil.extractValue(rest, "VALUE", false, false).equalsIgnoreCase("TRUE");
+                  int id = Integer.parseInt(StringUtil2.extractValue(rest, "ID", false, false));
+                  boolean isPending = StringUtil2.extractValue(rest, "VALUE", false, false).equalsIgnoreCase("TRUE");
                   // IDs 1 to 7 index pendingLabels directly; anything else, including 0 and
                   // negatives, is shown by number.
                   if(id > 0 && id <= 7) {
@@ -597,7 +597,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
                }
 
                this.pendingItem = new StringItem(Messages.getMessage(450) + ':', list.toString());
-               PlaceListScreen.resultForm = StringUtil.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.pendingItem}, new Command[]{CommandSet.okCommand, CommandSet.cancelCommand}, this);
+               PlaceListScreen.resultForm = StringUtil2.createForm(PlaceListScreen.resultForm, Messages.getMessage(448), new Item[]{this.pendingItem}, new Command[]{CommandSet.okCommand, CommandSet.cancelCommand}, this);
                // Shown with setCurrent rather than pushed, because the menu was put on the back
                // stack when this request started.
                PlaceListScreen.appController.display.setCurrent(PlaceListScreen.resultForm);
@@ -616,9 +616,9 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
    private void openMap() {
       StringBuffer url = new StringBuffer("http://www.app-updates.example/c2c.php");
       url.append("?unit=");
-      url.append(StringUtil.urlEncode(SettingsManager.carUnitId));
+      url.append(StringUtil2.urlEncode(SettingsManager.carUnitId));
       url.append("&user=");
-      url.append(StringUtil.urlEncode(SettingsManager.carUser));
+      url.append(StringUtil2.urlEncode(SettingsManager.carUser));
       url.append("&server=");
       url.append(SettingsManager.carServer);
       SettingsManager.downloader.enqueueUrl(url.toString());
@@ -630,7 +630,7 @@ public final class RemoteControlForm extends PlaceListScreen implements Tracking
       this.mapSent = false;
       this.firstAttempt = true;
       // Removing the server's cookies ends the old login so the next request authenticates again.
-      DownloadThread.removeCookies(StringUtil.extractHost(trackingUrls[SettingsManager.carServer]));
+      DownloadThread.removeCookies(StringUtil2.extractHost(trackingUrls[SettingsManager.carServer]));
    }
 
    public final void close() {

@@ -90,7 +90,7 @@ public final class SettingsManager implements TrackingUrls {
     public static int userId;
     public static String userGroup;
     public static int mapAlpha;
-    public static int zoomStep;
+    public static int logLevel;
     public static int trackInterval;
     public static boolean trackerUseSsl;
     public static boolean trackAlarm;
@@ -178,7 +178,7 @@ public final class SettingsManager implements TrackingUrls {
     public static int labelMode = 3;
     public static String languageFolder = "1.0";
     public static boolean uploadPosition;
-    public static boolean useAlternateUnits;
+    public static boolean includePublicUsers;
     public static boolean useGzip = true;
     public static boolean confirmDelete = true;
     public static boolean warnDuplicateNames = true;
@@ -458,7 +458,7 @@ public final class SettingsManager implements TrackingUrls {
         userId = 0;
         userGroup = "com";
         mapAlpha = 0;
-        zoomStep = 5;
+        logLevel = 5;
         trackInterval = 0;
         trackerUseSsl = false;
         trackAlarm = false;
@@ -821,7 +821,7 @@ public final class SettingsManager implements TrackingUrls {
             }
             if (v >= 56) {
                 showCompass = inputStream.readBoolean();
-                zoomStep = inputStream.readInt();
+                logLevel = inputStream.readInt();
             }
             if (v >= 65) {
                 trackInterval = inputStream.readInt();
@@ -1190,7 +1190,7 @@ public final class SettingsManager implements TrackingUrls {
             outputStream.writeBoolean(showAltitude);
             outputStream.writeBoolean(showScale);
             outputStream.writeBoolean(showCompass);
-            outputStream.writeInt(zoomStep);
+            outputStream.writeInt(logLevel);
             outputStream.writeInt(trackInterval);
             outputStream.writeBoolean(trackerUseSsl);
             outputStream.writeBoolean(trackAlarm);

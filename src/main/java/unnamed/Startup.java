@@ -2,12 +2,11 @@ package unnamed;
 
 /**
  * Start-up: readies the program (language, device capabilities, map types, screens and the
- * stored settings), then asks the MIDlet to show its map. The text helpers it is also called for
- * are StringUtil2's.
+ * stored settings), then asks the MIDlet to show its map.
  */
-public final class StringUtil extends StringUtil2
+public final class Startup
 {
-    public StringUtil(MapHost ui)
+    public Startup(MapHost ui)
     {
         Messages.reset();
         SettingsManager.detectCapabilities();

@@ -23,8 +23,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Static text, number, XML, URL, stream, form and image helpers. StringUtil extends this class,
- * so StringUtil.x and StringUtil2.x reach the same methods.
+ * Static text, number, XML, URL, stream, form and image helpers.
  */
 public class StringUtil2 {
     private static final String HEX = "0123456789ABCDEF";

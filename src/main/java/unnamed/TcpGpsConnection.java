@@ -29,7 +29,7 @@ public class TcpGpsConnection extends GpsReceiver {
 					return false;
 				}
 				
-				connection = Connector.open(StringUtil.normalizeUrl("socket://127.0.0.1:20175"));
+				connection = Connector.open(StringUtil2.normalizeUrl("socket://127.0.0.1:20175"));
 				input = ((StreamConnection)connection).openDataInputStream();
 				connected = true;
 				wasConnected=true;

@@ -269,7 +269,7 @@ public class GpsTrackingTest
         SettingsManager.trackerId = "alice123";
         SettingsManager.clearLoginState();
         SettingsManager.trackingEnabled = false;
-        SettingsManager.useAlternateUnits = false;
+        SettingsManager.includePublicUsers = false;
         choose("Phone GPS");
         awaitFix(gps.receivers[2]);
         app.mapScreen.moveTo(new GeoPoint(-73975000, 40760000), 10, app.mapScreen.viewPoint.index, true, false);
@@ -320,7 +320,7 @@ public class GpsTrackingTest
         finally
         {
             SettingsManager.trackingEnabled = false;
-            SettingsManager.useAlternateUnits = false;
+            SettingsManager.includePublicUsers = false;
             SettingsManager.refreshInterval = 25;
             friends.refreshMenu();
         }

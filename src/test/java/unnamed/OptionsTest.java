@@ -35,7 +35,7 @@ public class OptionsTest
     {
         MainMidlet app = TestPhone.start();
         boolean compass = SettingsManager.showCompass;
-        int level = SettingsManager.zoomStep;
+        int level = SettingsManager.logLevel;
         try
         {
             menu(app, '7');
@@ -47,7 +47,7 @@ public class OptionsTest
             press(form, CommandSet.confirmCommand);
             assertEquals(Messages.getMessage(478), awaitAlert(Messages.getMessage(130)).getString());
             assertEquals(compass, SettingsManager.showCompass);
-            assertEquals(level, SettingsManager.zoomStep);
+            assertEquals(level, SettingsManager.logLevel);
             app.display.setCurrent(form);
             TestPhone.awaitScreen(form);
             field.setString("3");
@@ -56,15 +56,15 @@ public class OptionsTest
             TestPhone.awaitScreen(app.mapScreen);
             assertSame("the wait screen gives way to the map", app.mapScreen, app.display.getCurrent());
             SettingsManager.showCompass = compass;
-            SettingsManager.zoomStep = level;
+            SettingsManager.logLevel = level;
             read("");
             assertEquals(!compass, SettingsManager.showCompass);
-            assertEquals(3, SettingsManager.zoomStep);
+            assertEquals(3, SettingsManager.logLevel);
         }
         finally
         {
             SettingsManager.showCompass = compass;
-            SettingsManager.zoomStep = level;
+            SettingsManager.logLevel = level;
             SettingsManager.deleteRecordStore("");
         }
     }
@@ -412,7 +412,7 @@ public class OptionsTest
     }
 
     /**
-     * Reads the stored settings the way the start does (StringUtil). The start builds the map-type
+     * Reads the stored settings the way the start does (Startup). The start builds the map-type
      * tree afresh; this run keeps its own, so the custom types read back go to a spare one.
      */
     private static void read(String store)

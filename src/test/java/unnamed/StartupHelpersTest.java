@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The helpers the start-up wrote, seen through the code that calls them: the text rules of
- * StringUtil, GeoPoint's conversions and the overlay's touch handling.
+ * Helpers seen through the code that calls them: the text rules of StringUtil2, GeoPoint's
+ * conversions and the overlay's touch handling.
  */
 public class StartupHelpersTest
 {

@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.MapHost;
 import unnamed.MainMidlet;
 import unnamed.SettingsManager;
-import unnamed.StringUtil;
+import unnamed.Startup;
 
 /**
  * Main MIDlet class; This class is responsible for application lifecycle.
  */
 public class DaltaLio extends MIDlet implements MapHost {
 	private MainMidlet controller = new MainMidlet(this);
-	private static StringUtil startup;
+	private static Startup startup;
 
     /**
      * Activates the map display.
@@ -54,6 +54,6 @@ public class DaltaLio extends MIDlet implements MapHost {
 	public void startApp() {
 		// startApp runs again after each resume, so the start-up is created only once and kept in
 		// the static field.
-		if (startup == null) startup = new StringUtil(this);
+		if (startup == null) startup = new Startup(this);
 	}
 }
