@@ -184,6 +184,9 @@ public class MapTypesTest
     /** The map-type list from the on-screen menu's "4. Map types". */
     private static List openMapTypes(MainMidlet app) throws Exception
     {
+        // The list may still be on its way to the screen: MicroEmulator reads its rows there, so
+        // it is rebuilt only once that is done.
+        TestPhone.settle();
         app.showMainScreen();
         app.mapScreen.keyPressed('m');
         app.mapScreen.keyPressed('4');
