@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 
 /**
- * A marker with altitude, distance and heading rows. Its two extra actions go to
+ * A marker with NAC, distance and heading rows. Its two extra actions go to
  * SettingsManager.placeListScreen.
  */
 public final class DetailMarker extends MapMarker
